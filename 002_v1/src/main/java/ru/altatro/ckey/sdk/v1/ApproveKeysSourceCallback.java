@@ -1,0 +1,49 @@
+package ru.altatro.ckey.sdk.v1;
+
+import java.util.ArrayList;
+
+import ru.altatro.ckey.sdk.v1.utils.Error;
+import ru.altatro.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
+
+class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
+
+    final __ui_viewmodels_OperationViewModel operationViewModel;
+
+    ApproveKeysSourceCallback(__ui_viewmodels_OperationViewModel operationViewModel) {
+        this.operationViewModel = operationViewModel;
+    }
+
+    @Override
+    public void success(KeysSourceIdentifier keysSourceIdentifier) {
+        operationViewModel.keysSourceIdentifier = keysSourceIdentifier;
+        if (CKey.getInstance() == null) {
+            operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+        }
+        else {
+            if (operationViewModel.keysSourceIdentifier == null || operationViewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)
+                    || operationViewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
+                operationViewModel.postState(-2);
+
+                ArrayList securitySystemContainers = new ArrayList(operationViewModel.selectedDocuments);
+
+                KeysSource keysSource;
+                if (KeysSourceIdentifier.localGeneric.equals(operationViewModel.keysSourceIdentifier))
+                    keysSource = new KeysSourceLocalGeneric();
+                else
+                    keysSource = new KeysSourceDistributeKey();
+
+                ArrayList keysSourceDocumentsToSign = operationViewModel.confirmed ? securitySystemContainers : null;
+                ArrayList keysSourceConfirmedDocuments = operationViewModel.confirmed ? null : securitySystemContainers;
+
+                OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, keysSourceDocumentsToSign, keysSourceConfirmedDocuments, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
+            } else {
+                operationViewModel.requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+            }
+        }
+    }
+
+    @Override
+    public void error(Error error) {
+        operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+    }
+}

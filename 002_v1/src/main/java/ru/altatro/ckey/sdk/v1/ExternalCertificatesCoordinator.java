@@ -1,0 +1,24 @@
+package ru.altatro.ckey.sdk.v1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+import ru.altatro.ckey.sdk.v1.utils.ExternalCertificatesCallback;
+
+final class ExternalCertificatesCoordinator extends __ui_BaseCoordinator {
+    ExternalCertificatesCoordinator(Context context) {
+        super(context);
+    }
+
+    public void openExternalCertificates(Activity parentActivity) {
+        Bundle extras = new Bundle();
+        launchActivity(parentActivity, __ui_activities_ExternalCertificatesActivity.class, extras);
+    }
+
+    protected void deliverExternalCertificates(Certificate[] externalCertificates) {
+        if (getSavedCallback() instanceof ExternalCertificatesCallback) {
+            ((ExternalCertificatesCallback) extractCallback()).success(externalCertificates);
+        } else Logger.warn("UICoordinator", "Wrong callback for signing a request: " + getSavedCallback());
+    }
+}

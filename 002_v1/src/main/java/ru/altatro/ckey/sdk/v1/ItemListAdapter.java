@@ -1,0 +1,40 @@
+package ru.altatro.ckey.sdk.v1;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+abstract class ItemListAdapter extends RecyclerView.Adapter {
+    protected final LayoutMapper layoutMapper;
+    List items;
+    final __ui_fragments_Fragment fragment;
+    final Context context;
+
+    protected ItemListAdapter(Context context, List items, __ui_fragments_Fragment fragment) {
+        this.layoutMapper = CKey.getLayoutsMapper();
+        this.items = items;
+        this.fragment = fragment;
+        this.context = context;
+    }
+
+    @SuppressLint("NotifyDataSetChanged")
+    protected void updateItems(List<Object> keys) {
+        Logger.debug("Adapter", "Updating items, new amount = " + keys.size() + "; old amount = " + (items == null ? 0 : items.size()));
+        items = keys;
+        notifyDataSetChanged();
+    }
+
+    protected void updateItem(int position, @NonNull Object key) {
+        items.set(position, key);
+        notifyItemChanged(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+}

@@ -1,0 +1,59 @@
+package ru.altatro.ckey.sdk.v1;
+
+import java.util.List;
+
+import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
+import ru.altatro.ckey.sdk.v1.utils.Error;
+import ru.altatro.ckey.sdk.v1.utils.KeyInfosCallback;
+
+class KeyInfosLoadCallback implements KeyInfosCallback {
+    final KeyConfRefreshCallback refresh;
+    final byte[] newKConf;
+    final long handle;
+
+    KeyInfosLoadCallback(KeyConfRefreshCallback refresh, byte[] newKConf, long handle) {
+        this.refresh = refresh;
+        this.newKConf = newKConf;
+        this.handle = handle;
+    }
+
+    @Override
+    public void success(List keyInfoList) {
+        for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
+            // Получаем всё, что нужно для ДСК
+            if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
+                byte[] oldDmask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
+                // Возвращаем в либу предыдущую Dmask
+                refresh.resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(refresh.handle, 6, oldDmask, oldDmask.length);
+                if (refresh.resultCode[0] != 0) {
+                    NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
+                    refresh.callback.error(new Error(37, refresh.resultCode[0]));
+                    return;
+                }
+                // получаем новую Dmask
+                byte[] newDMask = NativeLibraryWrapper.CryptoKeyGetParam(refresh.handle, 44, refresh.resultCode);
+                if (refresh.resultCode[0] != 0) {
+                    NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
+                    refresh.callback.error(new Error(37, refresh.resultCode[0]));
+                    return;
+                }
+                keyInfo.dskClientDmask = BytesUtils.encodeBase64(newDMask);
+            }
+        }
+
+        if(CKey.getInstance() == null) {
+            refresh.callback.error(new Error(53));
+            return;
+        }
+
+        _StorageManager storage = CKey.getInstance().core.storageManager;
+
+        refresh.networkManager.confirmSskChange(refresh.user, refresh.handle, new KeysReinitCallback(this, storage, keyInfoList));
+    }
+
+    @Override
+    public void error(Error error) {
+        NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
+        refresh.callback.error(error);
+    }
+}

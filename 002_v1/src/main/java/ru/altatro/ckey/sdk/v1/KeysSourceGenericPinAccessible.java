@@ -1,0 +1,4 @@
+package ru.altatro.ckey.sdk.v1;
+
+public interface KeysSourceGenericPinAccessible {
+}

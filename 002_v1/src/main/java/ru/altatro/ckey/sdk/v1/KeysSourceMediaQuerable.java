@@ -1,0 +1,7 @@
+package ru.altatro.ckey.sdk.v1;
+
+import androidx.annotation.NonNull;
+
+public interface KeysSourceMediaQuerable {
+	@NonNull String getMediaFilter();
+}

@@ -1,0 +1,27 @@
+package ru.altatro.ckey.sdk.v1;
+
+import java.io.File;
+import java.util.Map;
+
+import ru.altatro.ckey.sdk.v1.utils.NetworkError;
+
+final class NetworkResponse {
+    int code = 0;
+    String reasonPhrase = null;
+    Map headers = null;
+    String body = null;
+    File file = null;
+    NetworkError  error = null;
+
+    @Override
+    public String toString() {
+        return "__net_Response{" +
+                "code=" + code +
+                ", reasonPhrase='" + reasonPhrase + '\'' +
+                ", headers=" + headers +
+                ", body='" + body + '\'' +
+                ", file=" + file +
+                ", error=" + (error == null ? null : error.getMessage()) +
+                '}';
+    }
+}

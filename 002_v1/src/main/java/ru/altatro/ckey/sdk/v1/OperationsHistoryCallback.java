@@ -1,0 +1,15 @@
+package ru.altatro.ckey.sdk.v1;
+
+import androidx.annotation.NonNull;
+
+import ru.altatro.ckey.sdk.v1.utils.NetworkErrorHandler;
+
+public interface OperationsHistoryCallback extends NetworkErrorHandler {
+
+    /**
+     * операция выполнена успешно
+     *
+     * @param operations История операций
+     */
+    void success(@NonNull OperationsHistory operations);
+}

@@ -1,0 +1,69 @@
+package ru.altatro.ckey.sdk.v1;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.DialogFragment;
+
+public final class __ui_activities_SecurityWarningsActivity extends HostActivity {
+
+    private TextView reasonLabel;
+    private AppCompatTextView backButton;
+
+    @Override
+    @NonNull
+    public Class<__ui_viewmodels_SecurityWarningsViewModel> getViewModelClass() {
+        return __ui_viewmodels_SecurityWarningsViewModel.class;
+    }
+
+    @Override
+    protected void onViewModelStateReceived(int state) {
+        switch (state) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                reasonLabel.setVisibility(View.GONE);
+                backButton.setVisibility(View.GONE);
+                DialogFragment fragment = new __ui_dialogs_SecurityWarningDialogFragment();
+                fragment.setCancelable(false);
+                fragmentManager.beginTransaction()
+                        .add(fragment, "dialog_security_warning_fragment_tag")
+                        .commitAllowingStateLoss();
+                break;
+            case 5:
+                reasonLabel.setVisibility(View.VISIBLE);
+                backButton.setVisibility(View.VISIBLE);
+                reasonLabel.setText(((__ui_viewmodels_SecurityWarningsViewModel) viewModel).getWarningMessage());
+
+                Appearance appearance = CKey.getAppearance();
+                if (appearance != null) {
+                    appearance.applyLabel(reasonLabel, appearance.labels.description);
+                    appearance.applyButtonToTextView(backButton, appearance.buttons.back);
+                }
+                break;
+            default:
+                //doing nothing
+                break;
+        }
+    }
+
+    @Override
+    protected void onCreateActivity() {
+        View layout = getLayoutInflater().inflate(R.layout.ckey_activity_security_warnings, null, false);
+
+        reasonLabel = layout.findViewById(R.id.ckey_label_blocking_reason);
+        backButton = layout.findViewById(R.id.ckey_button_back);
+
+        Appearance appearance = CKey.getAppearance();
+        if (appearance != null) {
+            appearance.applyView(layout, appearance.views.screen);
+        }
+
+        backButton.setOnClickListener((view) -> onBackPressed());
+
+        setContentView(layout);
+    }
+}

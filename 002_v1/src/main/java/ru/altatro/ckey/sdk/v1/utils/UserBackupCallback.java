@@ -1,0 +1,7 @@
+package ru.altatro.ckey.sdk.v1.utils;
+
+import androidx.annotation.NonNull;
+
+public interface UserBackupCallback extends ErrorHandler {
+    void success(@NonNull String userBackup);
+}

@@ -1,0 +1,9 @@
+package ru.altatro.ckey.sdk.v1.ktx
+
+import ru.altatro.ckey.sdk.v1.UsersManager
+
+internal object UsersManagerExt_usersManagerClosure2: () -> UsersManager {
+    override fun invoke(): UsersManager {
+        return UsersManager()
+    }
+}
