@@ -17,7 +17,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
     public void success(KeysSourceIdentifier keysSourceIdentifier) {
         operationViewModel.keysSourceIdentifier = keysSourceIdentifier;
         if (CKey.getInstance() == null) {
-            operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(new Error(53)));
+            operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(new Error(53)));
         }
         else {
             if (operationViewModel.keysSourceIdentifier == null || operationViewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)
@@ -44,6 +44,6 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
 
     @Override
     public void error(Error error) {
-        operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+        operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(error));
     }
 }

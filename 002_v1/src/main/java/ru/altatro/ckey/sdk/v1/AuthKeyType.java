@@ -13,7 +13,7 @@ public enum AuthKeyType {
         this.value = type;
     }
 
-    static Optional fromValue(int type) {
+    static Optional<AuthKeyType> fromValue(int type) {
         return Arrays.stream(AuthKeyType.values()).filter(t -> t.value == type).findFirst();
     }
 

@@ -180,7 +180,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         Logger.c("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
-        core.secureStorage.sendSignedRequest(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
+        core.secureStorage.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);

@@ -177,9 +177,9 @@ abstract class BaseDialogFragment extends DialogFragment {
         Appearance appearance = CKey.getAppearance();
 
         if ((appearance != null)
-                && appearance.animations.dialog.windowAnimations != -1) {
+                && appearance.animations.dialogs.windowAnimations != -1) {
 
-            return appearance.animations.dialog.windowAnimations;
+            return appearance.animations.dialogs.windowAnimations;
         }
 
         return 0;
@@ -240,9 +240,9 @@ abstract class BaseDialogFragment extends DialogFragment {
                         dialogWindow.setBackgroundDrawableResource(
                                 appearance.views.loader.backgroundColor);
                     } else {
-                        if (appearance.views.dialog.backgroundColor != 0) {
+                        if (appearance.views.dialogs.backgroundColor != 0) {
                             dialogWindow.setBackgroundDrawableResource(
-                                    appearance.views.dialog.backgroundColor);
+                                    appearance.views.dialogs.backgroundColor);
                         } else {
                             dialogWindow.setBackgroundDrawableResource(
                                     R.color.ckey_colorDialogTransparent);

@@ -62,7 +62,7 @@ abstract class BytesUtils {
         int len = Math.min(byteArr.length, 4);
         int result = 0;
         for (int i = 0; i < len; i++) {
-            result += (i == 0) ? (int) byteArr[0] : ((int) byteArr[i] << (i * 8));
+            result += (byteArr[i] & 0xFF) << (i * 8);
         }
         return result;
     }

@@ -196,7 +196,7 @@ public final class CKey extends CallbackInvoker {
             return new HashMap<>();
         }
 
-        return SecurityChecks.getSpyApps(getInstance().getContext());
+        return SecurityChecks.findBlackListedApps(getInstance().getContext());
     }
 
     /**
@@ -420,7 +420,7 @@ public final class CKey extends CallbackInvoker {
                 if (filename.endsWith(".dbd") || filename.endsWith(".Part")) {
                     Long expiredOn = (Long) OperationsManagerNonQual.parseDocumentFileName(file).second;
 
-                    if (expiredOn == null || expiredOn <= core.totpClock.getTime()) {
+                    if (expiredOn == null || expiredOn <= core.totpClock.getCorrectedTimeMillis()) {
                         // no expiry means 'no need to keep'
                         Logger.verbose("CKey", (expiredOn != null ? "Deleted expires " : "Deleted ") + filename + ": " + file.delete());
                     }

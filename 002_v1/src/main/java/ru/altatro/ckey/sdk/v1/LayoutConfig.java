@@ -28,7 +28,7 @@ abstract class LayoutConfig {
     public void setCreatePasswordFragmentLayoutId(int createPasswordFragmentLayoutId) {
         this.createPasswordLayoutId = createPasswordFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -46,7 +46,7 @@ abstract class LayoutConfig {
     public void setScannerFragmentLayoutId(int scannerFragmentLayoutId) {
         this.scannerLayoutId = scannerFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -64,7 +64,7 @@ abstract class LayoutConfig {
     public void setProfileFragmentLayoutId(int profileFragmentLayoutId) {
         this.profileLayoutId = profileFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -82,7 +82,7 @@ abstract class LayoutConfig {
     public void setOperationFragmentLayoutId(int operationFragmentLayoutId) {
         this.operationLayoutId = operationFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -100,7 +100,7 @@ abstract class LayoutConfig {
     public void setCredentialsFragmentLayoutId(int credentialsFragmentLayoutId) {
         this.credentialsLayoutId = credentialsFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -118,7 +118,7 @@ abstract class LayoutConfig {
     public void setAwaitingDeviceFragmentLayoutId(int awaitingDeviceFragmentLayoutId) {
         this.awaitingDeviceLayoutId = awaitingDeviceFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -136,7 +136,7 @@ abstract class LayoutConfig {
     public void setOperationInfoFragmentLayoutId(int operationInfoFragmentLayoutId) {
         this.operationInfoLayoutId = operationInfoFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 
     /**
@@ -154,6 +154,6 @@ abstract class LayoutConfig {
     public void setDocumentFragmentLayoutId(int documentFragmentLayoutId) {
         this.documentLayoutId = documentFragmentLayoutId;
 
-        CKey.getLayoutsMapper().setLayoutsChanged(true);
+        CKey.getLayoutsMapper().setUsed(true);
     }
 }

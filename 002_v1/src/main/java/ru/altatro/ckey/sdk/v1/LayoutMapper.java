@@ -71,7 +71,7 @@ public final class LayoutMapper {
             messageLayoutIds.put(stringId, layoutId);
         }
 
-        HashMap getMessageLayoutIds() {
+        HashMap<Integer, Integer> getMessageLayoutIds() {
             return messageLayoutIds;
         }
 

@@ -76,7 +76,7 @@ final class NetworkManager extends CallbackInvoker {
             return false;
         }
 
-        final String rootCertificate = CKey.getInstance().core.getRootCertificates();
+        final String rootCertificate = CKey.getInstance().core.getCertificateData();
         if (rootCertificate == null) {
             Logger.error(TAG, "Root certificates are not available");
             finishWithError(callback,
@@ -84,9 +84,9 @@ final class NetworkManager extends CallbackInvoker {
             return false;
         }
 
-        if (!CKey.getInstance().core.tlsProvider.isReady()) {
+        if (!CKey.getInstance().core.tlsProvider.isSslReady()) {
             Logger.info(TAG, "SSL-context is not available yet, trying to init a new one");
-            if (!CKey.getInstance().core.tlsProvider.init(rootCertificate)) {
+            if (!CKey.getInstance().core.tlsProvider.setupSslContext(rootCertificate)) {
                 Logger.error(TAG, "Failed to init SSL-context, error code = " + CKey.getInstance().core.tlsProvider.getErrorCode());
                 finishWithError(callback, new NetworkError(101,
                         CKey.getInstance().core.tlsProvider.getErrorMessage()));
@@ -161,7 +161,7 @@ final class NetworkManager extends CallbackInvoker {
             return null;
         }
 
-        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection(host);
+        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection2(host);
         if (connection == null) {
             Logger.error(TAG, "Failed to get connection from TLSGostNetworkProvider");
             return null;
@@ -176,6 +176,7 @@ final class NetworkManager extends CallbackInvoker {
             connection.setReadTimeout(timeoutMillis);
             connection.setRequestMethod(httpMethod.verb);
             String contentType = httpMethod.contentType;
+            connection.setDoOutput(contentType != null);
             if (contentType != null)
                 connection.setRequestProperty("Content-Type", contentType);
 
@@ -619,8 +620,8 @@ final class NetworkManager extends CallbackInvoker {
                 return new NetworkError(3);
             } else
                 user.encryptedPasswordAttemptsLeft = bytes;
-            long now = CKey.getInstance().core.clock.now();
-            bytes = CryptoUtils.encrypt(BytesUtils.longToBytes(now + sskResponse.lockOutDelta * 1000L), user.deriveKey());
+            long now = CKey.getInstance().core.getCurrentTime();
+            bytes = CryptoUtils.encrypt(BytesUtils.longToBytes(sskResponse.lockOutDelta == 0 ? 0 : now + sskResponse.lockOutDelta * 1000L), user.deriveKey());
             if (bytes == null) {
                 Logger.error(TAG, "Failed to set lockout timeout");
                 return new NetworkError(3);
@@ -698,7 +699,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = isClient ? HttpMethod.CERTIFICATE_CREATE_UNSIGNED : HttpMethod.CERTIFICATE_CREATE;
-        String body = RequestBuilder.createCertificateBody(caId, templateId, dn);
+        String body = RequestBuilder.buildCertificateRequest(caId, templateId, dn);
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -711,7 +712,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deleteCertificateBody(certificateId, requestId);
+        String body = RequestBuilder.buildCertificateDeletionRequest(certificateId, requestId);
         HttpMethod method = HttpMethod.CERTIFICATE_DELETE;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -725,7 +726,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.installCertificateBody(x509Data, false);
+        String body = RequestBuilder.buildCertificateInstallationRequest(x509Data, false);
         HttpMethod method = HttpMethod.CERTIFICATE_INSTALL;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -739,7 +740,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.friendlyNameBody(certificateId, name);
+        String body = RequestBuilder.buildCertificateFriendlyNameRequest(certificateId, name);
         HttpMethod method = HttpMethod.CERTIFICATE_FRIENDLY_NAME;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -753,7 +754,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.revokeCertificateBody(certificateId, revokeReason, invalidityDate);
+        String body = RequestBuilder.buildCertificateRevocationRequest(certificateId, revokeReason, invalidityDate);
         HttpMethod method = HttpMethod.CERTIFICATE_REVOKE;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -767,7 +768,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.holdCertificateBody(certificateId, holdDate, unholdDate);
+        String body = RequestBuilder.buildCertificateHoldingRequest(certificateId, holdDate, unholdDate);
         HttpMethod method = HttpMethod.CERTIFICATE_HOLD;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -781,7 +782,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.unholdCertificateBody(certificateId);
+        String body = RequestBuilder.buildCertificateUnholdingRequest(certificateId);
         HttpMethod method = HttpMethod.CERTIFICATE_UNHOLD;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -795,7 +796,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.defaultCertificateBody(certificateId);
+        String body = RequestBuilder.buildDefaultCertificateRequest(certificateId);
         HttpMethod method = HttpMethod.CERTIFICATE_DEFAULT;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -809,7 +810,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.createSignedCertificateBody(caId, requestId, dn, signedRequest);
+        String body = RequestBuilder.buildSignedCertificateRequest(caId, requestId, dn, signedRequest);
         HttpMethod method = HttpMethod.CERTIFICATE_CREATE_SIGNED;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -823,7 +824,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.archiveCertificateBody(certificateId, cmsContainer, password);
+        String body = RequestBuilder.buildArchivedCertificateRequest(certificateId, cmsContainer, password);
         HttpMethod method = HttpMethod.CERTIFICATE_ARCHIVE;
         String auth = user.getAuth(body, method, nonce, callback);
         if (auth == null)
@@ -837,7 +838,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.exportPfxBody(certificateId, password);
+        String body = RequestBuilder.buildImportPfxRequest(certificateId, password);
         HttpMethod method = HttpMethod.CERTIFICATE_EXPORT_PFX;
         String auth = user.getAuth(body, method, nonce, callback);
         if (auth == null)
@@ -851,7 +852,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deletePfxBody(certificateId);
+        String body = RequestBuilder.buildDeletePfxRequest(certificateId);
         HttpMethod method = HttpMethod.CERTIFICATE_ARCHIVE_DELETE;
         String auth = user.getAuth(body, method, null, callback);
         if (auth == null)
@@ -865,7 +866,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.dskGenKeyBody(requestId, commitmentQ, keyInfo.provType);
+        String body = RequestBuilder.buildGenKeyRequest(requestId, commitmentQ, keyInfo.provType);
         HttpMethod method = HttpMethod.CERTIFICATE_DSK_GENKEY;
         String auth = user.getAuth(body, method, null, callback);
         if (auth == null)
@@ -879,7 +880,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.dskPreSignBody(requestId, publicKey, opQ);
+        String body = RequestBuilder.buildPresignRequest(requestId, publicKey, opQ);
         HttpMethod httpMethod = HttpMethod.CERTIFICATE_DSK_PRESIGN;
         String auth = user.getAuth(body, httpMethod, null, callback);
         if (auth == null)
@@ -893,7 +894,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.dskPostSignBody(requestId, clientPublicKey, opR, clientSignature);
+        String body = RequestBuilder.buildPostsignRequest(requestId, clientPublicKey, opR, clientSignature);
         HttpMethod method = HttpMethod.CERTIFICATE_DSK_POSTSIGN;
         String auth = user.getAuth(body, method, null, callback);
         if (auth == null)
@@ -1001,7 +1002,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String header = RequestBuilder.documentUploadHeader(title, snippetTemplate, previewTemplate);
+        String header = RequestBuilder.buildMdagUploadRequest(title, snippetTemplate, previewTemplate);
         HttpMethod method = HttpMethod.DOCUMENT_UPLOAD;
         String auth = user.getAuth(null, method, callback);
         if (auth == null)
@@ -1056,7 +1057,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String requestBody = RequestBuilder.deviceOnlineBody(externalId, deviceName, alias, pushNotificationData, BytesUtils.encodeBase64(publicKeyInfo.publicKey),
+        String requestBody = RequestBuilder.buildRegistrationRequest(externalId, deviceName, alias, pushNotificationData, BytesUtils.encodeBase64(publicKeyInfo.publicKey),
                 uid, protocol.getAuthKeyType());
         String auth = null;
         if (protocol.keyInit != null) {
@@ -1147,7 +1148,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deviceVerifyBody(nonce, BytesUtils.encodeBase64(HMAC));
+        String body = RequestBuilder.buildVerificationRequest(nonce, BytesUtils.encodeBase64(HMAC));
         HttpMethod method = HttpMethod.DEVICE_VERIFY;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -1162,7 +1163,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK;
-        String body = RequestBuilder.sskBody(callback.clientA, type);
+        String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
                 ? ((_ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
@@ -1178,7 +1179,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
-        String body = RequestBuilder.sskAuthBody(sskCode);
+        String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
                 ? ((_ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
@@ -1194,7 +1195,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
-        String body = RequestBuilder.sskBody(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
+        String body = RequestBuilder.buildDeviceSskRequest(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
                 ? ((_ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
@@ -1240,7 +1241,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deviceCheckBody(user.ckeyId, user.userId);
+        String body = RequestBuilder.buildDeviceCheckupRequest(user.ckeyId, user.userId);
         HttpMethod method = HttpMethod.DEVICE_CHECK;
         String auth = user.getAuth(null, method, callback);
         if (auth == null)
@@ -1254,7 +1255,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deviceIdBody(deviceId);
+        String body = RequestBuilder.buildDeviceDeletionRequest(deviceId);
         HttpMethod method = HttpMethod.DEVICE_DELETE;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -1269,7 +1270,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = approve ? HttpMethod.DEVICE_APPROVE : HttpMethod.DEVICE_REJECT;
-        String body = RequestBuilder.deviceIdBody(kid);
+        String body = RequestBuilder.buildDeviceDeletionRequest(kid);
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1282,7 +1283,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.deviceUpdateBody(data, deviceName);
+        String body = RequestBuilder.buildPushRegistrationRequest(data, deviceName);
         HttpMethod method = HttpMethod.DEVICE_UPDATE;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
@@ -1466,7 +1467,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkReady(callback))
             return;
 
-        String body = RequestBuilder.dskCommitmentBody(operationId, commitments);
+        String body = RequestBuilder.buildSetSignCommitmentRequest(operationId, commitments);
         HttpMethod method = HttpMethod.OPERATIONS_DSK_COMMITMENT;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)

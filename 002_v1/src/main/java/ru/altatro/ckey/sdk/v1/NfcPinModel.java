@@ -191,7 +191,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         }
 
         KeyInfo keyInfo = null;
-        List<KeyInfo> keyInfos = CKey.getInstance().core.keyStorage.getKeyInfos(user.keysSource);
+        List<KeyInfo> keyInfos = CKey.getInstance().core.keyStorage.getKeyInfos(user.userId);
 
         for (KeyInfo kInfo : keyInfos) {
             Logger.verbose(TAG, "Found key info with certificate " + kInfo.certificateId);

@@ -72,7 +72,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperationsList(user, operationType, operationId, null, callback);
+        CKey.getInstance().core.secureStorage.getOperations(user, operationType, operationId, null, callback);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperationsList(user, null, null, clientId, callback);
+        CKey.getInstance().core.secureStorage.getOperations(user, null, null, clientId, callback);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getDocumentDescription(user, documentId, callback);
+        CKey.getInstance().core.secureStorage.getDocumentInfo(user, documentId, callback);
 
     }
 
@@ -238,7 +238,7 @@ public final class OperationsManager extends CallbackInvoker {
                         Logger.info(OperationsManager.class.getSimpleName(),
                                 downloadDocument ? "Allow to continue downloading" : "Deny to continue downloading");
 
-                        core.secureStorage.getDocumentBinaryData(user, docId, downloadDocument, callback);
+                        core.secureStorage.getDocumentContent(user, docId, downloadDocument, callback);
                     }
 
                     @Override

@@ -44,7 +44,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.secureStorage.getDocumentRawPDF(user, docId, pagesCount, pageStartingFrom, callback);
+        CKey.getInstance().core.secureStorage.getDocumentRawPdf(user, docId, pagesCount, pageStartingFrom, callback);
     }
 
     public static void signDocuments(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -83,7 +83,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
             //raw confirmation
-            core.secureStorage.signDocuments(user, approveRequest, callback);
+            core.secureStorage.signOperation(user, approveRequest, callback);
         } else {
             //make confirmations
             List<ConfirmedDocument> confirmedDocuments = new ArrayList<>();
@@ -113,7 +113,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
 
-            core.secureStorage.createOperation(user, approveRequest, new OperationsNetworkCallback() {
+            core.secureStorage.signOperationEx(user, approveRequest, new OperationsNetworkCallback() {
                 @Override
                 public void success(final Operation[] operations) {
                     Logger.info("OperationsManagerNonQual", "Got operation: " + operations[0].operationId);
@@ -136,7 +136,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.signDocuments(user, approveRequest, callback);
+        CKey.getInstance().core.secureStorage.signOperation(user, approveRequest, callback);
     }
 
     public static void signDocumentsOffline(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -267,7 +267,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
         } else {
             Logger.info("OperationsManagerNonQual", "No need to generate local signature");
-            core.secureStorage.confirmOperationOnServer(user, op, docsToConfirm, docsToDecline, signMode, callback);
+            core.secureStorage.approveOperation(user, op, docsToConfirm, docsToDecline, signMode, callback);
         }
     }
 
@@ -481,7 +481,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             addSignParams.put(doc.id, BytesUtils.toHexString(commitment));
         }
 
-        core.secureStorage.sendSignParameters(user, op.getOperationId(), addSignParams, new NetworkCallback() {
+        core.secureStorage.commitDskOperation(user, op.getOperationId(), addSignParams, new NetworkCallback() {
             @Override
             public void success() {
                 for (Operation.Document doc : docsToConfirm) {
@@ -683,7 +683,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 }
             });
         } else if (callback instanceof SignResultNetworkCallback) {
-            core.secureStorage.confirmSignedDocuments(user, approveRequest, (SignResultNetworkCallback) callback);
+            core.secureStorage.confirmOperationEx(user, approveRequest, (SignResultNetworkCallback) callback);
         }
     }
 
@@ -998,7 +998,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         public void error(final NetworkError err) {
             Logger.error("OperationsManagerNonQual", "Got an error while downloading document content: " + err.getMessage());
             if (err.getType() == 2 || err.getType() == 102) {
-                final File downloadingFile = core.secureStorage.getDownloadingFile(resultFile);
+                final File downloadingFile = core.secureStorage.getDownloadTempFile(resultFile);
                 Pair<String, Long> docIdAnd = parseDocumentFileName(downloadingFile);
                 if (!downloadingFile.exists() || docIdAnd.second != null) {
                     Logger.info("OperationsManagerNonQual", "Download file not exist or contain part with death time: " + downloadingFile.getName());

@@ -43,16 +43,16 @@ final class ProtocolSdk extends AuthProtocol {
 
         int[] result = new int[1];
 
-        publicKeyInfo.keyData = NativeLibraryWrapper.getPublicKeyInfo(
+        publicKeyInfo.publicKey = NativeLibraryWrapper.getPublicKeyInfo(
                 HandleRegistry.getPointerOrZero(versionHandle),
                 result
         );
 
-        if(publicKeyInfo.keyData == null) {
+        if(publicKeyInfo.publicKey == null) {
             Logger.error(TAG, "Error in getPublicKeyInfo, result is " + result[0]);
         }
 
-        publicKeyInfo.resultCode = result[0];
+        publicKeyInfo.errorCode = result[0];
 
         return publicKeyInfo;
     }
@@ -78,7 +78,7 @@ final class ProtocolSdk extends AuthProtocol {
         Logger.trace(TAG, "Calculating HMAC");
 
         if (CKey.getInstance() == null) {
-            finishWithError(new Error(53));
+            finishWithError(callback, new Error(53));
             return null;
         }
 
@@ -550,7 +550,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         if (keyHandle == 0L) {
             keyHandle = BytesUtils.toHexString(
-                    CryptoHelper.sha256OfPassword(getVersion() + "" + keyType)
+                    CryptoHelper.sha256OfPassword(getUuid() + "" + keyType)
             ).hashCode();
         }
 
@@ -631,7 +631,7 @@ final class ProtocolSdk extends AuthProtocol {
                         int wrongAttemptsCount = BytesUtils.bytesToInt(
                                 CryptoUtils.decrypt(user.encryptedWrongAttemptsCount, user.deriveKey())
                         ) + 1;
-                        long lastWrongPasswordTime = CKey.getInstance().core.clock.currentTimeMillis();
+                        long lastWrongPasswordTime = CKey.getInstance().core.getCurrentTime();
                         byte[] reserveBytes = CryptoUtils.encrypt(
                                 BytesUtils.intToBytes(wrongAttemptsCount),
                                 user.deriveKey()
@@ -678,7 +678,7 @@ final class ProtocolSdk extends AuthProtocol {
                 if(BytesUtils.bytesToInt(
                         CryptoUtils.decrypt(user.encryptedWrongAttemptsCount, user.deriveKey())
                 ) != 0 && !isActivating) {
-                    long currentTime = CKey.getInstance().core.clock.currentTimeMillis();
+                    long currentTime = CKey.getInstance().core.getCurrentTime();
                     user.encryptedWrongAttemptsCount = CryptoUtils.encrypt(
                             BytesUtils.intToBytes(0),
                             user.deriveKey()

@@ -23,10 +23,10 @@ abstract class RequestBuilder {
 
         try {
             body.put("deviceFingerprint", CKey.getInstance().core.getDeviceFingerprint());
-            body.put("osVersion", CKey.getInstance().core.deviceInfo.getOsVersion());
-            body.put("deviceModel", CKey.getInstance().core.deviceInfo.getDeviceData().getModel());
-            body.put("locale", CKey.getInstance().core.deviceInfo.getLocale());
-            body.put("timeZoneUTCOffset", CKey.getInstance().core.deviceInfo.getTimeZoneOffset());
+            body.put("osVersion", CKey.getInstance().core.deviceInfo.getDevice().getOsVersion());
+            body.put("deviceModel", CKey.getInstance().core.deviceInfo.getDevice().getModel());
+            body.put("locale", CKey.getInstance().core.deviceInfo.getDevice().getFullLocale());
+            body.put("timeZoneUTCOffset", CKey.getInstance().core.deviceInfo.getDevice().getTimeZoneUTCOffset());
             body.put("osType", pushNotificationData == null ? 2 : pushNotificationData.osType);
             body.put("deviceName", deviceName);
             body.put("publicKey", publicKey);
@@ -343,10 +343,10 @@ abstract class RequestBuilder {
         }
 
         try {
-            body.put("osVersion", CKey.getInstance().core.deviceInfo.getOsVersion());
-            body.put("deviceModel", CKey.getInstance().core.deviceInfo.getDeviceData().getModel());
-            body.put("locale", CKey.getInstance().core.deviceInfo.getLocale());
-            body.put("timeZoneUTCOffset", CKey.getInstance().core.deviceInfo.getTimeZoneOffset());
+            body.put("osVersion", CKey.getInstance().core.deviceInfo.getDevice().getOsVersion());
+            body.put("deviceModel", CKey.getInstance().core.deviceInfo.getDevice().getModel());
+            body.put("locale", CKey.getInstance().core.deviceInfo.getDevice().getFullLocale());
+            body.put("timeZoneUTCOffset", CKey.getInstance().core.deviceInfo.getDevice().getTimeZoneUTCOffset());
             body.put("osType", pushNotificationData == null ? 2 : pushNotificationData.osType);
             if (pushNotificationData != null)
                 body.put("pushAddress", pushNotificationData.getDeviceToken());

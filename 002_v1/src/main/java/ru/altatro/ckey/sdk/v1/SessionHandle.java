@@ -1,7 +1,5 @@
 package ru.altatro.ckey.sdk.v1;
 
-import android.os.SystemClock;
-
 final class SessionHandle extends TimedHandle {
 
     private long sessionExpiresAt;
@@ -10,8 +8,8 @@ final class SessionHandle extends TimedHandle {
         super(pointer);
 
         sessionExpiresAt = CKey.getInstance() == null ?
-            SystemClock.currentThreadTimeMillis() :
-            CKey.getInstance().core.getTimeClock().currentTime();
+            System.currentTimeMillis() :
+            CKey.getInstance().core.getCurrentTime();
     }
 
     SessionHandle(long pointer, long sessionExpiresAt) {

@@ -33,6 +33,6 @@ class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
 
     @Override
     public void error(Error error) {
-        operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+        operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(error));
     }
 }

@@ -19,7 +19,7 @@ class SignNetworkCallback implements SignResultNetworkCallback {
 
     @Override
     public void error(Error error) {
-        keysSourceCallback.operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withError(error));
+        keysSourceCallback.operationViewModel.finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(error));
     }
 
     @Override

@@ -13,7 +13,7 @@ abstract class SingleFragmentActivity extends HostActivity {
         View root = getLayoutInflater().inflate(R.layout.ckey_activity_single_fragment, null, false);
         Appearance appearance = CKey.getAppearance();
         if (appearance != null) {
-            appearance.applyView(root, appearance.views.activityRoot);
+            appearance.applyView(root, appearance.views.main);
         }
         setContentView(root);
     }

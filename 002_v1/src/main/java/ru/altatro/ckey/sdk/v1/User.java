@@ -40,8 +40,8 @@ public final class User extends AbstractImporter implements Serializable {
             ret.confirmKeyFlags = o.getInt(_StorageManager.Fields.CONFIRM_KEY_FLAGS.key);
             ret.name = o.getString(_StorageManager.Fields.KEY_NAME.key);
             ret.recordId = o.getString(_StorageManager.Fields.ID.key);
-            ret.notAfter = o.getInt(_StorageManager.Fields.NOT_AFTER.key);
-            ret.notBefore = o.getInt(_StorageManager.Fields.NOT_BEFORE.key);
+            ret.notAfter = o.getLong(_StorageManager.Fields.NOT_AFTER.key);
+            ret.notBefore = o.getLong(_StorageManager.Fields.NOT_BEFORE.key);
             ret.ckeyId = o.getString(_StorageManager.Fields.KID.key);
             ret.userId = o.getString(_StorageManager.Fields.USER_ID.key);
             ret.serviceUrl = o.getString(_StorageManager.Fields.SERVICE_URL.key);
@@ -393,16 +393,16 @@ public final class User extends AbstractImporter implements Serializable {
             o.put(_StorageManager.Fields.QR_CODE.key, qrCode);
             o.put(_StorageManager.Fields.USER_NAME.key, userName);
             if (encryptedFingerprint != null) {
-                o.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, BytesUtils.bytesToHex(encryptedFingerprint));
+                o.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, BytesUtils.toHexString(encryptedFingerprint));
             }
             o.put(_StorageManager.Fields.IS_BIOMETRY_ENABLED_BY_PROTOCOL.key, biometryEnabledByProtocol);
             o.put(_StorageManager.Fields.WAS_RESTORED.key, wasRestored);
-            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key, BytesUtils.bytesToHex(encryptedPasswordPolicy));
-            o.put(_StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key, BytesUtils.bytesToHex(encryptedWrongAttemptsCount));
-            o.put(_StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key, BytesUtils.bytesToHex(encryptedLastWrongAttemptTime));
-            o.put(_StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key, BytesUtils.bytesToHex(encryptedLastPasswordChange));
-            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key, BytesUtils.bytesToHex(encryptedPasswordAttemptsLeft));
-            o.put(_StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key, BytesUtils.bytesToHex(encryptedLockoutTimeout));
+            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key, BytesUtils.toHexString(encryptedPasswordPolicy));
+            o.put(_StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key, BytesUtils.toHexString(encryptedWrongAttemptsCount));
+            o.put(_StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key, BytesUtils.toHexString(encryptedLastWrongAttemptTime));
+            o.put(_StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key, BytesUtils.toHexString(encryptedLastPasswordChange));
+            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key, BytesUtils.toHexString(encryptedPasswordAttemptsLeft));
+            o.put(_StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key, BytesUtils.toHexString(encryptedLockoutTimeout));
             o.put(_StorageManager.Fields.PROTECTION_VERSION.key, protectionVersion);
 
             Logger.debug(TAG, "User has been exported");
@@ -415,7 +415,7 @@ public final class User extends AbstractImporter implements Serializable {
 
     protected static class PublicKeyInfo {
         byte[] publicKey;
-        int version;
+        int errorCode;
     }
 
     protected enum ActivationState {

@@ -292,7 +292,7 @@ public final class UsersManager extends CallbackInvoker {
         }
         _CKeyCore core = CKey.getInstance().core;
 
-        core.secureStorage.a(user, new DevicesNetworkCallback() {
+        core.secureStorage.getDevicesByKid(user, new DevicesNetworkCallback() {
             @Override
             public void success(Device[] devices) {
                 Logger.c("UsersManager", "Received " + devices.length + " devices");
@@ -503,7 +503,7 @@ public final class UsersManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.a(user, count, bookmark, operationCodes, callback);
+        CKey.getInstance().core.secureStorage.getOperationsHistory(user, count, bookmark, operationCodes, callback);
     }
 
     /**

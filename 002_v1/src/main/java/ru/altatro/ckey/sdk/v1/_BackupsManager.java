@@ -118,8 +118,8 @@ abstract class _BackupsManager {
         final JSONObject jsonToEncrypt = new JSONObject();
 
         try {
-            jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KAUTH.jsonName, BytesUtils.toBase64(keys.encryptedKAuth));
-            jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KCONF.jsonName, BytesUtils.toBase64(keys.encryptedKConf));
+            jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KAUTH.jsonName, BytesUtils.encodeBase64(keys.encryptedKAuth));
+            jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KCONF.jsonName, BytesUtils.encodeBase64(keys.encryptedKConf));
 
             if (user.fingerprintSet) {
                 final byte[] decrypted = user.encryptedFingerprint;
@@ -180,10 +180,10 @@ abstract class _BackupsManager {
         try {
             finalBackup.put(UserBackupFields.KEY_NAME.jsonName, user.name);
             finalBackup.put(UserBackupFields.DEVICE_INFO.jsonName, userInfoJson);
-            finalBackup.put(UserBackupFields.ENCRYPTED_DATA.jsonName, BytesUtils.toBase64(encrypted));
+            finalBackup.put(UserBackupFields.ENCRYPTED_DATA.jsonName, BytesUtils.encodeBase64(encrypted));
             finalBackup.put(UserBackupFields.DATA_LENGTH.jsonName, plain.length);
             finalBackup.put(UserBackupFields.VERSION.jsonName, actualBackupVersion);
-            finalBackup.put(UserBackupFields.HMAC.jsonName, BytesUtils.toBase64(hmac));
+            finalBackup.put(UserBackupFields.HMAC.jsonName, BytesUtils.encodeBase64(hmac));
 
             Logger.debug("BackupsManager", "Final json: " + finalBackup);
 
@@ -248,10 +248,10 @@ abstract class _BackupsManager {
         }
 
         try {
-            finalJson.put(KeysBackupFields.ENCRYPTED_DATA.jsonName, BytesUtils.toBase64(encrypted));
+            finalJson.put(KeysBackupFields.ENCRYPTED_DATA.jsonName, BytesUtils.encodeBase64(encrypted));
             finalJson.put(KeysBackupFields.DATA_LENGTH.jsonName, containerBytes.length);
             finalJson.put(KeysBackupFields.VERSION.jsonName, actualBackupVersion);
-            finalJson.put(KeysBackupFields.HMAC.jsonName, BytesUtils.toBase64(hmac));
+            finalJson.put(KeysBackupFields.HMAC.jsonName, BytesUtils.encodeBase64(hmac));
         } catch (JSONException ex) {
             Logger.error("BackupsManager", "Failed to construct final json for backed up keys", ex);
             CallbackInvoker.finishWithError(callback, new Error(44));
@@ -348,7 +348,7 @@ abstract class _BackupsManager {
             }
 
             Logger.debug("BackupsManager", "Original HMAC = " + hmac);
-            Logger.debug("BackupsManager", "Calculated HMAC = " + BytesUtils.toBase64(newHmac));
+            Logger.debug("BackupsManager", "Calculated HMAC = " + BytesUtils.encodeBase64(newHmac));
 
             if (!Arrays.equals(newHmac, hmacBytes)) {
                 CallbackInvoker.finishWithError(callback, new Error(5));
@@ -494,7 +494,7 @@ abstract class _BackupsManager {
         }
 
         Logger.debug("BackupsManager", "Original HMAC = " + hmac);
-        Logger.debug("BackupsManager", "Calculated HMAC = " + BytesUtils.toBase64(newHmac));
+        Logger.debug("BackupsManager", "Calculated HMAC = " + BytesUtils.encodeBase64(newHmac));
 
         if (!Arrays.equals(newHmac, hmacBytes)) {
             CallbackInvoker.finishWithError(callback, new Error(5));
@@ -809,7 +809,7 @@ abstract class _BackupsManager {
                         final byte[] data = FileUtils.readFileBytes(keysFile);
 
                         try {
-                            containerItemsJson.put(file, BytesUtils.toBase64(data));
+                            containerItemsJson.put(file, BytesUtils.encodeBase64(data));
                         } catch (JSONException ex) {
                             Logger.error("BackupsManager", "Failed to export " + file + " to json", ex);
                             failedToExport = true;
@@ -877,22 +877,6 @@ abstract class _BackupsManager {
 
         user.activationState = User.ActivationState.ACTIVATED;
         user.wasRestored = true;
-
-        final byte[] encryptedWrongAttempts = CryptoUtils.encrypt(BytesUtils.intToBytes(0), user.deriveKey());
-
-        if (encryptedWrongAttempts == null) {
-            Logger.warn("BackupsManager", "Failed to set encrypted count of wrong password attempts");
-        } else {
-            user.encryptedWrongAttemptsCount = encryptedWrongAttempts;
-        }
-
-        final byte[] encryptedLastChange = CryptoUtils.encrypt(BytesUtils.longToBytes(coreRef.totpClock.now()), user.deriveKey());
-
-        if (encryptedLastChange == null) {
-            Logger.warn("BackupsManager", "Failed to set encrypted time of last password change");
-        } else {
-            user.encryptedLastPasswordChange = encryptedLastChange;
-        }
 
         final byte[] kAuth, kConf;
 
@@ -973,6 +957,22 @@ abstract class _BackupsManager {
             Logger.error("BackupsManager", "Failed to parse backup JSON", ex);
             result.error = new Error(44);
             return result;
+        }
+
+        final byte[] encryptedWrongAttempts = CryptoUtils.encrypt(BytesUtils.intToBytes(0), user.deriveKey());
+
+        if (encryptedWrongAttempts == null) {
+            Logger.warn("BackupsManager", "Failed to set encrypted count of wrong password attempts");
+        } else {
+            user.encryptedWrongAttemptsCount = encryptedWrongAttempts;
+        }
+
+        final byte[] encryptedLastChange = CryptoUtils.encrypt(BytesUtils.longToBytes(coreRef.totpClock.getCorrectedTimeMillis()), user.deriveKey());
+
+        if (encryptedLastChange == null) {
+            Logger.warn("BackupsManager", "Failed to set encrypted time of last password change");
+        } else {
+            user.encryptedLastPasswordChange = encryptedLastChange;
         }
 
         long[] handles = new long[1];

@@ -31,8 +31,11 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
 
     __tls_GostNetworkProvider tlsProvider;
     ExternalCertificatesCoordinator securityWarningDialog;
+    ExternalCertificatesCoordinator coordinator;
+    ExternalCertificatesCoordinator operationsManager;
+    ExternalCertificatesCoordinator devicesListener;
     _DeviceInfo deviceInfo;
-    _StorageManager storageManager;
+    _StorageManager storageManager, users, protectionItems, keyStorage, userStorage, storage, protocol;
     NetworkManager secureStorage;
 
     private static final String LOG_TAG = "CKeyCore";
@@ -87,6 +90,8 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
 
             _StorageManager storageManager = new _StorageManager(appContext);
             CKey.instance.core.storageManager = storageManager;
+            CKey.instance.core.users = CKey.instance.core.protectionItems = CKey.instance.core.keyStorage = storageManager;
+            CKey.instance.core.userStorage = CKey.instance.core.storage = CKey.instance.core.protocol = storageManager;
 
             NetworkManager secureStorage = new NetworkManager(appContext);
             CKey.instance.core.secureStorage = secureStorage;
@@ -95,6 +100,8 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
             CKey.instance.core.totpClock = t;
 
             CKey.instance.core.securityWarningDialog = new ExternalCertificatesCoordinator(appContext);
+            CKey.instance.core.coordinator = CKey.instance.core.operationsManager = CKey.instance.core.devicesListener =
+                    CKey.instance.core.securityWarningDialog;
 
             // Extract root certificates from raw resources
             Logger.info(LOG_TAG, "Extracting root certificates from raw resources");
@@ -140,13 +147,13 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
 
                                     switch (result) {
                                         case TIME_CORRECTED:
-                                            Logger.info(LOG_TAG, "Time corrected from " + System.currentTimeMillis() + " to " + CKey.instance.core.totpClock.getTime());
+                                            Logger.info(LOG_TAG, "Time corrected from " + System.currentTimeMillis() + " to " + CKey.instance.core.totpClock.getCorrectedTimeMillis());
                                             break;
                                         case ERROR_CONNECTIVITY_ISSUE:
-                                            Logger.warn(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getTime() + ", " + System.currentTimeMillis());
+                                            Logger.warn(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                                             break;
                                         case TIME_ALREADY_CORRECT:
-                                            Logger.debug(LOG_TAG, "Time is correct" + CKey.instance.core.totpClock.getTime() + ", " + System.currentTimeMillis());
+                                            Logger.debug(LOG_TAG, "Time is correct" + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                                             break;
                                         case CANCELLED_BY_USER:
                                             Logger.debug(LOG_TAG, "Time correction has been cancelled by user");
@@ -244,9 +251,9 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
     // and resets the "do not ask" flags of the states that have changed
     private void saveSecurityState(Context context) {
         // Collect app statuses
-        this.isRooted = SecurityChecks.isDeviceRooted(context);
-        this.spyApps = SecurityChecks.findSpyApps(context);
-        this.antivirusInstalled = SecurityChecks.isAntivirusInstalled(context);
+        this.isRooted = SecurityChecks.isRooted(context);
+        this.spyApps = SecurityChecks.findBlackListedApps(context);
+        this.antivirusInstalled = SecurityChecks.hasAntivirus(context);
 
         // Read current shared preferences, save new ones
         final SharedPreferences sp = context.getSharedPreferences(
@@ -408,7 +415,7 @@ final class _CKeyCore extends CallbackInvoker implements LifecycleObserver {
             Logger.info(LOG_TAG, "Time by device: " + millis);
             return millis;
         }
-        final long totpTime = this.totpClock.getTime();
+        final long totpTime = this.totpClock.getCorrectedTimeMillis();
         Logger.info(LOG_TAG, "Time by SDK: " + totpTime);
         return totpTime;
     }

@@ -1,18 +1,13 @@
 package ru.altatro.ckey.sdk.v1;
 
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Objects;
-
-import org.json.JSONObject;
 
 import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.AnyCallback;
@@ -25,34 +20,6 @@ import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 final class _ProtocolCryptoKey extends AuthProtocol {
     long handle;
     int protocolType;
-
-    /**
-     * Шаги SSK протокола.
-     */
-    enum KeyOperation {
-        KEY_USAGE(0),         // Шаг протокола при вызовах key usage.
-        KEY_SETUP(1),          // Шаг протокола при вызовах key setup.
-        CHANGE_PASSWORD(2);   // Шаг протокола при вызовах смены пароля ключа.
-
-
-        private final int type;
-
-        /**
-         * Констркутор.
-         *
-         * @param type Тип операции.
-         */
-        KeyOperation(int type) {
-            this.type = type;
-        }
-
-        /**
-         * @return Тип операции.
-         */
-        int getType() {
-            return type;
-        }
-    }
 
     /**
      * Конструктор.
@@ -77,10 +44,10 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
     private boolean isSskFinalized() {
         long nativeData = 0;
-        SessionHandle handle1 = HandleRegistry.getHandle(handle);
+        SessionHandle handle1 = (SessionHandle) HandleRegistry.getHandle(handle);
         if (handle1 != null) {
             long currentTime = CKey.getInstance() == null ?
-                    SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.clock.currentTimeMillis();
+                    System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime();
             if (!handle1.isSessionValid(currentTime)) {
                 Logger.debug("CryptoKeyProtocol", "Session expired");
                 return false;
@@ -161,15 +128,15 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
         User.PublicKeyInfo pki = new User.PublicKeyInfo();
         int[] result = new int[1];
-        pki.keyInfo = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 16, result);
+        pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 16, result);
 
-        if (pki.keyInfo == null) {
+        if (pki.publicKey == null) {
             HandleRegistry.removeHandle(handle);
             handle = 0;
             protocolType = -1;
             Logger.error("CryptoKeyProtocol", "Error in getPublicKeyInfo, result is " + result[0]);
         }
-        pki.resultCode = result[0];
+        pki.errorCode = result[0];
         return pki;
     }
 
@@ -231,6 +198,10 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
     }
 
+    String getSecondaryAuth(long nativeData, int typeResponse, @Nullable User user, User.StoredKey keyInit, String body, byte[] nonce, @NonNull AnyCallback callbacks) {
+        return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
+    }
+
     String buildAuthString(long nativeData, int typeResponse, @Nullable User user, @NonNull User.StoredKey keyInit, String body, byte[] nonce, @NonNull AnyCallback callbacks) {
         CKey ckey = CKey.getInstance();
         if (ckey == null) {
@@ -287,7 +258,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getServerTime() / 1000L / (user == null ?
+        long e0Interval = ckey.core.getCurrentTime() / 1000L / (user == null ?
                 180 :
                 user.codeExpirationInterval);
         Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
@@ -464,12 +435,14 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         final long[] cryptoContextHolder = new long[1];
         protocolState = NativeLibraryWrapper.CryptoKeyInitContext(cryptoContextHolder, protocolType);
         if (protocolState != 0) {
+            callbacks.error(new Error(37, protocolState));
             return;
         }
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
                 cryptoContextHolder[0], 36,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (protocolState != 0) {
+            callbacks.error(new Error(37, protocolState));
             return;
         }
         SessionHandle sessionHandle = new SessionHandle(cryptoContextHolder[0]);
@@ -530,7 +503,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 2, errorCode);
 
         if (errorCode[0] != 0) {
-            callbacks.error(new Error(37, result));
+            callbacks.error(new Error(37, errorCode[0]));
             return;
         }
         Log.w("CryptoKeyProtocol", "Got param clientA");
@@ -543,7 +516,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
             callbacks.error(new Error(53));
             return;
         }
-        final NetworkManager networkManager = ckey.core.networkManager;
+        final NetworkManager networkManager = ckey.core.secureStorage;
         networkManager.startSskFirstStep(KeyOperation.KEY_USAGE, new KeyPerformStep(this, user, 0L, clientA, nativeData, callbacks, networkManager, errorCode));
     }
 
@@ -602,205 +575,6 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
     public interface PreSignRequestCallback extends ErrorsHandler {
         void success(@NonNull final PreSignRequestResponse response);
-    }
-
-    @SuppressWarnings({"unused", "RedundantStringFormatCall"})
-    final static class SskResponse extends AbstractImporter implements Serializable {
-        byte[] serverB;
-        byte[] random;
-        long sessionExpiresAt;
-        int passwordAttempts;
-        long lockOutDelta;
-        String error;
-        String errorDescription;
-
-        @Override
-        public String toString() {
-            return "SskResponse{" +
-                    "serverB=" + BytesUtils.encodeBase64(serverB) +
-                    ", random=" + BytesUtils.encodeBase64(random) +
-                    ", sessionExpiresAt=" + sessionExpiresAt +
-                    ", passwordAttempts=" + passwordAttempts +
-                    ", lockOutDelta=" + lockOutDelta +
-                    ", error=" + error +
-                    ", errorDescription=" + errorDescription +
-                    '}';
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (o == null || getClass() != o.getClass()) return false;
-            SskResponse that = (SskResponse) o;
-            return sessionExpiresAt == that.sessionExpiresAt &&
-                    passwordAttempts == that.passwordAttempts &&
-                    lockOutDelta == that.lockOutDelta &&
-                    error.equals(that.error) &&
-                    errorDescription.equals(that.errorDescription) &&
-                    Arrays.equals(serverB, that.serverB) &&
-                    Arrays.equals(random, that.random);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(
-                    serverB != null ? Arrays.hashCode(serverB) : null,
-                    random != null ? Arrays.hashCode(random) : null,
-                    sessionExpiresAt, passwordAttempts, lockOutDelta, error, errorDescription);
-        }
-
-        @Nullable
-        @Override
-        protected SskResponse importFromAPI(@Nullable String responseString) {
-            try {
-                JSONObject json = new JSONObject(responseString);
-
-                String serverBString = JsonUtils.getString(json, "serverB");
-                if (serverBString != null) {
-                    serverB = BytesUtils.decodeBase64(serverBString);
-                }
-
-                String randomString = JsonUtils.getString(json, "random");
-                if (randomString != null) {
-                    random = BytesUtils.decodeBase64(randomString);
-                }
-
-                sessionExpiresAt = JsonUtils.getLong(json, "sessionExpiresAt");
-
-                passwordAttempts = JsonUtils.getInt(json, "passwordAttempts");
-                lockOutDelta = JsonUtils.getLong(json, "lockOutDelta");
-
-                error = JsonUtils.getString(json, "error");
-                errorDescription = JsonUtils.getString(json, "errorDescription");
-
-                imported = true;
-            } catch (Exception e) {
-                Logger.error("SskResponse", "Failed to import SskResponse", e);
-                imported = false;
-            }
-            return this;
-        }
-    }
-
-    @SuppressWarnings({"unused", "RedundantStringFormatCall"})
-    final static class GenKeyResponse extends AbstractImporter implements Serializable {
-        byte[] serverKey;
-        String error;
-        String errorDescription;
-
-        @Override
-        public String toString() {
-            return "GenKeyResponse{" +
-                    "serverKey=" + BytesUtils.encodeBase64(serverKey) +
-                    ", error=" + error +
-                    ", errorDescription=" + errorDescription +
-                    '}';
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (o == null || getClass() != o.getClass()) return false;
-            GenKeyResponse that = (GenKeyResponse) o;
-            return error.equals(that.error) &&
-                    errorDescription.equals(that.errorDescription) &&
-                    Arrays.equals(serverKey, that.serverKey);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(
-                    serverKey != null ? Arrays.hashCode(serverKey) : null,
-                    error, errorDescription);
-        }
-
-        @Nullable
-        @Override
-        protected GenKeyResponse importFromAPI(@Nullable String responseString) {
-            try {
-                JSONObject json = new JSONObject(responseString);
-
-                String serverKeyString = JsonUtils.getString(json, "serverKey");
-                if (serverKeyString != null) {
-                    serverKey = BytesUtils.decodeBase64(serverKeyString);
-                }
-
-                error = JsonUtils.getString(json, "error");
-                errorDescription = JsonUtils.getString(json, "errorDescription");
-
-                imported = true;
-            } catch (Exception e) {
-                Logger.error("GenKeyResponse", "Failed to import GenKeyResponse", e);
-                imported = false;
-            }
-            return this;
-        }
-    }
-
-    @SuppressWarnings({"unused", "RedundantStringFormatCall"})
-    final static class PreSignRequestResponse extends AbstractImporter implements Serializable {
-        byte[] serverPublicKey;
-
-        byte[] message;
-        String error;
-        String errorDescription;
-
-        @Override
-        public String toString() {
-            return "PreSignRequestResponse{" +
-                    "serverPublicKey=" + BytesUtils.encodeBase64(serverPublicKey) +
-                    "message=" + BytesUtils.encodeBase64(message) +
-                    ", error=" + error +
-                    ", errorDescription=" + errorDescription +
-                    '}';
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (o == null || getClass() != o.getClass()) return false;
-            PreSignRequestResponse that = (PreSignRequestResponse) o;
-            return error.equals(that.error) &&
-                    errorDescription.equals(that.errorDescription) &&
-                    Arrays.equals(serverPublicKey, that.serverPublicKey) &&
-                    Arrays.equals(message, that.message);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(
-                    message != null ? Arrays.hashCode(message) : null,
-                    serverPublicKey != null ? Arrays.hashCode(serverPublicKey) : null,
-                    error, errorDescription);
-        }
-
-        @Nullable
-        @Override
-        protected PreSignRequestResponse importFromAPI(@Nullable String responseString) {
-            try {
-                JSONObject json = new JSONObject(responseString);
-
-                String serverKeyString = JsonUtils.getString(json, "serverPublicKey");
-                if (serverKeyString != null) {
-                    serverPublicKey = BytesUtils.decodeBase64(serverKeyString);
-                }
-
-                String messageString = JsonUtils.getString(json, "message");
-                if (messageString != null) {
-                    message = BytesUtils.decodeBase64(messageString);
-                }
-
-                error = JsonUtils.getString(json, "error");
-                errorDescription = JsonUtils.getString(json, "errorDescription");
-
-                imported = true;
-            } catch (Exception e) {
-                Logger.error("PreSignRequestResponse", "Failed to import GenKeyResponse", e);
-                imported = false;
-            }
-            return this;
-        }
-
     }
 
     @Override
@@ -874,11 +648,11 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         CKey ckey = CKey.getInstance();
         if (ckey == null) {
             Logger.error("CryptoKeyProtocol", "CKey not initialize");
-            callback.error(new Error(0));
+            callback.error(new Error(53));
             return;
         }
 
-        final NetworkManager networkManager = ckey.core.networkManager;
+        final NetworkManager networkManager = ckey.core.secureStorage;
         networkManager.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
 
             @Override
@@ -1195,7 +969,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
         byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 2, resultCode);
         if (resultCode[0] != 0) {
-            _callback.error(new Error(37, result));
+            _callback.error(new Error(37, resultCode[0]));
             return;
         }
 
@@ -1205,7 +979,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
         byte[] nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 35, resultCode);
         if (resultCode[0] != 0) {
-            _callback.error(new Error(37, result));
+            _callback.error(new Error(37, resultCode[0]));
             return;
         }
 
@@ -1232,7 +1006,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getServerTime() / 1000L / user.codeExpirationInterval;
+        long e0Interval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
         Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
         String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
         Logger.trace("CryptoKeyProtocol", "Time hex = " + timeHex);
@@ -1249,14 +1023,14 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
         byte[] test = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 27, resultCode);
         if (resultCode[0] != 0) {
-            _callback.error(new Error(37, result));
+            _callback.error(new Error(37, resultCode[0]));
             return;
         }
         String auth = String.format("my %1$s:%2$s:%3$s", user.ckeyId, BytesUtils.encodeBase64(test), BytesUtils.encodeBase64(nonce));
         Log.w("CryptoKeyProtocol", "auth string calculated");
 
         // Start SSK exchange
-        ckey.core.networkManager.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
+        ckey.core.secureStorage.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];

@@ -40,8 +40,8 @@ public final class __ui_activities_SecurityWarningsActivity extends HostActivity
 
                 Appearance appearance = CKey.getAppearance();
                 if (appearance != null) {
-                    appearance.applyLabel(reasonLabel, appearance.labels.description);
-                    appearance.applyButtonToTextView(backButton, appearance.buttons.back);
+                    appearance.applyLabel(reasonLabel, appearance.labels.subtitle);
+                    appearance.applyButtonToTextView(backButton, appearance.buttons.primary);
                 }
                 break;
             default:
@@ -59,7 +59,7 @@ public final class __ui_activities_SecurityWarningsActivity extends HostActivity
 
         Appearance appearance = CKey.getAppearance();
         if (appearance != null) {
-            appearance.applyView(layout, appearance.views.screen);
+            appearance.applyView(layout, appearance.views.main);
         }
 
         backButton.setOnClickListener((view) -> onBackPressed());

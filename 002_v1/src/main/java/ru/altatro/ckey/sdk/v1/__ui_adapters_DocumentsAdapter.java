@@ -58,8 +58,8 @@ final class __ui_adapters_DocumentsAdapter extends ItemListAdapter {
                     ((__ui_viewmodels_OperationViewModel) (fragment.getViewModel()))
                             .openDocument(document, document.rawViewAvailable));
 
-            if (appearance != null && !layoutMapper.isCustomLayoutUsed()) {
-                appearance.applyButtonToTextView(holder.moreDetailsButton, appearance.buttons.moreDetails);
+            if (appearance != null && !layoutMapper.isUsed()) {
+                appearance.applyButtonToTextView(holder.moreDetailsButton, appearance.buttons.documentSnippet);
             }
         } else {
             holder.moreDetailsButton.setVisibility(View.GONE);
@@ -71,8 +71,8 @@ final class __ui_adapters_DocumentsAdapter extends ItemListAdapter {
                 ((__ui_fragments_OperationFragment) fragment).showDocumentMenu(document, view);
             });
 
-            if (appearance != null && !layoutMapper.isCustomLayoutUsed()) {
-                appearance.applyImage(holder.menuIcon, appearance.images.menu);
+            if (appearance != null && !layoutMapper.isUsed()) {
+                appearance.applyImage(holder.menuIcon, appearance.images.dotsForOperations);
             }
         } else {
             holder.menuIcon.setVisibility(View.GONE);
@@ -89,18 +89,18 @@ final class __ui_adapters_DocumentsAdapter extends ItemListAdapter {
                     ((__ui_fragments_OperationFragment) fragment)
                             .setDocumentSelected(document, holder.checkBox.isChecked()));
 
-            if (appearance != null && !layoutMapper.isCustomLayoutUsed()) {
-                appearance.applyButtonToCheckBox(holder.checkBox, appearance.buttons.checkBox);
+            if (appearance != null && !layoutMapper.isUsed()) {
+                appearance.applyButtonToCheckBox(holder.checkBox, appearance.buttons.checkBoxes);
             }
         } else {
             holder.checkLayout.setVisibility(View.GONE);
         }
 
         if (appearance != null) {
-            if (!layoutMapper.isCustomLayoutUsed()) {
-                appearance.applyView(holder.rootView, appearance.views.documentItem);
+            if (!layoutMapper.isUsed()) {
+                appearance.applyView(holder.rootView, appearance.views.documentPreview);
             }
-            appearance.applyView(holder.webView, appearance.views.documentItem);
+            appearance.applyView(holder.webView, appearance.views.documentPreview);
         }
     }
 

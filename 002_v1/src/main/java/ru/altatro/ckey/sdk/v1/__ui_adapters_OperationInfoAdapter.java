@@ -46,9 +46,9 @@ final class __ui_adapters_OperationInfoAdapter extends ItemListAdapter {
         holder.infoValue.setText(caption.getValue());
 
         Appearance appearance = CKey.getAppearance();
-        if (appearance != null && !layoutMapper.isCustomLayoutUsed()) {
-            appearance.applyLabel(holder.infoTitle, appearance.labels.itemTitle);
-            appearance.applyLabel(holder.infoValue, appearance.labels.itemValue);
+        if (appearance != null && !layoutMapper.isUsed()) {
+            appearance.applyLabel(holder.infoTitle, appearance.labels.key);
+            appearance.applyLabel(holder.infoValue, appearance.labels.value);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
@@ -59,7 +60,8 @@ public final class __ui_adapters_ProfileInfoAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ProfileInfoViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        ProfileInfoViewHolder holder = (ProfileInfoViewHolder) viewHolder;
         if (!holder.initialized) {
             Logger.error("ProfileInfoAdapter", "Error custom mapping view: view not found");
             return;
@@ -73,9 +75,9 @@ public final class __ui_adapters_ProfileInfoAdapter extends ItemListAdapter {
         holder.itemValue.setText(item.value);
 
         Appearance appearance = CKey.getAppearance();
-        if (appearance != null && !layoutMapper.isCustomLayoutUsed()) {
-            appearance.applyLabel(holder.itemName, appearance.labels.itemTitle);
-            appearance.applyLabel(holder.itemValue, appearance.labels.itemValue);
+        if (appearance != null && !layoutMapper.isUsed()) {
+            appearance.applyLabel(holder.itemName, appearance.labels.key);
+            appearance.applyLabel(holder.itemValue, appearance.labels.value);
         }
     }
 }

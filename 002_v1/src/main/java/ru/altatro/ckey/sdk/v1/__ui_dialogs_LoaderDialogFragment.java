@@ -36,10 +36,10 @@ public final class __ui_dialogs_LoaderDialogFragment extends BaseDialogFragment 
     @Override
     protected void initializeViews() {
         Appearance appearance = CKey.getAppearance();
-        if (!this.layoutMapper.isCustomLayoutUsed()) {
+        if (!this.layoutMapper.isUsed()) {
             if (appearance != null && appearance.isPlainProgressBarUsed()) {
                 Logger.debug("LoaderDialogFragment", "Showing plain loader, used appearance");
-                appearance.applyView(rootView, appearance.views.plainLoader);
+                appearance.applyView(rootView, appearance.views.loader);
                 layout.setVisibility(View.GONE);
                 plainProgressBar.setVisibility(View.VISIBLE);
 
@@ -51,7 +51,7 @@ public final class __ui_dialogs_LoaderDialogFragment extends BaseDialogFragment 
 
                 if (appearance != null) {
                     appearance.applyView(layout, appearance.views.loader);
-                    appearance.applyLabel(description, appearance.labels.description);
+                    appearance.applyLabel(description, appearance.labels.subtitle);
                     appearance.applyProgressBar(progressBar, appearance.views.progressBar);
                 }
             }
@@ -81,7 +81,7 @@ public final class __ui_dialogs_LoaderDialogFragment extends BaseDialogFragment 
     protected int getAnimations() {
         Appearance appearance = CKey.getAppearance();
         if (appearance != null) {
-            int animationId = appearance.animations.dialog.windowAnimations;
+            int animationId = appearance.animations.loader.windowAnimations;
             if (animationId != -1) {
                 return animationId;
             }

@@ -20,7 +20,7 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
     private View inflateCustomLayout(@NonNull LayoutInflater inflater){
         final DialogMessage lastMessage = viewModel.getMessage().getValue();
         if (lastMessage != null && lastMessage.getTitleId() != 0) {
-            final Integer layoutIdToInflate = layoutMapper.getDialogs().getCustomLayouts().get(lastMessage.getTitleId());
+            final Integer layoutIdToInflate = layoutMapper.getDialogs().getMessageLayoutIds().get(lastMessage.getTitleId());
             if (layoutIdToInflate != null){
                 Logger.debug("MessageDialogFragment","Setting custom layout with id " + layoutIdToInflate);
                 return inflater.inflate(layoutIdToInflate,null);
@@ -68,8 +68,8 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
         } else {
             final Appearance appearance = CKey.getAppearance();
             if (appearance != null){
-                if (!layoutMapper.isAppearanceIgnored()) {
-                    appearance.applyView(messageScrollView,appearance.layouts.dialogBackground);
+                if (!layoutMapper.isUsed()) {
+                    appearance.applyView(messageScrollView,appearance.views.modal);
                 }
             }
 
@@ -77,8 +77,8 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(dialogMessage.getTitleId());
                 if (appearance != null ){
-                    if (!layoutMapper.isAppearanceIgnored()) {
-                        appearance.applyLabel(titleView,appearance.labels.dialogTitle);
+                    if (!layoutMapper.isUsed()) {
+                        appearance.applyLabel(titleView,appearance.labels.modalTitle);
                     }
                 }
             } else {
@@ -88,8 +88,8 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
             if (dialogMessage.getDescription() != null){
                 descriptionView.setVisibility(View.VISIBLE);
                 descriptionView.setText(dialogMessage.getDescription());
-                if (appearance != null && !layoutMapper.isAppearanceIgnored()){
-                    appearance.applyLabel(descriptionView,appearance.labels.dialogMessage);
+                if (appearance != null && !layoutMapper.isUsed()){
+                    appearance.applyLabel(descriptionView,appearance.labels.modalDescription);
                 }
             } else {
                 descriptionView.setVisibility(View.GONE);
@@ -103,8 +103,8 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
                     dialogMessage.getPrimaryAction().run();
                     viewModel.getMessage().setValue(null);
                 });
-                if (appearance != null && !layoutMapper.isAppearanceIgnored()){
-                    appearance.applyButtonToTextView(primaryButton,appearance.buttons.dialogPrimaryButton);
+                if (appearance != null && !layoutMapper.isUsed()){
+                    appearance.applyButtonToTextView(primaryButton,appearance.buttons.modalPrimary);
                 }
             } else {
                 primaryButton.setVisibility(View.GONE);
@@ -118,8 +118,8 @@ public final class  __ui_dialogs_MessageDialogFragment extends BaseDialogFragmen
                     dialogMessage.getSecondaryAction().run();
                     viewModel.getMessage().setValue(null);
                 });
-                if (appearance != null && !layoutMapper.isAppearanceIgnored()){
-                    appearance.applyButtonToTextView(secondaryButton,appearance.buttons.dialogSecondaryButton);
+                if (appearance != null && !layoutMapper.isUsed()){
+                    appearance.applyButtonToTextView(secondaryButton,appearance.buttons.modalSecondary);
                 }
             } else {
                 secondaryButton.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ public final class  __ui_dialogs_SecurityWarningDialogFragment extends BaseDialo
         }
 
         if (messageTitle!=0){
-            final Integer layoutIdToInflate = layoutMapper.getDialogs().getCustomLayouts().get(messageTitle);
+            final Integer layoutIdToInflate = layoutMapper.getDialogs().getMessageLayoutIds().get(messageTitle);
             if (layoutIdToInflate!=null){
                 Logger.debug("SecurityWarningDialogFragment","Setting custom layout with id "+layoutIdToInflate);
                 return inflater.inflate(layoutIdToInflate,null);
@@ -120,7 +120,7 @@ public final class  __ui_dialogs_SecurityWarningDialogFragment extends BaseDialo
                 }
                 else if (((__ui_viewmodels_SecurityWarningsViewModel)viewModel).getStateValue() == 4){
                     titleView.setText(R.string.ckey_dialog_spy_apps_detected);
-                    final HashMap<String, String> spyApps = CKey.instance.core.getDetectedSpyApps();
+                    final HashMap<String, String> spyApps = CKey.instance.core.getSpyApps();
                     StringBuilder spyAppsSB = new StringBuilder();
                     int pos = 1;
                     for (String pkg : spyApps.keySet()) {
@@ -139,13 +139,13 @@ public final class  __ui_dialogs_SecurityWarningDialogFragment extends BaseDialo
 
         final Appearance appearance = CKey.getAppearance();
         if (appearance != null) {
-            if (!layoutMapper.isAppearanceIgnored()) {
-                appearance.applyView(layout, appearance.layouts.dialogBackground);
-                appearance.applyLabel(titleView, appearance.labels.dialogTitle);
-                appearance.applyLabel(messageView, appearance.labels.dialogMessage);
-                appearance.applyButtonToTextView(yesButton, appearance.buttons.dialogPrimaryButton);
-                appearance.applyButtonToTextView(noButton, appearance.buttons.dialogSecondaryButton);
-                appearance.applyButtonToCheckBox(doNotAskCheckBox, appearance.buttons.checkBox);
+            if (!layoutMapper.isUsed()) {
+                appearance.applyView(layout, appearance.views.modal);
+                appearance.applyLabel(titleView, appearance.labels.modalTitle);
+                appearance.applyLabel(messageView, appearance.labels.modalDescription);
+                appearance.applyButtonToTextView(yesButton, appearance.buttons.modalPrimary);
+                appearance.applyButtonToTextView(noButton, appearance.buttons.modalSecondary);
+                appearance.applyButtonToCheckBox(doNotAskCheckBox, appearance.buttons.checkBoxes);
             }
         }
     }

@@ -25,6 +25,15 @@ abstract class  __ui_fradments_BasePinFragment extends  __ui_fragments_Fragment 
     protected TextView errorLabel;
     protected TextView titleLabel;
 
+    protected interface TextChangeListener extends Runnable {
+        void textChanged();
+
+        @Override
+        default void run() {
+            textChanged();
+        }
+    }
+
     protected static class PassWatcher implements TextWatcher{
 
         private final Runnable actionOnChange;
@@ -65,7 +74,7 @@ abstract class  __ui_fradments_BasePinFragment extends  __ui_fragments_Fragment 
         errorLabel.setText(errorText);
         Appearance.AnimationAppearanceView animationAppearanceView;
         if (CKey.getAppearance() != null){
-            animationAppearanceView = CKey.getAppearance().animations.pinError;
+            animationAppearanceView = CKey.getAppearance().animations.pinNotMatchError;
         } else {
             animationAppearanceView = new Appearance.AnimationAppearanceView(R.anim.shake,0);
         }
@@ -94,12 +103,6 @@ abstract class  __ui_fradments_BasePinFragment extends  __ui_fragments_Fragment 
         } else {
             setTextToViewWithPassWatcher(pinInput,"");
         }
-    }
-
-    interface PinAnimationCallback {
-        void onStart();
-        void onEnterAnimationEnd();
-        void onAllAnimationsEnd();
     }
 
     protected void animateView(View viewForAnim, Appearance.AnimationAppearanceView appearance, PinAnimationCallback listener){

@@ -57,7 +57,7 @@ public final class  __ui_fragments_AwaitingDeviceFragment extends  __ui_fragment
             toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
         }
         try {
-            final String dataToShow = ((__ui_viewmodels_RegistrationViewModel) viewModel).user.qrCodeBase64;
+            final String dataToShow = ((__ui_viewmodels_RegistrationViewModel) viewModel).user.qrCode;
             Logger.debug("AwaitingDeviceFragment","Raw (base64) QR code data to be shown: " + dataToShow);
             if (dataToShow == null){
                 throw new Exception("QR-code value extracted from user is null");
@@ -128,15 +128,15 @@ public final class  __ui_fragments_AwaitingDeviceFragment extends  __ui_fragment
         if (toolbar!=null){
             appearance.applyToolbar(toolbar);
         }
-        appearance.applyButtonToTextView(checkStatusButton,appearance.buttons.primaryButton);
-        appearance.applyButtonToTextView(postponeButton,appearance.buttons.secondaryButton);
-        appearance.applyLabel(titleLabel,appearance.labels.screenTitle);
+        appearance.applyButtonToTextView(checkStatusButton,appearance.buttons.primary);
+        appearance.applyButtonToTextView(postponeButton,appearance.buttons.secondary);
+        appearance.applyLabel(titleLabel,appearance.labels.h1);
     }
 
     @Override
     protected int getEnterAnimation() {
         if (CKey.getAppearance()!= null){
-            return CKey.getAppearance().animations.awaitingDevice.animationEnter;
+            return CKey.getAppearance().animations.awaitingDeviceFragment.animationEnter;
         } else {
             return super.getEnterAnimation();
         }
@@ -145,7 +145,7 @@ public final class  __ui_fragments_AwaitingDeviceFragment extends  __ui_fragment
     @Override
     protected int getExitAnimation() {
         if (CKey.getAppearance()!= null){
-            return CKey.getAppearance().animations.awaitingDevice.animationExit;
+            return CKey.getAppearance().animations.awaitingDeviceFragment.animationExit;
         } else {
             return super.getExitAnimation();
         }

@@ -148,11 +148,11 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyToolbar(this.toolbar);
-        appearance.applyLabel(this.titleLabel, appearance.labels.title);
+        appearance.applyLabel(this.titleLabel, appearance.labels.h1);
         appearance.applyLabel(this.errorLabel, appearance.labels.error);
-        appearance.applyLabel(this.instructionsLabel, appearance.labels.instructions);
+        appearance.applyLabel(this.instructionsLabel, appearance.labels.subtitle);
         appearance.applyButtonToTextView(this.actionLabel, appearance.buttons.primary);
-        appearance.applyLabel(this.pinInput, appearance.labels.passwordInput);
+        appearance.applyLabel(this.pinInput, appearance.labels.editText);
         this.pinInput.setInputType(128);
         ((TextView) this.pinInput).setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
@@ -160,7 +160,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
     @Override
     protected int getEnterAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.createPasswordScreen.animationEnter;
+            return CKey.getAppearance().animations.createPinFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
@@ -168,7 +168,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
     @Override
     protected int getExitAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.createPasswordScreen.animationExit;
+            return CKey.getAppearance().animations.createPinFragment.animationExit;
         }
         return super.getExitAnimation();
     }
@@ -204,7 +204,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
 
     protected void passEnteredComplete(@NonNull String str) {
         if (this.firstPin == null) {
-            if (!((__ui_viewmodels_ViewModelWithUser) this.viewModel).user.passwordValidator.isValid(str, ((__ui_viewmodels_ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
+            if (!((__ui_viewmodels_ViewModelWithUser) this.viewModel).user.protocol.verifyKey(str, ((__ui_viewmodels_ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
                 showError(new Error(12).getMessage());
                 this.titleLabel.setText(this.enterTitleResId);
             } else if (((__ui_viewmodels_ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(str)) {
@@ -213,7 +213,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
             } else {
                 this.firstPin = str;
                 Logger.info("CreatePasswordFragment", "Completed entering PIN");
-                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.pinTitleChange : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
 
                     @Override
                     public void onStart() {
@@ -284,7 +284,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
 
     // Goes back from the repeat step to the first entry, restoring the first value minus its last character.
     private void returnToFirstPinEntry() {
-        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.pinTitleChange : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinBackToFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
 
             @Override
             public void onStart() {

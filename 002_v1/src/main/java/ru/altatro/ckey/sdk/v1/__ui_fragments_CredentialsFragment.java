@@ -49,15 +49,15 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
         try {
             // Views that are common for all
             toolbar = rootView.findViewById(R.id.ckey_toolbar);
-            title = rootView.findViewById(R.id.ckey_title_enter_pin);
+            titleLabel = rootView.findViewById(R.id.ckey_title_enter_pin);
             pinLayout = rootView.findViewById(R.id.ckey_layout_password_enter);
             keyboard = rootView.findViewById(R.id.ckey_layout_keyboard);
-            alert2 = rootView.findViewById(R.id.ckey_label_password_error);
+            errorLabel = rootView.findViewById(R.id.ckey_label_password_error);
 
             // Views specific for this fragment
             forgotPasswordLabel = rootView.findViewById(R.id.ckey_label_forgot_password);
-            passwordEditText = rootView.findViewById(R.id.ckey_password_enter_text);
-            buttonContinue = rootView.findViewById(R.id.ckey_button_continue);
+            pinInput = rootView.findViewById(R.id.ckey_password_enter_text);
+            actionLabel = rootView.findViewById(R.id.ckey_button_continue);
             fingerprintIcon = rootView.findViewById(R.id.ckey_icon_image_fingerprint);
         } catch (ClassCastException ex) { // Wrong views types!
             Logger.error("CredentialsFragment", "Error custom mapping view", ex);
@@ -66,13 +66,13 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
         return checkMappingAllSdkViews(
                 toolbar,
-                title,
+                titleLabel,
                 pinLayout,
                 keyboard,
-                alert2,
+                errorLabel,
                 forgotPasswordLabel,
-                passwordEditText,
-                buttonContinue,
+                pinInput,
+                actionLabel,
                 fingerprintIcon
         );
     }
@@ -83,26 +83,26 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     @Override
     protected void initializeViews() {
 
-        additionalCounter = 6;
+        pinLength = 6;
 
         // Toolbar setup
         toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
         toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
 
         // Small label that represent error message mustn't be visible at the beginning
-        alert2.setVisibility(View.INVISIBLE);
+        errorLabel.setVisibility(View.INVISIBLE);
 
         // Set callback
         pinLayout.setListener(this::passEnteredComplete);
 
-        buttonContinue.setOnClickListener(v ->
-                passEnteredComplete(passwordEditText.getText().toString())
+        actionLabel.setOnClickListener(v ->
+                passEnteredComplete(pinInput.getText().toString())
         );
 
         keyboard.setListener(new ViewCKeyKeyboard.KeyboardListener() {
             @Override
             public void onNumericButtonClicked(final int number) {
-                alert2.setVisibility(View.INVISIBLE);
+                errorLabel.setVisibility(View.INVISIBLE);
                 pinLayout.addDigit(number);
             }
 
@@ -113,19 +113,19 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
             @Override
             public void onDeleteButtonClicked() {
-                alert2.setVisibility(View.INVISIBLE);
+                errorLabel.setVisibility(View.INVISIBLE);
                 pinLayout.removeDigit();
             }
         });
 
-        Logger.info("CredentialsFragment", "Credentials type: " + viewModel.credentialsType);
+        Logger.info("CredentialsFragment", "Credentials type: " + ((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType);
 
-        switch (viewModel.credentialsType) {
+        switch (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType) {
 
             case PASSWORD_OR_PIN:
                 forgotPasswordLabel.setVisibility(View.VISIBLE);
-                forgotPasswordLabel.setOnClickListener(v -> viewModel.closeWithError(new Error(31)));
-                if (viewModel.isNumericPasswordOK()) {
+                forgotPasswordLabel.setOnClickListener(v -> ((__ui_viewmodels_ViewModelWithUser) viewModel).closeWithError(new Error(31)));
+                if (((__ui_viewmodels_ViewModelWithUser) viewModel).isNumericPasswordOK()) {
                     prepareToInputPins();
                 } else {
                     prepareToInputPass();
@@ -135,15 +135,15 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
             case ACTIVATION_REQUIRED:
                 toolbar.setTitle(getString(R.string.ckey_title_activation));
-                title.setText(R.string.ckey_label_enter_activation_code);
+                titleLabel.setText(R.string.ckey_label_enter_activation_code);
 
                 // Number of items in pinLayout changes dynamically, because we set different
                 // length of OTP codes.
-                pinLayout.setLength(viewModel.pendingAttempts == 0 ? 6 : viewModel.pendingAttempts);
+                pinLayout.setLength(((__ui_viewmodels_ViewModelWithUser) viewModel).pendingAttempts == 0 ? 6 : ((__ui_viewmodels_ViewModelWithUser) viewModel).pendingAttempts);
 
                 pinLayout.setVisibility(View.VISIBLE);
-                buttonContinue.setVisibility(View.GONE);
-                passwordEditText.setVisibility(View.GONE);
+                actionLabel.setVisibility(View.GONE);
+                pinInput.setVisibility(View.GONE);
                 keyboard.setVisibility(View.VISIBLE);
 
                 fingerprintIcon.setVisibility(View.GONE);
@@ -168,17 +168,17 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     @Override
     public void onResume() {
         super.onResume();
-        if (viewModel.credentialsType == CredentialsType.PASSWORD_OR_PIN) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.PASSWORD_OR_PIN) {
             applyAttemptLimit();
         }
     }
 
     private void applyAttemptLimit() {
-        if (viewModel.shouldConsiderNumberOfWrongPasswordAttempts()) {
-            final int wrongNumOfAttempts = viewModel.getNumberOfWrongPasswordAttempts();
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).shouldConsiderNumberOfWrongPasswordAttempts()) {
+            final int wrongNumOfAttempts = ((__ui_viewmodels_ViewModelWithUser) viewModel).getNumberOfWrongPasswordAttempts();
             Logger.debug("CredentialsFragment", "Wrong number of attempts = " + wrongNumOfAttempts);
-            if (viewModel.getNumberOfRemainingPasswordAttempts() <= 0) {
-                int period = viewModel.calculatePeriod(wrongNumOfAttempts);
+            if (((__ui_viewmodels_ViewModelWithUser) viewModel).getNumberOfRemainingPasswordAttempts() <= 0) {
+                int period = ((__ui_viewmodels_ViewModelWithUser) viewModel).calculatePeriod(wrongNumOfAttempts);
 
                 Logger.debug("CredentialsFragment", "Calculated period = " + period);
 
@@ -188,16 +188,16 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
                 Logger.debug("CredentialsFragment", "Remaining period = " + period);
 
                 if (periodToUI > 0) {
-                        viewModel.setPeriod(period);
+                        ((__ui_viewmodels_ViewModelWithUser) viewModel).setPeriod(period);
                         updateInputBlocked(true);
 
                         String errorText = formatDelayMessage(periodToUI);
 
-                        alert2.setVisibility(View.VISIBLE);
-                        alert2.setText(errorText);
+                        errorLabel.setVisibility(View.VISIBLE);
+                        errorLabel.setText(errorText);
 
                         // Start timer
-                        viewModel.startDelayTimer();
+                        ((__ui_viewmodels_ViewModelWithUser) viewModel).startDelayTimer();
                     } else {
                         updateInputBlocked(false);
                     }
@@ -211,14 +211,14 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     @Override
     public void onPause() {
         super.onPause();
-        viewModel.stopDelayTimer();
+        ((__ui_viewmodels_ViewModelWithUser) viewModel).stopDelayTimer();
     }
 
     @Override
     protected void resetSdkViewsToDefaultParams() {
         toolbar.setVisibility(View.VISIBLE);
-        alert2.setVisibility(View.INVISIBLE);
-        title.setVisibility(View.VISIBLE);
+        errorLabel.setVisibility(View.INVISIBLE);
+        titleLabel.setVisibility(View.VISIBLE);
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
         forgotPasswordLabel.setVisibility(View.GONE);
@@ -226,25 +226,25 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
-        appearance.apply(toolbar);
-        appearance.apply(title, appearance.labels.title);
-        appearance.apply(alert2, appearance.labels.error);
-        if (viewModel.credentialsType == CredentialsType.NEW_PIN_FOR_KEYS
-                || viewModel.credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
-            appearance.apply(forgotPasswordLabel, appearance.buttons.useStandardKeyboard);
+        appearance.applyToolbar(toolbar);
+        appearance.applyLabel(titleLabel, appearance.labels.h1);
+        appearance.applyLabel(errorLabel, appearance.labels.error);
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.NEW_PIN_FOR_KEYS
+                || ((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+            appearance.applyButtonToTextView(forgotPasswordLabel, appearance.buttons.useStandartKeyboard);
         } else {
-            appearance.apply(forgotPasswordLabel, appearance.buttons.forgotPassword);
+            appearance.applyButtonToTextView(forgotPasswordLabel, appearance.buttons.forgotPIN);
         }
-        appearance.apply(buttonContinue, appearance.buttons.primary);
-        appearance.apply(passwordEditText, appearance.labels.passwordInput);
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        appearance.applyButtonToTextView(actionLabel, appearance.buttons.primary);
+        appearance.applyLabel(pinInput, appearance.labels.editText);
+        pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
     @Override
     protected int getEnterAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.credentials.animationEnter;
+            return CKey.getAppearance().animations.pinFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
@@ -252,7 +252,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     @Override
     protected int getExitAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.credentials.animationExit;
+            return CKey.getAppearance().animations.pinFragment.animationExit;
         }
         return super.getExitAnimation();
     }
@@ -262,25 +262,25 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * @param maxCount Количество символов, после превышения которого кнопка "Продолжить" становится доступной.
      */
     private void setupPasswordWatcher(final int maxCount) {
-        textWatcher = new PassWatcher(() -> {
-            if (passwordEditText.getText().length() > maxCount) {
-                alert2.setVisibility(View.INVISIBLE);
-                buttonContinue.setEnabled(true);
+        passWatcher = new PassWatcher(() -> {
+            if (pinInput.getText().length() > maxCount) {
+                errorLabel.setVisibility(View.INVISIBLE);
+                actionLabel.setEnabled(true);
                 final Appearance appearance = CKey.getAppearance();
                 if (appearance != null) {
-                    appearance.apply(buttonContinue, appearance.buttons.primary);
-                    buttonContinue.setBackgroundTintList(null);
+                    appearance.applyButtonToTextView(actionLabel, appearance.buttons.primary);
+                    actionLabel.setBackgroundTintList(null);
                 }
             } else {
                 updateContinueButtonTint();
             }
         });
-        passwordEditText.addTextChangedListener(textWatcher);
+        pinInput.addTextChangedListener(passWatcher);
         updateContinueButtonTint();
     }
 
     private void updateContinueButtonTint() {
-        buttonContinue.setEnabled(false);
+        actionLabel.setEnabled(false);
 
         final Appearance appearance = CKey.getAppearance();
 
@@ -295,7 +295,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
             // Уменьшаем насыщенность цвета в 2 раза и заполняем им кнопку.
             fHSV[1] *= 0.5;
-            buttonContinue.setBackgroundTintList(new ColorStateList(
+            actionLabel.setBackgroundTintList(new ColorStateList(
                     new int[][]{
                             // Только для состояния disabled
                             new int[]{-android.R.attr.state_enabled},
@@ -312,15 +312,15 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * @param classLockInput true - заблокировать, false - разблокировать
      */
     private void updateInputBlocked(boolean classLockInput) {
-        if (viewModel.isNumericPasswordOK()) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).isNumericPasswordOK()) {
             keyboard.setEnabled(!classLockInput);
             fingerprintIcon.setClickable(!classLockInput);
         } else {
-            buttonContinue.setEnabled(!classLockInput);
-            passwordEditText.setEnabled(!classLockInput);
+            actionLabel.setEnabled(!classLockInput);
+            pinInput.setEnabled(!classLockInput);
 
             if (classLockInput) {
-                passwordEditText.requestFocus();
+                pinInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -328,10 +328,10 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
         }
 
         if (classLockInput) {
-            title.setVisibility(View.INVISIBLE);
+            titleLabel.setVisibility(View.INVISIBLE);
         } else {
-            alert2.setVisibility(View.INVISIBLE);
-            title.setVisibility(View.VISIBLE);
+            errorLabel.setVisibility(View.INVISIBLE);
+            titleLabel.setVisibility(View.VISIBLE);
         }
     }
 
@@ -357,7 +357,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      */
     private void requestFingerprintAuth() {
         String fingerprintDialogTitle;
-        if (viewModel.credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
             fingerprintDialogTitle = getString(R.string.ckey_title_fingerprint_required_pin);
         } else {
             fingerprintDialogTitle = getString(R.string.ckey_title_fingerprint_required);
@@ -367,26 +367,26 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
     private void requestFingerprintWithTitle(String title) {
 
-        if (viewModel.canRequestFingerprintForPasswordDecryption()) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).canRequestFingerprintForPasswordDecryption()) {
 
             // Если по каким-то причинам Крипто-объект не создан, нельзя звать сканер отпечатков
 
-            if (viewModel.canAccessKeyForPasswordDecryption()) {
+            if (((__ui_viewmodels_ViewModelWithUser) viewModel).canAccessKeyForPasswordDecryption()) {
                 requireFingerprint(
                         title,
                         getString(R.string.ckey_message_fingerprint_required),
                         getString(R.string.ckey_action_close),
-                        viewModel.cryptoObject,
+                        ((__ui_viewmodels_ViewModelWithUser) viewModel).cryptoObject,
                         new FingerprintCallback() {
                             @Override
                             public void onSuccess(final BiometricPrompt.CryptoObject cryptoObject) {
-                                viewModel.cryptoObject = cryptoObject;
-                                viewModel.tryDecryptAndSubmitPassword();
+                                ((__ui_viewmodels_ViewModelWithUser) viewModel).cryptoObject = cryptoObject;
+                                ((__ui_viewmodels_ViewModelWithUser) viewModel).tryDecryptAndSubmitPassword();
                             }
 
                             @Override
                             public void onError(String message) {
-                                viewModel.setMessage(new MessageBuilder()
+                                ((__ui_viewmodels_ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
                                         .title(R.string.ckey_dialog_fingerprint_usage_failed)
                                         .message(message)
                                         .action(getString(R.string.ckey_action_close), () -> {})
@@ -403,7 +403,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
             } else { // Fingerprints have been invalidated!!!
                 keyboard.hideFingerprintButton();
                 fingerprintIcon.setVisibility(View.GONE);
-                viewModel.setMessage(new MessageBuilder()
+                ((__ui_viewmodels_ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
                         .title(R.string.ckey_dialog_fingerprint_invalidated)
                         .message(getString(R.string.ckey_message_fingerprint_invalidated))
                         .action(getString(R.string.ckey_action_close), () -> {})
@@ -419,12 +419,12 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * Конфигурирует фрагмент для вывода цифровой клавиатуры SDK.
      */
     private void setupKeysPinMode() {
-        additionalCounter = 8;
-        title.setText(R.string.ckey_title_device_pin_required);
+        pinLength = 8;
+        titleLabel.setText(R.string.ckey_title_device_pin_required);
 
-        passwordEditText.setVisibility(View.GONE);
-        buttonContinue.setVisibility(View.GONE);
-        pinLayout.setLength(additionalCounter); // Количество выводимых символов в поле для PIN-кода
+        pinInput.setVisibility(View.GONE);
+        actionLabel.setVisibility(View.GONE);
+        pinLayout.setLength(pinLength); // Количество выводимых символов в поле для PIN-кода
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 
@@ -438,23 +438,23 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
         setupPasswordWatcher(5);
 
             // Небольшая задержка для визуальных эффектов
-            passwordEditText.postDelayed(() -> {
-                if (passwordEditText != null) {
+            pinInput.postDelayed(() -> {
+                if (pinInput != null) {
                     Logger.debug("CredentialsFragment", "Show SoftInput");
                     InputMethodManager imm = (InputMethodManager) requireActivity()
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(passwordEditText, InputMethodManager.SHOW_IMPLICIT);
-                    passwordEditText.requestFocus();
+                    imm.showSoftInput(pinInput, InputMethodManager.SHOW_IMPLICIT);
+                    pinInput.requestFocus();
                 }
             }, DELAY_BEFORE_ACTION_MS);
 
             // Убираем подсказку о переключении на стандартную клавиатуру
-        title.setText(R.string.ckey_title_device_pin_required);
+        titleLabel.setText(R.string.ckey_title_device_pin_required);
             forgotPasswordLabel.setVisibility(View.INVISIBLE);
         });
 
-        if (viewModel.credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
-            if (viewModel.isFingerprintUsedByDefault()) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+            if (((__ui_viewmodels_ViewModelWithUser) viewModel).isFingerprintUsedByDefault()) {
                 keyboard.showFingerprintButton();
                 keyboard.postDelayed(() -> {
                     if (keyboard != null) {
@@ -473,19 +473,19 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * Подготовка к вводу PIN-кода.
      */
     protected void prepareToInputPins() {
-        additionalCounter = 6;
+        pinLength = 6;
 
-        title.setText(R.string.ckey_label_enter_pin);
+        titleLabel.setText(R.string.ckey_label_enter_pin);
 
-        buttonContinue.setVisibility(View.GONE);
-        passwordEditText.setVisibility(View.GONE);
-        pinLayout.setLength(additionalCounter);
+        actionLabel.setVisibility(View.GONE);
+        pinInput.setVisibility(View.GONE);
+        pinLayout.setLength(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 
         fingerprintIcon.setVisibility(View.GONE);
 
-        if (!viewModel.isFingerprintUsedByDefault()) {
+        if (!((__ui_viewmodels_ViewModelWithUser) viewModel).isFingerprintUsedByDefault()) {
             keyboard.hideFingerprintButton();
         } else {
             keyboard.showFingerprintButton();
@@ -504,21 +504,21 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     protected void prepareToInputPass() {
         setupPasswordMode();
         setupPasswordWatcher(0);
-        toggleFingerprintIcon(viewModel.isFingerprintUsedByDefault());
+        toggleFingerprintIcon(((__ui_viewmodels_ViewModelWithUser) viewModel).isFingerprintUsedByDefault());
     }
 
     private void setupPasswordMode() {
-        additionalCounter = 8;
-        title.setText(R.string.ckey_label_enter_pas);
+        pinLength = 8;
+        titleLabel.setText(R.string.ckey_label_enter_pas);
 
-        buttonContinue.setText(getString(R.string.ckey_action_continue));
-        buttonContinue.setVisibility(View.VISIBLE);
-        passwordEditText.setVisibility(View.VISIBLE);
+        actionLabel.setText(getString(R.string.ckey_action_continue));
+        actionLabel.setVisibility(View.VISIBLE);
+        pinInput.setVisibility(View.VISIBLE);
 
         pinLayout.setVisibility(View.GONE);
         keyboard.setVisibility(View.GONE);
 
-        passwordEditText.setOnFocusChangeListener((v, hasFocus) -> {
+        pinInput.setOnFocusChangeListener((v, hasFocus) -> {
             Logger.debug("CredentialsFragment", "On focus change. Has focus: " + hasFocus);
             try {
                 Activity activity = requireActivity();
@@ -539,12 +539,12 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      */
     @SuppressWarnings("ConstantConditions")
     protected void passEnteredComplete(@NonNull final String pas) {
-        viewModel.provideCredentials(pas, (androidError, response) -> {
+        ((__ui_viewmodels_ViewModelWithUser) viewModel).provideCredentials(pas, (androidError, response) -> {
             String errorMsg = null;
             if (androidError != null) {
                 if (androidError.getType() != 0) {
                     if (androidError.getType() == 5) {
-                        errorMsg = getString(viewModel.isNumericPasswordOK()
+                        errorMsg = getString(((__ui_viewmodels_ViewModelWithUser) viewModel).isNumericPasswordOK()
                                 ? R.string.ckey_net_error_invalid_pin
                                 : R.string.ckey_net_error_invalid_pass);
                     } else {
@@ -565,14 +565,14 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     protected void showError(@NonNull String alertText, boolean largeFont) {
 
         // Проверяем, нужно ли учитывать задержку
-        if (viewModel.credentialsType == CredentialsType.PASSWORD_OR_PIN && viewModel.shouldConsiderNumberOfWrongPasswordAttempts()) {
-            final int numOfWrongAttempt = viewModel.getNumberOfWrongPasswordAttempts();
-            final int numOfRemainingPasswordAttempts = viewModel.getNumberOfRemainingPasswordAttempts();
-            final int period = viewModel.calculatePeriod(numOfWrongAttempt);
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).credentialsType == CredentialsType.PASSWORD_OR_PIN && ((__ui_viewmodels_ViewModelWithUser) viewModel).shouldConsiderNumberOfWrongPasswordAttempts()) {
+            final int numOfWrongAttempt = ((__ui_viewmodels_ViewModelWithUser) viewModel).getNumberOfWrongPasswordAttempts();
+            final int numOfRemainingPasswordAttempts = ((__ui_viewmodels_ViewModelWithUser) viewModel).getNumberOfRemainingPasswordAttempts();
+            final int period = ((__ui_viewmodels_ViewModelWithUser) viewModel).calculatePeriod(numOfWrongAttempt);
 
             // Есть еще попытки
             if (numOfRemainingPasswordAttempts > 0) {
-                alertText = getString(viewModel.isNumericPasswordOK()
+                alertText = getString(((__ui_viewmodels_ViewModelWithUser) viewModel).isNumericPasswordOK()
                         ? R.string.ckey_net_error_invalid_pin
                         : R.string.ckey_net_error_invalid_pass)
                         + ". " + getString(R.string.ckey_error_remaining_attempts, numOfRemainingPasswordAttempts);
@@ -582,7 +582,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
                 alertText = formatDelayMessage(period);
 
                 // Запускаем отсчет необходимого времени
-                viewModel.startDelayTimer();
+                ((__ui_viewmodels_ViewModelWithUser) viewModel).startDelayTimer();
             }
         }
 
@@ -597,7 +597,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
     private String formatDelayMessage(int period) {
         int minutes = period / 60;
         int seconds = period % 60;
-        return getString(viewModel.isNumericPasswordOK()
+        return getString(((__ui_viewmodels_ViewModelWithUser) viewModel).isNumericPasswordOK()
                 ? R.string.ckey_net_error_invalid_pin
                 : R.string.ckey_net_error_invalid_pass)
                 + "\n"
@@ -612,47 +612,47 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * @param negativeActionTitle Текст кнопки "Отмена".
      */
     void showFingerprintPrompt(String title, String hint, String negativeActionTitle) {
-        if (viewModel.canUseFingerprintInsteadOfPassword()) {
+        if (((__ui_viewmodels_ViewModelWithUser) viewModel).canUseFingerprintInsteadOfPassword()) {
             requireFingerprint(
                     title,
                     hint,
                     negativeActionTitle,
-                    viewModel.cryptoObject,
+                    ((__ui_viewmodels_ViewModelWithUser) viewModel).cryptoObject,
                     new FingerprintCallback() {
                 @Override
                 public void onSuccess(final BiometricPrompt.CryptoObject cryptoObject) {
-                    viewModel.cryptoObject = cryptoObject;
-                    if (!viewModel.protectWithFingerprint()) {
-                        viewModel.setMessage(new MessageBuilder()
+                    ((__ui_viewmodels_ViewModelWithUser) viewModel).cryptoObject = cryptoObject;
+                    if (!((__ui_viewmodels_ViewModelWithUser) viewModel).protectWithFingerprint()) {
+                        ((__ui_viewmodels_ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
                                 .title(R.string.ckey_dialog_fingerprint_usage_failed)
                                 .message(getString(R.string.ckey_error_fingerprint_usage_failed))
                                 .action(getString(R.string.ckey_action_close), () ->
-                                        viewModel.finishRegisteringNewFingerprint(false))
+                                        ((__ui_viewmodels_ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false))
                         );
                     } else {
-                        viewModel.finishRegisteringNewFingerprint(true);
+                        ((__ui_viewmodels_ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(true);
                     }
                 }
 
                 @Override
                 public void onError(String message) {
-                    viewModel.setMessage(new MessageBuilder()
+                    ((__ui_viewmodels_ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
                             .title(R.string.ckey_dialog_fingerprint_usage_failed)
                             .message(message)
                             .action(getString(R.string.ckey_action_continue_without_fingerprint), () ->
-                                    viewModel.finishRegisteringNewFingerprint(false))
+                                    ((__ui_viewmodels_ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false))
                     );
                 }
 
                 @Override
                 public void onCancelled(int cancellationCode) {
                     Logger.warning("CredentialsFragment", "Cancelled providing fingerprint");
-                    viewModel.finishRegisteringNewFingerprint(false);
+                    ((__ui_viewmodels_ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false);
                 }
             });
         } else {
             Logger.error("CredentialsFragment", "Failed to prepare for biometric authentication request");
-            viewModel.finishRegisteringNewFingerprint(false);
+            ((__ui_viewmodels_ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false);
         }
     }
 
@@ -661,13 +661,13 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
      * а если задержка вышла - разблокирует ввод.
      */
     public void checkDenyInput() {
-        final int period = viewModel.getPeriod();
+        final int period = ((__ui_viewmodels_ViewModelWithUser) viewModel).getPeriod();
         // Если задержка вышла
         if (period < 0) {
             updateInputBlocked(false);
         } else {
-            alert2.setText(formatDelayMessage(period));
-            viewModel.startDelayTimer();
+            errorLabel.setText(formatDelayMessage(period));
+            ((__ui_viewmodels_ViewModelWithUser) viewModel).startDelayTimer();
         }
     }
 

@@ -104,14 +104,14 @@ public final class __ui_fragments_DocumentFragment
     protected void setAppearance(@NonNull Appearance appearance)
     {
         appearance.applyToolbar(toolbar);
-        appearance.applyImage(questionIcon, appearance.images.questionIcon);
+        appearance.applyImage(questionIcon, appearance.images.operationInfoIcon);
         if (downloadIcon != null)
         {
-            appearance.applyImage(downloadIcon, appearance.images.downloadIcon);
+            appearance.applyImage(downloadIcon, appearance.images.downloadOriginalDocument);
         }
         appearance.applyProgressBar(progressBar, appearance.views.progressBar);
-        appearance.applyButtonToTextView(confirmButton, appearance.buttons.confirm);
-        appearance.applyButtonToTextView(declineButton, appearance.buttons.decline);
+        appearance.applyButtonToTextView(confirmButton, appearance.buttons.primary);
+        appearance.applyButtonToTextView(declineButton, appearance.buttons.secondary);
     }
 
 
@@ -120,7 +120,7 @@ public final class __ui_fragments_DocumentFragment
     {
         if (CKey.getAppearance() != null)
         {
-            return CKey.getAppearance().animations.document.animationEnter;
+            return CKey.getAppearance().animations.documentFragment.animationEnter;
         }
         else
         {
@@ -133,7 +133,7 @@ public final class __ui_fragments_DocumentFragment
     {
         if (CKey.getAppearance() != null)
         {
-            return CKey.getAppearance().animations.document.animationExit;
+            return CKey.getAppearance().animations.documentFragment.animationExit;
         }
         else
         {
@@ -154,10 +154,10 @@ public final class __ui_fragments_DocumentFragment
             {
                 Logger.debug(TAG, "CurrentDocument is null");
             }
-            else if (((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().title != null
-                    && !((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().title.isEmpty())
+            else if (((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().documentInfo != null
+                    && !((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().documentInfo.isEmpty())
             {
-                toolbar.setTitle(((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().title);
+                toolbar.setTitle(((__ui_viewmodels_OperationViewModel) viewModel).getCurrentDocument().documentInfo);
             }
             else
             {
@@ -190,7 +190,7 @@ public final class __ui_fragments_DocumentFragment
         else if (((__ui_viewmodels_OperationViewModel) viewModel).getStateValue() == 2)
         {
             Logger.warn(TAG, "Showing single document");
-            String specificDocumentId = ((__ui_viewmodels_OperationViewModel) viewModel).getOperation().documentId;
+            String specificDocumentId = ((__ui_viewmodels_OperationViewModel) viewModel).getOperation().certificateId;
 
             toolbar.setTitle(null);
             questionIcon.setVisibility(View.VISIBLE);
@@ -392,10 +392,10 @@ public final class __ui_fragments_DocumentFragment
                 if (appearance != null)
                 {
                     appearance.applyProgressBar(holder.loader, appearance.views.progressBar);
-                    appearance.applyView(holder.image, appearance.views.documentPage);
+                    appearance.applyView(holder.image, appearance.views.pdfPage);
                     if (holder.separator != null)
                     {
-                        appearance.applyView(holder.separator, appearance.views.pageSeparator);
+                        appearance.applyView(holder.separator, appearance.views.pdfPageSeparator);
                     }
                 }
             }

@@ -127,7 +127,7 @@ abstract class __ui_fragments_Fragment
             Appearance appearance = CKey.getAppearance();
             if (appearance != null && !layoutsMapper.isUsed())
             {
-                appearance.applyView(rootView, appearance.views.root);
+                appearance.applyView(rootView, appearance.views.main);
                 setAppearance(appearance);
             }
         }

@@ -72,21 +72,21 @@ protected void setAppearance(@NonNull Appearance appearance)
 appearance.applyToolbar(this.toolbar);
 if (this.label != null)
 {
-appearance.applyLabel(this.label, appearance.labels.nfcLabel);
+appearance.applyLabel(this.label, appearance.labels.h2);
 }
-appearance.applyProgressBar(this.progressBar, appearance.views.nfcProgressBar);
+appearance.applyProgressBar(this.progressBar, appearance.views.progressBar);
 if (this.icon != null)
 {
-appearance.applyImage(this.icon, appearance.images.nfcIcon);
+appearance.applyImage(this.icon, appearance.images.nfcConnect);
 }
 }
 protected int getEnterAnimation()
 {
-return CKey.getAppearance() != null ? CKey.getAppearance().animations.nfcReader.animationEnter : super.getEnterAnimation();
+return CKey.getAppearance() != null ? CKey.getAppearance().animations.slideInFragment.animationEnter : super.getEnterAnimation();
 }
 protected int getExitAnimation()
 {
-return CKey.getAppearance() != null ? CKey.getAppearance().animations.nfcReader.animationExit : super.getExitAnimation();
+return CKey.getAppearance() != null ? CKey.getAppearance().animations.slideInFragment.animationExit : super.getExitAnimation();
 }
 public void setReadState(boolean isRead)
 {
@@ -101,10 +101,10 @@ this.label.setText(R.string.ckey_label_read_nfc);
 if (CKey.getAppearance() != null)
 {
 Appearance appearance = CKey.getAppearance();
-appearance.applyProgressBar(this.progressBar, appearance.views.nfcReadProgressBar);
+appearance.applyProgressBar(this.progressBar, appearance.views.progressBar);
 if (this.icon != null)
 {
-appearance.applyImage(this.icon, appearance.images.nfcReadIcon);
+appearance.applyImage(this.icon, appearance.images.nfcRead);
 }
 }
 }
@@ -120,7 +120,7 @@ if (CKey.getAppearance() != null)
 Appearance appearance = CKey.getAppearance();
 if (this.icon != null)
 {
-appearance.applyImage(this.icon, appearance.images.nfcIcon);
+appearance.applyImage(this.icon, appearance.images.nfcConnect);
 }
 }
 }

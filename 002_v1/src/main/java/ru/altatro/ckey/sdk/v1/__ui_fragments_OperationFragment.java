@@ -88,18 +88,18 @@ public final class __ui_fragments_OperationFragment extends __ui_fragments_Fragm
 
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyToolbar(this.toolbar);
-        appearance.applyImage(this.questionIcon, appearance.images.questionIcon);
-        appearance.applyButtonToTextView(this.confirmButton, appearance.buttons.confirmOperation);
-        appearance.applyButtonToTextView(this.declineButton, appearance.buttons.declineOperation);
-        appearance.applyButtonToTextView(this.selectedDocsCount, appearance.buttons.selectedDocsCount);
+        appearance.applyImage(this.questionIcon, appearance.images.operationInfoIcon);
+        appearance.applyButtonToTextView(this.confirmButton, appearance.buttons.primary);
+        appearance.applyButtonToTextView(this.declineButton, appearance.buttons.secondary);
+        appearance.applyButtonToTextView(this.selectedDocsCount, appearance.buttons.selectedDocuments);
     }
 
     protected int getEnterAnimation() {
-        return CKey.getAppearance() != null ? CKey.getAppearance().animations.operation.animationEnter : super.getEnterAnimation();
+        return CKey.getAppearance() != null ? CKey.getAppearance().animations.operationFragment.animationEnter : super.getEnterAnimation();
     }
 
     protected int getExitAnimation() {
-        return CKey.getAppearance() != null ? CKey.getAppearance().animations.operation.animationExit : super.getExitAnimation();
+        return CKey.getAppearance() != null ? CKey.getAppearance().animations.operationFragment.animationExit : super.getExitAnimation();
     }
 
     private void updateContent(boolean isShowingDocuments) {
@@ -197,9 +197,9 @@ public final class __ui_fragments_OperationFragment extends __ui_fragments_Fragm
             });
             Appearance appearance = CKey.getAppearance();
             if (appearance != null) {
-                appearance.applyView(cardMenu, appearance.views.documentMenuCard);
-                appearance.applyButtonToViewAndTextView(menuContent, rawDocument, appearance.buttons.documentMenuItem);
-                appearance.applyButtonToViewAndTextView(menuContent, printableDocument, appearance.buttons.documentMenuItem);
+                appearance.applyView(cardMenu, appearance.views.modal);
+                appearance.applyButtonToViewAndTextView(menuContent, rawDocument, appearance.buttons.modal);
+                appearance.applyButtonToViewAndTextView(menuContent, printableDocument, appearance.buttons.modal);
             }
 
             menuView.setContentView(menuContent);

@@ -78,7 +78,7 @@ public final class __ui_fragments_OperationInfoFragment extends BottomSheetDialo
                     appearance.applyLabel(title, appearance.labels.sliderTitle);
                 }
 
-                appearance.applyView(view, appearance.views.bottomSheet);
+                appearance.applyView(view, appearance.views.slideUpView);
             }
 
         }
@@ -96,7 +96,7 @@ public final class __ui_fragments_OperationInfoFragment extends BottomSheetDialo
 
         @Override
         public void onBindViewHolder(@NonNull __ui_adapters_OperationInfoAdapter.OperationInfoViewHolder holder, int position) {
-            if (!holder.viewsMapped) {
+            if (!holder.initialized) {
                 Logger.error("OperationInfoFragment", "Error custom mapping view: view not found");
             } else {
                 Operation.Caption item = (Operation.Caption)__ui_fragments_OperationInfoFragment.this.items.get(position);
@@ -104,8 +104,8 @@ public final class __ui_fragments_OperationInfoFragment extends BottomSheetDialo
                 holder.infoValue.setText(item.getValue());
                 Appearance appearance = CKey.getAppearance();
                 if (appearance != null && !__ui_fragments_OperationInfoFragment.this.layoutMapper.isUsed()) {
-                    appearance.applyLabel(holder.infoTitle, appearance.labels.operationInfoTitle);
-                    appearance.applyLabel(holder.infoValue, appearance.labels.operationInfoValue);
+                    appearance.applyLabel(holder.infoTitle, appearance.labels.key);
+                    appearance.applyLabel(holder.infoValue, appearance.labels.value);
                 }
 
             }

@@ -130,13 +130,13 @@ public final class __ui_fragments_ProfileFragment extends __ui_fragments_Fragmen
         appearance.applyToolbar(toolbar);
         appearance.applyButtonToTextView(confirmButton, appearance.buttons.primary);
         appearance.applyButtonToTextView(declineButton, appearance.buttons.secondary);
-        appearance.applyLabel(profileTitle, appearance.labels.title);
+        appearance.applyLabel(profileTitle, appearance.labels.h1);
     }
 
     @Override
     protected int getEnterAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.profile.animationEnter;
+            return CKey.getAppearance().animations.profileFragment.animationEnter;
         } else {
             return super.getEnterAnimation();
         }
@@ -145,7 +145,7 @@ public final class __ui_fragments_ProfileFragment extends __ui_fragments_Fragmen
     @Override
     protected int getExitAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.profile.animationExit;
+            return CKey.getAppearance().animations.profileFragment.animationExit;
         } else {
             return super.getExitAnimation();
         }

@@ -42,8 +42,8 @@ public final class __ui_fragments_ScannerFragment extends __ui_fragments_Fragmen
                     barcodeView.setTorchOff();
                     updateFlashButton(true);
                 });
-                if (appearance != null && !layoutsMapper.useDefaultIcons()) {
-                    appearance.applyImage(flashButton, appearance.images.disableFlash);
+                if (appearance != null && !layoutsMapper.isUsed()) {
+                    appearance.applyImage(flashButton, appearance.images.scannerFlashOffButton);
                 } else {
                     flashButton.setImageResource(R.drawable.ckey_icon_disable_flash);
                 }
@@ -52,8 +52,8 @@ public final class __ui_fragments_ScannerFragment extends __ui_fragments_Fragmen
                     barcodeView.setTorchOn();
                     updateFlashButton(false);
                 });
-                if (appearance != null && !layoutsMapper.useDefaultIcons()) {
-                    appearance.applyImage(flashButton, appearance.images.enableFlash);
+                if (appearance != null && !layoutsMapper.isUsed()) {
+                    appearance.applyImage(flashButton, appearance.images.scannerFlashOnButton);
                 } else {
                     flashButton.setImageResource(R.drawable.ckey_icon_enable_flash);
                 }
@@ -196,17 +196,17 @@ public final class __ui_fragments_ScannerFragment extends __ui_fragments_Fragmen
 
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
-        appearance.applyView(rootView, appearance.views.scannerScreen);
-        appearance.applyImage(closeButton, appearance.images.close);
-        if (switchCameraButton != null) appearance.applyImage(switchCameraButton, appearance.images.switchCamera);
-        if (pickQrButton != null) appearance.applyImage(pickQrButton, appearance.images.pickQr);
-        appearance.applyLabel(barcodeView.getStatusView(), appearance.labels.scannerStatus);
+        appearance.applyView(rootView, appearance.views.camera);
+        appearance.applyImage(closeButton, appearance.images.scannerBackButton);
+        if (switchCameraButton != null) appearance.applyImage(switchCameraButton, appearance.images.switchCameraButton);
+        if (pickQrButton != null) appearance.applyImage(pickQrButton, appearance.images.scannerPickQrButton);
+        appearance.applyLabel(barcodeView.getStatusView(), appearance.labels.scannerError);
     }
 
     @Override
     protected int getEnterAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.scanner.animationEnter;
+            return CKey.getAppearance().animations.scannerFragment.animationEnter;
         } else {
             return super.getEnterAnimation();
         }
@@ -215,7 +215,7 @@ public final class __ui_fragments_ScannerFragment extends __ui_fragments_Fragmen
     @Override
     protected int getExitAnimation() {
         if (CKey.getAppearance() != null) {
-            return CKey.getAppearance().animations.scanner.animationExit;
+            return CKey.getAppearance().animations.scannerFragment.animationExit;
         } else {
             return super.getExitAnimation();
         }

@@ -142,7 +142,7 @@ public class __ui_viewmodels_ExternalCertificatesModel extends BaseKeysViewModel
 
         Certificate certificate = new Certificate();
         certificate.containerName = containerName;
-        certificate.content = Encoder.encode(certificateBytes);
+        certificate.content = BytesUtils.encodeBase64(certificateBytes);
 
         if (x509Certificate != null) {
             X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
@@ -204,7 +204,7 @@ public class __ui_viewmodels_ExternalCertificatesModel extends BaseKeysViewModel
 
             Certificate[] certArray = (Certificate[]) certificates.toArray(array);
 
-            CKey.getInstance().core.securityWarningDialog.onCertificatesLoaded(certArray);
+            CKey.getInstance().core.securityWarningDialog.deliverExternalCertificates(certArray);
         }
     }
 }

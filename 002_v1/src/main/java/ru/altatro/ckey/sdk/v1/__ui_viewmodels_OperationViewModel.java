@@ -746,7 +746,7 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
                     File directory = new File(getApplication().getCacheDir(), "ckey_downloaded_docs");
                     if (directory.exists() || directory.mkdir()) {
                         File fetchedFile = new File(directory, fileName);
-                        if (isInsideDirectory(directory, fetchedFile) && FileUtils.write(fetchedFile, FileUtils.read(file))) {
+                        if (isInsideDirectory(directory, fetchedFile) && FileUtils.writeFileBytes(fetchedFile, FileUtils.readFileBytes(file))) {
                             downloadedFile = fetchedFile;
                             postState(5);
                         } else {

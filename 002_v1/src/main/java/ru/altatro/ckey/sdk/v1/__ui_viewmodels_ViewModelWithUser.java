@@ -260,7 +260,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 		}
 
 		final byte[] encryptedLastPasswordChange = CryptoUtils.encrypt(
-				BytesUtils.decodeBase64(CKey.getInstance().core.timeProvider.getEncodedTime()),
+				BytesUtils.longToBytes(CKey.getInstance().core.getCurrentTime()),
 				user.deriveKey());
 
 		if (encryptedLastPasswordChange != null) {
@@ -325,7 +325,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 
 		Logger.info("SharedViewModel", "Biometric authentication is available on the device");
 
-		if (!BiometryUtils.getInstance().prepareKey()) {
+		if (!BiometryUtils.getInstance().initialize()) {
 			return false;
 		}
 
@@ -350,7 +350,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 			}
 
 			final byte[] reference = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-			final byte[] encryptedData = BiometryUtils.getInstance().wrapPassword(reference, password);
+			final byte[] encryptedData = BiometryUtils.getInstance().concat(reference, password);
 
 			byte[] encrypted = cryptoObject.getCipher().doFinal(encryptedData);
 
@@ -373,7 +373,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 	}
 
 	protected boolean canRequestFingerprintForPasswordDecryption() {
-		return BiometryUtils.getInstance().isBiometryAvailable() && BiometryUtils.getInstance().prepareKey();
+		return BiometryUtils.getInstance().isBiometryAvailable() && BiometryUtils.getInstance().initialize();
 	}
 
 	protected boolean canAccessKeyForPasswordDecryption() {
@@ -408,7 +408,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 		try {
 			final byte[] encryptedData = cryptoObject.getCipher().doFinal(protectionItem.getPassword());
 			final byte[] reference = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-			final byte[] decryptedData = BiometryUtils.getInstance().unwrapPassword(reference, encryptedData, protectionItem.getSize());
+			final byte[] decryptedData = BiometryUtils.getInstance().truncate(reference, encryptedData, protectionItem.getSize());
 			final String password = new String(decryptedData);
 
 			Logger.info("SharedViewModel", "Successfully decrypted password");
@@ -580,7 +580,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 				else {
 					Logger.debug("SharedViewModel", "Lockout timeout: " + lockoutTime);
 
-					period = (int) ((lockoutTime - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getClock().currentTimeMillis())) / 1000);
+					period = (int) ((lockoutTime - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
 				}
 			}
 		}
@@ -608,7 +608,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 					break;
 			}
 
-			period = (int) (((getEncryptedLockoutTime() + period * 1000) - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getClock().currentTimeMillis())) / 1000);
+			period = (int) (((getEncryptedLockoutTime() + period * 1000) - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
 		}
 		else {
 			period = 0;

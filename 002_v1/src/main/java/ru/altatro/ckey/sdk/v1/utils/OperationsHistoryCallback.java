@@ -1,8 +1,8 @@
-package ru.altatro.ckey.sdk.v1;
+package ru.altatro.ckey.sdk.v1.utils;
 
 import androidx.annotation.NonNull;
 
-import ru.altatro.ckey.sdk.v1.utils.NetworkErrorHandler;
+import ru.altatro.ckey.sdk.v1.OperationsHistory;
 
 public interface OperationsHistoryCallback extends NetworkErrorHandler {
 

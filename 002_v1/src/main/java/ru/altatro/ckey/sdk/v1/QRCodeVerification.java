@@ -1,0 +1,15 @@
+package ru.altatro.ckey.sdk.v1;
+
+import org.json.JSONException;
+
+/**
+ * QR code of type {@code "verification"}: the {@code nonce} with which the profile of a not verified user is confirmed
+ * ({@link UsersManagerNonQual#acceptAccountChanges})
+ */
+public final class QRCodeVerification extends QRCode {
+    final String nonce;
+
+    QRCodeVerification(String qrJson) throws JSONException {
+        nonce = JsonUtils.getString(parse(qrJson), "nonce");
+    }
+}

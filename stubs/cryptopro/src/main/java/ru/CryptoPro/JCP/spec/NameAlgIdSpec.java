@@ -1,0 +1,18 @@
+// Stands in for CryptoPro JCP's NameAlgIdSpec: the name of the key container a generator makes.
+package ru.CryptoPro.JCP.spec;
+
+import java.security.spec.AlgorithmParameterSpec;
+
+/**
+ * Key container name.
+ */
+public final class NameAlgIdSpec implements AlgorithmParameterSpec {
+    private final String name;
+
+    /**
+     * @param name container name
+     */
+    public NameAlgIdSpec(String name) {
+        this.name = name;
+    }
+}
