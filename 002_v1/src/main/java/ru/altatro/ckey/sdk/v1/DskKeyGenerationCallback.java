@@ -11,8 +11,8 @@ import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback;
 /**
  * Continues the distributed key generation for a certificate request in the CryptoKey context (algid 16)
  * once the server has sent its key share:
- * Set 4 (server Q), Perform, Get 31 (client Q) and Get 30 (opening of Q) go to presign;
- * its answer gives Set 8 (server R) and Set 10 (message), Perform, Get 12 (client R), Get 13 (opening of R)
+ * Set 4 (server Q), Perform, Get 14 (client public key) and Get 30 (opening of Q) go to presign;
+ * its answer gives Set 8 (server R) and Set 10 (message), Perform, Get 31 (client Q), Get 13 (opening of R)
  * and Get 9 (client signature), which go to postsign, and Get 6 gives the client d-mask kept in the KeyInfo.
  */
 class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
@@ -56,7 +56,7 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
         Logger.verbose(TAG, "CryptoKeySetParam with CRYPTOKEY_KEYGEN_SERVER_Q: " + 4);
         err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 4, response.serverKey, response.serverKey.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientQ = get(31);
+        final byte[] clientQ = get(14);
         final byte[] opQ = get(30);
         if (err[0] != 0) {
             error(new Error(37, err[0]));
@@ -96,7 +96,7 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
         err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 8, response.serverPublicKey, response.serverPublicKey.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 10, response.message, response.message.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientR = get(12);
+        final byte[] clientR = get(31);
         final byte[] opR = get(13);
         final byte[] signature = get(9);
         final byte[] dMask = get(6);

@@ -4,7 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -46,7 +45,7 @@ public final class KeyInfo {
             return null;
         }
         byte[] hash = CryptoHelper.sha256(userId.getBytes(StandardCharsets.UTF_8));
-        byte[] encrypted = hash == null ? null : CryptoUtils.encrypt(hash, Arrays.copyOf(hash, 16));
+        byte[] encrypted = hash == null ? null : CryptoUtils.encrypt(hash, new byte[16]);
         return encrypted == null ? null : BytesUtils.toHexString(encrypted).substring(0, 16);
     }
 

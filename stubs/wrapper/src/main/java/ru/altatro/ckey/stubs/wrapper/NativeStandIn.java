@@ -357,6 +357,7 @@ public final class NativeStandIn {
         BigInteger d, k;
         ECPoint qc, q, rc;
         byte[] signature, dmask;
+        long authContext;
 
         Ctx(int type) {
             this.type = type;
@@ -385,7 +386,7 @@ public final class NativeStandIn {
         if (get(value, Ctx.class) == null) {
             return NTE_BAD_UID;
         }
-        ctx.params.put(29, Primitives.concat(java.nio.ByteBuffer.allocate(8).putLong(value).array()));
+        ctx.authContext = value;
         ctx.fresh.add(29);
         return 0;
     }
@@ -468,7 +469,7 @@ public final class NativeStandIn {
         ctx.fresh.clear();
         try {
             if (in.contains(29)) {
-                Ctx from = get(java.nio.ByteBuffer.wrap(ctx.params.get(29)).getLong(), Ctx.class);
+                Ctx from = get(ctx.authContext, Ctx.class);
                 if (from == null) {
                     return NTE_BAD_UID;
                 }
@@ -498,7 +499,7 @@ public final class NativeStandIn {
                     if (in.contains(1)) {
                         return sskStart(ctx, SETUP, ctx.params.get(1));
                     }
-                    return in.contains(3) ? sskFinish(ctx, ctx.params.get(3)) : NTE_BAD_KEY_STATE;
+                    return in.contains(3) ? sskFinish(ctx, ctx.params.get(3)) : 0;
                 case 32:
                 case 64:
                     if (in.contains(1)) {
