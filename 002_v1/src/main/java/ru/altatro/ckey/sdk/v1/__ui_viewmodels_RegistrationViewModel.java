@@ -150,6 +150,7 @@ public final class __ui_viewmodels_RegistrationViewModel extends ScannerViewMode
      */
     void completeRegistration() {
         handler.removeCallbacksAndMessages(null);
+        user.name = request.name;
         finishWith(user);
     }
 

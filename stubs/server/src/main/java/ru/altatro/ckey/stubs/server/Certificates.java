@@ -7,6 +7,7 @@ import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Map;
 
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSet;
@@ -186,7 +187,7 @@ final class Certificates {
     /** The subject of a request: its DN entries, or CN = the user. */
     private static String dn(Account a, JSONObject dn) throws JSONException {
         StringBuilder s = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : Model.map(dn).entrySet()) {
+        for (Map.Entry<String, String> e : Model.map(dn).entrySet()) {
             s.append(s.length() == 0 ? "" : ",").append(e.getKey()).append('=').append(e.getValue().replaceAll("([,+=\"\\\\<>;])", "\\\\$1"));
         }
         try {

@@ -4,6 +4,7 @@
 package ru.altatro.ckey.stubs.server;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -116,7 +118,7 @@ final class HttpsEndpoint {
         workers.shutdownNow();
     }
 
-    private static javax.net.ssl.KeyManager[] keyManagers() throws Exception {
+    private static KeyManager[] keyManagers() throws Exception {
         String pem;
         try (InputStream in = HttpsEndpoint.class.getResourceAsStream("tls.pem")) {
             pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII);
@@ -128,7 +130,7 @@ final class HttpsEndpoint {
             if (m.group(1).equals("PRIVATE KEY")) {
                 key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
             } else {
-                chain.add(CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der)));
+                chain.add(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der)));
             }
         }
         char[] password = "stand-in".toCharArray();

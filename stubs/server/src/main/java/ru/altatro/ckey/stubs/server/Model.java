@@ -2,7 +2,9 @@
 // certificates and history, each written as the JSON the SDK imports (Device, Operation, OperationInfo, Certificate).
 package ru.altatro.ckey.stubs.server;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,14 +94,14 @@ final class Model {
         }
 
         String snippet() {
-            String text = new String(content, java.nio.charset.StandardCharsets.UTF_8);
+            String text = new String(content, StandardCharsets.UTF_8);
             return Operations.isText(content) ? text.substring(0, Math.min(200, text.length())) : info;
         }
 
         JSONObject toJson(int order) throws JSONException {
             String snippet = snippet();
             return new JSONObject().put("id", id).put("documentInfo", info).put("documentHash", hash())
-                    .put("snippet", snippet).put("snippetHash", SigningServer.hex(SigningServer.sha256(snippet.getBytes(java.nio.charset.StandardCharsets.UTF_8))))
+                    .put("snippet", snippet).put("snippetHash", SigningServer.hex(SigningServer.sha256(snippet.getBytes(StandardCharsets.UTF_8))))
                     .put("fileSize", content.length).put("isPrintableViewAvailable", true).put("isRawViewAvailable", true)
                     .put("isSnippetViewAvailable", true).put("documentPreSignedHash", preSigned ? hash() : null)
                     .put("xmlEncryptedKey", xmlEncryptedKey).put("documentPreDataId", preDataId).put("dskServerPublicKey", dskServerR)
@@ -136,7 +138,8 @@ final class Model {
 
         boolean fullDocRequired() {
             String signature = parameters.get("signatureType");
-            return clientSide() && ("CMS".equals(signature) || "CAdES".equals(signature) || type.equals("DecryptDocument"));
+            return clientSide() && ("CMS".equals(signature) || "CAdES".equals(signature) || type.equals("DecryptDocument")
+                    || "true".equals(parameters.get("isFullDocRequired")));
         }
 
         String caption() throws JSONException {
@@ -203,7 +206,7 @@ final class Model {
     static Map<String, String> map(JSONObject o) throws JSONException {
         Map<String, String> m = new LinkedHashMap<>();
         if (o != null) {
-            for (java.util.Iterator<String> i = o.keys(); i.hasNext(); ) {
+            for (Iterator<String> i = o.keys(); i.hasNext(); ) {
                 String k = i.next();
                 m.put(k, o.getString(k));
             }

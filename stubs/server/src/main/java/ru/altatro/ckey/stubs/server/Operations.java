@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -251,7 +252,9 @@ final class Operations {
         if (op.fullDocRequired()) {
             Doc signed = server.documents.get(c.optString("signedDocId"));
             boolean detached = Boolean.parseBoolean(op.parameters.get("isDetached"));
-            return signed != null && ServerProtocol.verifyCms(signed.content, detached ? doc.content : null) ? signed.id : null;
+            return signed != null && ("GOST3410".equals(op.parameters.get("signatureType"))
+                    ? ServerProtocol.verifySignature(crt, doc.content, false, signed.content)
+                    : ServerProtocol.verifyCms(signed.content, detached ? doc.content : null)) ? signed.id : null;
         }
         byte[] hash = SigningServer.sha256(doc.content);
         byte[] signature = SigningServer.unhex(c.optString("signedHash", null));
@@ -287,13 +290,13 @@ final class Operations {
             s.update(doc.content);
             byte[] signature = s.sign();
             return ServerProtocol.verifySignature(SigningServer.b64d(cert.content), doc.content, false, signature) ? store(doc, signature) : null;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             return null;
         }
     }
 
     /** A key pair for a server-held key. */
-    static KeyPair serverKeyPair() throws java.security.GeneralSecurityException {
+    static KeyPair serverKeyPair() throws GeneralSecurityException {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         return g.generateKeyPair();

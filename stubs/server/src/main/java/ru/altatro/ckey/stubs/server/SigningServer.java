@@ -130,7 +130,11 @@ public final class SigningServer {
 
     /** Approves a device waiting for approval, as an operator would. */
     public synchronized void approveDevice(String kid) {
-        approve(devices.get(kid));
+        Device d = devices.get(kid);
+        if (d == null) {
+            throw new IllegalArgumentException("No device " + kid);
+        }
+        approve(d);
     }
 
     /**
@@ -157,7 +161,8 @@ public final class SigningServer {
      *
      * @param type          SignDocument, DecryptDocument, PrivateKeyAccess or any other description type
      * @param certificateId the certificate to use (a client one makes a client-side operation), or null
-     * @param parameters    operation parameters, e.g. signatureType (GOST3410|CMS|CAdES), isDetached, encryptionType (CMS|XML)
+     * @param parameters    operation parameters, e.g. signatureType (GOST3410|CMS|CAdES), isDetached, encryptionType (CMS|XML),
+     *                      isFullDocRequired ("true": GOST3410 over the whole document; CMS, CAdES and decryption always are)
      * @param documents     document names and contents (plain text for decryption)
      * @return the operation id
      */
@@ -196,7 +201,11 @@ public final class SigningServer {
         }
         String route = r.method + " " + String.join("/", s);
         synchronized (this) {
-            return dispatch(route, id, r);
+            try {
+                return dispatch(route, id, r);
+            } catch (JSONException | IllegalArgumentException e) {
+                return error(400, "invalid_request", String.valueOf(e.getMessage()));
+            }
         }
     }
 
@@ -302,7 +311,7 @@ public final class SigningServer {
 
     /** The devices group: registration follow-ups, approval, SSK; null for other routes. */
     private Response devices(Device d, String route, String id, Request r) throws Exception {
-        JSONObject body = r.body.length == 0 || r.method.equals("GET") ? new JSONObject() : new JSONObject(r.text());
+        JSONObject body = route.startsWith("POST devices/") && r.body.length > 0 ? new JSONObject(r.text()) : new JSONObject();
         long expires = System.currentTimeMillis() + SESSION_MS;
         Device target = devices.get(id != null ? id : body.optString("kid"));
         switch (route) {

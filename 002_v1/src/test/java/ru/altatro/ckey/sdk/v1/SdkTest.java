@@ -1,0 +1,151 @@
+package ru.altatro.ckey.sdk.v1;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import ru.altatro.ckey.sdk.v1.utils.Error;
+import ru.altatro.ckey.sdk.v1.utils.InitCallback;
+import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider;
+import ru.altatro.ckey.stubs.server.SigningServer;
+
+/**
+ * Runs the SDK as a host app does, under Robolectric, against the signing server stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    static SigningServer server;
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        ShadowLog.stream = System.out;
+        if (server == null) server = SigningServer.start();
+        AndroidKeyStoreProvider.install();
+        System.setProperty(TimeSynchronizer.TIME_URL_PROPERTY, server.url());
+    }
+
+    @After
+    public void destroySdk() {
+        CKey.destroy();
+    }
+
+    /** Initialises the SDK in development mode and accepts each security warning as a user would. */
+    protected CKey init() {
+        AtomicReference<Object> result = new AtomicReference<>();
+        CKey.init(app, CKey.RootCertificateType.Development, CKey.LOG_VERBOSE, initCallback(result));
+        Activity warnings = startedActivity();
+        while (result.get() == null) click(warnings, R.id.ckey_button_yes);
+        return (CKey) result.get();
+    }
+
+    static InitCallback initCallback(AtomicReference<Object> result) {
+        return new InitCallback() {
+            @Override
+            public void success(CKey ckey) {
+                result.set(ckey);
+            }
+
+            @Override
+            public void error(Error error) {
+                result.set(error);
+            }
+
+            @Override
+            public void onCustomizationReady() {
+            }
+        };
+    }
+
+    /** Waits, running the main looper, until a callback has put its result. */
+    static Object await(AtomicReference<?> result) {
+        long end = System.currentTimeMillis() + 30000;
+        while (result.get() == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("no callback");
+            if (result.get() == null) sleep();
+        }
+        return result.get();
+    }
+
+    /** Creates the activity that the SDK started last, as Android would. */
+    protected Activity startedActivity() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        long end = System.currentTimeMillis() + 30000;
+        while (intent == null && System.currentTimeMillis() < end) {
+            sleep();
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no activity started", intent);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks the view with this id, once it is shown on any window of the activity. */
+    protected static void click(Activity activity, int id) {
+        View view = find(activity, id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View find(Activity activity, int id) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View view = activity.findViewById(id);
+            if (view == null) view = findInDialogs(((FragmentActivity) activity).getSupportFragmentManager(), id);
+            if (view != null && view.isShown()) return view;
+            sleep();
+        }
+        throw new AssertionError("view not shown: " + activity.getResources().getResourceEntryName(id));
+    }
+
+    private static View findInDialogs(FragmentManager manager, int id) {
+        for (Fragment fragment : manager.getFragments()) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            View view = dialog != null ? dialog.findViewById(id) : null;
+            if (view == null) view = findInDialogs(fragment.getChildFragmentManager(), id);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
