@@ -29,6 +29,8 @@ import java.util.function.Consumer;
 
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.InitCallback;
+import ru.altatro.ckey.sdk.v1.utils.NetworkError;
+import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider;
 import ru.altatro.ckey.stubs.server.SigningServer;
 
@@ -61,6 +63,42 @@ public abstract class SdkTest {
         Activity warnings = startedActivity();
         while (result.get() == null) click(warnings, R.id.ckey_button_yes);
         return (CKey) result.get();
+    }
+
+    /** Registers a user on the server stand-in without UI and stores it under {@code name} with {@code password}. */
+    protected User registerUser(String name, String password) {
+        if (CKey.getInstance() == null) init();
+        AtomicReference<Object> created = new AtomicReference<>();
+        UsersManagerNonQual.createUser(name, null, server.url(), "Test phone", null, userCallback(created));
+        AtomicReference<Object> stored = new AtomicReference<>();
+        UsersManagerNonQual.store(expect(User.class, await(created)), name, password, userCallback(stored));
+        return expect(User.class, await(stored));
+    }
+
+    /** A callback that puts the user or the error it gets. */
+    static UserCallback userCallback(AtomicReference<Object> result) {
+        return new UserCallback() {
+            @Override
+            public void success(User user) {
+                result.set(user);
+            }
+
+            @Override
+            public void error(Error e) {
+                result.set(e);
+            }
+
+            @Override
+            public void error(NetworkError e) {
+                result.set(e);
+            }
+        };
+    }
+
+    /** Fails with the error a callback got where a result of {@code type} was expected. */
+    static <T> T expect(Class<T> type, Object result) {
+        if (!type.isInstance(result)) fail("expected " + type.getSimpleName() + ", got " + result);
+        return type.cast(result);
     }
 
     static InitCallback initCallback(AtomicReference<Object> result) {

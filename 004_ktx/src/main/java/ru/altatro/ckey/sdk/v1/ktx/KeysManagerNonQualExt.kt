@@ -20,7 +20,7 @@ val keysManagerNonQual: KeysManagerNonQual
 private val _keysManagerNonQual: KeysManagerNonQual by lazy { KeysManagerNonQual() }
 
 @Keep
-inline fun KeysManagerNonQual.listKeys(
+fun KeysManagerNonQual.listKeys(
     onError: (Error) -> Unit,
     onSuccess: (List<KeyInfo>) -> Unit
 ) {
@@ -38,7 +38,7 @@ inline fun KeysManagerNonQual.listKeys(
 }
 
 @Keep
-inline fun KeysManagerNonQual.getKeysForUser(
+fun KeysManagerNonQual.getKeysForUser(
     user: User,
     onError: (Error) -> Unit,
     onSuccess: (List<KeyInfo>) -> Unit
@@ -59,7 +59,7 @@ inline fun KeysManagerNonQual.getKeysForUser(
 }
 
 @Keep
-inline fun KeysManagerNonQual.getKeysSourceIdentifier(
+fun KeysManagerNonQual.getKeysSourceIdentifier(
     user: User,
     certificateId: String?,
     onError: (Error) -> Unit,
@@ -80,7 +80,7 @@ inline fun KeysManagerNonQual.getKeysSourceIdentifier(
 }
 
 @Keep
-inline fun KeysManagerNonQual.createKeyPair(
+fun KeysManagerNonQual.createKeyPair(
     user: User,
     keyInfo: KeyInfo,
     keysSource: KeysSource,
@@ -103,7 +103,7 @@ inline fun KeysManagerNonQual.createKeyPair(
 )
 
 @Keep
-inline fun KeysManagerNonQual.createKeyPair(
+fun KeysManagerNonQual.createKeyPair(
     user: User,
     onError: (Error) -> Unit,
     onSuccess: (user: User, keyInfo: KeyInfo) -> Unit
@@ -130,7 +130,7 @@ fun KeysManagerNonQual.deleteKeyPair(info: KeyInfo): Error =
  * @param pin PIN of the key, if it has one.
  * */
 @Keep
-inline fun KeysManagerNonQual.createBackup(
+fun KeysManagerNonQual.createBackup(
     keyInfo: KeyInfo,
     recoveryPassword: String,
     pin: String? = null,
@@ -153,7 +153,7 @@ inline fun KeysManagerNonQual.createBackup(
 }
 
 @Keep
-inline fun KeysManagerNonQual.restoreBackup(
+fun KeysManagerNonQual.restoreBackup(
     backup: String,
     recoveryPassword: String,
     newPin: String? = null,

@@ -41,10 +41,10 @@ fun OperationsManager.getOperationsList(
 )
 {
     OperationsManager.getOperationsList(
-        user = user,
-        operationType = operationType,
-        operationId = operationId,
-        networkCallback = OperationsManagerExtGetOperationsListClosure2(onSuccess, onError)
+        user,
+        operationType,
+        operationId,
+        OperationsManagerExtGetOperationsListClosure2(onSuccess, onError)
     )
 }
 
@@ -58,10 +58,10 @@ fun OperationsManager.getOperationsInfo(
 )
 {
     OperationsManager.getOperationsInfo(
-        user = user,
-        interval = interval,
-        operationId = operationId,
-        callback = object : OperationsInfoCallback {
+        user,
+        interval,
+        operationId,
+        object : OperationsInfoCallback {
             override fun success(dssOperationInfo: Array<OperationInfo>?) = onSuccess(dssOperationInfo)
             override fun error(error: NetworkError) = onError(error)
         }
@@ -96,14 +96,14 @@ fun OperationsManager.confirmOperation(
 )
 {
     OperationsManager.confirmOperation(
-        parentActivity = parentActivity,
-        user = user,
-        operation = operation,
-        signMode = signMode,
-        isSelectionEnabled = isSelectionEnabled,
-        skipSnippet = skipSnippet,
-        checkCertificate = checkCertificate,
-        callback = object : ApproveRequestNetworkCallback {
+        parentActivity,
+        user,
+        operation,
+        signMode,
+        isSelectionEnabled,
+        skipSnippet,
+        checkCertificate,
+        object : ApproveRequestNetworkCallback {
             override fun success(request: ApproveRequest) = onSuccess(request)
             override fun error(request: ApproveRequest) = onError(request)
         }
@@ -202,11 +202,11 @@ fun OperationsManager.signDocuments(
 )
 {
     OperationsManager.signDocuments(
-        parentActivity = parentActivity,
-        user = user,
-        documentIds = documentIds,
-        params = params,
-        callback = OperationsManagerExtSignDocumentsClosure2(onSuccess, onError, onNetworkError)
+        parentActivity,
+        user,
+        documentIds,
+        params,
+        OperationsManagerExtSignDocumentsClosure2(onSuccess, onError, onNetworkError)
     )
 }
 
@@ -221,10 +221,10 @@ fun OperationsManager.signDocumentsOffline(
 )
 {
     OperationsManager.signDocumentsOffline(
-        parentActivity = parentActivity,
-        user = user,
-        documentIds = documentIds,
-        params = params,
-        callback = OperationsManagerExtSignDocumentsOfflineClosure(onSuccess, onError)
+        parentActivity,
+        user,
+        documentIds,
+        params,
+        OperationsManagerExtSignDocumentsOfflineClosure(onSuccess, onError)
     )
 }

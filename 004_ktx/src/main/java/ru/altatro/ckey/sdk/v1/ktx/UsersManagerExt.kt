@@ -101,7 +101,7 @@ fun UsersManager.createUserWithApproval(
 fun UsersManager.listStorage(
     onError: (Error) -> Unit,
     onSuccess: (List<User>) -> Unit,
-) = UsersManager.listStorage(object : UsersCallback() {
+) = UsersManager.listStorage(object : UsersCallback {
     override fun error(error: Error) = onError.invoke(error)
     override fun success(users: List<User>) = onSuccess.invoke(users)
 })
@@ -118,7 +118,7 @@ fun UsersManager.updateStatus(
     onSuccess: (User) -> Unit,
 ) = UsersManager.updateStatus(
     user,
-    object : UserCallback() {
+    object : UserCallback {
         override fun success(user: User) = onSuccess.invoke(user)
         override fun error(error: Error) = onError.invoke(error)
         override fun error(error: NetworkError) = onNetworkError.invoke(error)

@@ -32,11 +32,11 @@ fun UsersManagerNonQual.createUser(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.createUser(
-        externalId = externalId,
-        alias = alias,
-        serviceUrl = serviceUrl,
-        deviceName = deviceName,
-        pushData = pushData,
+        externalId,
+        alias,
+        serviceUrl,
+        deviceName,
+        pushData,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -66,12 +66,12 @@ fun UsersManagerNonQual.createUserWithInitQR(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.createUserWithInitQR(
-        externalId = externalId,
-        alias = alias,
-        qrCodeKinit = qrCodeKinit,
-        serviceUrl = serviceUrl,
-        deviceName = deviceName,
-        pushData = pushData,
+        externalId,
+        alias,
+        qrCodeKinit,
+        serviceUrl,
+        deviceName,
+        pushData,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -101,12 +101,12 @@ fun UsersManagerNonQual.createUserWithApproval(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.createUserWithApproval(
-        externalId = externalId,
-        alias = alias,
-        serviceUrl = serviceUrl,
-        deviceName = deviceName,
-        pushData = pushData,
-        uid = uid,
+        externalId,
+        alias,
+        serviceUrl,
+        deviceName,
+        pushData,
+        uid,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -133,9 +133,9 @@ fun UsersManagerNonQual.store(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.store(
-        user = user,
-        name = name,
-        password = password,
+        user,
+        name,
+        password,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -161,8 +161,8 @@ fun UsersManagerNonQual.submitPassword(
     onNetworkError: (error: NetworkError) -> Unit,
 ) {
     UsersManagerNonQual.submitPassword(
-        user = user,
-        password = password,
+        user,
+        password,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -189,9 +189,9 @@ fun UsersManagerNonQual.changePassword(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.changePassword(
-        user = user,
-        oldPassword = oldPassword,
-        newPassword = newPassword,
+        user,
+        oldPassword,
+        newPassword,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -217,8 +217,8 @@ fun UsersManagerNonQual.acceptAccountChanges(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.acceptAccountChanges(
-        user = user,
-        qrCodeVerification = qrCodeVerification,
+        user,
+        qrCodeVerification,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -243,7 +243,7 @@ fun UsersManagerNonQual.checkApprovalStatus(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.checkApprovalStatus(
-        user = user,
+        user,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -267,7 +267,7 @@ fun UsersManagerNonQual.revoke(
     onSuccess: () -> Unit,
 ) {
     UsersManagerNonQual.revoke(
-        user = user,
+        user,
         object: NetworkCallback {
             override fun success() {
                 onSuccess()
@@ -291,10 +291,10 @@ fun UsersManagerNonQual.renew(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.renew(
-        user = user,
-        newName = newName,
-        deviceName = deviceName,
-        password = password,
+        user,
+        newName,
+        deviceName,
+        password,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
@@ -319,8 +319,8 @@ fun UsersManagerNonQual.createBackup(
     onSuccess: (backup: String) -> Unit,
 ) {
     UsersManagerNonQual.createBackup(
-        user = user,
-        recoveryPassword = recoveryPassword,
+        user,
+        recoveryPassword,
         object: UserBackupCallback {
             override fun success(backup: String) {
                 onSuccess(backup)
@@ -342,8 +342,8 @@ fun UsersManagerNonQual.restoreBackup(
     onSuccess: (user: User) -> Unit,
 ) {
     UsersManagerNonQual.restoreBackup(
-        backup = backup,
-        recoveryPassword = recoveryPassword,
+        backup,
+        recoveryPassword,
         object: UserCallback {
             override fun success(user: User) {
                 onSuccess(user)
