@@ -512,7 +512,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
         Error certError = isCertificateAccessibleOnThisDevice(user, certificate);
-        if (certError.getType() != 0)
+        if (certError.getType() == 0)
         {
             Logger.b("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));

@@ -28,7 +28,7 @@ public final class KeyInfo {
      *
      * @param userId Идентификатор пользователя.
      */
-    KeyInfo(String userId) {
+    public KeyInfo(@NonNull String userId) {
         this.userId = userId;
         this.containerName = UUID.randomUUID().toString();
     }

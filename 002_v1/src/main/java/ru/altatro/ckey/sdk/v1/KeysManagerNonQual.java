@@ -198,6 +198,7 @@ public final class KeysManagerNonQual extends CallbackInvoker {
             if (result[0] == 0) {
                 Logger.info("KeysManagerNonQual", "Assigned full container name " + fullContainerName);
                 keyInfo.containerName = fullContainerName;
+                keyInfo.keysSourceIdentifier = keysSource.getIdentifier();
 
                 if (core.storageManager.addKeyInfo(keyInfo)) {
                     CallbackInvoker.finishWithSuccess(callback, user, keyInfo);

@@ -97,10 +97,10 @@ public class ViewCkeyPINLayout extends FrameLayout {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
             params.setMargins(size / 2, 0, size / 2, 0);
             dot.setImageResource(appearance != null ? appearance.images.passedInputImage.icon : R.drawable.ckey_icon_password_success);
+            dots.addView(dot, params);
             if (appearance != null) {
                 appearance.applyDots(dot);
             }
-            dots.addView(dot, params);
         }
         updateDots();
     }

@@ -50,10 +50,12 @@ public final class __ui_viewmodels_RegistrationViewModel extends ScannerViewMode
 
     @Override
     protected void resolveNextState() {
-        if (getStateValue() != 0) {
+        if (getStateValue() != 0 && getStateValue() != -22) {
             return;
         }
-        if (user == null && kInit != null && kInit.content != QRCodeKinit.QRContentState.activated) {
+        if (request.way == __ui_BaseCoordinator.RegistrationWay.KInit && kInit == null) {
+            setState(-21);
+        } else if (user == null && kInit != null && kInit.content != QRCodeKinit.QRContentState.activated) {
             credentialsType = CredentialsType.ACTIVATION_REQUIRED;
             setState(-11);
         } else {

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -93,6 +95,36 @@ public abstract class SdkTest {
                 result.set(e);
             }
         };
+    }
+
+    /** Runs an SDK call with a callback of interface {@code type} and waits for what the callback gets. */
+    static <T> Object call(Class<T> type, Consumer<T> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(callback(type, result));
+        return await(result);
+    }
+
+    /**
+     * A callback of interface {@code type} that puts what its success or error method gets: the error, the one
+     * result, {@code Boolean.TRUE} for none, or the array of several.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T callback(Class<T> type, AtomicReference<Object> result) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (name.equals("success") || name.equals("error")) {
+                result.set(args == null ? Boolean.TRUE : args.length == 1 || name.equals("error") ? args[0] : args);
+            } else if (method.isDefault()) {
+                return InvocationHandler.invokeDefault(proxy, method, args);
+            } else if (name.equals("equals")) {
+                return proxy == args[0];
+            } else if (name.equals("hashCode")) {
+                return System.identityHashCode(proxy);
+            } else if (name.equals("toString")) {
+                return type.getSimpleName();
+            }
+            return null;
+        });
     }
 
     /** Fails with the error a callback got where a result of {@code type} was expected. */

@@ -122,13 +122,18 @@ final class Certificates {
             case "POST certificates/hold":
             case "POST certificates/unhold":
                 crt.state = route.endsWith("unhold") ? "active" : route.endsWith("hold") ? "hold" : "revoked";
+                crt.revokeReason = route.endsWith("revoke") ? b.optString("revokeReason", null) : crt.revokeReason;
                 server.record(a, 5, "Certificate " + crt.cid + " " + crt.state, null, crt.cid, null);
                 break;
             case "POST certificates/archive":
                 crt.pfx = SigningServer.b64d(b.optString("pfx"));
                 crt.pfxNonce = headerNonce(r);
+                crt.pfxPin = b.optString("pin", null);
                 break;
             case "POST certificates/archive/export":
+                if (crt.pfxPin != null && !crt.pfxPin.equals(b.optString("pin", null))) {
+                    return SigningServer.error(400, "invalid_pin", "Wrong PFX password");
+                }
                 byte[] pfx = crt.pfx == null ? null : d.protocol.rewrapPfx(crt.pfx, crt.pfxNonce, headerNonce(r));
                 return pfx == null ? SigningServer.error(400, "no_archive", crt.cid) : SigningServer.json(new JSONObject().put("pfx", SigningServer.b64(pfx)));
             case "POST certificates/archive/delete":

@@ -162,7 +162,11 @@ final class Model {
                     .put("certificateId", certificate == null ? null : certificate.cid)
                     .put("description", new JSONObject().put("caption", caption()).put("type", type).put("description", parameters.get("description")))
                     .put("parameters", new JSONObject(parameters)).put("documents", docs)
-                    .put("appSystemInfo", new JSONObject().put("clientId", "back-office").put("title", "CKey signing server stand-in"));
+                    .put("appSystemInfo", new JSONObject().put("clientId", clientId()).put("title", "CKey signing server stand-in"));
+        }
+
+        String clientId() {
+            return parameters.getOrDefault("clientId", "back-office");
         }
 
         JSONObject toInfoJson() throws JSONException {
@@ -175,7 +179,7 @@ final class Model {
     static final class Cert {
         final String type;
         final Account account;
-        String cid, rid, content, friendlyName, state;
+        String cid, rid, content, friendlyName, state, revokeReason, pfxPin;
         JSONObject dn;
         int caId;
         boolean isDefault, isClient, deleted;

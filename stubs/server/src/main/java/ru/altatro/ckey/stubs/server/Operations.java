@@ -139,7 +139,8 @@ final class Operations {
         long since = Long.parseLong(q.getOrDefault("interval", "0"));
         for (Op op : server.operations.values()) {
             if (op.account == d.account && (q.get("opid") != null ? op.id.equals(q.get("opid")) : info || op.state.equals("Created"))
-                    && (q.get("type") == null || op.type.equalsIgnoreCase(q.get("type"))) && op.createdAt * 1000 >= since) {
+                    && (q.get("type") == null || op.type.equalsIgnoreCase(q.get("type"))) && op.createdAt * 1000 >= since
+                    && (q.get("clientid") == null || op.clientId().equals(q.get("clientid")))) {
                 list.put(info ? op.toInfoJson() : op.toJson());
             }
         }
@@ -266,7 +267,7 @@ final class Operations {
         return signature != null && ServerProtocol.verifySignature(crt, hash, true, signature) ? store(doc, signature) : null;
     }
 
-    private boolean hmacValid(Device d, String approved, String hmac) {
+    boolean hmacValid(Device d, String approved, String hmac) {
         byte[] mac = SigningServer.b64d(hmac);
         return d.protocol.verifyMac(ServerProtocol.KEY_CONF, SigningServer.utf8(d.kid + approved), mac)
                 || d.fingerprint != null && d.protocol.verifyMac(ServerProtocol.KEY_CONF,

@@ -128,6 +128,11 @@ public final class SigningServer {
         signServerParams = new JSONObject(json);
     }
 
+    /** @return the sign-server parameters as JSON text */
+    public synchronized String signServerParams() {
+        return signServerParams.toString();
+    }
+
     /** Approves a device waiting for approval, as an operator would. */
     public synchronized void approveDevice(String kid) {
         Device d = devices.get(kid);
@@ -162,13 +167,25 @@ public final class SigningServer {
      * @param type          SignDocument, DecryptDocument, PrivateKeyAccess or any other description type
      * @param certificateId the certificate to use (a client one makes a client-side operation), or null
      * @param parameters    operation parameters, e.g. signatureType (GOST3410|CMS|CAdES), isDetached, encryptionType (CMS|XML),
-     *                      isFullDocRequired ("true": GOST3410 over the whole document; CMS, CAdES and decryption always are)
+     *                      isFullDocRequired ("true": GOST3410 over the whole document; CMS, CAdES and decryption always are),
+     *                      clientId (the client system the operation comes from, "back-office" when absent)
      * @param documents     document names and contents (plain text for decryption)
      * @return the operation id
      */
     public synchronized String createOperation(String uid, String type, String certificateId, Map<String, String> parameters,
                                                Map<String, byte[]> documents) throws JSONException {
         return operationsApi.create(account(uid), type, certificateId, new LinkedHashMap<>(parameters), documents).id;
+    }
+
+    /**
+     * Checks an offline approval that device {@code kid} made, as the bank does when the user hands over the code.
+     *
+     * @param approval {@code {"approvedOperation": <JSON text>, "hmac": <confirmation code>}}
+     */
+    public synchronized boolean verifyOfflineApproval(String kid, String approval) throws JSONException {
+        JSONObject body = new JSONObject(approval);
+        Device d = devices.get(kid);
+        return d != null && operationsApi.hmacValid(d, body.getString("approvedOperation"), body.optString("hmac"));
     }
 
     /** @return the state of an operation (an OperationInfo.State name) */
@@ -180,6 +197,22 @@ public final class SigningServer {
     public synchronized String deviceState(String kid) {
         Device d = devices.get(kid);
         return d == null ? null : d.state;
+    }
+
+    /** @return the reason a certificate was revoked with (a RevokeReason name), or null */
+    public synchronized String revocationReason(String certificateId) {
+        for (Model.Cert c : certificates) {
+            if (c.type.equals("Crt") && certificateId.equals(c.cid)) {
+                return c.revokeReason;
+            }
+        }
+        return null;
+    }
+
+    /** @return the data a device sent at registration and in its updates (JSON text), or null once revoked */
+    public synchronized String deviceInfo(String kid) {
+        Device d = devices.get(kid);
+        return d == null ? null : d.info.toString();
     }
 
     /** Document downloads send at most {@code bytes} per request (then stall until the client times out); -1 for all. */
@@ -237,7 +270,7 @@ public final class SigningServer {
             return error(403, "device_not_active", "Device is " + d.state);
         }
         if (response == null && route.startsWith("GET policy/signserver")) {
-            response = json(signServerParams);
+            response = json(route.endsWith("extended") ? signServerParams : basicSignServerParams());
         }
         if (response == null) {
             response = operationsApi.handle(d, route, id, r);
@@ -376,6 +409,17 @@ public final class SigningServer {
             default:
                 return null;
         }
+    }
+
+    /** The sign-server parameters without the extended data of the CA policies (EKU and certificate templates). */
+    private JSONObject basicSignServerParams() throws JSONException {
+        JSONObject o = new JSONObject(signServerParams.toString());
+        JSONArray cas = o.getJSONArray("caPolicies");
+        for (int i = 0; i < cas.length(); i++) {
+            cas.getJSONObject(i).remove("ekuTemplates");
+            cas.getJSONObject(i).remove("templates");
+        }
+        return o;
     }
 
     private void approve(Device d) {
