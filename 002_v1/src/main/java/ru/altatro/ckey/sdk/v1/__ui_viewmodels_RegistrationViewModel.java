@@ -103,14 +103,16 @@ public final class __ui_viewmodels_RegistrationViewModel extends ScannerViewMode
     }
 
     private void continueRegistration() {
-        if (user.getStatus() == Device.DeviceStatus.ApproveRequired) {
+        if (user.recordId == null) {
+            if (checkKey()) {
+                tryExtractWeakPasswordDictionary();
+                setState(1);
+            }
+        } else if (user.getStatus() == Device.DeviceStatus.ApproveRequired) {
             setState(2);
             scheduleApprovalCheck();
-            return;
-        }
-        if (checkKey()) {
-            tryExtractWeakPasswordDictionary();
-            setState(1);
+        } else {
+            finishWith(user);
         }
     }
 
@@ -166,7 +168,8 @@ public final class __ui_viewmodels_RegistrationViewModel extends ScannerViewMode
                 protectionItem.setName(stored.name);
                 Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.save(protectionItem));
             }
-            finishWith(stored);
+            user = stored;
+            continueRegistration();
         }));
     }
 
