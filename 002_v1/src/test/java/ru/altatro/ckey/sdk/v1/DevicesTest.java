@@ -9,28 +9,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
-
-import javax.imageio.ImageIO;
 
 import ru.altatro.ckey.sdk.v1.utils.DeviceApprovalCallback;
 import ru.altatro.ckey.sdk.v1.utils.DevicesNetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
+import ru.altatro.ckey.stubs.server.SigningServer;
 
 public class DevicesTest extends SdkTest {
     private static final String PASSWORD = "Passw0rd";
@@ -84,29 +80,22 @@ public class DevicesTest extends SdkTest {
         assertNull(server.deviceState(second.getCKeyID()));
     }
 
-    /** Writes a picture of the QR code the awaiting device shows, as a photo of its screen. */
-    private Uri pictureOfQr(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) {
-                image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
-            }
-        }
+    /** Writes the QR code picture (base64 PNG) the awaiting device shows, as a photo of its screen. */
+    private Uri photoOf(String picture) throws Exception {
         File file = new File(app.getCacheDir(), "qr.png");
-        ImageIO.write(image, "png", file);
+        Files.write(file.toPath(), Base64.getDecoder().decode(picture));
         return Uri.fromFile(file);
     }
 
-    /** Starts processAwaitingDevice from a host screen and lets its scanner read a picture of {@code qr}. */
-    private Activity scanAwaitingDevice(String qr, AtomicReference<Object> result) throws Exception {
+    /** Starts processAwaitingDevice from a host screen and lets its scanner read the QR code {@code picture}. */
+    private Activity scanAwaitingDevice(String picture, AtomicReference<Object> result) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         DevicesManager.processAwaitingDevice(host, first, callback(DeviceApprovalCallback.class, result));
         Activity screen = startedActivity();
         click(screen, R.id.ckey_button_pick_qr);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(pictureOfQr(qr)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photoOf(picture)));
         return screen;
     }
 
@@ -128,7 +117,7 @@ public class DevicesTest extends SdkTest {
         StringBuilder codes = new StringBuilder();
         for (String kid : new String[] {first.getCKeyID(), UUID.randomUUID().toString()}) {
             AtomicReference<Object> result = new AtomicReference<>();
-            scanAwaitingDevice(new JSONObject().put("type", "newDev").put("kid", kid).toString(), result);
+            scanAwaitingDevice(SigningServer.qrPicture(new JSONObject().put("type", "newDev").put("kid", kid).toString()), result);
             codes.append(expect(Error.class, await(result)).getType()).append(' ');
         }
         assertEquals("29 30 ", codes.toString());

@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.InitCallback;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
+import ru.altatro.ckey.sdk.v1.utils.QRCodeCallback;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider;
 import ru.altatro.ckey.stubs.server.SigningServer;
@@ -72,6 +73,30 @@ public abstract class SdkTest {
         if (CKey.getInstance() == null) init();
         AtomicReference<Object> created = new AtomicReference<>();
         UsersManagerNonQual.createUser(name, null, server.url(), "Test phone", null, userCallback(created));
+        AtomicReference<Object> stored = new AtomicReference<>();
+        UsersManagerNonQual.store(expect(User.class, await(created)), name, password, userCallback(stored));
+        return expect(User.class, await(stored));
+    }
+
+    /** Registers a CryptoKey (SSK) user through a KInit QR code the server issues and stores it under {@code name} with {@code password}. */
+    protected User registerCryptoKeyUser(String name, String password) throws Exception {
+        if (CKey.getInstance() == null) init();
+        QRCodeKinit qr = (QRCodeKinit) CKey.analyzeQR(server.createKInitQr(server.createUser(name, null), "Kinit#2026", 1));
+        AtomicReference<Object> activated = new AtomicReference<>();
+        CKey.activate(qr, "Kinit#2026", new QRCodeCallback() {
+            @Override
+            public void success(QRCodeKinit code) {
+                activated.set(code);
+            }
+
+            @Override
+            public void error(Error e) {
+                activated.set(e);
+            }
+        });
+        AtomicReference<Object> created = new AtomicReference<>();
+        UsersManagerNonQual.createUserWithInitQR(name, null, expect(QRCodeKinit.class, await(activated)), null, "Test phone", null,
+                userCallback(created));
         AtomicReference<Object> stored = new AtomicReference<>();
         UsersManagerNonQual.store(expect(User.class, await(created)), name, password, userCallback(stored));
         return expect(User.class, await(stored));

@@ -61,8 +61,8 @@ final class Model {
                     .put("alias", info.optString("alias", null)).put("userName", account.externalId)
                     .put("nonceRequired", account.nonceRequired);
             if (state.equals("ApproveRequired")) {
-                o.put("qrCode", new JSONObject().put("type", "newDev").put("kid", kid)
-                        .put("deviceName", info.optString("deviceName", null)).put("deviceModel", info.optString("deviceModel", null)).toString());
+                o.put("qrCode", SigningServer.qrPicture(new JSONObject().put("type", "newDev").put("kid", kid)
+                        .put("deviceName", info.optString("deviceName", null)).put("deviceModel", info.optString("deviceModel", null)).toString()));
             }
             return state.equals("NotVerified") ? o.put("profile", account.profile) : o;
         }
@@ -118,7 +118,7 @@ final class Model {
         final Map<String, String> parameters;
         final Cert certificate;
         final List<Doc> documents;
-        final long createdAt = System.currentTimeMillis() / 1000;
+        final long createdAt = System.currentTimeMillis();
         String state = "Created";
         long confirmedAt, completedAt;
         final JSONArray actions = new JSONArray();
@@ -157,7 +157,7 @@ final class Model {
             for (Doc d : documents) {
                 docs.put(d.toJson(docs.length()));
             }
-            return new JSONObject().put("transactionId", id).put("createdAt", createdAt).put("expiresAt", createdAt + 86400)
+            return new JSONObject().put("transactionId", id).put("createdAt", createdAt).put("expiresAt", createdAt + 86400000L)
                     .put("documentCount", documents.size()).put("isClientSide", clientSide()).put("isFullDocRequired", fullDocRequired())
                     .put("certificateId", certificate == null ? null : certificate.cid)
                     .put("description", new JSONObject().put("caption", caption()).put("type", type).put("description", parameters.get("description")))
@@ -202,7 +202,7 @@ final class Model {
 
     /** An audit record of the history. */
     static JSONObject record(int id, int code, String text, String opId, String certId, List<String> docs) throws JSONException {
-        return new JSONObject().put("id", id).put("operationCode", code).put("text", text).put("date", System.currentTimeMillis() / 1000)
+        return new JSONObject().put("id", id).put("operationCode", code).put("text", text).put("date", System.currentTimeMillis())
                 .put("parameters", new JSONObject().put("ssOperationID", opId).put("certificateID", certId)
                         .put("ssProcessedDocs", docs == null ? null : new JSONArray(docs).toString()));
     }

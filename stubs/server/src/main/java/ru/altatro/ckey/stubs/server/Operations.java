@@ -138,8 +138,8 @@ final class Operations {
         JSONArray list = new JSONArray();
         long since = Long.parseLong(q.getOrDefault("interval", "0"));
         for (Op op : server.operations.values()) {
-            if (op.account == d.account && (q.get("opid") != null ? op.id.equals(q.get("opid")) : info || op.state.equals("Created"))
-                    && (q.get("type") == null || op.type.equalsIgnoreCase(q.get("type"))) && op.createdAt * 1000 >= since
+            if (op.account == d.account && (q.get("opid") == null || op.id.equals(q.get("opid"))) && (info || op.state.equals("Created"))
+                    && (q.get("type") == null || op.type.equalsIgnoreCase(q.get("type"))) && op.createdAt >= since
                     && (q.get("clientid") == null || op.clientId().equals(q.get("clientid")))) {
                 list.put(info ? op.toInfoJson() : op.toJson());
             }
@@ -167,7 +167,7 @@ final class Operations {
         JSONArray results = new JSONArray();
         List<String> processed = new ArrayList<>();
         String failure = null;
-        op.confirmedAt = System.currentTimeMillis() / 1000;
+        op.confirmedAt = System.currentTimeMillis();
         for (int i = 0; confirmed != null && i < confirmed.length(); i++) {
             JSONObject c = confirmed.getJSONObject(i);
             Doc doc = document(op, c);
@@ -180,7 +180,7 @@ final class Operations {
         for (int i = 0; declined != null && i < declined.length(); i++) {
             op.actions.put(action(null, declined.getJSONObject(i).optString("id"), "Declined"));
         }
-        op.completedAt = System.currentTimeMillis() / 1000;
+        op.completedAt = System.currentTimeMillis();
         op.state = failure != null ? "Error" : processed.isEmpty() && declined != null && declined.length() > 0 ? "Declined" : "Completed";
         server.record(op.account, 3, "Operation " + op.id + " " + op.state, op.id, op.certificate == null ? null : op.certificate.cid, processed);
         if (failure != null) {
