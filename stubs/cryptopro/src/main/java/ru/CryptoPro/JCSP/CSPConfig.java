@@ -14,9 +14,6 @@ import ru.cprocsp.ACSP.tools.license.ACSPLicense;
 public final class CSPConfig {
     private static volatile File cspDir;
 
-    private CSPConfig() {
-    }
-
     /**
      * Starts the CSP for the app.
      *

@@ -56,14 +56,7 @@ public final class JCSP extends HandOnProvider {
 
         @Override
         public void initialize(int keysize, SecureRandom random) {
-            if (keysize != 256) {
-                throw new IllegalArgumentException("Only 256-bit keys: " + keysize);
-            }
-            try {
-                bc.initialize(new ECGenParameterSpec(GOST_2012_256_PARAMS), random);
-            } catch (InvalidAlgorithmParameterException e) {
-                throw new IllegalStateException(e);
-            }
+            throw new UnsupportedOperationException("Initialise with a container spec");
         }
 
         @Override

@@ -10,9 +10,6 @@ public final class RtPcscBridge {
     private static Context appContext;
     private static RtTransport transport;
 
-    private RtPcscBridge() {
-    }
-
     public static synchronized void setAppContext(Context context) {
         appContext = context;
     }

@@ -21,13 +21,7 @@ public final class CertificatesManager extends CallbackInvoker {
      */
     public enum RevokeReason {
         CRL_REASON_UNSPECIFIED,
-        CRL_REASON_KEY_COMPROMISE,
-        CRL_REASON_CA_COMPROMISE,
-        CRL_REASON_AFFILIATION_CHANGED,
-        CRL_REASON_SUPERSEDED,
-        CRL_REASON_CESSATION_OF_OPERATION,
-        CRL_REASON_CERTIFICATE_HOLD,
-        CRL_REASON_REMOVE_FROM_CRL
+        CRL_REASON_KEY_COMPROMISE
     }
 
     private static NetworkManager networkManager(String method, User user, AnyCallback callback) {

@@ -71,9 +71,6 @@ public final class Logger {
 
     private static volatile int logLevel = CKey.LOG_ERROR;
 
-    private Logger() {
-    }
-
     /**
      * @param level bit mask of the levels to write, one of the {@code CKey.LOG_*} constants
      */

@@ -4,9 +4,6 @@ package ru.altatro.ckey.sdk.v1;
  * Character class checks of the password policies.
  */
 final class PasswordChecks {
-    private PasswordChecks() {
-    }
-
     static boolean hasDigit(String password) {
         return password.chars().anyMatch(Character::isDigit);
     }

@@ -8,9 +8,6 @@ import ru.rutoken.rtpcscbridge.RtPcscBridge;
  * Starts the Rutoken PC/SC bridge, so that NFC card readers are seen by the CSP; works on without it when the bridge is absent
  */
 final class RtPcscBridgeWrapper {
-    private RtPcscBridgeWrapper() {
-    }
-
     static void initRtpcscbridge(Context context) {
         try {
             RtPcscBridge.setAppContext(context.getApplicationContext());

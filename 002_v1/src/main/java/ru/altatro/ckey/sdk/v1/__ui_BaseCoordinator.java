@@ -55,7 +55,6 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         User user;
         Certificate certificate;
         KeysSourceIdentifier keysSource;
-        boolean requirePassword;
         boolean shouldUpdatePolicy;
         String externalId;
         String alias;
@@ -123,7 +122,6 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         r.serviceUrl = serviceUrl;
         r.deviceName = deviceName;
         r.pushData = pushData;
-        r.requirePassword = requirePassword;
         r.uid = uid;
         r.checkingInterval = checkingInterval;
         r.way = way;
@@ -170,7 +168,6 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         r.action = action;
         r.certificate = certificate;
         r.keysSource = keysSource;
-        r.requirePassword = requirePassword;
         r.shouldUpdatePolicy = shouldUpdatePolicy;
         request = r;
         launchForUser(parent, user, __ui_activities_CommonActivity.class, null);

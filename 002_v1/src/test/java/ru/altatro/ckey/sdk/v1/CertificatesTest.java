@@ -15,7 +15,6 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -30,7 +29,6 @@ import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.ExportPfxCallback;
 import ru.altatro.ckey.sdk.v1.utils.ExternalCertificatesCallback;
 import ru.altatro.ckey.sdk.v1.utils.ImportPfxCallback;
-import ru.altatro.ckey.sdk.v1.utils.KeyInfoCallback;
 import ru.altatro.ckey.sdk.v1.utils.NetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback;
@@ -41,8 +39,8 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void createsServerCertificateAndListsItWithItsRequest() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        String cn = unique();
+        User user = registerUser(unique("crt"), PASSWORD);
+        String cn = unique("crt");
         Certificate crt = serverCertificate(user, cn);
         assertEquals(Certificate.Type.Crt, crt.getType());
         assertEquals(Certificate.State.active, crt.getState());
@@ -63,8 +61,8 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void setsAnIssuedCertificateOnTheServer() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate issued = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate issued = serverCertificate(user, unique("crt"));
         Certificate set = expect(Certificate.class, call(CertificateNetworkCallback.class, c -> CertificatesManager.setCertificate(user, issued, c)));
         assertFalse(issued.getCertificateId().equals(set.getCertificateId()));
         assertEquals(issued.getContent(), find(list(user), set.getCertificateId(), Certificate.Type.Crt).getContent());
@@ -72,8 +70,8 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void deletesCertificateAndRequest() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate crt = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate crt = serverCertificate(user, unique("crt"));
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.deleteCertificate(user, crt.getCertificateId(), null, c)));
         assertNull(find(list(user), crt.getCertificateId(), Certificate.Type.Crt));
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.deleteCertificate(user, null, crt.getCertificateRequestId(), c)));
@@ -82,17 +80,17 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void renamesCertificate() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate crt = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate crt = serverCertificate(user, unique("crt"));
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.setCertificateFriendlyName(user, crt.getCertificateId(), "My key", c)));
         assertEquals("My key", find(list(user), crt.getCertificateId(), Certificate.Type.Crt).getFriendlyName());
     }
 
     @Test
     public void makesCertificateTheDefaultOne() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate first = serverCertificate(user, unique());
-        Certificate second = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate first = serverCertificate(user, unique("crt"));
+        Certificate second = serverCertificate(user, unique("crt"));
         call(NetworkCallback.class, c -> CertificatesManager.setDefaultCertificate(user, first.getCertificateId(), c));
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.setDefaultCertificate(user, second.getCertificateId(), c)));
         assertFalse(find(list(user), first.getCertificateId(), Certificate.Type.Crt).isDefault());
@@ -101,8 +99,8 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void revokesCertificateWithReason() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate crt = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate crt = serverCertificate(user, unique("crt"));
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.revokeCertificate(user, crt.getCertificateId(),
                 CertificatesManager.RevokeReason.CRL_REASON_KEY_COMPROMISE, System.currentTimeMillis() / 1000, c)));
         assertEquals(Certificate.State.revoked, find(list(user), crt.getCertificateId(), Certificate.Type.Crt).getState());
@@ -111,8 +109,8 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void suspendsAndResumesCertificate() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        Certificate crt = serverCertificate(user, unique());
+        User user = registerUser(unique("crt"), PASSWORD);
+        Certificate crt = serverCertificate(user, unique("crt"));
         long now = System.currentTimeMillis() / 1000;
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.suspendCertificate(user, crt.getCertificateId(), now, now + 3600, c)));
         assertEquals(Certificate.State.hold, find(list(user), crt.getCertificateId(), Certificate.Type.Crt).getState());
@@ -122,9 +120,9 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void signsClientRequestWithLocalKeyAndInstallsTheCertificate() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
+        User user = registerUser(unique("crt"), PASSWORD);
         KeyInfo key = localKey(user);
-        String cn = unique();
+        String cn = unique("crt");
         Certificate req = clientRequest(user, cn);
         assertEquals(Certificate.Type.Req, req.getType());
         assertEquals(Certificate.State.sign_wait, req.getState());
@@ -144,9 +142,9 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void signsRequestOnTheSdkScreenAndInstallsTheCertificateFoundByItsRequest() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
+        User user = registerUser(unique("crt"), PASSWORD);
         KeyInfo key = localKey(user);
-        Certificate req = clientRequest(user, unique());
+        Certificate req = clientRequest(user, unique("crt"));
         AtomicReference<Object> result = new AtomicReference<>();
         CertificatesManagerNonQual.signCertificateRequest(user, req, KeysSourceIdentifier.localGeneric, callback(SignCertificateRequestCallback.class, result));
         startedActivity();
@@ -161,7 +159,7 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void signsRequestWithTheSplitKeyOfACryptoKeyUser() throws Exception {
-        User user = registerCryptoKeyUser(unique(), PASSWORD);
+        User user = registerCryptoKeyUser(unique("crt"), PASSWORD);
         Certificate req = clientRequest(user, user.getName());
         KeyInfo key = new KeyInfo(user.getUserId());
         Certificate crt = signed(call(SignCertificateRequestCallback.class,
@@ -178,7 +176,7 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void exportsKeysToTheServerImportsThemWithThePfxPasswordAndDeletesThem() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
+        User user = registerUser(unique("crt"), PASSWORD);
         Certificate crt = installedLocalCertificate(user);
         assertEquals(Boolean.TRUE, call(ExportPfxCallback.class, c -> CertificatesManagerNonQual.exportPfx(user, crt, null, "Pfx#2026", c)));
         Certificate archived = find(list(user), crt.getCertificateId(), Certificate.Type.Crt);
@@ -202,21 +200,21 @@ public class CertificatesTest extends SdkTest {
 
     @Test
     public void readsTheCertificatesOfARutokenCardOverNfc() throws Exception {
-        User user = registerUser(unique(), PASSWORD);
-        KeysSourceRutokenNFC card = new KeysSourceRutokenNFC(KeysTest.CARD_PIN);
-        KeyInfo key = KeysTest.createKeyPair(user, new KeyInfo(user.getUserId()), card);
-        String cn = unique();
+        User user = registerUser(unique("crt"), PASSWORD);
+        KeysSourceRutokenNFC card = new KeysSourceRutokenNFC(CARD_PIN);
+        KeyInfo key = createKeyPair(user, new KeyInfo(user.getUserId()), card);
+        String cn = unique("crt");
         Certificate req = clientRequest(user, cn);
         Certificate crt = signed(call(SignCertificateRequestCallback.class, c -> CertificatesManagerNonQual.signCertificateRequest(user, req, key, card, c)));
         expect(User.class, call(UserCallback.class, c -> CertificatesManagerNonQual.installCertificate(user, crt, key, card, c)));
 
-        KeysTest.nfcOn(app);
+        nfcOn(app);
         AtomicReference<Object> result = new AtomicReference<>();
         CertificatesManagerNonQual.getExternalCertificates(null, callback(ExternalCertificatesCallback.class, result));
         Activity screen = startedActivity();
-        KeysTest.enterCardPin(screen);
+        enterCardPin(screen);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "No, thanks");
-        KeysTest.tapCard(screen);
+        tapCard(screen);
         Certificate[] read = expect(Certificate[].class, await(result));
         assertEquals(1, read.length);
         assertEquals(key.containerName, read[0].getContainerName());
@@ -226,34 +224,6 @@ public class CertificatesTest extends SdkTest {
     }
 
     // ---- helpers ----
-
-    private static Certificate serverCertificate(User user, String cn) {
-        return expect(Certificate.class, call(CertificateNetworkCallback.class,
-                c -> CertificatesManager.createCertificate(user, 1, "1", Map.of("CN", cn), c)));
-    }
-
-    private static KeyInfo localKey(User user) {
-        return (KeyInfo) ((Object[]) call(KeyInfoCallback.class, c -> KeysManagerNonQual.createKeyPair(user, c)))[1];
-    }
-
-    static Certificate clientRequest(User user, String cn) {
-        return expect(Certificate.class, call(CertificateNetworkCallback.class,
-                c -> CertificatesManagerNonQual.createCertificate(user, 1, "1", Map.of("CN", cn), true, c)));
-    }
-
-    /** The certificate a SignCertificateRequestCallback got. */
-    static Certificate signed(Object result) {
-        return (Certificate) expect(Object[].class, result)[1];
-    }
-
-    private static Certificate installedLocalCertificate(User user) {
-        KeyInfo key = localKey(user);
-        Certificate req = clientRequest(user, unique());
-        Certificate crt = signed(call(SignCertificateRequestCallback.class,
-                c -> CertificatesManagerNonQual.signCertificateRequest(user, req, key, new KeysSourceLocalGeneric(), c)));
-        expect(User.class, call(UserCallback.class, c -> CertificatesManagerNonQual.installCertificate(user, crt, key, new KeysSourceLocalGeneric(), c)));
-        return crt;
-    }
 
     private static Certificate[] list(User user) {
         return expect(Certificate[].class, call(CertificatesNetworkCallback.class, c -> CertificatesManager.listCertificates(user, c)));
@@ -269,9 +239,5 @@ public class CertificatesTest extends SdkTest {
     static X509Certificate x509(Certificate certificate) throws Exception {
         return (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(certificate.getContent())));
-    }
-
-    static String unique() {
-        return "crt-" + UUID.randomUUID();
     }
 }

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,9 +87,7 @@ public class DevicesTest extends SdkTest {
 
     /** Starts processAwaitingDevice from a host screen and lets its scanner read the QR code {@code picture}. */
     private Activity scanAwaitingDevice(String picture, AtomicReference<Object> result) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        DevicesManager.processAwaitingDevice(host, first, callback(DeviceApprovalCallback.class, result));
+        DevicesManager.processAwaitingDevice(parent(), first, callback(DeviceApprovalCallback.class, result));
         Activity screen = startedActivity();
         click(screen, R.id.ckey_button_pick_qr);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;

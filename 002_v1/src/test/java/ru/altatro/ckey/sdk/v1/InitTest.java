@@ -16,10 +16,6 @@ import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,15 +113,13 @@ public class InitTest extends SdkTest {
     @Test
     public void handlesExpireWhenTheAppStaysInBackgroundLongerThanTheTimeout() {
         CKey ckey = init();
-        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
         HandleRegistry.addHandle(1L, new BasicHandle(1L));
 
         ckey.setHandlesBackgroundTimeout(0);
-        backgroundFor(process, 100);
+        background(100);
         assertTrue(HandleRegistry.containsHandle(1L));
         ckey.setHandlesBackgroundTimeout(20);
-        backgroundFor(process, 100);
+        background(100);
         assertFalse(HandleRegistry.containsHandle(1L));
     }
 
@@ -165,16 +159,6 @@ public class InitTest extends SdkTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
-    private static void backgroundFor(LifecycleRegistry process, long millis) {
-        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     private static File file(File dir, String name) throws IOException {

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,17 +31,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import ru.altatro.ckey.sdk.v1.utils.CertificateNetworkCallback;
+import ru.altatro.ckey.sdk.v1.utils.DocumentIdNetworkCallback;
+import ru.altatro.ckey.sdk.v1.utils.DocumentNetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.InitCallback;
+import ru.altatro.ckey.sdk.v1.utils.KeyInfoCallback;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
+import ru.altatro.ckey.sdk.v1.utils.OperationsInfoCallback;
+import ru.altatro.ckey.sdk.v1.utils.OperationsNetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.QRCodeCallback;
+import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider;
 import ru.altatro.ckey.stubs.server.SigningServer;
@@ -42,6 +66,11 @@ import ru.altatro.ckey.stubs.server.SigningServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
+    static final String CARD_PIN = "12345678";
+    static final int[] DIGITS = {R.id.ckey_keyboard_button_0, R.id.ckey_keyboard_button_1, R.id.ckey_keyboard_button_2,
+            R.id.ckey_keyboard_button_3, R.id.ckey_keyboard_button_4, R.id.ckey_keyboard_button_5, R.id.ckey_keyboard_button_6,
+            R.id.ckey_keyboard_button_7, R.id.ckey_keyboard_button_8, R.id.ckey_keyboard_button_9};
+
     static SigningServer server;
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -100,6 +129,98 @@ public abstract class SdkTest {
         AtomicReference<Object> stored = new AtomicReference<>();
         UsersManagerNonQual.store(expect(User.class, await(created)), name, password, userCallback(stored));
         return expect(User.class, await(stored));
+    }
+
+    /** Starts the SDK again, as after an app restart (the keys are locked again); the stored record of {@code user}. */
+    protected User relaunch(User user) {
+        CKey.destroy();
+        init();
+        return UsersManager.listStorage().stream().filter(u -> u.getCKeyID().equals(user.getCKeyID())).findFirst()
+                .orElseThrow(() -> new AssertionError("not stored: " + user));
+    }
+
+    static String unique(String prefix) {
+        return prefix + "-" + UUID.randomUUID();
+    }
+
+    /** Seeds an operation for {@code user} on the server with documents given as name, text, name, text...; its id. */
+    static String createOperation(User user, String type, String certId, Map<String, String> params, String... namesAndTexts)
+            throws Exception {
+        Map<String, byte[]> docs = new LinkedHashMap<>();
+        for (int i = 0; i < namesAndTexts.length; i += 2) docs.put(namesAndTexts[i], namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+        return server.createOperation(user.getUserId(), type, certId, params, docs);
+    }
+
+    static Operation[] operations(User user, OperationsManager.OperationType type, String id) {
+        return expect(Operation[].class, call(OperationsNetworkCallback.class, c -> OperationsManager.getOperationsList(user, type, id, c)));
+    }
+
+    static OperationInfo[] info(User user, long since, String id) {
+        return expect(OperationInfo[].class, call(OperationsInfoCallback.class, c -> OperationsManager.getOperationsInfo(user, since, id, c)));
+    }
+
+    /** The server's decision on each document of an operation, by document id. */
+    static Map<String, OperationInfo.Action.ActionStatus> decisions(User user, String operationId) {
+        Map<String, OperationInfo.Action.ActionStatus> decisions = new HashMap<>();
+        for (OperationInfo.Action a : info(user, 0, operationId)[0].getActions()) decisions.put(a.getOriginalDocumentId(), a.getStatus());
+        return decisions;
+    }
+
+    static String upload(User user, String title, String text) {
+        return expect(String.class, call(DocumentIdNetworkCallback.class,
+                c -> OperationsManager.uploadDocument(user, title, null, null, text.getBytes(StandardCharsets.UTF_8), c)));
+    }
+
+    static Operation.Document description(User user, String id) {
+        return expect(Operation.Document.class, call(DocumentNetworkCallback.class, c -> OperationsManager.getDocumentDescription(user, id, c)));
+    }
+
+    static KeyInfo localKey(User user) {
+        return (KeyInfo) expect(Object[].class, call(KeyInfoCallback.class, c -> KeysManagerNonQual.createKeyPair(user, c)))[1];
+    }
+
+    static KeyInfo createKeyPair(User user, KeyInfo keyInfo, KeysSource source) {
+        return (KeyInfo) expect(Object[].class, call(KeyInfoCallback.class, c -> KeysManagerNonQual.createKeyPair(user, keyInfo, source, c)))[1];
+    }
+
+    /** Issues a certificate whose key the server holds, as the user would order it. */
+    static Certificate serverCertificate(User user, String cn) {
+        return expect(Certificate.class, call(CertificateNetworkCallback.class,
+                c -> CertificatesManager.createCertificate(user, 1, "1", Map.of("CN", cn), c)));
+    }
+
+    /** A certificate request whose key this device holds. */
+    static Certificate clientRequest(User user, String cn) {
+        return expect(Certificate.class, call(CertificateNetworkCallback.class,
+                c -> CertificatesManagerNonQual.createCertificate(user, 1, "1", Map.of("CN", cn), true, c)));
+    }
+
+    /** The certificate a SignCertificateRequestCallback got. */
+    static Certificate signed(Object result) {
+        return (Certificate) expect(Object[].class, result)[1];
+    }
+
+    /** Creates a local key pair and installs the certificate the server issues for it. */
+    static Certificate installedLocalCertificate(User user) {
+        KeyInfo key = localKey(user);
+        Certificate req = clientRequest(user, user.getName());
+        Certificate crt = signed(call(SignCertificateRequestCallback.class,
+                c -> CertificatesManagerNonQual.signCertificateRequest(user, req, key, new KeysSourceLocalGeneric(), c)));
+        expect(User.class, call(UserCallback.class, c -> CertificatesManagerNonQual.installCertificate(user, crt, key, new KeysSourceLocalGeneric(), c)));
+        return crt;
+    }
+
+    /** The app goes to the background for {@code millis} and comes back. */
+    static void background(long millis) {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     /** A callback that puts the user or the error it gets. */
@@ -234,6 +355,48 @@ public abstract class SdkTest {
             if (view != null) return view;
         }
         return null;
+    }
+
+    /** The host app's activity; the user has let the app use the camera. */
+    protected Activity parent() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
+        controller.get().setTheme(R.style.ckey_Theme);
+        return controller.setup().get();
+    }
+
+    /** Waits for the screen's fragment of {@code type} and returns its view. */
+    static View screen(Activity activity, Class<? extends Fragment> type) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) return fragment.getView();
+            sleep();
+        }
+        throw new AssertionError("screen not shown: " + type.getSimpleName());
+    }
+
+    /** The phone has NFC, switched on. */
+    static void nfcOn(Context context) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+    }
+
+    /** Types the Rutoken card's PIN on the screen. */
+    static void enterCardPin(Activity activity) {
+        View credentials = screen(activity, __ui_fragments_CredentialsFragment.class);
+        ((EditText) credentials.findViewById(R.id.ckey_password_enter_text)).setText(CARD_PIN);
+        credentials.findViewById(R.id.ckey_button_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Holds the Rutoken card to the phone once the screen asks for it. */
+    static void tapCard(Activity activity) {
+        screen(activity, __ui_fragments_NfcReaderFragment.class);
+        ((NfcActivity) activity).onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void sleep() {

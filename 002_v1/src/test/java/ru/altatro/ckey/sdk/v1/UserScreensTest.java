@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
-
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -25,35 +20,31 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.altatro.ckey.sdk.v1.utils.Error;
-import ru.altatro.ckey.sdk.v1.utils.UsersCallback;
+import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 
 /**
- * The user calls that show the SDK's screens, driven as a user would: keys pressed, QR codes scanned, buttons clicked.
+ * The user calls that show the SDK's screens (with the app's Activity or, without one, in a new task), driven as a user would:
+ * keys pressed, QR codes scanned, buttons clicked.
  */
 public class UserScreensTest extends SdkTest {
     private static final String PASSWORD = "739146";
-    private static final int[] DIGITS = {R.id.ckey_keyboard_button_0, R.id.ckey_keyboard_button_1, R.id.ckey_keyboard_button_2,
-            R.id.ckey_keyboard_button_3, R.id.ckey_keyboard_button_4, R.id.ckey_keyboard_button_5, R.id.ckey_keyboard_button_6,
-            R.id.ckey_keyboard_button_7, R.id.ckey_keyboard_button_8, R.id.ckey_keyboard_button_9};
 
     private final AtomicReference<Object> result = new AtomicReference<>();
 
     @Test
-    public void createUserActivatesWithTheCodeAndStoresTheUserWithTheNewPassword() {
+    public void createUserWithoutAnActivityOpensTheScreenInANewTaskActivatesWithTheCodeAndStoresTheUser() {
         init();
-        String externalId = "screens-online-" + System.nanoTime();
+        String externalId = unique("screens-online");
         server.createUser(externalId, "246810");
-        UsersManager.createUser(parent(), externalId, null, "Online", server.url(), "Phone", null, true, userCallback(result));
+        UsersManager.createUser(externalId, null, "Online", server.url(), "Phone", null, true, userCallback(result));
+        assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Activity screen = startedActivity();
         type(screen(screen, __ui_fragments_CredentialsFragment.class), "246810");
         createPassword(screen, PASSWORD);
@@ -63,7 +54,7 @@ public class UserScreensTest extends SdkTest {
     @Test
     public void createUserWithInitQrScansAndActivatesTheCodeThenStoresTheUser() throws Exception {
         init();
-        String qr = server.createKInitQr(server.createUser("screens-kinit-" + System.nanoTime(), null), "135790", 0);
+        String qr = server.createKInitQr(server.createUser(unique("screens-kinit"), null), "135790", 0);
         UsersManager.createUserWithInitQR(parent(), null, null, "KInit", "Phone", null, true, null, userCallback(result));
         Activity screen = startedActivity();
         scan(screen, qr);
@@ -73,8 +64,19 @@ public class UserScreensTest extends SdkTest {
     }
 
     @Test
+    public void createUserWithInitQrWithoutAnActivityActivatesTheGivenCryptoKeyCodeOnTheScreen() throws Exception {
+        init();
+        String qr = server.createKInitQr(server.createUser(unique("screens-kinit"), null), "135790", 1);
+        UsersManager.createUserWithInitQR(null, null, "KInit", "Phone", null, true, (QRCodeKinit) CKey.analyzeQR(qr), userCallback(result));
+        Activity screen = startedActivity();
+        type(screen(screen, __ui_fragments_CredentialsFragment.class), "135790");
+        createPassword(screen, PASSWORD);
+        assertEquals(AuthKeyType.cryptokey, assertStoredReadyUser(await(result), "KInit").getAuthKeyType());
+    }
+
+    @Test
     public void createUserWithApprovalStoresTheUserThenWaitsUntilTheDeviceIsApproved() {
-        User first = registerUser("Approving " + System.nanoTime(), PASSWORD);
+        User first = registerUser(unique("approving"), PASSWORD);
         UsersManager.createUserWithApproval(parent(), null, null, "Approved", server.url(), "Phone 2", null, first.getUserId(), 0f,
                 true, userCallback(result));
         Activity screen = startedActivity();
@@ -86,8 +88,21 @@ public class UserScreensTest extends SdkTest {
     }
 
     @Test
+    public void createUserWithApprovalWithoutAnActivityChecksByItselfUntilTheDeviceIsApproved() {
+        User first = registerUser(unique("approving"), PASSWORD);
+        UsersManager.createUserWithApproval(null, null, "Approved", server.url(), "Phone 2", null, first.getUserId(), 1f, true,
+                userCallback(result));
+        Activity screen = startedActivity();
+        createPassword(screen, PASSWORD);
+        screen(screen, __ui_fragments_AwaitingDeviceFragment.class);
+        server.approveDevice(stored("Approved").getCKeyID());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertStoredReadyUser(await(result), "Approved");
+    }
+
+    @Test
     public void checkApprovalStatusOfAPostponedUserChecksByItselfUntilTheDeviceIsApproved() {
-        User first = registerUser("Approving " + System.nanoTime(), PASSWORD);
+        User first = registerUser(unique("approving"), PASSWORD);
         AtomicReference<Object> postponed = new AtomicReference<>();
         UsersManager.createUserWithApproval(parent(), null, null, "Postponed", server.url(), "Phone 2", null, first.getUserId(), 0f,
                 true, userCallback(postponed));
@@ -106,9 +121,7 @@ public class UserScreensTest extends SdkTest {
 
     @Test
     public void submitPasswordUnlocksTheStoredUserWithThePasswordTyped() {
-        String name = "Submit " + System.nanoTime();
-        registerUser(name, PASSWORD);
-        User locked = restart(name);
+        User locked = relaunch(registerUser(unique("submit"), PASSWORD));
         assertFalse(locked.isReadyToSign());
         UsersManager.submitPassword(parent(), locked, userCallback(result));
         type(screen(startedActivity(), __ui_fragments_CredentialsFragment.class), PASSWORD);
@@ -116,23 +129,22 @@ public class UserScreensTest extends SdkTest {
     }
 
     @Test
-    public void changePasswordAsksTheCurrentOneAndTheServerTakesTheNewOne() {
-        String name = "Change " + System.nanoTime();
-        User user = registerUser(name, PASSWORD);
+    public void changePasswordAsksTheCurrentOneAndOnlyTheNewOneUnlocksTheUserAfterwards() {
+        User user = registerUser(unique("change"), PASSWORD);
         UsersManager.changePassword(parent(), user, true, false, userCallback(result));
         Activity screen = startedActivity();
         type(screen(screen, __ui_fragments_CredentialsFragment.class), PASSWORD);
         createPassword(screen, "518273");
         expect(User.class, await(result));
 
-        AtomicReference<Object> unlocked = new AtomicReference<>();
-        UsersManagerNonQual.submitPassword(restart(name), "518273", userCallback(unlocked));
-        assertTrue(expect(User.class, await(unlocked)).isReadyToSign());
+        User stored = relaunch(user);
+        assertEquals(5, expect(Error.class, call(UserCallback.class, cb -> UsersManagerNonQual.submitPassword(stored, PASSWORD, cb))).getType());
+        assertTrue(expect(User.class, call(UserCallback.class, cb -> UsersManagerNonQual.submitPassword(stored, "518273", cb))).isReadyToSign());
     }
 
     @Test
     public void revokeRemovesTheDeviceFromTheServer() {
-        User user = registerUser("Revoke " + System.nanoTime(), PASSWORD);
+        User user = registerUser(unique("revoke"), PASSWORD);
         UsersManager.revoke(parent(), user, userCallback(result));
         startedActivity();
         expect(User.class, await(result));
@@ -141,8 +153,8 @@ public class UserScreensTest extends SdkTest {
 
     @Test
     public void renewAsksThePasswordAndReplacesTheDeviceWithARenamedOne() {
-        User user = registerUser("Renew " + System.nanoTime(), PASSWORD);
-        String renamed = "Renewed " + System.nanoTime();
+        User user = registerUser(unique("renew"), PASSWORD);
+        String renamed = unique("renewed");
         UsersManager.renew(parent(), user, renamed, "New phone", userCallback(result));
         type(screen(startedActivity(), __ui_fragments_CredentialsFragment.class), PASSWORD);
         assertStoredReadyUser(await(result), renamed);
@@ -151,7 +163,7 @@ public class UserScreensTest extends SdkTest {
 
     @Test
     public void acceptAccountChangesShowsTheProfileAndVerifiesItWithTheScannedCode() throws Exception {
-        User user = registerUser("Profile " + System.nanoTime(), PASSWORD);
+        User user = registerUser(unique("profile"), PASSWORD);
         String qr = server.requireVerification(user.getUserId(), "{\"keys\":{\"phone\":\"Phone\"},\"values\":{\"phone\":\"+79000000000\"}}", true);
         AtomicReference<Object> updated = new AtomicReference<>();
         UsersManager.updateStatus(user, userCallback(updated));
@@ -164,46 +176,16 @@ public class UserScreensTest extends SdkTest {
         assertEquals("Active", server.deviceState(user.getCKeyID()));
     }
 
-    /** The host app's activity; the user has let the app use the camera. */
-    private Activity parent() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
-        controller.get().setTheme(R.style.ckey_Theme);
-        return controller.setup().get();
-    }
-
-    /** Starts the SDK again, as after an app restart, and returns the stored user named {@code name}. */
-    private User restart(String name) {
-        CKey.destroy();
-        init();
-        return stored(name);
-    }
-
     private static User stored(String name) {
-        return storedUsers().stream().filter(u -> u.getName().equals(name)).findFirst().orElseThrow(AssertionError::new);
+        return UsersManager.listStorage().stream().filter(u -> u.getName().equals(name)).findFirst().orElseThrow(AssertionError::new);
     }
 
-    private static List<User> storedUsers() {
-        AtomicReference<List<User>> users = new AtomicReference<>();
-        UsersManager.listStorage(new UsersCallback() {
-            @Override
-            public void success(List<User> list) {
-                users.set(list);
-            }
-
-            @Override
-            public void error(Error error) {
-                fail(error.toString());
-            }
-        });
-        return users.get();
-    }
-
-    private static void assertStoredReadyUser(Object result, String name) {
+    private static User assertStoredReadyUser(Object result, String name) {
         User user = expect(User.class, result);
         assertTrue(user.isReadyToSign());
         assertEquals("Active", server.deviceState(user.getCKeyID()));
-        assertTrue(storedUsers().stream().anyMatch(u -> u.getCKeyID().equals(user.getCKeyID()) && u.getName().equals(name)));
+        assertTrue(UsersManager.listStorage().stream().anyMatch(u -> u.getCKeyID().equals(user.getCKeyID()) && u.getName().equals(name)));
+        return user;
     }
 
     /** Enters a new password twice on the password creation screen and declines to use the fingerprint instead. */
@@ -223,18 +205,6 @@ public class UserScreensTest extends SdkTest {
         ((BarcodeCallback) callback.get(((DecoratedBarcodeView) scanner).getBarcodeView()))
                 .barcodeResult(new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the screen's fragment of {@code type} and returns its view. */
-    private static View screen(Activity activity, Class<? extends Fragment> type) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) return fragment.getView();
-            sleep();
-        }
-        throw new AssertionError("screen not shown: " + type.getSimpleName());
     }
 
     /** Types a PIN on the screen's keyboard and lets the screen's animations end. */

@@ -5,28 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.hardware.biometrics.BiometricPrompt;
-import android.os.Looper;
-import android.view.View;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -37,28 +24,22 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import ru.altatro.ckey.sdk.v1.utils.APIVersionsCallback;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 import ru.altatro.ckey.sdk.v1.utils.OperationsHistoryCallback;
-import ru.altatro.ckey.sdk.v1.utils.OperationsNetworkCallback;
 import ru.altatro.ckey.sdk.v1.utils.QRCodeCallback;
 import ru.altatro.ckey.sdk.v1.utils.UserBackupCallback;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 import ru.altatro.ckey.sdk.v1.utils.UsersCallback;
 
 /**
- * The user's lifecycle through the calls that take no Activity: QR codes, registration, and what follows it.
+ * The user's lifecycle through the calls that show no screen: QR codes, registration, and what follows it.
  */
 public class UsersTest extends SdkTest {
     private static final String PASSWORD = "Secret#2026";
-    private static final String PIN = "582046";
-    private static final int[] DIGITS = {R.id.ckey_keyboard_button_0, R.id.ckey_keyboard_button_1, R.id.ckey_keyboard_button_2,
-            R.id.ckey_keyboard_button_3, R.id.ckey_keyboard_button_4, R.id.ckey_keyboard_button_5, R.id.ckey_keyboard_button_6,
-            R.id.ckey_keyboard_button_7, R.id.ckey_keyboard_button_8, R.id.ckey_keyboard_button_9};
 
     @Test
     public void analyzesQrCodesAndActivatesKInit() throws Exception {
@@ -133,43 +114,6 @@ public class UsersTest extends SdkTest {
     }
 
     @Test
-    public void createUserWithoutActivityShowsTheRegistrationScreenInANewTask() {
-        init();
-        AtomicReference<Object> result = new AtomicReference<>();
-        UsersManager.createUser(unique("online"), null, "Online", server.url(), "Phone", null, true, userCallback(result));
-        Intent intent = shadowOf(app).peekNextStartedActivity();
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        createPin(startedActivity());
-        assertStoredReadyUser(await(result), "Online");
-    }
-
-    @Test
-    public void createUserWithInitQrWithoutActivityActivatesTheGivenCryptoKeyCodeOnTheScreen() throws Exception {
-        init();
-        String qr = server.createKInitQr(server.createUser(unique("kinit"), null), "135790", 1);
-        AtomicReference<Object> result = new AtomicReference<>();
-        UsersManager.createUserWithInitQR(null, null, "KInit", "Phone", null, true, (QRCodeKinit) CKey.analyzeQR(qr), userCallback(result));
-        Activity screen = startedActivity();
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), "135790");
-        createPin(screen);
-        assertEquals(AuthKeyType.cryptokey, assertStoredReadyUser(await(result), "KInit").getAuthKeyType());
-    }
-
-    @Test
-    public void createUserWithApprovalWithoutActivityWaitsOnTheScreenUntilApproved() {
-        User first = registerUser(unique("first"), PASSWORD);
-        AtomicReference<Object> result = new AtomicReference<>();
-        UsersManager.createUserWithApproval(null, null, "Approved", server.url(), "Phone 2", null, first.getUserId(), 1f, true,
-                userCallback(result));
-        Activity screen = startedActivity();
-        createPin(screen);
-        screen(screen, __ui_fragments_AwaitingDeviceFragment.class);
-        server.approveDevice(((__ui_viewmodels_RegistrationViewModel) ((HostActivity) screen).getViewModel()).user.getCKeyID());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertStoredReadyUser(await(result), "Approved");
-    }
-
-    @Test
     public void updatesStatusAndAcceptsAccountChanges() throws Exception {
         User user = registerUser(unique("verify"), PASSWORD);
         String profile = "{\"keys\":{\"k0\":\"Name\"},\"values\":{\"k0\":\"Alice\"}}";
@@ -205,15 +149,6 @@ public class UsersTest extends SdkTest {
         }
         assertEquals(44, expect(NetworkError.class, submitPassword(user, "Wrong#2026")).getType());
         assertEquals(44, expect(NetworkError.class, submitPassword(user, PASSWORD)).getType());
-    }
-
-    @Test
-    public void changesPassword() {
-        User user = registerUser(unique("change"), PASSWORD);
-        expect(User.class, call(UserCallback.class, cb -> UsersManagerNonQual.changePassword(user, PASSWORD, "Changed#2026", cb)));
-        User stored = relaunch(user);
-        assertEquals(5, expect(Error.class, submitPassword(stored, PASSWORD)).getType());
-        assertTrue(expect(User.class, submitPassword(stored, "Changed#2026")).isReadyToSign());
     }
 
     @Test
@@ -281,7 +216,8 @@ public class UsersTest extends SdkTest {
         User user = registerUser(unique("backup"), PASSWORD);
         String backup = expect(String.class, call(UserBackupCallback.class, cb -> UsersManagerNonQual.createBackup(user, "Recovery#2026", cb)));
         assertEquals(0, UsersManager.delete(user).getType());
-        relaunchSdk();
+        CKey.destroy();
+        init();
 
         Object wrong = call(UserCallback.class, cb -> UsersManagerNonQual.restoreBackup(backup, "Wrong#2026", cb));
         assertEquals(37, expect(Error.class, wrong).getType());
@@ -313,27 +249,10 @@ public class UsersTest extends SdkTest {
         return call(UserCallback.class, cb -> UsersManagerNonQual.submitPassword(user, password, cb));
     }
 
-    /** Restarts the SDK as a new app launch does: the keys are locked again. */
-    private void relaunchSdk() {
-        CKey.destroy();
-        init();
-    }
-
-    /** The stored record of {@code user} after an app restart. */
-    private User relaunch(User user) {
-        relaunchSdk();
-        for (User stored : UsersManager.listStorage()) {
-            if (stored.getCKeyID().equals(user.getCKeyID())) return stored;
-        }
-        throw new AssertionError("not stored: " + user);
-    }
-
     /** Creates an operation on the server, confirms it as {@code user} and returns its state on the server. */
     private static String confirmOperation(User user) throws Exception {
-        String id = server.createOperation(user.getUserId(), "SignDocument", null, Collections.emptyMap(),
-                Collections.singletonMap("order.txt", "Pay 10 to Bob".getBytes(StandardCharsets.UTF_8)));
-        Operation operation = expect(Operation[].class, call(OperationsNetworkCallback.class,
-                cb -> OperationsManager.getOperationsList(user, OperationsManager.OperationType.SignDocument, id, cb)))[0];
+        String id = createOperation(user, "SignDocument", null, Map.of(), "order.txt", "Pay 10 to Bob");
+        Operation operation = operations(user, OperationsManager.OperationType.SignDocument, id)[0];
         OperationsManager.ApproveRequest request = OperationsManager.ApproveRequest.builder().operationId(id)
                 .confirmedDocuments(Arrays.asList(operation.getDocuments())).build(user);
         assertEquals(Boolean.TRUE, call(NetworkCallback.class, cb -> OperationsManager.confirmOperation(user, request, cb)));
@@ -343,44 +262,6 @@ public class UsersTest extends SdkTest {
     private static OperationsHistory history(User user, int count, int bookmark, int[] codes) {
         return expect(OperationsHistory.class, call(OperationsHistoryCallback.class,
                 cb -> UsersManager.getOperationsHistory(user, count, bookmark, codes, cb)));
-    }
-
-    private static User assertStoredReadyUser(Object result, String name) {
-        User user = expect(User.class, result);
-        assertTrue(user.isReadyToSign());
-        assertEquals("Active", server.deviceState(user.getCKeyID()));
-        assertTrue(UsersManager.listStorage().stream().anyMatch(u -> u.getCKeyID().equals(user.getCKeyID()) && u.getName().equals(name)));
-        return user;
-    }
-
-    /** Creates the PIN on the password creation screen (typed twice) and declines the fingerprint. */
-    private static void createPin(Activity activity) {
-        View screen = screen(activity, __ui_fragments_CreatePasswordFragment.class);
-        type(screen, PIN);
-        type(screen, PIN);
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "No, thanks");
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the screen's fragment of {@code type} and returns its view. */
-    private static View screen(Activity activity, Class<? extends Fragment> type) {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && !activity.isFinishing()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (type.isInstance(fragment) && fragment.isResumed() && fragment.getView() != null) return fragment.getView();
-            sleep();
-        }
-        throw new AssertionError("screen not shown: " + type.getSimpleName());
-    }
-
-    /** Types digits on the screen's keyboard and lets the animations end. */
-    private static void type(View screen, String digits) {
-        View keyboard = screen.findViewById(R.id.ckey_layout_keyboard);
-        for (char c : digits.toCharArray()) {
-            keyboard.findViewById(DIGITS[c - '0']).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Reads a QR picture the server sends (a base64 PNG) as a scanner does. */
@@ -401,9 +282,5 @@ public class UsersTest extends SdkTest {
         List<String> kids = new ArrayList<>();
         for (User user : users) kids.add(user.getCKeyID());
         return kids;
-    }
-
-    private static String unique(String name) {
-        return name + "-" + UUID.randomUUID();
     }
 }

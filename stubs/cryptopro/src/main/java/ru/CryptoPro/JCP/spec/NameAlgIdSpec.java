@@ -7,12 +7,10 @@ import java.security.spec.AlgorithmParameterSpec;
  * Key container name.
  */
 public final class NameAlgIdSpec implements AlgorithmParameterSpec {
-    private final String name;
 
     /**
-     * @param name container name
+     * @param name container name (the stand-in keeps no key containers)
      */
     public NameAlgIdSpec(String name) {
-        this.name = name;
     }
 }

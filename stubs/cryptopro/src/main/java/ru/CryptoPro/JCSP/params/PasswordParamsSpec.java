@@ -7,12 +7,10 @@ import java.security.spec.AlgorithmParameterSpec;
  * Key container password.
  */
 public final class PasswordParamsSpec implements AlgorithmParameterSpec {
-    private final char[] password;
 
     /**
-     * @param password container password
+     * @param password container password (the stand-in keeps no key containers)
      */
     public PasswordParamsSpec(char[] password) {
-        this.password = password.clone();
     }
 }

@@ -20,16 +20,13 @@ import ru.CryptoPro.JCP.tools.pref_store.AndroidPrefStore;
  */
 public final class TLSContext {
 
-    private TLSContext() {
-    }
-
     /**
      * Builds a client SSL context without a client key (one-way TLS).
      *
      * @param provider      provider of the SSL context
      * @param protocol      SSL context protocol
      * @param trustStore    key store whose certificate entries are the only trust anchors
-     * @param trustManagers if not null, receives the context's trust managers
+     * @param trustManagers not filled by the stand-in
      * @return the initialised context
      * @throws IllegalArgumentException without a trust store
      * @throws GeneralSecurityException when the store holds no trusted certificate or the context cannot be made
@@ -45,13 +42,9 @@ public final class TLSContext {
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         factory.init(new CertPathTrustManagerParameters(params));
-        TrustManager[] managers = factory.getTrustManagers();
 
         SSLContext context = SSLContext.getInstance(protocol, provider);
-        context.init(null, managers, null);
-        if (trustManagers != null) {
-            System.arraycopy(managers, 0, trustManagers, 0, Math.min(managers.length, trustManagers.length));
-        }
+        context.init(null, factory.getTrustManagers(), null);
         return context;
     }
 }

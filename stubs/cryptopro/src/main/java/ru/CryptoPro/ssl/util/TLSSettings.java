@@ -8,9 +8,6 @@ package ru.CryptoPro.ssl.util;
 public final class TLSSettings {
     static volatile boolean prohibitDisabledValidation;
 
-    private TLSSettings() {
-    }
-
     /**
      * @param prohibit whether turning off certificate validation (revocation checks) is prohibited
      */

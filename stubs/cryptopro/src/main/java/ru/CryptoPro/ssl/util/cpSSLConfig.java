@@ -9,9 +9,6 @@ import java.security.Security;
  */
 public final class cpSSLConfig {
 
-    private cpSSLConfig() {
-    }
-
     /**
      * Sets the provider JTLS takes its crypto from.
      *

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
@@ -167,10 +166,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        public void engineLoad(InputStream stream, char[] password) throws IOException {
-            if (stream != null) {
-                throw new IOException("AndroidKeyStore loads from no stream");
-            }
+        public void engineLoad(InputStream stream, char[] password) {
         }
     }
 
@@ -187,11 +183,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
 
         @Override
-        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-                throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec required");
-            }
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             this.spec = (KeyGenParameterSpec) params;
             this.random = random;
         }
@@ -203,9 +195,6 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (spec == null) {
-                throw new IllegalStateException("Not initialised");
-            }
             try {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(spec.getKeySize() == -1 ? 128 : spec.getKeySize(), random);

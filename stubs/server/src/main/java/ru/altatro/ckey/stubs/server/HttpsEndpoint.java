@@ -182,16 +182,6 @@ final class HttpsEndpoint {
     }
 
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
-        if ("chunked".equalsIgnoreCase(headers.get("Transfer-Encoding"))) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int size; (size = Integer.parseInt(readLine(in).split(";")[0].trim(), 16)) > 0; readLine(in)) {
-                out.write(in.readNBytes(size));
-            }
-            while (!readLine(in).isEmpty()) {
-                // trailers
-            }
-            return out.toByteArray();
-        }
         String length = headers.get("Content-Length");
         return length == null ? new byte[0] : in.readNBytes(Integer.parseInt(length));
     }

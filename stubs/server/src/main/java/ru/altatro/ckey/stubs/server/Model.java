@@ -17,9 +17,6 @@ import ru.altatro.ckey.stubs.wrapper.ServerProtocol;
 
 final class Model {
 
-    private Model() {
-    }
-
     /** A user of the bank. */
     static final class Account {
         final String uid;

@@ -51,9 +51,6 @@ final class Containers {
         }
     }
 
-    private Containers() {
-    }
-
     /** The application's data dir (Context.getDataDir of the current Application), found the way the CSP finds it. */
     static synchronized File dataDir() {
         try {

@@ -35,10 +35,6 @@ public final class NativeStandIn {
     private static final Set<Integer> SETTABLE = Set.of(1, 3, 4, 6, 8, 10, 11, 17, 18, 22, 23, 25, 36, 37, 38, 40, 41, 43);
     private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT = new AtomicLong(0x5A000010L);
-    private static volatile int logLevel;
-
-    private NativeStandIn() {
-    }
 
     /** A symmetric key imported from a key blob (kAuth, kConf, KInit). */
     private static final class Key {
@@ -65,10 +61,6 @@ public final class NativeStandIn {
         return b == null ? new byte[0] : Arrays.copyOf(b, Math.max(0, Math.min(len, b.length)));
     }
 
-    private static String str(byte[] b, int len) {
-        return new String(part(b, len), java.nio.charset.StandardCharsets.UTF_8);
-    }
-
     private static byte[] fail(int[] err, int code) {
         if (err != null && err.length > 0) {
             err[0] = code;
@@ -85,9 +77,8 @@ public final class NativeStandIn {
 
     // ---- general ----
 
-    /** Sets the log level; as in the CSP, start-up also makes the key store of the application. */
+    /** The stand-in writes no log; as in the CSP, start-up makes the key store of the application. */
     public static void setLogLevel(int level) {
-        logLevel = level;
         Containers.keysDir();
     }
 

@@ -55,9 +55,6 @@ final class Pkix {
     private static KeyPair caKey;
     private static byte[] caCert;
 
-    private Pkix() {
-    }
-
     static byte[] der(ASN1Encodable e) {
         try {
             return e.toASN1Primitive().getEncoded("DER");

@@ -54,9 +54,6 @@ final class Primitives {
         N = P256.getOrder();
     }
 
-    private Primitives() {
-    }
-
     static byte[] random(int n) {
         byte[] b = new byte[n];
         RNG.nextBytes(b);
@@ -288,10 +285,6 @@ final class Primitives {
             }
         }
         return r;
-    }
-
-    static BigInteger randomScalar() {
-        return scalar(ecKeyPair());
     }
 
     /** Challenge of the distributed (two-party Schnorr) signature: H(R ‖ Q ‖ hash) mod n. */

@@ -31,7 +31,7 @@ public final class ServerProtocol {
     /** {@code authKeyType} of the registration body: _ProtocolCryptoKey. */
     public static final int CRYPTOKEY = 1;
     /** Auth types, numbered as the ordinals of {@code ru.altatro.ckey.sdk.v1.AuthType}. */
-    public static final int KEY_AUTH = 1, KEY_CONF = 2, KEY_INIT = 3;
+    public static final int KEY_AUTH = 1, KEY_CONF = 2;
     /** Wrong SSK passwords allowed before {@code error = "device_temporary_locked"}. */
     public static final int MAX_PASSWORD_ATTEMPTS = 10;
 
@@ -79,11 +79,6 @@ public final class ServerProtocol {
         if (clientTransport == null) {
             throw new IllegalArgumentException("not an EC public key");
         }
-    }
-
-    /** @return the kid given at creation. */
-    public String getKid() {
-        return kid;
     }
 
     /** @return the server transport public key: response field {@code publicKey} (base64). */
@@ -406,11 +401,6 @@ public final class ServerProtocol {
      */
     public static byte[] issueCertificate(byte[] signedRequest, long notBeforeMs, long notAfterMs) {
         return Pkix.issueForRequest(signedRequest, notBeforeMs, notAfterMs);
-    }
-
-    /** @return the DER certificate of the stand-in CA that issues the certificates. */
-    public static byte[] caCertificate() {
-        return Pkix.caCertificate();
     }
 
     /**
