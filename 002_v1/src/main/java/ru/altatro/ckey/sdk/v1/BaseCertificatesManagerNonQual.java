@@ -733,7 +733,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
     }
 
-    private static void reportNetworkSignError(SignCertificateRequestCallback callback,
+    static void reportNetworkSignError(SignCertificateRequestCallback callback,
                                                NetworkError networkError,
                                                KeysSource selectedKeysSource)
     {
@@ -751,7 +751,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         });
     }
 
-    private static void reportSignError(SignCertificateRequestCallback callback,
+    static void reportSignError(SignCertificateRequestCallback callback,
                                         Error error,
                                         KeysSource selectedKeysSource)
     {

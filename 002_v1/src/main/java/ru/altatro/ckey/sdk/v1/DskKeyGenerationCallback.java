@@ -115,20 +115,19 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
             @Override
             public void success(Certificate certificate) {
                 Logger.info(TAG, "Got signed request data");
-                boolean stored = core.storageManager.getKeyInfos(keyInfo.userId).contains(keyInfo);
                 keyInfo.requestId = req.requestId;
                 keyInfo.keysSourceIdentifier = keysSource.getIdentifier();
                 keyInfo.dskClientDmask = BytesUtils.encodeBase64(dMask);
-                if (stored ? core.storageManager.updateKeyInfo(keyInfo) : core.storageManager.addKeyInfo(keyInfo)) {
+                if (core.storageManager.addKeyInfo(keyInfo)) {
                     CallbackInvoker.finishWithSuccess(callback, user, certificate, keysSource);
                 } else {
-                    report(new Error(6));
+                    BaseCertificatesManagerNonQual.reportSignError(callback, new Error(6), keysSource);
                 }
             }
 
             @Override
             public void error(NetworkError e) {
-                report(e);
+                BaseCertificatesManagerNonQual.reportNetworkSignError(callback, e, keysSource);
             }
         });
     }
@@ -140,26 +139,12 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
     @Override
     public void error(Error e) {
         NativeLibraryWrapper.CryptoKeyReleaseContext(context);
-        report(e);
+        BaseCertificatesManagerNonQual.reportSignError(callback, e, keysSource);
     }
 
     @Override
     public void error(NetworkError e) {
         NativeLibraryWrapper.CryptoKeyReleaseContext(context);
-        report(e);
-    }
-
-    private void report(Error e) {
-        Logger.error(TAG, "Finishing with error " + e);
-        CallbackInvoker.runOnUiThread(() -> {
-            if (callback != null) callback.error(e, keysSource);
-        });
-    }
-
-    private void report(NetworkError e) {
-        Logger.error(TAG, "Finishing with error " + e);
-        CallbackInvoker.runOnUiThread(() -> {
-            if (callback != null) callback.error(e, keysSource);
-        });
+        BaseCertificatesManagerNonQual.reportNetworkSignError(callback, e, keysSource);
     }
 }

@@ -149,10 +149,8 @@ abstract class HostActivity extends AppCompatActivity {
      * Shows a fragment in the container, either replacing its fragments or above the current one.
      */
     void showFragment(__ui_fragments_Fragment fragment, int containerId, boolean replace) {
-        Fragment current = getCurrentFragment(containerId);
-        int exit = current instanceof __ui_fragments_Fragment ? ((__ui_fragments_Fragment) current).getExitAnimation() : 0;
-        FragmentTransaction transaction = fragmentManager.beginTransaction()
-                .setCustomAnimations(Math.max(fragment.getEnterAnimation(), 0), replace ? Math.max(exit, 0) : 0);
+        FragmentTransaction transaction = fragmentManager.beginTransaction().setCustomAnimations(
+                Math.max(fragment.getEnterAnimation(), 0), replace ? getExitAnimation(getCurrentFragment(containerId)) : 0);
         if (replace) {
             transaction.replace(containerId, fragment);
         } else {
@@ -168,9 +166,12 @@ abstract class HostActivity extends AppCompatActivity {
     void removeCurrentFragment(int containerId) {
         Fragment current = getCurrentFragment(containerId);
         if (current != null) {
-            int exit = current instanceof __ui_fragments_Fragment ? ((__ui_fragments_Fragment) current).getExitAnimation() : 0;
-            fragmentManager.beginTransaction().setCustomAnimations(0, Math.max(exit, 0))
+            fragmentManager.beginTransaction().setCustomAnimations(0, getExitAnimation(current))
                     .remove(current).commitAllowingStateLoss();
         }
+    }
+
+    private static int getExitAnimation(Fragment fragment) {
+        return fragment instanceof __ui_fragments_Fragment ? Math.max(((__ui_fragments_Fragment) fragment).getExitAnimation(), 0) : 0;
     }
 }

@@ -20,7 +20,7 @@ public final class QRCodeKinit extends QRCode {
     final AuthKeyType authKeyType;
 
     QRCodeKinit(String qrJson) throws JSONException {
-        JSONObject json = parse(qrJson);
+        JSONObject json = new JSONObject(qrJson);
         kid = JsonUtils.getString(json, "kid");
         uid = JsonUtils.getString(json, "uid");
         serviceURL = JsonUtils.getString(json, "serviceUrl");
@@ -28,7 +28,7 @@ public final class QRCodeKinit extends QRCode {
         String data = JsonUtils.getString(json, "data");
         content = new QRContentState(data == null ? null : BytesUtils.decodeBase64(data));
         authKeyType = json.isNull("authKeyType") ? null
-                : (AuthKeyType) AuthKeyType.fromValue(json.getInt("authKeyType")).orElse(null);
+                : AuthKeyType.fromValue(json.getInt("authKeyType")).orElse(null);
     }
 
     QRCodeKinit(String kid, String uid, String serviceURL, boolean weakness, QRContentState content, AuthKeyType authKeyType) {

@@ -17,7 +17,7 @@ public final class QRCodeNewDevice extends QRCode {
     private final HashMap<String, String> printableData = new HashMap<>();
 
     QRCodeNewDevice(String qrJson) throws JSONException {
-        JSONObject json = parse(qrJson);
+        JSONObject json = new JSONObject(qrJson);
         kid = JsonUtils.getString(json, "kid");
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             String key = keys.next();

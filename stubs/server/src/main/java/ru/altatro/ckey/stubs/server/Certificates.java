@@ -4,19 +4,11 @@ package ru.altatro.ckey.stubs.server;
 
 import java.io.ByteArrayInputStream;
 import java.security.KeyPair;
-import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
-import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.pkcs.CertificationRequest;
-import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,7 +51,7 @@ final class Certificates {
             case "POST certificates/create":
                 KeyPair key = Operations.serverKeyPair();
                 Cert request = request(a, b, false);
-                Cert issued = issue(request, ServerProtocol.issueCertificate(csr(ServerProtocol.newRequestTemplate(dn(a, request.dn)), key), now - 60000, now + VALIDITY_MS), null);
+                Cert issued = issue(request, ServerProtocol.issueCertificate(ServerProtocol.certificationRequest(SigningServer.b64d(request.content), key), now - 60000, now + VALIDITY_MS), null);
                 issued.serverKey = key;
                 return SigningServer.json(issued.toJson());
             case "POST certificates/create/unsigned":
@@ -201,16 +193,6 @@ final class Certificates {
         } catch (IllegalArgumentException e) {
             return "CN=" + (a.externalId != null ? a.externalId : a.uid);
         }
-    }
-
-    /** A PKCS#10 request for a server-held key. */
-    private static byte[] csr(byte[] subject, KeyPair key) throws Exception {
-        CertificationRequestInfo info = new CertificationRequestInfo(X500Name.getInstance(subject),
-                SubjectPublicKeyInfo.getInstance(key.getPublic().getEncoded()), new DERSet());
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initSign(key.getPrivate());
-        s.update(info.getEncoded("DER"));
-        return new CertificationRequest(info, new AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256), new DERBitString(s.sign())).getEncoded("DER");
     }
 
     private static X509Certificate x509(byte[] der) {

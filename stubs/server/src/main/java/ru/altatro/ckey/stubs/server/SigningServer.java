@@ -13,6 +13,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -267,7 +268,7 @@ public final class SigningServer {
                 return register(route, r);
             case "HEAD ":
             case "GET ":
-                return new Response(200, "text/plain", "CKey signing server stand-in".getBytes(StandardCharsets.UTF_8));
+                return new Response(200, "text/plain", utf8("CKey signing server stand-in"));
             default:
                 break;
         }
@@ -522,22 +523,11 @@ public final class SigningServer {
     }
 
     static String hex(byte[] b) {
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02X", x));
-        }
-        return s.toString();
+        return HexFormat.of().withUpperCase().formatHex(b);
     }
 
     static byte[] unhex(String s) {
-        if (s == null || s.length() % 2 != 0) {
-            return null;
-        }
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return s == null || s.length() % 2 != 0 ? null : HexFormat.of().parseHex(s);
     }
 
     static byte[] sha256(byte[] data) {

@@ -394,6 +394,11 @@ public final class ServerProtocol {
         return Pkix.der(new X500Name(subjectDn));
     }
 
+    /** @return the PKCS#10 request of a request template signed with a server-held key. */
+    public static byte[] certificationRequest(byte[] template, KeyPair key) {
+        return Pkix.certificationRequest(template, key);
+    }
+
     /**
      * CERTIFICATE_CREATE_SIGNED: verifies a PKCS#10 request signed by a container and issues a certificate.
      *
