@@ -112,6 +112,9 @@ public final class Appearance {
             images.scannerPickQrButton =
                     new ImageAppearance(R.drawable.ckey_icon_insert_photo, -1);
 
+            images.switchCameraButton =
+                    new ImageAppearance(R.drawable.ckey_icon_switch_camera, -1);
+
             images.keysSourcePhone =
                     new ImageAppearance(R.drawable.ckey_icon_phone, -1);
 
@@ -1430,7 +1433,7 @@ public final class Appearance {
                 textView.setTypeface(typeface, labelAppearance.fontWeight != LabelAppearance.FontWeight.Regular ? Typeface.BOLD : Typeface.NORMAL);
             } else {
                 if (labelAppearance.fontWeight == LabelAppearance.FontWeight.Medium) {
-                    textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+                    textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 } else {
                     textView.setTypeface(Typeface.DEFAULT, labelAppearance.fontWeight == LabelAppearance.FontWeight.Bold ? Typeface.BOLD : Typeface.NORMAL);
                 }

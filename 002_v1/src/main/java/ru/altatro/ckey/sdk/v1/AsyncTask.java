@@ -5,10 +5,10 @@ import java.io.OutputStream;
 
 public final class AsyncTask {
     private volatile boolean cancelled;
-    private boolean finished;
+    private volatile boolean finished;
 
-    private InputStream inputStream = null;
-    private OutputStream outputStream = null;
+    private volatile InputStream inputStream = null;
+    private volatile OutputStream outputStream = null;
 
     AsyncTask() {
         finished = false;

@@ -182,7 +182,7 @@ abstract class BaseDialogFragment extends DialogFragment {
             return appearance.animations.dialogs.windowAnimations;
         }
 
-        return 0;
+        return -1;
     }
 
     @Override

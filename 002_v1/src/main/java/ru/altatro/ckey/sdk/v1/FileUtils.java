@@ -12,11 +12,9 @@ abstract class FileUtils {
     static byte[] readFileBytes(File file) {
         byte[] bytes = new byte[(int) file.length()];
 
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             int readCount = inputStream.read(bytes);
             Logger.debug(TAG, "Read file to byte array: " + readCount);
-            inputStream.close();
         } catch (IOException e) {
             Logger.error(TAG, "Cannot read data from file to byte array", e);
         }

@@ -28,8 +28,8 @@ final class GenKeyResponse extends AbstractImporter implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GenKeyResponse that = (GenKeyResponse) o;
-        return error.equals(that.error) &&
-                errorDescription.equals(that.errorDescription) &&
+        return Objects.equals(error, that.error) &&
+                Objects.equals(errorDescription, that.errorDescription) &&
                 Arrays.equals(serverKey, that.serverKey);
     }
 

@@ -42,6 +42,7 @@ class KeyInfosLoadCallback implements KeyInfosCallback {
         }
 
         if(CKey.getInstance() == null) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
             refresh.callback.error(new Error(53));
             return;
         }

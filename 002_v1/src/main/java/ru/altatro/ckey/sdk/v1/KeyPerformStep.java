@@ -26,6 +26,7 @@ class KeyPerformStep extends _ProtocolCryptoKey.SskFirstStepCallback {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
         int rc;
         if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 3, sskResponse.serverB, sskResponse.serverB.length)) != 0) {
+            key.releaseContext();
             callback.error(new Error(37, rc));
             return;
         }
@@ -57,6 +58,7 @@ class KeyPerformStep extends _ProtocolCryptoKey.SskFirstStepCallback {
         Logger.debug("CryptoKeyProtocol", "Set param for auth request for random");
         // Пробиваем случайное число клиенту
         if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 25, sskResponse.random, sskResponse.random.length)) != 0) {
+            key.releaseContext();
             callback.error(new Error(37, rc));
             return;
         }
@@ -65,6 +67,7 @@ class KeyPerformStep extends _ProtocolCryptoKey.SskFirstStepCallback {
         // Получаем код для сервера
         byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, 26, resultCode);
         if (resultCode[0] != 0) {
+            key.releaseContext();
             callback.error(new Error(37, resultCode[0]));
             return;
         }

@@ -88,6 +88,11 @@ public final class KeysSourceIdentifier implements Parcelable, Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
     public @NonNull String toString() {
         return "KeysSourceIdentifier{" +
                 "value='" + value + '\'' +

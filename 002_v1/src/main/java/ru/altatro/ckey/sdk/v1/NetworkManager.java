@@ -1438,12 +1438,12 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         String body = request.toRequestJSON(false);
-        HttpMethod method = HttpMethod.OPERATIONS_SIGN;
+        HttpMethod method = HttpMethod.OPERATIONS_SIGN_EX;
         String auth = user.getAuth(body, method, callback);
         if (auth == null)
             return;
 
-        executeRequest(callback, createConnection(user.serviceUrl, HttpMethod.OPERATIONS_SIGN_EX, auth), body, (response, task)
+        executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
                 -> handleResult(response, task, new Operation(), callback));
     }
 

@@ -917,7 +917,7 @@ public final class Operation extends AbstractImporter implements Serializable {
                 } else {
                     documentSelectionMode = null;
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Logger.warning("Operation", "Failed to get documentSelectionMode", e);
                 documentSelectionMode = null;
             }

@@ -211,8 +211,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         ru.altatro.ckey.sdk.v1.utils.Error error = null;
         if (!user.isReadyToSign()) {
             error = new ru.altatro.ckey.sdk.v1.utils.Error(13);
-        } else if ((docsToConfirm == null && docsToDecline == null) ||
-                (docsToConfirm != null && docsToConfirm.isEmpty() && docsToDecline != null && docsToDecline.isEmpty())) {
+        } else if ((docsToConfirm == null || docsToConfirm.isEmpty()) && (docsToDecline == null || docsToDecline.isEmpty())) {
             error = new ru.altatro.ckey.sdk.v1.utils.Error(34);
         }
         if (error != null) {

@@ -31,8 +31,8 @@ final class PreSignRequestResponse extends AbstractImporter implements Serializa
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         PreSignRequestResponse that = (PreSignRequestResponse) o;
-        return error.equals(that.error) &&
-                errorDescription.equals(that.errorDescription) &&
+        return Objects.equals(error, that.error) &&
+                Objects.equals(errorDescription, that.errorDescription) &&
                 Arrays.equals(serverPublicKey, that.serverPublicKey) &&
                 Arrays.equals(message, that.message);
     }

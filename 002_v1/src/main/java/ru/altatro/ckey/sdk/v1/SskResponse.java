@@ -39,8 +39,8 @@ final class SskResponse extends AbstractImporter implements Serializable {
         return sessionExpiresAt == that.sessionExpiresAt &&
                 passwordAttempts == that.passwordAttempts &&
                 lockOutDelta == that.lockOutDelta &&
-                error.equals(that.error) &&
-                errorDescription.equals(that.errorDescription) &&
+                Objects.equals(error, that.error) &&
+                Objects.equals(errorDescription, that.errorDescription) &&
                 Arrays.equals(serverB, that.serverB) &&
                 Arrays.equals(random, that.random);
     }

@@ -482,7 +482,7 @@ public final class User extends AbstractImporter implements Serializable {
     /** Ключ для локальных зашифрованных полей: первая половина хеша идентификатора ключа */
     byte[] deriveKey() {
         if (derivedKey == null) {
-            if (userId == null) {
+            if (userId == null || ckeyId == null) {
                 return null;
             }
 

@@ -657,9 +657,11 @@ abstract class _BackupsManager {
                     CallbackInvoker.finishWithError(callback, new Error(46));
                 }
 
-                break;
+                return;
             }
         }
+        Logger.error("BackupsManager", "No nested keys dir found in " + cprocspDir);
+        CallbackInvoker.finishWithError(callback, new Error(cprocspDir));
     }
 
     private static class ExportedSymmetricKeys {
@@ -1008,6 +1010,8 @@ abstract class _BackupsManager {
         res = NativeLibraryWrapper.importEncryptedKey(id, id.length, kConf, password, password.length, handles, flags);
 
         if (res != 0) {
+            NativeLibraryWrapper.freeHandle(HandleRegistry.getPointerOrZero(handle));
+            HandleRegistry.removeHandle(handle);
             if (res == 6) {
                 Logger.error("BackupsManager", "Failed to decrypt KConf with recovery password");
                 result.error = new Error(5);

@@ -90,6 +90,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
             if (protocolState != 0) {
+                NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
                 return;
             }
 
@@ -131,6 +132,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 16, result);
 
         if (pki.publicKey == null) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(nativeData);
             HandleRegistry.removeHandle(handle);
             handle = 0;
             protocolType = -1;
@@ -442,6 +444,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
                 cryptoContextHolder[0], 36,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (protocolState != 0) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(cryptoContextHolder[0]);
             callbacks.error(new Error(37, protocolState));
             return;
         }
@@ -792,6 +795,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
             );
             if (protocolState != 0) {
                 Logger.error("CryptoKeyProtocol", "Set logging failed with result: " + protocolState);
+                NativeLibraryWrapper.CryptoKeyReleaseContext(handleHolder[0]);
                 return 0;
             }
 
@@ -802,6 +806,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
             );
             if (protocolState != 0) {
                 Logger.error("CryptoKeyProtocol", "Set kid failed with result: " + protocolState);
+                NativeLibraryWrapper.CryptoKeyReleaseContext(handleHolder[0]);
                 return 0;
             }
 
@@ -812,6 +817,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
             );
             if (protocolState != 0) {
                 Logger.error("CryptoKeyProtocol", "Set kAuth failed with result: " + protocolState);
+                NativeLibraryWrapper.CryptoKeyReleaseContext(handleHolder[0]);
                 return 0;
             }
 
@@ -840,6 +846,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
                 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (result != 0) {
             errorCode[0] = result;
+            NativeLibraryWrapper.CryptoKeyReleaseContext(nativeStructPointerCreateDeviceRequest[0]);
             return 0;
         }
 
@@ -849,6 +856,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
 
         if (result != 0) {
             errorCode[0] = result;
+            NativeLibraryWrapper.CryptoKeyReleaseContext(nativeStructPointerCreateDeviceRequest[0]);
             return 0;
         }
 
@@ -856,6 +864,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         result = NativeLibraryWrapper.CryptoKeyPerform(nativeStructPointerCreateDeviceRequest[0]);
         if (result != 0) {
             errorCode[0] = result;
+            NativeLibraryWrapper.CryptoKeyReleaseContext(nativeStructPointerCreateDeviceRequest[0]);
             return 0;
         }
 
@@ -1105,6 +1114,7 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         Logger.debug("CryptoKeyProtocol", "Set logging for protocol..");
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (errorCode[0] != 0) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
             return errorCode[0];
         }
 
@@ -1112,12 +1122,14 @@ final class _ProtocolCryptoKey extends AuthProtocol {
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 29, secondAuthCtx);
 
         if (errorCode[0] != 0) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
             return errorCode[0];
         }
 
         Logger.debug("CryptoKeyProtocol", "Perform for protocol..");
         errorCode[0] = NativeLibraryWrapper.CryptoKeyPerform(structPointer[0]);
         if (errorCode[0] != 0) {
+            NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
             return errorCode[0];
         }
 

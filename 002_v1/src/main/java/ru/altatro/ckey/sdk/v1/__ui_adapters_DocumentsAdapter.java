@@ -49,6 +49,8 @@ final class __ui_adapters_DocumentsAdapter extends ItemListAdapter {
             holder.webView.setClickable(false);
             holder.webView.setVisibility(View.VISIBLE);
             holder.webView.loadDataWithBaseURL(null, document.snippet, "text/html; charset=UTF-8", "utf-8", null);
+        } else {
+            holder.webView.setVisibility(View.GONE);
         }
 
         if (document.printableViewAvailable && !document.rawViewAvailable
@@ -83,7 +85,7 @@ final class __ui_adapters_DocumentsAdapter extends ItemListAdapter {
                 .isSelectionEnabled()) {
             holder.checkLayout.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(true);
+            holder.checkBox.setChecked(((__ui_viewmodels_OperationViewModel) fragment.getViewModel()).getSelectedDocuments().contains(document));
             holder.checkBox.setTag(document.id);
             holder.checkBox.setOnClickListener((view) ->
                     ((__ui_fragments_OperationFragment) fragment)

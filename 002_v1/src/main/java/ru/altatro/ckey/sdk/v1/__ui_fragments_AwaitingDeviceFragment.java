@@ -54,7 +54,7 @@ public final class  __ui_fragments_AwaitingDeviceFragment extends  __ui_fragment
         if (toolbar != null){
             toolbar.setTitle(null);
             toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-            toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+            toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         }
         try {
             final String dataToShow = ((__ui_viewmodels_RegistrationViewModel) viewModel).user.qrCode;

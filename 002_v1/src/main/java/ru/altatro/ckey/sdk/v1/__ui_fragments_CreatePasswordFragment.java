@@ -54,7 +54,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
     protected void initializeViews() {
         this.firstPin = null;
         this.toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-        this.toolbar.setOnClickListener(view -> {
+        this.toolbar.setNavigationOnClickListener(view -> {
             getHostActivity().onBackPressed();
         });
         this.errorLabel.setVisibility(4);
@@ -153,7 +153,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
         appearance.applyLabel(this.instructionsLabel, appearance.labels.subtitle);
         appearance.applyButtonToTextView(this.actionLabel, appearance.buttons.primary);
         appearance.applyLabel(this.pinInput, appearance.labels.editText);
-        this.pinInput.setInputType(128);
+        this.pinInput.setInputType(129);
         ((TextView) this.pinInput).setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
@@ -224,7 +224,7 @@ public final class __ui_fragments_CreatePasswordFragment extends __ui_fradments_
                     public void onEnterAnimationEnd() {
                         __ui_fragments_CreatePasswordFragment.this.titleLabel.setText(__ui_fragments_CreatePasswordFragment.this.repeatTitleResId);
                         __ui_fragments_CreatePasswordFragment.this.pinLayout.clear();
-                        ((TextView) __ui_fragments_CreatePasswordFragment.this.pinInput).setText("");
+                        __ui_fragments_CreatePasswordFragment.this.setTextToViewWithPassWatcher(__ui_fragments_CreatePasswordFragment.this.pinInput, "");
                     }
 
                     @Override

@@ -87,7 +87,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
 
         // Toolbar setup
         toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         // Small label that represent error message mustn't be visible at the beginning
         errorLabel.setVisibility(View.INVISIBLE);
@@ -237,7 +237,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
         }
         appearance.applyButtonToTextView(actionLabel, appearance.buttons.primary);
         appearance.applyLabel(pinInput, appearance.labels.editText);
-        pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
@@ -319,7 +319,7 @@ public final class __ui_fragments_CredentialsFragment extends __ui_fradments_Bas
             actionLabel.setEnabled(!classLockInput);
             pinInput.setEnabled(!classLockInput);
 
-            if (classLockInput) {
+            if (!classLockInput) {
                 pinInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

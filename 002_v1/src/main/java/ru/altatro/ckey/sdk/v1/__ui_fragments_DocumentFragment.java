@@ -237,7 +237,7 @@ public final class __ui_fragments_DocumentFragment
         }
 
         toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         progressBar.setVisibility(View.VISIBLE);
         pagesRecycler.setVisibility(View.GONE);

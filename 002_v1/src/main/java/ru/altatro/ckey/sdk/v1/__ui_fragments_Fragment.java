@@ -268,6 +268,7 @@ abstract class __ui_fragments_Fragment
                     }
                 });
 
+        fingerprintDone = false;
         biometricPrompt.authenticate(promptInfo, cryptoObject);
     }
 

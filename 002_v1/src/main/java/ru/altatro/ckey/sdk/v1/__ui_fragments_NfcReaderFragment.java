@@ -42,7 +42,7 @@ protected void initializeViews()
 {
 this.toolbar.setTitle("");
 this.toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-this.toolbar.setOnClickListener((v) -> {
+this.toolbar.setNavigationOnClickListener((v) -> {
 this.getHostActivity().onBackPressed();
 });
 // Hide the soft keyboard once the toolbar has been laid out

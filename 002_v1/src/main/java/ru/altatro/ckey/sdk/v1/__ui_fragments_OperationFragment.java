@@ -47,7 +47,7 @@ public final class __ui_fragments_OperationFragment extends __ui_fragments_Fragm
     protected void initializeViews() {
         this.toolbar.setTitle(R.string.ckey_title_view_operation);
         this.toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-        this.toolbar.setOnClickListener((v) -> {
+        this.toolbar.setNavigationOnClickListener((v) -> {
             this.getHostActivity().onBackPressed();
         });
         final boolean isShowingDocuments = ((__ui_viewmodels_OperationViewModel)this.viewModel).isShowingOperation() && ((__ui_viewmodels_OperationViewModel)this.viewModel).getOperation().getDocuments().length > 0;
@@ -157,7 +157,9 @@ public final class __ui_fragments_OperationFragment extends __ui_fragments_Fragm
         }
 
         boolean canProceed = !((__ui_viewmodels_OperationViewModel)this.viewModel).getSelectedDocuments().isEmpty();
-        this.confirmButton.setEnabled(canProceed);
+        String certId = ((__ui_viewmodels_OperationViewModel)this.viewModel).getOperation().certificateId;
+        this.confirmButton.setEnabled(canProceed && !(((__ui_viewmodels_OperationViewModel)this.viewModel).checkCertificate
+                && certId != null && ((__ui_viewmodels_OperationViewModel)this.viewModel).isProblemCertificate(certId)));
         this.declineButton.setEnabled(canProceed);
     }
 

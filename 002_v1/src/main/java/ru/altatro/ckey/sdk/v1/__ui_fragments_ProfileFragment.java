@@ -55,7 +55,7 @@ public final class __ui_fragments_ProfileFragment extends __ui_fragments_Fragmen
     protected void initializeViews() {
         toolbar.setTitle(null);
         toolbar.setNavigationIcon(R.drawable.ckey_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
         List<__ui_adapters_ProfileInfoAdapter.ProfileItem> profileItemList = new ArrayList<>();

@@ -574,7 +574,7 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
         deleteDownloadedPdfPages();
         setState(-1);
         if (CKey.getInstance() == null) {
-            finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(new Error(53)));
+            closeWithError(new Error(53));
             return;
         }
         CKey.getInstance().core.securityWarningDialog.onApproveError(result);
@@ -599,7 +599,7 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
                 Logger.debug(LOG_TAG, "Page with index " + page + " was already downloaded");
                 return;
             }
-            if (!rawView) {
+            if (!rawView && pdfRenderer != null) {
                 Logger.debug(LOG_TAG, "Already downloaded entire file");
                 return;
             }
@@ -676,8 +676,7 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
             showPageDownloadError(getString(R.string.ckey_error_opening_pdf), page);
             return;
         }
-        try {
-            PdfRenderer.Page custody = renderer.openPage(pageIndex);
+        try (PdfRenderer.Page custody = renderer.openPage(pageIndex)) {
             Logger.debug(LOG_TAG, "page size: " + custody.getWidth() + 'x' + custody.getHeight());
             float pageWidth = initialPageWidth * 2;
             Bitmap renderedPage = null;
@@ -698,7 +697,6 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
                 }
                 pageWidth = pageWidth / 2;
             } while (pageWidth > 0);
-            custody.close();
             renderingListener.onPageRendered(renderedPage);
         } catch (Exception e) {
             Logger.error(LOG_TAG, "Caught exception while rendering PDF", e);
@@ -723,7 +721,7 @@ public class __ui_viewmodels_OperationViewModel extends BaseKeysViewModel {
                 task.cancel();
             }
             if (currentDocument.rawViewAvailable && currentDocument.printableViewAvailable) {
-                deleteDownloadedPdfPages();
+                getPdfPagesForCurrentDocument().forEach(java.io.File::delete);
                 getDownloadedPagesCount().remove(currentDocument.id);
                 getPdfPages().remove(currentDocument.id);
             }

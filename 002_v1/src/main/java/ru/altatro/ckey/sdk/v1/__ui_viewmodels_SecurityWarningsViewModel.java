@@ -114,7 +114,7 @@ public final class __ui_viewmodels_SecurityWarningsViewModel extends StateViewMo
         } else if (getStateValue() == 3) {
             warningMessage = getString(R.string.ckey_message_blocked_due_no_antivirus);
         } else if (getStateValue() == 4) {
-            warningMessage = getString(R.string.ckey_message_blocked_due_no_antivirus);
+            warningMessage = getString(R.string.ckey_message_blocked_due_spy_apps);
         }
         setState(5);
         notifyAboutError(new Error(context, 27));

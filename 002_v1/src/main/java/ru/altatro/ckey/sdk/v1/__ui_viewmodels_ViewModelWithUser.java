@@ -2,7 +2,6 @@ package ru.altatro.ckey.sdk.v1;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
@@ -520,7 +519,8 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 
 	@Nullable
 	protected String getDecryptedPasswordAsString() {
-		return new String(CryptoUtils.decrypt(encryptedPassword, user.deriveKey()), StandardCharsets.UTF_8);
+		final byte[] password = getDecryptedPassword();
+		return password == null ? null : new String(password, StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -545,9 +545,8 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 			return;
 		}
 
-		try {
-			InputStream inputStream = getApplication().getApplicationContext().getResources().openRawResource(resourceId);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+		try (InputStream inputStream = getApplication().getApplicationContext().getResources().openRawResource(resourceId);
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
 
 			String buffer;
 			ArrayList<String> readLines = new ArrayList<>();
@@ -580,7 +579,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 				else {
 					Logger.debug("SharedViewModel", "Lockout timeout: " + lockoutTime);
 
-					period = (int) ((lockoutTime - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
+					period = (int) ((lockoutTime - (CKey.getInstance() == null ? System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
 				}
 			}
 		}
@@ -608,7 +607,7 @@ public abstract class __ui_viewmodels_ViewModelWithUser extends StateViewModel {
 					break;
 			}
 
-			period = (int) (((getEncryptedLockoutTime() + period * 1000) - (CKey.getInstance() == null ? SystemClock.currentThreadTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
+			period = (int) (((getEncryptedLockoutTime() + period * 1000) - (CKey.getInstance() == null ? System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
 		}
 		else {
 			period = 0;

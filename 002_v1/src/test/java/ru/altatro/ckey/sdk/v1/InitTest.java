@@ -90,6 +90,17 @@ public class InitTest extends SdkTest {
         click(screen, R.id.ckey_button_back);
         assertTrue(screen.isFinishing());
         assertNull(CKey.instance);
+
+        install("com.kms.free", "Kaspersky Free");
+        install(SPY_APP, "TeamViewer Pilot");
+        result.set(null);
+        CKey.init(app, CKey.RootCertificateType.Development, CKey.LOG_VERBOSE, initCallback(result));
+        screen = startedActivity();
+        String spyApps = app.getString(R.string.ckey_dialog_spy_apps_detected);
+        while (!((TextView) find(screen, R.id.ckey_label_warning_title)).getText().toString().equals(spyApps)) click(screen, R.id.ckey_button_yes);
+        click(screen, R.id.ckey_button_no);
+        assertEquals(app.getString(R.string.ckey_message_blocked_due_spy_apps),
+                ((TextView) find(screen, R.id.ckey_label_blocking_reason)).getText().toString());
     }
 
     @Test

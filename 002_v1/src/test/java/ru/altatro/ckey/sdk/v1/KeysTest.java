@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -34,8 +37,12 @@ public class KeysTest extends SdkTest {
         assertEquals(Arrays.asList(aliceKey.containerName, bobKey.containerName),
                 containers(call(KeyInfosCallback.class, KeysManagerNonQual::listKeys)));
         assertEquals(List.of(bobKey.containerName), containers(call(KeyInfosCallback.class, c -> KeysManagerNonQual.getKeysForUser(bob, c))));
-        assertEquals(KeysSourceIdentifier.localGeneric,
+        KeysSourceIdentifier source = expect(KeysSourceIdentifier.class,
                 call(KeysSourceIdentifierCallback.class, c -> KeysManagerNonQual.getKeysSourceIdentifier(alice, null, c)));
+        Parcel parcel = Parcel.obtain();
+        source.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertTrue(new HashSet<>(List.of(KeysSourceIdentifier.localGeneric)).contains(KeysSourceIdentifier.CREATOR.createFromParcel(parcel)));
     }
 
     @Test
@@ -58,6 +65,14 @@ public class KeysTest extends SdkTest {
         expect(User.class, call(UserCallback.class, c -> CertificatesManagerNonQual.installCertificate(user, crt, key, new KeysSourceRutokenNFC(CARD_PIN), c)));
         assertEquals(KeysSourceIdentifier.rutokenNFC,
                 call(KeysSourceIdentifierCallback.class, c -> KeysManagerNonQual.getKeysSourceIdentifier(user, crt.getCertificateId(), c)));
+
+        AtomicReference<Object> cancelled = new AtomicReference<>();
+        CertificatesManagerNonQual.signCertificateRequest(parent(), user, clientRequest(user, unique("key")), KeysSourceIdentifier.rutokenNFC,
+                callback(SignCertificateRequestCallback.class, cancelled));
+        Activity reader = startedActivity();
+        enterCardPin(reader);
+        tapBackArrow(screen(reader, __ui_fragments_NfcReaderFragment.class));
+        assertEquals(16, expect(Error.class, await(cancelled)).getType());
     }
 
     @Test
@@ -83,6 +98,10 @@ public class KeysTest extends SdkTest {
         Certificate crt = signed(call(SignCertificateRequestCallback.class,
                 c -> CertificatesManagerNonQual.signCertificateRequest(user, req, restored, new KeysSourceLocalGeneric(), c)));
         expect(User.class, call(UserCallback.class, c -> CertificatesManagerNonQual.installCertificate(user, crt, restored, new KeysSourceLocalGeneric(), c)));
+
+        // as on a new phone, whose keys directory has no directory of a user yet
+        assertTrue(new File(app.getDataDir(), "cprocsp/keys/user").renameTo(new File(app.getDataDir(), "cprocsp/user")));
+        assertEquals(46, expect(Error.class, call(KeyInfoRestorationCallback.class, c -> KeysManagerNonQual.restoreBackup(backup, "Recovery#2026", c))).getType());
     }
 
     @SuppressWarnings("unchecked")

@@ -2,12 +2,14 @@ package ru.altatro.ckey.sdk.v1;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -42,7 +44,8 @@ public class OperationsTest extends SdkTest {
     public void listsOperationsAllByTypeByIdAndByClientId() throws Exception {
         User user = registerUser(unique("list"), "Secret#2026");
         String sign = createOperation(user, "SignDocument", null, Map.of(), "contract.txt", "Pay 100 to Bob");
-        String other = createOperation(user, "SecondaryAuthSignDocs", null, Map.of("clientId", "mobile-bank"), "order.txt", "Order 7");
+        String other = createOperation(user, "SecondaryAuthSignDocs", null, Map.of("clientId", "mobile-bank", "documentSelectionMode", "none"),
+                "order.txt", "Order 7");
 
         assertEquals(Set.of(sign, other), ids(operations(user, null, null)));
         assertEquals(Set.of(sign), ids(operations(user, OperationsManager.OperationType.SignDocument, null)));
@@ -155,22 +158,44 @@ public class OperationsTest extends SdkTest {
         ((DialogFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("fragment_operation_info_tag")).dismiss();
 
         RecyclerView documents = (RecyclerView) find(screen, R.id.ckey_recyclerView);
+        documents.getChildAt(1).findViewById(R.id.ckey_checkbox_document).performClick();
+        documents.getAdapter().notifyItemChanged(1); // its row is bound again, as when scrolled back into view
         documents.getChildAt(0).findViewById(R.id.ckey_icon_menu).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.ckey_menu_item_view_raw_document).performClick();
         find(screen, R.id.ckey_recycler_view_pages);
         View preview = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
         assertEquals("pay.txt", ((Toolbar) preview.findViewById(R.id.ckey_toolbar)).getTitle());
-        screen.onBackPressed();
+        tapBackArrow(preview);
 
-        documents = (RecyclerView) find(screen, R.id.ckey_recyclerView);
-        documents.getChildAt(1).findViewById(R.id.ckey_checkbox_document).performClick();
+        documents = screen(screen, __ui_fragments_OperationFragment.class).findViewById(R.id.ckey_recyclerView);
+        assertFalse(((CheckBox) documents.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ckey_checkbox_document)).isChecked());
         click(screen, R.id.ckey_button_confirm_operation);
         ApproveRequest request = expect(ApproveRequest.class, await(approved));
         assertNull(request.getOnlineConfirmationResult());
         assertEquals(op.getDocuments()[0].getId(), request.getConfirmedDocuments().get(0).getId());
         assertEquals(1, request.getConfirmedDocuments().size());
         assertEquals("Completed", server.operationState(id));
+    }
+
+    @Test
+    public void theOperationScreenKeepsConfirmingOffForAProblemCertificateAndItsBackArrowCancels() throws Exception {
+        User user = registerUser(unique("problem"), PIN);
+        Certificate crt = serverCertificate(user, user.getName());
+        assertEquals(Boolean.TRUE, call(NetworkCallback.class, c -> CertificatesManager.revokeCertificate(user, crt.getCertificateId(),
+                CertificatesManager.RevokeReason.CRL_REASON_KEY_COMPROMISE, System.currentTimeMillis() / 1000, c)));
+        String id = createOperation(user, "SignDocument", crt.getCertificateId(), Map.of(), "pay.txt", "Pay 5", "loan.txt", "Loan 9");
+        AtomicReference<Object> approved = new AtomicReference<>();
+        OperationsManager.confirmOperation(user, operations(user, null, id)[0], OperationsManager.SignMode.Online, true, false, true,
+                approved(approved));
+        Activity screen = startedActivity();
+        RecyclerView documents = (RecyclerView) find(screen, R.id.ckey_recyclerView);
+        documents.getChildAt(1).findViewById(R.id.ckey_checkbox_document).performClick();
+        assertFalse(find(screen, R.id.ckey_button_confirm_operation).isEnabled());
+
+        tapBackArrow(screen(screen, __ui_fragments_OperationFragment.class));
+        assertEquals(16, expect(ApproveRequest.class, await(approved)).getOfflineError().getType());
+        assertEquals("Created", server.operationState(id));
     }
 
     @Test

@@ -15,8 +15,10 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -375,6 +377,15 @@ public abstract class SdkTest {
             sleep();
         }
         throw new AssertionError("screen not shown: " + type.getSimpleName());
+    }
+
+    /** Taps the back arrow of the screen's toolbar. */
+    static void tapBackArrow(View screen) {
+        Toolbar toolbar = screen.findViewById(R.id.ckey_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The phone has NFC, switched on. */

@@ -2,6 +2,7 @@ package ru.altatro.ckey.sdk.v1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -57,6 +61,8 @@ public class UserScreensTest extends SdkTest {
         String qr = server.createKInitQr(server.createUser(unique("screens-kinit"), null), "135790", 0);
         UsersManager.createUserWithInitQR(parent(), null, null, "KInit", "Phone", null, true, null, userCallback(result));
         Activity screen = startedActivity();
+        View switchCamera = screen(screen, __ui_fragments_ScannerFragment.class).findViewById(R.id.ckey_button_switch_camera);
+        assertNotNull(((ImageView) switchCamera).getDrawable());
         scan(screen, qr);
         type(screen(screen, __ui_fragments_CredentialsFragment.class), "135790");
         createPassword(screen, PASSWORD);
@@ -143,6 +149,51 @@ public class UserScreensTest extends SdkTest {
     }
 
     @Test
+    public void underAStrongPolicyTheNewPasswordIsTypedTwiceInTheTextField() {
+        server.setPolicy(3, false);
+        try {
+            User user = registerUser(unique("strong"), "Secret#2026");
+            UsersManager.changePassword(parent(), user, true, false, userCallback(result));
+            Activity screen = startedActivity();
+            typeText(screen(screen, __ui_fragments_CredentialsFragment.class), "Secret#2026");
+            View create = screen(screen, __ui_fragments_CreatePasswordFragment.class);
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                    ((EditText) create.findViewById(R.id.ckey_password_enter_text)).getInputType());
+            typeText(create, "Changed#2027");
+            typeText(create, "Changed#2027");
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "No, thanks");
+            shadowOf(Looper.getMainLooper()).idle();
+            User stored = relaunch(expect(User.class, await(result)));
+            assertTrue(expect(User.class, call(UserCallback.class, cb -> UsersManagerNonQual.submitPassword(stored, "Changed#2027", cb))).isReadyToSign());
+        } finally {
+            server.setPolicy(0, false);
+        }
+    }
+
+    @Test
+    public void theBackArrowOfEachScreenCancelsItsFlow() throws Exception {
+        User user = relaunch(registerUser(unique("back"), PASSWORD));
+        UsersManager.submitPassword(parent(), user, userCallback(result));
+        assertCancelled(screen(startedActivity(), __ui_fragments_CredentialsFragment.class));
+
+        UsersManager.changePassword(parent(), user, true, false, userCallback(result));
+        Activity screen = startedActivity();
+        type(screen(screen, __ui_fragments_CredentialsFragment.class), PASSWORD);
+        assertCancelled(screen(screen, __ui_fragments_CreatePasswordFragment.class));
+
+        server.requireVerification(user.getUserId(), "{\"keys\":{\"phone\":\"Phone\"},\"values\":{\"phone\":\"+79000000000\"}}", false);
+        expect(User.class, call(UserCallback.class, cb -> UsersManager.updateStatus(user, cb)));
+        UsersManager.acceptAccountChanges(parent(), user, userCallback(result));
+        assertCancelled(screen(startedActivity(), __ui_fragments_ProfileFragment.class));
+
+        UsersManager.createUserWithApproval(parent(), null, null, "Waiting", server.url(), "Phone 2", null, user.getUserId(), 0f,
+                true, userCallback(result));
+        screen = startedActivity();
+        createPassword(screen, PASSWORD);
+        assertCancelled(screen(screen, __ui_fragments_AwaitingDeviceFragment.class));
+    }
+
+    @Test
     public void revokeRemovesTheDeviceFromTheServer() {
         User user = registerUser(unique("revoke"), PASSWORD);
         UsersManager.revoke(parent(), user, userCallback(result));
@@ -195,6 +246,20 @@ public class UserScreensTest extends SdkTest {
         type(screen, password);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "No, thanks");
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the screen's back arrow: the flow ends with error 16. */
+    private void assertCancelled(View screen) {
+        tapBackArrow(screen);
+        assertEquals(16, expect(Error.class, await(result)).getType());
+        result.set(null);
+    }
+
+    /** Types a password in the screen's text field and continues. */
+    private static void typeText(View screen, String password) {
+        ((EditText) screen.findViewById(R.id.ckey_password_enter_text)).setText(password);
+        screen.findViewById(R.id.ckey_button_continue).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** Hands the scanner the text of a QR code as its camera decoder does. */

@@ -40,7 +40,7 @@ public final class CKeyMigration {
     @NonNull
     public static CKeyMigration getInstance(String oldPrefName) {
 
-        if (instance == null) {
+        if (instance == null || !instance.oldPrefName.equals(oldPrefName)) {
             instance = new CKeyMigration(oldPrefName);
         }
         return instance;

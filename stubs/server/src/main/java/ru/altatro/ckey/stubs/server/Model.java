@@ -159,6 +159,7 @@ final class Model {
                     .put("certificateId", certificate == null ? null : certificate.cid)
                     .put("description", new JSONObject().put("caption", caption()).put("type", type).put("description", parameters.get("description")))
                     .put("parameters", new JSONObject(parameters)).put("documents", docs)
+                    .put("documentSelectionMode", parameters.get("documentSelectionMode"))
                     .put("appSystemInfo", new JSONObject().put("clientId", clientId()).put("title", "CKey signing server stand-in"));
         }
 
