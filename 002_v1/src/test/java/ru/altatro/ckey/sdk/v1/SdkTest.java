@@ -397,9 +397,13 @@ public abstract class SdkTest {
 
     /** Types the Rutoken card's PIN on the screen. */
     static void enterCardPin(Activity activity) {
-        View credentials = screen(activity, __ui_fragments_CredentialsFragment.class);
-        ((EditText) credentials.findViewById(R.id.ckey_password_enter_text)).setText(CARD_PIN);
-        credentials.findViewById(R.id.ckey_button_continue).performClick();
+        typeText(screen(activity, __ui_fragments_CredentialsFragment.class), CARD_PIN);
+    }
+
+    /** Types a password in the screen's text field and continues. */
+    static void typeText(View screen, String password) {
+        ((EditText) screen.findViewById(R.id.ckey_password_enter_text)).setText(password);
+        screen.findViewById(R.id.ckey_button_continue).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

@@ -255,13 +255,6 @@ public class UserScreensTest extends SdkTest {
         result.set(null);
     }
 
-    /** Types a password in the screen's text field and continues. */
-    private static void typeText(View screen, String password) {
-        ((EditText) screen.findViewById(R.id.ckey_password_enter_text)).setText(password);
-        screen.findViewById(R.id.ckey_button_continue).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     /** Hands the scanner the text of a QR code as its camera decoder does. */
     private static void scan(Activity activity, String text) throws Exception {
         View scanner = screen(activity, __ui_fragments_ScannerFragment.class).findViewById(R.id.view_barcode_scanner);
