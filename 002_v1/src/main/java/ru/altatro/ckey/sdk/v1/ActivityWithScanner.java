@@ -42,7 +42,7 @@ abstract class ActivityWithScanner extends ActivityWithUser {
     private void checkCameraPermission() {
         if (isPermissionGranted(Manifest.permission.CAMERA)) {
             Logger.info("ActivityWithScanner", "Permission for camera is granted, opening camera");
-            showFragment(new __ui_fragments_ScannerFragment());
+            showFragment(new ScannerFragment());
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             Logger.info("ActivityWithScanner", "Permission for camera is not granted, explaining the necessity of permission");
             showCameraRationale();
@@ -70,7 +70,7 @@ abstract class ActivityWithScanner extends ActivityWithUser {
                 break;
             case -22:
                 Fragment fragment = getCurrentFragment();
-                if (fragment instanceof __ui_fragments_ScannerFragment) {
+                if (fragment instanceof ScannerFragment) {
                     removeCurrentFragment();
                 }
                 break;
@@ -86,7 +86,7 @@ abstract class ActivityWithScanner extends ActivityWithUser {
         switch (requestCode) {
             case 100:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showFragment(new __ui_fragments_ScannerFragment());
+                    showFragment(new ScannerFragment());
                 } else {
                     ((ScannerViewModel) viewModel).permissionNotGranted();
                 }

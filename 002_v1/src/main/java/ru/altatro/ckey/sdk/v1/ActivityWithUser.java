@@ -11,15 +11,15 @@ abstract class ActivityWithUser extends SingleFragmentActivity {
         Fragment fragment = getCurrentFragment();
         switch (status) {
             case -11:
-                if (fragment instanceof __ui_fragments_CreatePasswordFragment) {
-                    showFragment(new __ui_fragments_CredentialsFragment());
+                if (fragment instanceof CreatePasswordFragment) {
+                    showFragment(new CredentialsFragment());
                 } else {
-                    showFragmentAboveExisting(new __ui_fragments_CredentialsFragment());
+                    showFragmentAboveExisting(new CredentialsFragment());
                 }
                 break;
             case -13:
-                if (fragment instanceof __ui_fragments_CredentialsFragment) {
-                    ((__ui_fragments_CredentialsFragment) fragment).showFingerprintPrompt(
+                if (fragment instanceof CredentialsFragment) {
+                    ((CredentialsFragment) fragment).showFingerprintPrompt(
                         getString(R.string.ckey_title_readd_fingerprint),
                         getString(R.string.ckey_message_readd_fingerprint),
                         getString(R.string.ckey_action_keep_password)
@@ -27,8 +27,8 @@ abstract class ActivityWithUser extends SingleFragmentActivity {
                 }
                 break;
             case -14:
-                if (fragment instanceof __ui_fragments_CredentialsFragment) {
-                    ((__ui_fragments_CredentialsFragment) fragment).checkDenyInput();
+                if (fragment instanceof CredentialsFragment) {
+                    ((CredentialsFragment) fragment).checkDenyInput();
                 }
                 break;
             case -12:

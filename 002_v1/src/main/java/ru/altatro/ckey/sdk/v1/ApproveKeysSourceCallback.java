@@ -7,9 +7,9 @@ import ru.altatro.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
 
 class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
 
-    final __ui_viewmodels_OperationViewModel operationViewModel;
+    final OperationViewModel operationViewModel;
 
-    ApproveKeysSourceCallback(__ui_viewmodels_OperationViewModel operationViewModel) {
+    ApproveKeysSourceCallback(OperationViewModel operationViewModel) {
         this.operationViewModel = operationViewModel;
     }
 
@@ -37,7 +37,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
 
                 OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, keysSourceDocumentsToSign, keysSourceConfirmedDocuments, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
             } else {
-                operationViewModel.requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+                operationViewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
             }
         }
     }

@@ -3,7 +3,7 @@ package ru.altatro.ckey.sdk.v1;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class AuthCompletionCallback implements _ProtocolCryptoKey.SSKResponseCallback {
+class AuthCompletionCallback implements ProtocolCryptoKey.SSKResponseCallback {
     final KeyPerformStep step;
 
     AuthCompletionCallback(KeyPerformStep step) {

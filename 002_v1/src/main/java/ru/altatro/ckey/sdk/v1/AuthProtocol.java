@@ -28,7 +28,7 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
      * @return Протокол.
      */
     static AuthProtocol create(@Nullable AuthKeyType type, @NonNull String uuid, boolean isNew) {
-        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new _ProtocolCryptoKey(isNew ? 1 : 32) : new ProtocolSdk();
+        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new ProtocolCryptoKey(isNew ? 1 : 32) : new ProtocolSdk();
         protocol.updateUuid(uuid);
         return protocol;
     }

@@ -54,7 +54,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             reportSignError(callback, new Error(53), keysSource);
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         if (!user.isReadyToSign())
         {
@@ -123,14 +123,14 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }).start();
     }
 
-    private static void requestSigningWithCryptoKey(@NonNull _CKeyCore core,
+    private static void requestSigningWithCryptoKey(@NonNull CKeyCore core,
                                                     @NonNull User user,
                                                     @NonNull Certificate req,
                                                     @NonNull KeyInfo keyInfo,
                                                     @NonNull KeysSource keysSource,
                                                     @Nullable SignCertificateRequestCallback callback)
     {
-        _ProtocolCryptoKey protocol = (_ProtocolCryptoKey) user.protocol;
+        ProtocolCryptoKey protocol = (ProtocolCryptoKey) user.protocol;
 
         int[] err = new int[1];
         long context = protocol.createContext(16, err);
@@ -153,7 +153,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         networkManager.generateDskKey(user, req.requestId, bytes, keyInfo, new DskKeyGenerationCallback(err, context, callback, keysSource, networkManager, user, req, keyInfo, core));
     }
 
-    private static void signRequestWithPin(@NonNull _CKeyCore core,
+    private static void signRequestWithPin(@NonNull CKeyCore core,
                                            User user,
                                            Certificate req,
                                            KeyInfo keyInfo,
@@ -211,7 +211,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         //Checking the certificate for installation
         if (    certificate.certificateId == null
@@ -302,7 +302,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         List<KeyInfo> keyInfos = core.storageManager.getKeyInfos(user.userId);
         for (KeyInfo keyInfo: keyInfos)
@@ -324,7 +324,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         if (!certificate.isClient)
         {
@@ -360,7 +360,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         //Check if the user is free and the transport is ready
         if (!user.isReadyToSign())
@@ -483,7 +483,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         //Check if the user is free and the transport is ready
         if (!user.isReadyToSign())
@@ -611,7 +611,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         //Check if the user is free and the transport is ready
         if (!user.isReadyToSign())
@@ -673,11 +673,11 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
 
-        core.securityWarningDialog.startAction(parentActivity, user, __ui_BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
+        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
     }
 
     public static void installCertificate(@NonNull User user,
@@ -691,7 +691,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         //Looking for the original keyInfo
         KeyInfo keyInfo = null;
@@ -729,7 +729,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         {
             //Otherwise let the coordinator handle the installation
             core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.startAction(null, user, __ui_BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
+            core.securityWarningDialog.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
         }
     }
 

@@ -51,7 +51,7 @@ abstract class BaseDialogFragment extends DialogFragment {
         boolean lightBarsAtNav;
 
         // the plain loader keeps the usual bar colours, other dialogs use the dialog ones
-        if (((this instanceof __ui_dialogs_LoaderDialogFragment)
+        if (((this instanceof LoaderDialogFragment)
                     && (appearance.plainProgressBarUsed))) {
             Logger.debug(TAG, "Plain loader is used, status and navigation bars will be painted in usual colors");
             statusBarColorToUse = appearance.baseAppearance.statusBarColor;
@@ -234,7 +234,7 @@ abstract class BaseDialogFragment extends DialogFragment {
                 if ((appearance != null)
                         && !layoutMapper.isUsed()) {
 
-                    if ((this instanceof __ui_dialogs_LoaderDialogFragment)
+                    if ((this instanceof LoaderDialogFragment)
                             && appearance.plainProgressBarUsed) {
 
                         dialogWindow.setBackgroundDrawableResource(

@@ -15,7 +15,7 @@ abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     protected boolean isMappingAllSdkViews(View... viewsToCheck) {
-        final String TAG = "__ui_viewholders_ViewHolder";
+        final String TAG = "ViewHolder";
 
         for (final View view : viewsToCheck) {
             if (view == null) {

@@ -78,13 +78,13 @@ public final class CKey extends CallbackInvoker {
         }
     }
 
-    _CKeyCore core;
+    CKeyCore core;
     boolean initialized = false;
 
     /**
-     * @param core _CKeyCore instance which handles most of behavior
+     * @param core CKeyCore instance which handles most of behavior
      */
-    CKey(@NonNull _CKeyCore core) {
+    CKey(@NonNull CKeyCore core) {
         this.core = core;
     }
 
@@ -98,7 +98,7 @@ public final class CKey extends CallbackInvoker {
                             int logLevel, @Nullable InitCallback callback) {
         if (instance != null && !instance.initialized) return;
 
-        _CKeyCore.initialize(false, context, rootCertificate, logLevel, new _CKeyCore.InitializationCallback() {
+        CKeyCore.initialize(false, context, rootCertificate, logLevel, new CKeyCore.InitializationCallback() {
             @Override
             public void success() {
                 if (callback != null) callback.success(instance);
@@ -106,7 +106,7 @@ public final class CKey extends CallbackInvoker {
 
             @Override
             public void error(Error error) {
-                _CKeyCore.destroy();
+                CKeyCore.destroy();
 
                 if (callback != null) callback.error(error);
             }
@@ -130,7 +130,7 @@ public final class CKey extends CallbackInvoker {
                                    int logLevel, @Nullable InitCallback callback) {
         if (instance != null && !instance.initialized) return;
 
-        _CKeyCore.initialize(true, context, rootCertificate, logLevel, new _CKeyCore.InitializationCallback() {
+        CKeyCore.initialize(true, context, rootCertificate, logLevel, new CKeyCore.InitializationCallback() {
             @Override
             public void success() {
                 if (callback != null) callback.success(instance);
@@ -138,7 +138,7 @@ public final class CKey extends CallbackInvoker {
 
             @Override
             public void error(Error error) {
-                _CKeyCore.destroy();
+                CKeyCore.destroy();
 
                 if (callback != null) callback.error(error);
             }
@@ -152,7 +152,7 @@ public final class CKey extends CallbackInvoker {
 
     public static void destroy() {
 	    Logger.info("CKey", "destroy");
-        _CKeyCore.destroy();
+        CKeyCore.destroy();
         instance = null;
         Logger.error("CKey", "destroyed");
     }
@@ -334,7 +334,7 @@ public final class CKey extends CallbackInvoker {
      */
     public void setHandlesBackgroundTimeout(int sessionTimeout) {
         if (sessionTimeout > 0) {
-            _CKeyCore.sessionTimeout = sessionTimeout;
+            CKeyCore.sessionTimeout = sessionTimeout;
         }
     }
 

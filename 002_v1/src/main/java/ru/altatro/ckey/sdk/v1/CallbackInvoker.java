@@ -110,7 +110,7 @@ abstract class CallbackInvoker {
         });
     }
 
-    protected static void finishWithSuccess(@Nullable __tls_GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
+    protected static void finishWithSuccess(@Nullable GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
             else Logger.warn("CallbackInvoker", "TlsGostNetworkProviderCallback is null");
@@ -148,11 +148,11 @@ abstract class CallbackInvoker {
                     else if (result instanceof Operation)
                         ((OperationsNetworkCallback) callback).success(new Operation[]{(Operation) result});
                     else if (result instanceof ru.altatro.ckey.sdk.v1.SskResponse)
-                        ((_ProtocolCryptoKey.SSKResponseCallback) callback).success((ru.altatro.ckey.sdk.v1.SskResponse) result);
+                        ((ProtocolCryptoKey.SSKResponseCallback) callback).success((ru.altatro.ckey.sdk.v1.SskResponse) result);
                     else if (result instanceof ru.altatro.ckey.sdk.v1.GenKeyResponse)
-                        ((_ProtocolCryptoKey.DskGenKeyCallback) callback).success((ru.altatro.ckey.sdk.v1.GenKeyResponse) result);
+                        ((ProtocolCryptoKey.DskGenKeyCallback) callback).success((ru.altatro.ckey.sdk.v1.GenKeyResponse) result);
                     else if (result instanceof ru.altatro.ckey.sdk.v1.PreSignRequestResponse)
-                        ((_ProtocolCryptoKey.PreSignRequestCallback) callback).success((ru.altatro.ckey.sdk.v1.PreSignRequestResponse) result);
+                        ((ProtocolCryptoKey.PreSignRequestCallback) callback).success((ru.altatro.ckey.sdk.v1.PreSignRequestResponse) result);
                     else
                         Logger.warn("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
                 } else Logger.warn("CallbackInvoker", "AnyCallback is null");

@@ -27,7 +27,7 @@ public final class CertificatesManagerNonQual extends BaseCertificatesManagerNon
             finishWithError(callback, new Error(53));
             return;
         }
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.openExternalCertificates(parentActivity);

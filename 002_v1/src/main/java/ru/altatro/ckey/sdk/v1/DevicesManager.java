@@ -78,7 +78,7 @@ public final class DevicesManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.processAwaitingDevice(parentActivity, user);

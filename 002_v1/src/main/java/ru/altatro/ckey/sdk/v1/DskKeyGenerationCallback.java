@@ -15,7 +15,7 @@ import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback;
  * its answer gives Set 8 (server R) and Set 10 (message), Perform, Get 31 (client Q), Get 13 (opening of R)
  * and Get 9 (client signature), which go to postsign, and Get 6 gives the client d-mask kept in the KeyInfo.
  */
-class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
+class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
     private static final String TAG = "BaseCertificatesManagerNonQual";
 
     final int[] err;
@@ -26,10 +26,10 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
     final User user;
     final Certificate req;
     final KeyInfo keyInfo;
-    final _CKeyCore core;
+    final CKeyCore core;
 
     DskKeyGenerationCallback(int[] err, long context, SignCertificateRequestCallback callback, KeysSource keysSource,
-                             NetworkManager networkManager, User user, Certificate req, KeyInfo keyInfo, _CKeyCore core) {
+                             NetworkManager networkManager, User user, Certificate req, KeyInfo keyInfo, CKeyCore core) {
         this.err = err;
         this.context = context;
         this.callback = callback;
@@ -63,7 +63,7 @@ class DskKeyGenerationCallback implements _ProtocolCryptoKey.DskGenKeyCallback {
             return;
         }
 
-        networkManager.dskPreSign(user, req.requestId, clientQ, opQ, new _ProtocolCryptoKey.PreSignRequestCallback() {
+        networkManager.dskPreSign(user, req.requestId, clientQ, opQ, new ProtocolCryptoKey.PreSignRequestCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);

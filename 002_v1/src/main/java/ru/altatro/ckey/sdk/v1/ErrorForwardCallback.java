@@ -3,7 +3,7 @@ package ru.altatro.ckey.sdk.v1;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class ErrorForwardCallback implements _ProtocolCryptoKey.SSKResponseCallback {
+class ErrorForwardCallback implements ProtocolCryptoKey.SSKResponseCallback {
     final KeyPerformStep step;
     final NetworkError errorToForward;
 

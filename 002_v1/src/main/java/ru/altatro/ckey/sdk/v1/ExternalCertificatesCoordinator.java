@@ -6,14 +6,14 @@ import android.os.Bundle;
 
 import ru.altatro.ckey.sdk.v1.utils.ExternalCertificatesCallback;
 
-final class ExternalCertificatesCoordinator extends __ui_BaseCoordinator {
+final class ExternalCertificatesCoordinator extends BaseCoordinator {
     ExternalCertificatesCoordinator(Context context) {
         super(context);
     }
 
     public void openExternalCertificates(Activity parentActivity) {
         Bundle extras = new Bundle();
-        launchActivity(parentActivity, __ui_activities_ExternalCertificatesActivity.class, extras);
+        launchActivity(parentActivity, ExternalCertificatesActivity.class, extras);
     }
 
     protected void deliverExternalCertificates(Certificate[] externalCertificates) {

@@ -102,7 +102,7 @@ abstract class HostActivity extends AppCompatActivity {
 
     private void showLoader() {
         if (fragmentManager.findFragmentByTag(LOADER_TAG) == null) {
-            DialogFragment loader = new __ui_dialogs_LoaderDialogFragment();
+            DialogFragment loader = new LoaderDialogFragment();
             loader.setCancelable(false);
             fragmentManager.beginTransaction().add(loader, LOADER_TAG).commitAllowingStateLoss();
         }
@@ -123,7 +123,7 @@ abstract class HostActivity extends AppCompatActivity {
         if (shown instanceof DialogFragment) {
             ((DialogFragment) shown).dismissAllowingStateLoss();
         }
-        DialogFragment dialog = new __ui_dialogs_MessageDialogFragment();
+        DialogFragment dialog = new MessageDialogFragment();
         dialog.setCancelable(false);
         fragmentManager.beginTransaction().add(dialog, MESSAGE_TAG).commitAllowingStateLoss();
     }
@@ -148,7 +148,7 @@ abstract class HostActivity extends AppCompatActivity {
     /**
      * Shows a fragment in the container, either replacing its fragments or above the current one.
      */
-    void showFragment(__ui_fragments_Fragment fragment, int containerId, boolean replace) {
+    void showFragment(BaseFragment fragment, int containerId, boolean replace) {
         FragmentTransaction transaction = fragmentManager.beginTransaction().setCustomAnimations(
                 Math.max(fragment.getEnterAnimation(), 0), replace ? getExitAnimation(getCurrentFragment(containerId)) : 0);
         if (replace) {
@@ -172,6 +172,6 @@ abstract class HostActivity extends AppCompatActivity {
     }
 
     private static int getExitAnimation(Fragment fragment) {
-        return fragment instanceof __ui_fragments_Fragment ? Math.max(((__ui_fragments_Fragment) fragment).getExitAnimation(), 0) : 0;
+        return fragment instanceof BaseFragment ? Math.max(((BaseFragment) fragment).getExitAnimation(), 0) : 0;
     }
 }

@@ -11,10 +11,10 @@ import java.util.List;
 abstract class ItemListAdapter extends RecyclerView.Adapter {
     protected final LayoutMapper layoutMapper;
     List items;
-    final __ui_fragments_Fragment fragment;
+    final BaseFragment fragment;
     final Context context;
 
-    protected ItemListAdapter(Context context, List items, __ui_fragments_Fragment fragment) {
+    protected ItemListAdapter(Context context, List items, BaseFragment fragment) {
         this.layoutMapper = CKey.getLayoutsMapper();
         this.items = items;
         this.fragment = fragment;

@@ -34,16 +34,16 @@ final class KeyBlob implements Serializable {
             this.type = 1;
             this.blob = BytesUtils.hexToBytes(json.getString(name));
 
-            if (name.equals(_StorageManager.Fields.KEY_AUTH.key)) {
-                this.checksum = json.getString(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
-            } else if (name.equals(_StorageManager.Fields.KEY_CONF.key)) {
-                this.checksum = json.getString(_StorageManager.Fields.CHECKSUM_KEY_CONF.key);
+            if (name.equals(StorageManager.Fields.KEY_AUTH.key)) {
+                this.checksum = json.getString(StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
+            } else if (name.equals(StorageManager.Fields.KEY_CONF.key)) {
+                this.checksum = json.getString(StorageManager.Fields.CHECKSUM_KEY_CONF.key);
             }
         } else {
-            this.type = keyJson.getInt(_StorageManager.Fields.KEYBLOB_TYPE.key);
+            this.type = keyJson.getInt(StorageManager.Fields.KEYBLOB_TYPE.key);
             this.blob = BytesUtils.hexToBytes(
-                    keyJson.getString(_StorageManager.Fields.KEYBLOB.key));
-            this.checksum = keyJson.getString(_StorageManager.Fields.KEYBLOB_CHECKSUM.key);
+                    keyJson.getString(StorageManager.Fields.KEYBLOB.key));
+            this.checksum = keyJson.getString(StorageManager.Fields.KEYBLOB_CHECKSUM.key);
         }
     }
 
@@ -55,9 +55,9 @@ final class KeyBlob implements Serializable {
 
         try {
             JSONObject json = new JSONObject();
-            json.put(_StorageManager.Fields.KEYBLOB_TYPE.key, this.type);
-            json.put(_StorageManager.Fields.KEYBLOB.key, BytesUtils.toHexString(this.blob));
-            json.put(_StorageManager.Fields.KEYBLOB_CHECKSUM.key, this.checksum);
+            json.put(StorageManager.Fields.KEYBLOB_TYPE.key, this.type);
+            json.put(StorageManager.Fields.KEYBLOB.key, BytesUtils.toHexString(this.blob));
+            json.put(StorageManager.Fields.KEYBLOB_CHECKSUM.key, this.checksum);
 
             return json;
         } catch (Exception e) {

@@ -5,15 +5,15 @@ import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 
-class KeyConfRefreshCallback implements _ProtocolCryptoKey.SSKResponseCallback {
-    final _ProtocolCryptoKey key;
+class KeyConfRefreshCallback implements ProtocolCryptoKey.SSKResponseCallback {
+    final ProtocolCryptoKey key;
     final int[] resultCode;
     final long handle;
     final UserCallback callback;
     final User user;
     final NetworkManager networkManager;
 
-    KeyConfRefreshCallback(_ProtocolCryptoKey key, int[] resultCode, long handle, UserCallback callback, User user, NetworkManager networkManager) {
+    KeyConfRefreshCallback(ProtocolCryptoKey key, int[] resultCode, long handle, UserCallback callback, User user, NetworkManager networkManager) {
         this.key = key;
         this.resultCode = resultCode;
         this.handle = handle;

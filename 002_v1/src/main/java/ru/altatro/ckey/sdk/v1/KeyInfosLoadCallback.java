@@ -47,7 +47,7 @@ class KeyInfosLoadCallback implements KeyInfosCallback {
             return;
         }
 
-        _StorageManager storage = CKey.getInstance().core.storageManager;
+        StorageManager storage = CKey.getInstance().core.storageManager;
 
         refresh.networkManager.confirmSskChange(refresh.user, refresh.handle, new KeysReinitCallback(this, storage, keyInfoList));
     }

@@ -5,14 +5,14 @@ import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
 
-class KeyPerformStep extends _ProtocolCryptoKey.SskFirstStepCallback {
-    final _ProtocolCryptoKey key;
+class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
+    final ProtocolCryptoKey key;
     final long handle;
     final UserCallback callback;
     final NetworkManager networkManager;
     final int[] resultCode;
 
-    KeyPerformStep(_ProtocolCryptoKey key, User user, long secondaryHandle, byte[] clientA, long handle, UserCallback callback, NetworkManager networkManager, int[] resultCode) {
+    KeyPerformStep(ProtocolCryptoKey key, User user, long secondaryHandle, byte[] clientA, long handle, UserCallback callback, NetworkManager networkManager, int[] resultCode) {
         super(user, secondaryHandle, clientA);
         this.key = key;
         this.handle = handle;

@@ -150,7 +150,7 @@ public final class KeysManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         new Thread(() -> {
             Logger.info("KeysManagerNonQual", "Creating key with provider "
@@ -282,7 +282,7 @@ public final class KeysManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         if (password.isEmpty()) {
             CallbackInvoker.finishWithError(callback, new Error(4));
@@ -306,7 +306,7 @@ public final class KeysManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        new Thread(() -> _BackupsManager.createKeysBackup(core, keyInfoToBackup, finalPin, password, callback)).start();
+        new Thread(() -> BackupsManager.createKeysBackup(core, keyInfoToBackup, finalPin, password, callback)).start();
     }
 
     /**
@@ -324,14 +324,14 @@ public final class KeysManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         if (unblockWord.isEmpty()) {
             CallbackInvoker.finishWithError(callback, new Error(4));
             return;
         }
 
-        new Thread(() -> _BackupsManager.restoreKeysBackup(core, backup, unblockWord, pin, callback)).start();
+        new Thread(() -> BackupsManager.restoreKeysBackup(core, backup, unblockWord, pin, callback)).start();
     }
 
     /**

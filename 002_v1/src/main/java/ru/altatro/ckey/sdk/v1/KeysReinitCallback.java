@@ -9,10 +9,10 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
 class KeysReinitCallback implements NetworkCallback {
     final KeyInfosLoadCallback loader;
-    final _StorageManager storage;
+    final StorageManager storage;
     final List keyInfoList;
 
-    KeysReinitCallback(KeyInfosLoadCallback loader, _StorageManager storage, List keyInfoList) {
+    KeysReinitCallback(KeyInfosLoadCallback loader, StorageManager storage, List keyInfoList) {
         this.loader = loader;
         this.storage = storage;
         this.keyInfoList = keyInfoList;
@@ -38,7 +38,7 @@ class KeysReinitCallback implements NetworkCallback {
 
         // И переинициализируем ключи в либе
 
-        loader.refresh.resultCode[0] = ((_ProtocolCryptoKey) loader.refresh.user.protocol).reinitAfterPasswordChange(loader.refresh.user.protocol.getUuid(), loader.refresh.handle, loader.handle);
+        loader.refresh.resultCode[0] = ((ProtocolCryptoKey) loader.refresh.user.protocol).reinitAfterPasswordChange(loader.refresh.user.protocol.getUuid(), loader.refresh.handle, loader.handle);
         if (loader.refresh.resultCode[0] != 0) {
             Logger.warning("CryptoKeyProtocol", "Reinit failure");
         }

@@ -862,7 +862,7 @@ final class NetworkManager extends CallbackInvoker {
                 -> handleEmptyResult(response, task, new DeletePfxCallbackAdapter(this, callback)));
     }
 
-    public void generateDskKey(User user, String requestId, byte[] commitmentQ, KeyInfo keyInfo, _ProtocolCryptoKey.DskGenKeyCallback callback) {
+    public void generateDskKey(User user, String requestId, byte[] commitmentQ, KeyInfo keyInfo, ProtocolCryptoKey.DskGenKeyCallback callback) {
         if (!checkReady(callback))
             return;
 
@@ -876,7 +876,7 @@ final class NetworkManager extends CallbackInvoker {
                 -> handleResult(response, task, new ru.altatro.ckey.sdk.v1.GenKeyResponse(), callback));
     }
 
-    public void dskPreSign(User user, String requestId, byte[] publicKey, byte[] opQ, _ProtocolCryptoKey.PreSignRequestCallback callback) {
+    public void dskPreSign(User user, String requestId, byte[] publicKey, byte[] opQ, ProtocolCryptoKey.PreSignRequestCallback callback) {
         if (!checkReady(callback))
             return;
 
@@ -1158,14 +1158,14 @@ final class NetworkManager extends CallbackInvoker {
                 (response, task) -> handleResult(response, task, new Device(), callback));
     }
 
-    void startSskFirstStep(ru.altatro.ckey.sdk.v1.KeyOperation type, _ProtocolCryptoKey.SskFirstStepCallback callback) {
+    void startSskFirstStep(ru.altatro.ckey.sdk.v1.KeyOperation type, ProtocolCryptoKey.SskFirstStepCallback callback) {
         if (!checkReady(callback))
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK;
         String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
-                ? ((_ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1174,14 +1174,14 @@ final class NetworkManager extends CallbackInvoker {
                 -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(callback.user, r), callback));
     }
 
-    public void authenticateSsk(User user, long secondaryAeHandle, byte[] sskCode, _ProtocolCryptoKey.SSKResponseCallback callback) {
+    public void authenticateSsk(User user, long secondaryAeHandle, byte[] sskCode, ProtocolCryptoKey.SSKResponseCallback callback) {
         if (!checkReady(callback))
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
         String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
-                ? ((_ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1190,14 +1190,14 @@ final class NetworkManager extends CallbackInvoker {
                 -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(user, r), callback));
     }
 
-    public void changeSskPassword(User user, long secondaryAeHandle, byte[] clientA, _ProtocolCryptoKey.SSKResponseCallback callback) {
+    public void changeSskPassword(User user, long secondaryAeHandle, byte[] clientA, ProtocolCryptoKey.SSKResponseCallback callback) {
         if (!checkReady(callback))
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
         String body = RequestBuilder.buildDeviceSskRequest(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
-                ? ((_ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1212,7 +1212,7 @@ final class NetworkManager extends CallbackInvoker {
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE_CONFIRM;
         String auth = secondaryAeHandle != 0
-                ? ((_ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, null, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, null, null, callback)
                 : user.getAuth(null, method, callback);
         if (auth == null)
             return;

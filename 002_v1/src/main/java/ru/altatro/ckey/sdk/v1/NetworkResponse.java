@@ -15,7 +15,7 @@ final class NetworkResponse {
 
     @Override
     public String toString() {
-        return "__net_Response{" +
+        return "NetworkResponse{" +
                 "code=" + code +
                 ", reasonPhrase='" + reasonPhrase + '\'' +
                 ", headers=" + headers +

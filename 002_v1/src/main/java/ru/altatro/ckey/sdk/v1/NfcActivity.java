@@ -131,24 +131,24 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
                     transport.initialize(this);
                     transport.enableNfcForegroundDispatch(this);
                     transport.addPcscReaderObserver(this);
-                    if (fragment instanceof __ui_fragments_NfcReaderFragment) {
-                        ((__ui_fragments_NfcReaderFragment) fragment).setReadState(false);
+                    if (fragment instanceof NfcReaderFragment) {
+                        ((NfcReaderFragment) fragment).setReadState(false);
                     } else {
-                        showFragment(new __ui_fragments_NfcReaderFragment());
+                        showFragment(new NfcReaderFragment());
                     }
                 });
                 break;
             case -25:
-                runIfNfcEnabled(() -> showFragment(new __ui_fragments_CredentialsFragment()));
+                runIfNfcEnabled(() -> showFragment(new CredentialsFragment()));
                 break;
             case -27:
-                if (fragment instanceof __ui_fragments_NfcReaderFragment) {
-                    ((__ui_fragments_NfcReaderFragment) fragment).setReadState(true);
+                if (fragment instanceof NfcReaderFragment) {
+                    ((NfcReaderFragment) fragment).setReadState(true);
                 }
                 break;
             case -30:
-                if (fragment instanceof __ui_fragments_CredentialsFragment) {
-                    ((__ui_fragments_CredentialsFragment) fragment).showFingerprintPrompt(
+                if (fragment instanceof CredentialsFragment) {
+                    ((CredentialsFragment) fragment).showFingerprintPrompt(
                         getString(R.string.ckey_title_use_fingerprint),
                         getString(R.string.ckey_message_use_fingerprint_pin),
                         getString(R.string.ckey_action_no_thanks)

@@ -21,7 +21,7 @@ abstract class NfcPinModel extends ScannerViewModel {
     private static final String SYM_KEY = "12345678901234567890123456789012";
 
     protected KeysSource keysSource;
-    __ui_viewmodels_ViewModelWithUser.CredentialsType previousCredentialsType;
+    ViewModelWithUser.CredentialsType previousCredentialsType;
 
     protected KeysSourceIdentifier keysSourceIdentifier;
     protected ProtectionItem pinProtection;

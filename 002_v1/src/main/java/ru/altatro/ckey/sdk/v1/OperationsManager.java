@@ -160,7 +160,7 @@ public final class OperationsManager extends CallbackInvoker {
             }
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         String[] docs = new String[operation.getDocuments().length];
@@ -219,7 +219,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        final _CKeyCore core = CKey.getInstance().core;
+        final CKeyCore core = CKey.getInstance().core;
 
         // Downloading is only allowed when the service supports this API version
         final String supportedApiVersion = "1.2";
@@ -307,7 +307,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if (!documentIds.isEmpty()) {
             core.securityWarningDialog.saveCallback(callback);
@@ -342,7 +342,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if (documentIds.isEmpty()) {
             finishWithError(callback, new Error(34));

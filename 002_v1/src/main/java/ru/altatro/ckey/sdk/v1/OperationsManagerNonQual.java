@@ -63,7 +63,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
 
         final KeyInfo keyInfo;
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
         KeyInfo ki = null;
         List<KeyInfo> keys = core.storageManager.getKeys(user.userId);
 
@@ -162,7 +162,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new NetworkError(113));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
         if (approveRequest.onlineConfirmationResult != null) {
             finishWithError(callback, approveRequest.onlineConfirmationResult);
         } else if (approveRequest.offlineError != null) {
@@ -192,12 +192,12 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         dispatchOperation(core, user, op, docsToConfirm, docsToDecline, signMode, keysSource, callback);
     }
 
-    static void dispatchOperation(final _CKeyCore core, final User user, final Operation op,
+    static void dispatchOperation(final CKeyCore core, final User user, final Operation op,
                                   @Nullable List<Operation.Document> docsToConfirm,
                                   @Nullable List<Operation.Document> docsToDecline,
                                   @Nullable final OperationsManager.SignMode signMode,
@@ -270,7 +270,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
     }
 
-    private static void signLocally(final _CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
+    private static void signLocally(final CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
                                     final Operation op, final List<Operation.Document> docsToConfirm, final List<Operation.Document> docsToDecline,
                                     final OperationsManager.SignMode signMode, final AnyCallback callback) {
         Logger.info("OperationsManagerNonQual", "Operation requires local signature");
@@ -445,7 +445,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         })).start();
     }
 
-    private static void signDocumentsWithProtocol(final _CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op,
+    private static void signDocumentsWithProtocol(final CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op,
                                                   final KeyInfo keyInfo, final List<Operation.Document> docsToConfirm,
                                                   final List<ConfirmedDocument> confirmed, final AnyCallback callback) {
         HashMap<String, Long> protocols = new HashMap<>(docsToConfirm.size());
@@ -453,7 +453,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         int[] errorCode = new int[1];
         // create a signing context per document and collect the client commitments for the server
         for (Operation.Document doc : docsToConfirm) {
-            final long handle = ((_ProtocolCryptoKey) user.protocol).createContext(4, errorCode);
+            final long handle = ((ProtocolCryptoKey) user.protocol).createContext(4, errorCode);
             if (handle == 0) {
                 releaseProtocols(protocols);
                 final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -600,7 +600,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         });
     }
 
-    private static void signDocumentsWithContainer(_CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op,
+    private static void signDocumentsWithContainer(CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op,
                                                    final KeyInfo keyInfo, final String pin, final List<Operation.Document> docsToConfirm,
                                                    final List<ConfirmedDocument> confirmed, final AnyCallback callback) {
 
@@ -660,7 +660,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
     }
 
-    private static void finishApproval(final _CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op, final List<ConfirmedDocument> confirmed, final AnyCallback callback) {
+    private static void finishApproval(final CKeyCore core, final User user, final ApproveRequest.Builder builder, final Operation op, final List<ConfirmedDocument> confirmed, final AnyCallback callback) {
         builder.preparedConfirmedDocuments(confirmed);
         if (op.autoSignState == Operation.AutoSignState.Aware || op.autoSignState == Operation.AutoSignState.Enabled) {
             final HashMap<String, String> params = new HashMap<>();
@@ -701,7 +701,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
     }
 
-    private static void decryptDocuments(final _CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
+    private static void decryptDocuments(final CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
                                          final Operation op, final List<Operation.Document> docsToConfirm, final List<Operation.Document> docsToDecline,
                                          final OperationsManager.SignMode signMode, final ApproveRequestNetworkCallback callback) {
         Logger.info("OperationsManagerNonQual", "Operation requires decrypting document");
@@ -826,7 +826,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         })).start();
     }
 
-    private static void createAgreeKey(final _CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
+    private static void createAgreeKey(final CKeyCore core, final User user, final KeyInfo keyInfo, final String pin,
                                        final Operation op, final List<Operation.Document> docsToConfirm, final OperationsManager.SignMode signMode,
                                        final ApproveRequestNetworkCallback callback) {
         Logger.info("OperationsManagerNonQual", "Operation requires creating agree key");
@@ -880,7 +880,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         private final int provType;
         private final boolean isSignatureDetached;
 
-        public SignDocumentTask(_CKeyCore core, long[] handles, User user, File resultFile, Operation.SignatureType signatureType, int provType, boolean isSignatureDetached, DocumentTaskListener listener) {
+        public SignDocumentTask(CKeyCore core, long[] handles, User user, File resultFile, Operation.SignatureType signatureType, int provType, boolean isSignatureDetached, DocumentTaskListener listener) {
             super(core, handles, user, resultFile, listener);
             this.signatureType = signatureType;
             this.provType = provType;
@@ -913,7 +913,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         private final byte[] xmlEncryptedKey;
         private final boolean useFssScenario;
 
-        public DecryptDocumentTask(_CKeyCore core, long[] handles, User user, File resultFile, byte[] xmlEncryptedKey, boolean useFssScenario, DocumentTaskListener listener) {
+        public DecryptDocumentTask(CKeyCore core, long[] handles, User user, File resultFile, byte[] xmlEncryptedKey, boolean useFssScenario, DocumentTaskListener listener) {
             super(core, handles, user, resultFile, listener);
             this.xmlEncryptedKey = xmlEncryptedKey;
             this.useFssScenario = useFssScenario;
@@ -952,14 +952,14 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
     }
 
     abstract static class DocumentTask implements GetDocumentBinaryDataCallback {
-        private final _CKeyCore core;
+        private final CKeyCore core;
         private final User user;
         protected final File resultFile;
         protected final String documentId;
         protected final long[] handles;
         protected final DocumentTaskListener listener;
 
-        public DocumentTask(_CKeyCore core, long[] handles, User user, File resultFile, DocumentTaskListener listener) {
+        public DocumentTask(CKeyCore core, long[] handles, User user, File resultFile, DocumentTaskListener listener) {
             this.core = core;
             this.handles = handles;
             this.user = user;

@@ -3,7 +3,7 @@ package ru.altatro.ckey.sdk.v1;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class PasswordRetryCallback implements _ProtocolCryptoKey.SSKResponseCallback {
+class PasswordRetryCallback implements ProtocolCryptoKey.SSKResponseCallback {
     final KeyPerformStep step;
     final int errorCode;
 

@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.animation.Animation;
 
 class PinAnimationListener implements Animation.AnimationListener{
-    final  __ui_fradments_BasePinFragment owner;
+    final  BasePinFragment owner;
     final  ru.altatro.ckey.sdk.v1.PinAnimationCallback listener;
     final Animation exitAnimation;
     final View viewForAnim;
 
-    PinAnimationListener(__ui_fradments_BasePinFragment owner,  ru.altatro.ckey.sdk.v1.PinAnimationCallback listener, Animation exitAnimation, View viewForAnim) {
+    PinAnimationListener(BasePinFragment owner,  ru.altatro.ckey.sdk.v1.PinAnimationCallback listener, Animation exitAnimation, View viewForAnim) {
         this.owner = owner;
         this.listener = listener;
         this.exitAnimation = exitAnimation;

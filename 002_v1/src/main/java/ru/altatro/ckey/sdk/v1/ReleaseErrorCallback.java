@@ -4,7 +4,7 @@ import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class ReleaseErrorCallback implements _ProtocolCryptoKey.SSKResponseCallback {
+class ReleaseErrorCallback implements ProtocolCryptoKey.SSKResponseCallback {
     final ReleasingKeyPerformStep step;
     final NetworkError errorToForward;
 

@@ -4,7 +4,7 @@ import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class ReleaseForwardCallback implements _ProtocolCryptoKey.SSKResponseCallback {
+class ReleaseForwardCallback implements ProtocolCryptoKey.SSKResponseCallback {
     final ReleasingKeyPerformStep step;
 
     ReleaseForwardCallback(ReleasingKeyPerformStep step) {

@@ -4,14 +4,14 @@ import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 
-class ReleasingKeyPerformStep extends _ProtocolCryptoKey.SskFirstStepCallback {
-    final _ProtocolCryptoKey key;
+class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
+    final ProtocolCryptoKey key;
     final long handle;
-    final _ProtocolCryptoKey.SSKResponseCallback callback;
+    final ProtocolCryptoKey.SSKResponseCallback callback;
     final NetworkManager networkManager;
     final int[] resultCode;
 
-    ReleasingKeyPerformStep(_ProtocolCryptoKey key, User user, long secondaryHandle, byte[] clientA, int[] resultCode, long handle, _ProtocolCryptoKey.SSKResponseCallback callback, NetworkManager networkManager) {
+    ReleasingKeyPerformStep(ProtocolCryptoKey key, User user, long secondaryHandle, byte[] clientA, int[] resultCode, long handle, ProtocolCryptoKey.SSKResponseCallback callback, NetworkManager networkManager) {
         super(user, secondaryHandle, clientA);
         this.key = key;
         this.resultCode = resultCode;

@@ -22,7 +22,7 @@ import java.io.InputStream;
  * View model of the screens that scan a QR code: states -21 (open the camera), -22 (close it),
  * -23 / -24 (pause / resume decoding).
  */
-abstract class ScannerViewModel extends __ui_viewmodels_ViewModelWithUser {
+abstract class ScannerViewModel extends ViewModelWithUser {
 
     private static final String TAG = "ScannerViewModel";
 

@@ -5,9 +5,9 @@ import ru.altatro.ckey.sdk.v1.utils.KeysSourceIdentifierCallback;
 
 class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
 
-    final __ui_viewmodels_OperationViewModel operationViewModel;
+    final OperationViewModel operationViewModel;
 
-    SignKeysSourceCallback(__ui_viewmodels_OperationViewModel operationViewModel) {
+    SignKeysSourceCallback(OperationViewModel operationViewModel) {
         this.operationViewModel = operationViewModel;
     }
 
@@ -27,7 +27,7 @@ class SignKeysSourceCallback implements KeysSourceIdentifierCallback {
 
             OperationsManagerNonQual.signDocuments(operationViewModel.user, operationViewModel.documentsToSign, operationViewModel.signParams, keysSource, new SignNetworkCallback(this));
         } else {
-            operationViewModel.requestPinForKeys(__ui_viewmodels_ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+            operationViewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
         }
     }
 

@@ -18,11 +18,11 @@ abstract class SingleFragmentActivity extends HostActivity {
         setContentView(root);
     }
 
-    protected void showFragment(__ui_fragments_Fragment fragment) {
+    protected void showFragment(BaseFragment fragment) {
         showFragment(fragment, R.id.fragment_container, true);
     }
 
-    protected void showFragmentAboveExisting(__ui_fragments_Fragment fragment) {
+    protected void showFragmentAboveExisting(BaseFragment fragment) {
         showFragment(fragment, R.id.fragment_container, false);
     }
 

@@ -58,7 +58,7 @@ final class TimeSynchronizer {
         if (url == null || ckey == null || ckey.core == null)
             throw new IOException("No time source");
 
-        __tls_GostNetworkProvider tlsProvider = ckey.core.tlsProvider;
+        GostNetworkProvider tlsProvider = ckey.core.tlsProvider;
         if (!tlsProvider.isSslReady() && !tlsProvider.setupSslContext(ckey.core.getCertificateData()))
             throw new IOException("SSL-context is not available, error code = " + tlsProvider.getErrorCode());
         HttpsURLConnection connection = tlsProvider.openConnection2(url);

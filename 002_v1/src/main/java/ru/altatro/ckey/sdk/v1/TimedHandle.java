@@ -31,7 +31,7 @@ abstract class TimedHandle {
     }
 
     public boolean isValidAt(long time) {
-        return (time - getTimestamp()) < _CKeyCore.sessionTimeout;
+        return (time - getTimestamp()) < CKeyCore.sessionTimeout;
     }
 
 }

@@ -23,55 +23,55 @@ public final class User extends AbstractImporter implements Serializable {
     static User importFromStorage(JSONObject o) {
         try {
             AuthKeyType authKeyType = null;
-            if (!o.isNull(_StorageManager.Fields.AUTH_KEY_TYPE.key)) {
-                authKeyType = AuthKeyType.fromValue(o.getInt(_StorageManager.Fields.AUTH_KEY_TYPE.key))
+            if (!o.isNull(StorageManager.Fields.AUTH_KEY_TYPE.key)) {
+                authKeyType = AuthKeyType.fromValue(o.getInt(StorageManager.Fields.AUTH_KEY_TYPE.key))
                         .orElse(AuthKeyType.sdk);
             }
 
-            AuthProtocol protocol = AuthProtocol.create(authKeyType, o.getString(_StorageManager.Fields.UUID.key), false);
+            AuthProtocol protocol = AuthProtocol.create(authKeyType, o.getString(StorageManager.Fields.UUID.key), false);
 
             User ret = new User(protocol);
 
             Logger.debug(TAG, "Importing User from storage");
 
-            ret.authKeyBlob = new KeyBlob(o, _StorageManager.Fields.KEY_AUTH.key);
-            ret.confirmKeyBlob = new KeyBlob(o, _StorageManager.Fields.KEY_CONF.key);
-            ret.authKeyFlags = o.getInt(_StorageManager.Fields.AUTH_KEY_FLAGS.key);
-            ret.confirmKeyFlags = o.getInt(_StorageManager.Fields.CONFIRM_KEY_FLAGS.key);
-            ret.name = o.getString(_StorageManager.Fields.KEY_NAME.key);
-            ret.recordId = o.getString(_StorageManager.Fields.ID.key);
-            ret.notAfter = o.getLong(_StorageManager.Fields.NOT_AFTER.key);
-            ret.notBefore = o.getLong(_StorageManager.Fields.NOT_BEFORE.key);
-            ret.ckeyId = o.getString(_StorageManager.Fields.KID.key);
-            ret.userId = o.getString(_StorageManager.Fields.USER_ID.key);
-            ret.serviceUrl = o.getString(_StorageManager.Fields.SERVICE_URL.key);
-            ret.activationState = ActivationState.values()[o.getInt(_StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key)];
+            ret.authKeyBlob = new KeyBlob(o, StorageManager.Fields.KEY_AUTH.key);
+            ret.confirmKeyBlob = new KeyBlob(o, StorageManager.Fields.KEY_CONF.key);
+            ret.authKeyFlags = o.getInt(StorageManager.Fields.AUTH_KEY_FLAGS.key);
+            ret.confirmKeyFlags = o.getInt(StorageManager.Fields.CONFIRM_KEY_FLAGS.key);
+            ret.name = o.getString(StorageManager.Fields.KEY_NAME.key);
+            ret.recordId = o.getString(StorageManager.Fields.ID.key);
+            ret.notAfter = o.getLong(StorageManager.Fields.NOT_AFTER.key);
+            ret.notBefore = o.getLong(StorageManager.Fields.NOT_BEFORE.key);
+            ret.ckeyId = o.getString(StorageManager.Fields.KID.key);
+            ret.userId = o.getString(StorageManager.Fields.USER_ID.key);
+            ret.serviceUrl = o.getString(StorageManager.Fields.SERVICE_URL.key);
+            ret.activationState = ActivationState.values()[o.getInt(StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key)];
             try {
-                ret.status = Device.DeviceStatus.valueOf(o.getString(_StorageManager.Fields.STATUS.key));
+                ret.status = Device.DeviceStatus.valueOf(o.getString(StorageManager.Fields.STATUS.key));
             } catch (Exception e) {
                 Logger.warn(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
             }
-            ret.codeExpirationInterval = JsonUtils.getInt(o, _StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
-            ret.fingerprintSet = JsonUtils.getInt(o, _StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
-            ret.alias = JsonUtils.getString(o, _StorageManager.Fields.KEY_ALIAS.key);
-            ret.deviceToken = JsonUtils.getString(o, _StorageManager.Fields.DEVICE_TOKEN.key);
-            ret.mfmSecurityToken = JsonUtils.getString(o, _StorageManager.Fields.MFM_SECURITY_TOKEN.key);
-            ret.profile = JsonUtils.getString(o, _StorageManager.Fields.PROFILE.key);
-            ret.nonceRequired = JsonUtils.getBoolean(o, _StorageManager.Fields.IS_NONCE_REQUIRED.key);
-            ret.externalId = JsonUtils.getString(o, _StorageManager.Fields.EXTERNAL_ID.key);
-            ret.qrCode = JsonUtils.getString(o, _StorageManager.Fields.QR_CODE.key);
-            ret.userName = JsonUtils.getString(o, _StorageManager.Fields.USER_NAME.key);
-            ret.encryptedFingerprint = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
-            ret.rawFingerprintLength = JsonUtils.getInt(o, _StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
-            ret.biometryEnabledByProtocol = JsonUtils.getIntOrDefault(o, _StorageManager.Fields.IS_BIOMETRY_ENABLED_BY_PROTOCOL.key, 1);
-            ret.wasRestored = JsonUtils.getBoolean(o, _StorageManager.Fields.WAS_RESTORED.key);
-            ret.encryptedPasswordPolicy = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key));
-            ret.encryptedWrongAttemptsCount = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key));
-            ret.encryptedLastWrongAttemptTime = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key));
-            ret.encryptedLastPasswordChange = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key));
-            ret.encryptedPasswordAttemptsLeft = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key));
-            ret.encryptedLockoutTimeout = BytesUtils.hexToBytes(JsonUtils.getString(o, _StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key));
-            ret.protectionVersion = JsonUtils.getInt(o, _StorageManager.Fields.PROTECTION_VERSION.key);
+            ret.codeExpirationInterval = JsonUtils.getInt(o, StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
+            ret.fingerprintSet = JsonUtils.getInt(o, StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
+            ret.alias = JsonUtils.getString(o, StorageManager.Fields.KEY_ALIAS.key);
+            ret.deviceToken = JsonUtils.getString(o, StorageManager.Fields.DEVICE_TOKEN.key);
+            ret.mfmSecurityToken = JsonUtils.getString(o, StorageManager.Fields.MFM_SECURITY_TOKEN.key);
+            ret.profile = JsonUtils.getString(o, StorageManager.Fields.PROFILE.key);
+            ret.nonceRequired = JsonUtils.getBoolean(o, StorageManager.Fields.IS_NONCE_REQUIRED.key);
+            ret.externalId = JsonUtils.getString(o, StorageManager.Fields.EXTERNAL_ID.key);
+            ret.qrCode = JsonUtils.getString(o, StorageManager.Fields.QR_CODE.key);
+            ret.userName = JsonUtils.getString(o, StorageManager.Fields.USER_NAME.key);
+            ret.encryptedFingerprint = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
+            ret.rawFingerprintLength = JsonUtils.getInt(o, StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
+            ret.biometryEnabledByProtocol = JsonUtils.getIntOrDefault(o, StorageManager.Fields.IS_BIOMETRY_ENABLED_BY_PROTOCOL.key, 1);
+            ret.wasRestored = JsonUtils.getBoolean(o, StorageManager.Fields.WAS_RESTORED.key);
+            ret.encryptedPasswordPolicy = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key));
+            ret.encryptedWrongAttemptsCount = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key));
+            ret.encryptedLastWrongAttemptTime = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key));
+            ret.encryptedLastPasswordChange = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key));
+            ret.encryptedPasswordAttemptsLeft = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key));
+            ret.encryptedLockoutTimeout = BytesUtils.hexToBytes(JsonUtils.getString(o, StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key));
+            ret.protectionVersion = JsonUtils.getInt(o, StorageManager.Fields.PROTECTION_VERSION.key);
 
             return ret;
         } catch (Exception e) {
@@ -367,43 +367,43 @@ public final class User extends AbstractImporter implements Serializable {
     JSONObject exportToStorage() {
         try {
             JSONObject o = new JSONObject();
-            o.put(_StorageManager.Fields.AUTH_KEY_TYPE.key, protocol.getAuthKeyType().getValue());
-            o.put(_StorageManager.Fields.KEY_AUTH.key, authKeyBlob.toJson());
-            o.put(_StorageManager.Fields.KEY_CONF.key, confirmKeyBlob.toJson());
-            o.put(_StorageManager.Fields.AUTH_KEY_FLAGS.key, authKeyFlags);
-            o.put(_StorageManager.Fields.CONFIRM_KEY_FLAGS.key, confirmKeyFlags);
-            o.put(_StorageManager.Fields.ID.key, recordId);
-            o.put(_StorageManager.Fields.KEY_NAME.key, name);
-            o.put(_StorageManager.Fields.UUID.key, protocol.getUuid());
-            o.put(_StorageManager.Fields.NOT_AFTER.key, notAfter);
-            o.put(_StorageManager.Fields.NOT_BEFORE.key, notBefore);
-            o.put(_StorageManager.Fields.KID.key, ckeyId);
-            o.put(_StorageManager.Fields.USER_ID.key, userId);
-            o.put(_StorageManager.Fields.SERVICE_URL.key, serviceUrl);
-            o.put(_StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key, activationState.ordinal());
-            o.put(_StorageManager.Fields.STATUS.key, status == null ? null : status.name());
-            o.put(_StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key, codeExpirationInterval);
-            o.put(_StorageManager.Fields.IS_FINGERPRINT_SET.key, fingerprintSet ? 1 : 0);
-            o.put(_StorageManager.Fields.KEY_ALIAS.key, alias);
-            o.put(_StorageManager.Fields.DEVICE_TOKEN.key, deviceToken);
-            o.put(_StorageManager.Fields.MFM_SECURITY_TOKEN.key, mfmSecurityToken);
-            o.put(_StorageManager.Fields.PROFILE.key, profile);
-            o.put(_StorageManager.Fields.IS_NONCE_REQUIRED.key, nonceRequired);
-            o.put(_StorageManager.Fields.EXTERNAL_ID.key, externalId);
-            o.put(_StorageManager.Fields.QR_CODE.key, qrCode);
-            o.put(_StorageManager.Fields.USER_NAME.key, userName);
+            o.put(StorageManager.Fields.AUTH_KEY_TYPE.key, protocol.getAuthKeyType().getValue());
+            o.put(StorageManager.Fields.KEY_AUTH.key, authKeyBlob.toJson());
+            o.put(StorageManager.Fields.KEY_CONF.key, confirmKeyBlob.toJson());
+            o.put(StorageManager.Fields.AUTH_KEY_FLAGS.key, authKeyFlags);
+            o.put(StorageManager.Fields.CONFIRM_KEY_FLAGS.key, confirmKeyFlags);
+            o.put(StorageManager.Fields.ID.key, recordId);
+            o.put(StorageManager.Fields.KEY_NAME.key, name);
+            o.put(StorageManager.Fields.UUID.key, protocol.getUuid());
+            o.put(StorageManager.Fields.NOT_AFTER.key, notAfter);
+            o.put(StorageManager.Fields.NOT_BEFORE.key, notBefore);
+            o.put(StorageManager.Fields.KID.key, ckeyId);
+            o.put(StorageManager.Fields.USER_ID.key, userId);
+            o.put(StorageManager.Fields.SERVICE_URL.key, serviceUrl);
+            o.put(StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key, activationState.ordinal());
+            o.put(StorageManager.Fields.STATUS.key, status == null ? null : status.name());
+            o.put(StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key, codeExpirationInterval);
+            o.put(StorageManager.Fields.IS_FINGERPRINT_SET.key, fingerprintSet ? 1 : 0);
+            o.put(StorageManager.Fields.KEY_ALIAS.key, alias);
+            o.put(StorageManager.Fields.DEVICE_TOKEN.key, deviceToken);
+            o.put(StorageManager.Fields.MFM_SECURITY_TOKEN.key, mfmSecurityToken);
+            o.put(StorageManager.Fields.PROFILE.key, profile);
+            o.put(StorageManager.Fields.IS_NONCE_REQUIRED.key, nonceRequired);
+            o.put(StorageManager.Fields.EXTERNAL_ID.key, externalId);
+            o.put(StorageManager.Fields.QR_CODE.key, qrCode);
+            o.put(StorageManager.Fields.USER_NAME.key, userName);
             if (encryptedFingerprint != null) {
-                o.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, BytesUtils.toHexString(encryptedFingerprint));
+                o.put(StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, BytesUtils.toHexString(encryptedFingerprint));
             }
-            o.put(_StorageManager.Fields.IS_BIOMETRY_ENABLED_BY_PROTOCOL.key, biometryEnabledByProtocol);
-            o.put(_StorageManager.Fields.WAS_RESTORED.key, wasRestored);
-            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key, BytesUtils.toHexString(encryptedPasswordPolicy));
-            o.put(_StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key, BytesUtils.toHexString(encryptedWrongAttemptsCount));
-            o.put(_StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key, BytesUtils.toHexString(encryptedLastWrongAttemptTime));
-            o.put(_StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key, BytesUtils.toHexString(encryptedLastPasswordChange));
-            o.put(_StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key, BytesUtils.toHexString(encryptedPasswordAttemptsLeft));
-            o.put(_StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key, BytesUtils.toHexString(encryptedLockoutTimeout));
-            o.put(_StorageManager.Fields.PROTECTION_VERSION.key, protectionVersion);
+            o.put(StorageManager.Fields.IS_BIOMETRY_ENABLED_BY_PROTOCOL.key, biometryEnabledByProtocol);
+            o.put(StorageManager.Fields.WAS_RESTORED.key, wasRestored);
+            o.put(StorageManager.Fields.ENCRYPTED_PASSWORD_POLICY.key, BytesUtils.toHexString(encryptedPasswordPolicy));
+            o.put(StorageManager.Fields.ENCRYPTED_WRONG_ATTEMPTS_COUNT.key, BytesUtils.toHexString(encryptedWrongAttemptsCount));
+            o.put(StorageManager.Fields.ENCRYPTED_LAST_WRONG_ATTEMPT_TIME.key, BytesUtils.toHexString(encryptedLastWrongAttemptTime));
+            o.put(StorageManager.Fields.ENCRYPTED_LAST_PASSWORD_CHANGE.key, BytesUtils.toHexString(encryptedLastPasswordChange));
+            o.put(StorageManager.Fields.ENCRYPTED_PASSWORD_ATTEMPTS_LEFT.key, BytesUtils.toHexString(encryptedPasswordAttemptsLeft));
+            o.put(StorageManager.Fields.ENCRYPTED_LOCKOUT_TIMEOUT.key, BytesUtils.toHexString(encryptedLockoutTimeout));
+            o.put(StorageManager.Fields.PROTECTION_VERSION.key, protectionVersion);
 
             Logger.debug(TAG, "User has been exported");
             return o;

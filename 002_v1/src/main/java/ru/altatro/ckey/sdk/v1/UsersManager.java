@@ -95,11 +95,11 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
-            pushData, requirePassword, null, 0.f, __ui_BaseCoordinator.RegistrationWay.Online, null);
+            pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.Online, null);
     }
 
     /**
@@ -144,11 +144,11 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.a(parentActivity, externalId, alias, name, null, deviceName,
-            pushData, requirePassword, null, 0.f, __ui_BaseCoordinator.RegistrationWay.KInit, kInitQRCode);
+            pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.KInit, kInitQRCode);
     }
 
     /**
@@ -206,11 +206,11 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
-            pushData, requirePassword, uid, checkingInterval, __ui_BaseCoordinator.RegistrationWay.AnotherDevice, null);
+            pushData, requirePassword, uid, checkingInterval, BaseCoordinator.RegistrationWay.AnotherDevice, null);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class UsersManager extends CallbackInvoker {
             Logger.b("UsersManager","Sdk not initialized");
             return new ru.altatro.ckey.sdk.v1.utils.Error(53);
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         boolean wasDeleted = core.storageManager.a(user.recordId);
         if (wasDeleted) {
@@ -248,7 +248,7 @@ public final class UsersManager extends CallbackInvoker {
             Logger.b("UsersManager","Sdk not initialized");
             return new ru.altatro.ckey.sdk.v1.utils.Error(53);
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if (user.recordId == null || user.recordId.isEmpty()) {
             return new ru.altatro.ckey.sdk.v1.utils.Error(9);
@@ -290,7 +290,7 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.secureStorage.getDevicesByKid(user, new DevicesNetworkCallback() {
             @Override
@@ -339,14 +339,14 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if ((user.status != Device.DeviceStatus.NotVerified ) || user.profile == null) {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(19));
             return;
         }
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, __ui_BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
+        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
     }
 
     /**
@@ -382,7 +382,7 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if (checkOnly) {
             UsersManagerNonQual.checkApprovalStatus(user, callback);
@@ -412,14 +412,14 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         if (user.isReadyToSign()) {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(17));
             return;
         }
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, __ui_BaseCoordinator.Action.SubmitPassword, null, null, false, false);
+        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.SubmitPassword, null, null, false, false);
     }
 
     /**
@@ -453,10 +453,10 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, __ui_BaseCoordinator.Action.ChangeProtectionMethod, null, null,
+        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod, null, null,
             requirePassword, shouldUpdatePolicy);
     }
 
@@ -480,10 +480,10 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, __ui_BaseCoordinator.Action.Revoke, null, null, false, false);
+        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.Revoke, null, null, false, false);
     }
 
     /**
@@ -539,7 +539,7 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        _CKeyCore core = CKey.getInstance().core;
+        CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
         core.securityWarningDialog.a(parentActivity, user, userName, deviceName);

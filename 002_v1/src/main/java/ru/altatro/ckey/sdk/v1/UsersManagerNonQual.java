@@ -35,7 +35,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
     public static void createUser(@Nullable String externalId, @Nullable String alias, @NonNull String serviceUrl,
                                   @NonNull String deviceName, @Nullable PushNotificationData pushData,
                                   @Nullable UserCallback callback) {
-        _CKeyCore core = core("createUser", null, callback);
+        CKeyCore core = core("createUser", null, callback);
         if (core != null) {
             register(core, AuthProtocol.create(null, UUID.randomUUID().toString(), true), serviceUrl, externalId, alias,
                 deviceName, pushData, null, callback);
@@ -51,7 +51,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
                                             @NonNull QRCodeKinit qrCodeKinit, @Nullable String serviceUrl,
                                             @NonNull String deviceName, @Nullable PushNotificationData pushData,
                                             @Nullable UserCallback callback) {
-        _CKeyCore core = core("createUserWithInitQR", null, callback);
+        CKeyCore core = core("createUserWithInitQR", null, callback);
         if (core == null) {
             return;
         }
@@ -71,7 +71,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
     public static void createUserWithApproval(@Nullable String externalId, @Nullable String alias, @NonNull String serviceUrl,
                                               @NonNull String deviceName, @Nullable PushNotificationData pushData,
                                               @NonNull String uid, @Nullable UserCallback callback) {
-        _CKeyCore core = core("createUserWithApproval", null, callback);
+        CKeyCore core = core("createUserWithApproval", null, callback);
         if (core != null) {
             register(core, AuthProtocol.create(null, UUID.randomUUID().toString(), true), serviceUrl, externalId, alias,
                 deviceName, pushData, uid, callback);
@@ -83,7 +83,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      * and save the user under {@code name}.
      */
     public static void store(@NonNull User user, @NonNull String name, @NonNull String password, @Nullable UserCallback callback) {
-        _CKeyCore core = core("store", user, callback);
+        CKeyCore core = core("store", user, callback);
         if (core == null) {
             return;
         }
@@ -131,7 +131,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      */
     public static void changePassword(@NonNull User user, @NonNull String oldPassword, @NonNull String newPassword,
                                       @Nullable UserCallback callback) {
-        _CKeyCore core = core("changePassword", user, callback);
+        CKeyCore core = core("changePassword", user, callback);
         if (core == null) {
             return;
         }
@@ -154,13 +154,13 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             unlock(user, oldPassword, then(callback, unlocked -> protect(unlocked, newPassword, callback, saveChange)));
             return;
         }
-        _ProtocolCryptoKey protocol = (_ProtocolCryptoKey) user.protocol;
+        ProtocolCryptoKey protocol = (ProtocolCryptoKey) user.protocol;
         Pair<Long, Error> context = protocol.createChangePasswordContext2(user);
         if (context.second.getType() != 0) {
             finishWithError(callback, context.second);
             return;
         }
-        protocol.startPasswordChange(context.first, oldPassword, core.secureStorage, user, new _ProtocolCryptoKey.SSKResponseCallback() {
+        protocol.startPasswordChange(context.first, oldPassword, core.secureStorage, user, new ProtocolCryptoKey.SSKResponseCallback() {
             @Override
             public void success(@NonNull SskResponse response) {
                 protocol.finishPasswordChange(context.first, user, newPassword, core.secureStorage, then(callback, saveChange));
@@ -184,7 +184,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      */
     public static void acceptAccountChanges(@NonNull User user, @Nullable QRCodeVerification qrCodeVerification,
                                             @Nullable UserCallback callback) {
-        _CKeyCore core = core("acceptAccountChanges", user, callback);
+        CKeyCore core = core("acceptAccountChanges", user, callback);
         if (core == null) {
             return;
         }
@@ -204,7 +204,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      * Check once the state of the device of {@code user} on the server (e.g. its approval) and update the user.
      */
     public static void checkApprovalStatus(@NonNull User user, @Nullable UserCallback callback) {
-        _CKeyCore core = core("checkApprovalStatus", user, callback);
+        CKeyCore core = core("checkApprovalStatus", user, callback);
         if (core != null) {
             core.secureStorage.checkDevice(user, updating(user, callback, checked -> finishWithSuccess(callback, checked)));
         }
@@ -251,7 +251,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      */
     public static void renew(@NonNull User user, @Nullable String newName, @NonNull String deviceName, @NonNull String password,
                              @Nullable UserCallback callback) {
-        _CKeyCore core = core("renew", user, callback);
+        CKeyCore core = core("renew", user, callback);
         if (core == null) {
             return;
         }
@@ -287,7 +287,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      * Create a backup of the keys of {@code user} (unlocked), encrypted with {@code recoveryPassword}.
      */
     public static void createBackup(@NonNull User user, @NonNull String recoveryPassword, @Nullable UserBackupCallback callback) {
-        _CKeyCore core = core("createBackup", user, callback);
+        CKeyCore core = core("createBackup", user, callback);
         if (core == null) {
             return;
         }
@@ -295,20 +295,20 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new Error(13));
             return;
         }
-        _BackupsManager.createUserBackup(core, user, recoveryPassword, callback);
+        BackupsManager.createUserBackup(core, user, recoveryPassword, callback);
     }
 
     /**
      * Restore a user from a backup made by {@link #createBackup}; the user is to be stored with {@link #store}.
      */
     public static void restoreBackup(@NonNull String backup, @NonNull String recoveryPassword, @Nullable UserCallback callback) {
-        _CKeyCore core = core("restoreBackup", null, callback);
+        CKeyCore core = core("restoreBackup", null, callback);
         if (core != null) {
-            _BackupsManager.restoreUserBackup(core, backup, recoveryPassword, callback);
+            BackupsManager.restoreUserBackup(core, backup, recoveryPassword, callback);
         }
     }
 
-    private static _CKeyCore core(String method, User user, AnyCallback callback) {
+    private static CKeyCore core(String method, User user, AnyCallback callback) {
         Logger.debug(TAG, method + "() for " + user);
         if (CKey.getInstance() == null) {
             Logger.error(TAG, "Sdk not initialized");
@@ -365,7 +365,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
         };
     }
 
-    private static void register(_CKeyCore core, AuthProtocol protocol, String serviceUrl, String externalId, String alias,
+    private static void register(CKeyCore core, AuthProtocol protocol, String serviceUrl, String externalId, String alias,
                                  String deviceName, PushNotificationData pushData, String uid, UserCallback callback) {
         core.secureStorage.getPolicy(serviceUrl, new PolicyNetworkCallback() {
             @Override
@@ -425,7 +425,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
      * Protects the keys with the password, confirms their installation for a newly registered device
      * and saves the user under the name
      */
-    private static void persist(_CKeyCore core, User user, String name, String password, UserCallback callback, Step next) {
+    private static void persist(CKeyCore core, User user, String name, String password, UserCallback callback, Step next) {
         Step saveUser = ready -> {
             ready.name = name;
             if (save(core, ready)) {
@@ -444,7 +444,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
     }
 
     /** Saves a stored user or adds a new one, with the time of its new password */
-    private static boolean save(_CKeyCore core, User user) {
+    private static boolean save(CKeyCore core, User user) {
         byte[] passwordChange = CryptoUtils.encrypt(BytesUtils.longToBytes(core.getCurrentTime()), user.deriveKey());
         if (passwordChange != null) {
             user.encryptedLastPasswordChange = passwordChange;

@@ -71,7 +71,7 @@ public class KeysTest extends SdkTest {
                 callback(SignCertificateRequestCallback.class, cancelled));
         Activity reader = startedActivity();
         enterCardPin(reader);
-        tapBackArrow(screen(reader, __ui_fragments_NfcReaderFragment.class));
+        tapBackArrow(screen(reader, NfcReaderFragment.class));
         assertEquals(16, expect(Error.class, await(cancelled)).getType());
     }
 

@@ -168,7 +168,7 @@ public class OperationsTest extends SdkTest {
         assertEquals("pay.txt", ((Toolbar) preview.findViewById(R.id.ckey_toolbar)).getTitle());
         tapBackArrow(preview);
 
-        documents = screen(screen, __ui_fragments_OperationFragment.class).findViewById(R.id.ckey_recyclerView);
+        documents = screen(screen, OperationFragment.class).findViewById(R.id.ckey_recyclerView);
         assertFalse(((CheckBox) documents.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ckey_checkbox_document)).isChecked());
         click(screen, R.id.ckey_button_confirm_operation);
         ApproveRequest request = expect(ApproveRequest.class, await(approved));
@@ -193,7 +193,7 @@ public class OperationsTest extends SdkTest {
         documents.getChildAt(1).findViewById(R.id.ckey_checkbox_document).performClick();
         assertFalse(find(screen, R.id.ckey_button_confirm_operation).isEnabled());
 
-        tapBackArrow(screen(screen, __ui_fragments_OperationFragment.class));
+        tapBackArrow(screen(screen, OperationFragment.class));
         assertEquals(16, expect(ApproveRequest.class, await(approved)).getOfflineError().getType());
         assertEquals("Created", server.operationState(id));
     }

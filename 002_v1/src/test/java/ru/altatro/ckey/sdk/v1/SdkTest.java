@@ -397,7 +397,7 @@ public abstract class SdkTest {
 
     /** Types the Rutoken card's PIN on the screen. */
     static void enterCardPin(Activity activity) {
-        typeText(screen(activity, __ui_fragments_CredentialsFragment.class), CARD_PIN);
+        typeText(screen(activity, CredentialsFragment.class), CARD_PIN);
     }
 
     /** Types a password in the screen's text field and continues. */
@@ -409,7 +409,7 @@ public abstract class SdkTest {
 
     /** Holds the Rutoken card to the phone once the screen asks for it. */
     static void tapCard(Activity activity) {
-        screen(activity, __ui_fragments_NfcReaderFragment.class);
+        screen(activity, NfcReaderFragment.class);
         ((NfcActivity) activity).onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED));
         shadowOf(Looper.getMainLooper()).idle();
     }

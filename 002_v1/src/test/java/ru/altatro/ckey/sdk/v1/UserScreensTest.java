@@ -50,7 +50,7 @@ public class UserScreensTest extends SdkTest {
         UsersManager.createUser(externalId, null, "Online", server.url(), "Phone", null, true, userCallback(result));
         assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         Activity screen = startedActivity();
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), "246810");
+        type(screen(screen, CredentialsFragment.class), "246810");
         createPassword(screen, PASSWORD);
         assertStoredReadyUser(await(result), "Online");
     }
@@ -61,10 +61,10 @@ public class UserScreensTest extends SdkTest {
         String qr = server.createKInitQr(server.createUser(unique("screens-kinit"), null), "135790", 0);
         UsersManager.createUserWithInitQR(parent(), null, null, "KInit", "Phone", null, true, null, userCallback(result));
         Activity screen = startedActivity();
-        View switchCamera = screen(screen, __ui_fragments_ScannerFragment.class).findViewById(R.id.ckey_button_switch_camera);
+        View switchCamera = screen(screen, ScannerFragment.class).findViewById(R.id.ckey_button_switch_camera);
         assertNotNull(((ImageView) switchCamera).getDrawable());
         scan(screen, qr);
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), "135790");
+        type(screen(screen, CredentialsFragment.class), "135790");
         createPassword(screen, PASSWORD);
         assertStoredReadyUser(await(result), "KInit");
     }
@@ -75,7 +75,7 @@ public class UserScreensTest extends SdkTest {
         String qr = server.createKInitQr(server.createUser(unique("screens-kinit"), null), "135790", 1);
         UsersManager.createUserWithInitQR(null, null, "KInit", "Phone", null, true, (QRCodeKinit) CKey.analyzeQR(qr), userCallback(result));
         Activity screen = startedActivity();
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), "135790");
+        type(screen(screen, CredentialsFragment.class), "135790");
         createPassword(screen, PASSWORD);
         assertEquals(AuthKeyType.cryptokey, assertStoredReadyUser(await(result), "KInit").getAuthKeyType());
     }
@@ -87,7 +87,7 @@ public class UserScreensTest extends SdkTest {
                 true, userCallback(result));
         Activity screen = startedActivity();
         createPassword(screen, PASSWORD);
-        View waiting = screen(screen, __ui_fragments_AwaitingDeviceFragment.class);
+        View waiting = screen(screen, AwaitingDeviceFragment.class);
         server.approveDevice(stored("Approved").getCKeyID());
         waiting.findViewById(R.id.ckey_button_check_registration_status).performClick();
         assertStoredReadyUser(await(result), "Approved");
@@ -100,7 +100,7 @@ public class UserScreensTest extends SdkTest {
                 userCallback(result));
         Activity screen = startedActivity();
         createPassword(screen, PASSWORD);
-        screen(screen, __ui_fragments_AwaitingDeviceFragment.class);
+        screen(screen, AwaitingDeviceFragment.class);
         server.approveDevice(stored("Approved").getCKeyID());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertStoredReadyUser(await(result), "Approved");
@@ -114,12 +114,12 @@ public class UserScreensTest extends SdkTest {
                 true, userCallback(postponed));
         Activity screen = startedActivity();
         createPassword(screen, PASSWORD);
-        screen(screen, __ui_fragments_AwaitingDeviceFragment.class).findViewById(R.id.ckey_button_postpone_checking_status).performClick();
+        screen(screen, AwaitingDeviceFragment.class).findViewById(R.id.ckey_button_postpone_checking_status).performClick();
         User waiting = expect(User.class, await(postponed));
         assertEquals("ApproveRequired", server.deviceState(waiting.getCKeyID()));
 
         UsersManager.checkApprovalStatus(parent(), waiting, false, 5f, userCallback(result));
-        screen(startedActivity(), __ui_fragments_AwaitingDeviceFragment.class);
+        screen(startedActivity(), AwaitingDeviceFragment.class);
         server.approveDevice(waiting.getCKeyID());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertStoredReadyUser(await(result), "Postponed");
@@ -130,7 +130,7 @@ public class UserScreensTest extends SdkTest {
         User locked = relaunch(registerUser(unique("submit"), PASSWORD));
         assertFalse(locked.isReadyToSign());
         UsersManager.submitPassword(parent(), locked, userCallback(result));
-        type(screen(startedActivity(), __ui_fragments_CredentialsFragment.class), PASSWORD);
+        type(screen(startedActivity(), CredentialsFragment.class), PASSWORD);
         assertTrue(expect(User.class, await(result)).isReadyToSign());
     }
 
@@ -139,7 +139,7 @@ public class UserScreensTest extends SdkTest {
         User user = registerUser(unique("change"), PASSWORD);
         UsersManager.changePassword(parent(), user, true, false, userCallback(result));
         Activity screen = startedActivity();
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), PASSWORD);
+        type(screen(screen, CredentialsFragment.class), PASSWORD);
         createPassword(screen, "518273");
         expect(User.class, await(result));
 
@@ -155,8 +155,8 @@ public class UserScreensTest extends SdkTest {
             User user = registerUser(unique("strong"), "Secret#2026");
             UsersManager.changePassword(parent(), user, true, false, userCallback(result));
             Activity screen = startedActivity();
-            typeText(screen(screen, __ui_fragments_CredentialsFragment.class), "Secret#2026");
-            View create = screen(screen, __ui_fragments_CreatePasswordFragment.class);
+            typeText(screen(screen, CredentialsFragment.class), "Secret#2026");
+            View create = screen(screen, CreatePasswordFragment.class);
             assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                     ((EditText) create.findViewById(R.id.ckey_password_enter_text)).getInputType());
             typeText(create, "Changed#2027");
@@ -174,23 +174,23 @@ public class UserScreensTest extends SdkTest {
     public void theBackArrowOfEachScreenCancelsItsFlow() throws Exception {
         User user = relaunch(registerUser(unique("back"), PASSWORD));
         UsersManager.submitPassword(parent(), user, userCallback(result));
-        assertCancelled(screen(startedActivity(), __ui_fragments_CredentialsFragment.class));
+        assertCancelled(screen(startedActivity(), CredentialsFragment.class));
 
         UsersManager.changePassword(parent(), user, true, false, userCallback(result));
         Activity screen = startedActivity();
-        type(screen(screen, __ui_fragments_CredentialsFragment.class), PASSWORD);
-        assertCancelled(screen(screen, __ui_fragments_CreatePasswordFragment.class));
+        type(screen(screen, CredentialsFragment.class), PASSWORD);
+        assertCancelled(screen(screen, CreatePasswordFragment.class));
 
         server.requireVerification(user.getUserId(), "{\"keys\":{\"phone\":\"Phone\"},\"values\":{\"phone\":\"+79000000000\"}}", false);
         expect(User.class, call(UserCallback.class, cb -> UsersManager.updateStatus(user, cb)));
         UsersManager.acceptAccountChanges(parent(), user, userCallback(result));
-        assertCancelled(screen(startedActivity(), __ui_fragments_ProfileFragment.class));
+        assertCancelled(screen(startedActivity(), ProfileFragment.class));
 
         UsersManager.createUserWithApproval(parent(), null, null, "Waiting", server.url(), "Phone 2", null, user.getUserId(), 0f,
                 true, userCallback(result));
         screen = startedActivity();
         createPassword(screen, PASSWORD);
-        assertCancelled(screen(screen, __ui_fragments_AwaitingDeviceFragment.class));
+        assertCancelled(screen(screen, AwaitingDeviceFragment.class));
     }
 
     @Test
@@ -207,7 +207,7 @@ public class UserScreensTest extends SdkTest {
         User user = registerUser(unique("renew"), PASSWORD);
         String renamed = unique("renewed");
         UsersManager.renew(parent(), user, renamed, "New phone", userCallback(result));
-        type(screen(startedActivity(), __ui_fragments_CredentialsFragment.class), PASSWORD);
+        type(screen(startedActivity(), CredentialsFragment.class), PASSWORD);
         assertStoredReadyUser(await(result), renamed);
         assertNull(server.deviceState(user.getCKeyID()));
     }
@@ -221,7 +221,7 @@ public class UserScreensTest extends SdkTest {
         await(updated);
         UsersManager.acceptAccountChanges(parent(), user, userCallback(result));
         Activity screen = startedActivity();
-        screen(screen, __ui_fragments_ProfileFragment.class).findViewById(R.id.ckey_button_confirm_changes).performClick();
+        screen(screen, ProfileFragment.class).findViewById(R.id.ckey_button_confirm_changes).performClick();
         scan(screen, qr);
         expect(User.class, await(result));
         assertEquals("Active", server.deviceState(user.getCKeyID()));
@@ -241,7 +241,7 @@ public class UserScreensTest extends SdkTest {
 
     /** Enters a new password twice on the password creation screen and declines to use the fingerprint instead. */
     private static void createPassword(Activity activity, String password) {
-        View screen = screen(activity, __ui_fragments_CreatePasswordFragment.class);
+        View screen = screen(activity, CreatePasswordFragment.class);
         type(screen, password);
         type(screen, password);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "No, thanks");
@@ -257,7 +257,7 @@ public class UserScreensTest extends SdkTest {
 
     /** Hands the scanner the text of a QR code as its camera decoder does. */
     private static void scan(Activity activity, String text) throws Exception {
-        View scanner = screen(activity, __ui_fragments_ScannerFragment.class).findViewById(R.id.view_barcode_scanner);
+        View scanner = screen(activity, ScannerFragment.class).findViewById(R.id.view_barcode_scanner);
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(((DecoratedBarcodeView) scanner).getBarcodeView()))

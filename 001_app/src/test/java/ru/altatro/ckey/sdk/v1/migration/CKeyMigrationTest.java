@@ -28,7 +28,7 @@ import ru.altatro.ckey.sdk.v1.CKey;
 import ru.altatro.ckey.sdk.v1.R;
 import ru.altatro.ckey.sdk.v1.User;
 import ru.altatro.ckey.sdk.v1.UsersManager;
-import ru.altatro.ckey.sdk.v1.__ui_activities_SecurityWarningsActivity;
+import ru.altatro.ckey.sdk.v1.SecurityWarningsActivity;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.InitCallback;
 import ru.altatro.ckey.sdk.v1.utils.UsersCallback;
@@ -103,7 +103,7 @@ public class CKeyMigrationTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull("no security warnings shown", intent);
-        FragmentManager fragments = Robolectric.buildActivity(__ui_activities_SecurityWarningsActivity.class, intent)
+        FragmentManager fragments = Robolectric.buildActivity(SecurityWarningsActivity.class, intent)
                 .setup().get().getSupportFragmentManager();
         DialogFragment warning;
         for (int i = 0; i < 5 && (warning = (DialogFragment) fragments.findFragmentByTag("dialog_security_warning_fragment_tag")) != null; i++) {

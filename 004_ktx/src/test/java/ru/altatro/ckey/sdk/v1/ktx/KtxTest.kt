@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.altatro.ckey.sdk.v1.R
 import ru.altatro.ckey.sdk.v1.User
-import ru.altatro.ckey.sdk.v1.__ui_activities_SecurityWarningsActivity
+import ru.altatro.ckey.sdk.v1.SecurityWarningsActivity
 import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider
 import ru.altatro.ckey.stubs.server.SigningServer
 import ru.altatro.ckey.sdk.v1.CKey as JavaCKey
@@ -41,7 +41,7 @@ abstract class KtxTest {
         if (nonQual) CKeyNonQual(app, type, JavaCKey.LOG_VERBOSE, onError, {}) { result.set(it) }
         else CKey(app, type, JavaCKey.LOG_VERBOSE, onError, {}) { result.set(it) }
         val warnings = waitFor { shadowOf(app).nextStartedActivity }
-        val fragments = Robolectric.buildActivity(__ui_activities_SecurityWarningsActivity::class.java, warnings)
+        val fragments = Robolectric.buildActivity(SecurityWarningsActivity::class.java, warnings)
             .setup().get().supportFragmentManager
         val ckey = waitFor {
             val warning = fragments.findFragmentByTag("dialog_security_warning_fragment_tag") as DialogFragment?

@@ -28,7 +28,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 public final class ServerProtocol {
     /** {@code authKeyType} of the registration body: ProtocolSdk. */
     public static final int SDK = 0;
-    /** {@code authKeyType} of the registration body: _ProtocolCryptoKey. */
+    /** {@code authKeyType} of the registration body: ProtocolCryptoKey. */
     public static final int CRYPTOKEY = 1;
     /** Auth types, numbered as the ordinals of {@code ru.altatro.ckey.sdk.v1.AuthType}. */
     public static final int KEY_AUTH = 1, KEY_CONF = 2;
