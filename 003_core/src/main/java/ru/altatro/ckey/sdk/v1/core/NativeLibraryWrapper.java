@@ -8,7 +8,7 @@ public final class NativeLibraryWrapper {
     protected static boolean rootLibraryLoaded = false;
 
     public static String getVersion() {
-        return "1.0.0.65" + "-nfc";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static boolean loadLibraries() {
@@ -38,15 +38,15 @@ public final class NativeLibraryWrapper {
 
 
     public native static byte[] createVKO(
-            String containerName, int credType, String password, String pin,
-            byte[] pkcsCertificate, int pkcsCertificateLength,
-            byte[] ukm, int ukmLength, int contextHandle, int[] dwLastError
+            String provName, int provType, String containerName, String pin,
+            byte[] publicKey, int publicKeyLength,
+            byte[] ukm, int ukmLength, int algId, int[] dwLastError
     );
 
 
     public native static String createKey(
-            String containerName, int credType, boolean setAsTransient, String kekAlgName, String sigAlgName, String password,
-            String pin, int[] dwLastError
+            String provName, int provType, boolean exportable, String containerName, String pin, String puk,
+            String mediaFilter, int[] dwLastError
     );
 
     public static final int CALG_AES_128_CMAC = 0x00008014;
@@ -67,43 +67,43 @@ public final class NativeLibraryWrapper {
     );
 
     public native static byte[] exportPFX(
-            String containerName, int credstype, String pin, String pkcsPassword,
-            byte[] reqT, long containerHandle, int[] dwLastError
+            String provName, int provType, String containerName, String pin,
+            byte[] nonce, long confKeyHandle, int[] dwLastError
     );
 
 
     public native static byte[] getCertificate(
-            String containerName, int credType, String password, String pin, int[] dwlasterror
+            String provName, int provType, String containerName, String pin, int[] dwLastError
     );
 
     public native static int openContainer(
-            String containerName, int credType, String password, String pin, long[] phCertificate
+            String provName, int provType, String containerName, String pin, long[] handles
     );
 
     public static final int ERROR_INVALID_PASSWORD = 6;
 
     public native static String importPFX(
-            String containerName, String password, boolean bexportable, byte[] pkcsCertificate, byte[] pkcspassword, int pkcsCertificateLength,
-            long phCertificate, int[] dwLastError, int[] error
+            String containerName, String pin, boolean exportable, byte[] nonce, byte[] pfx, int pfxLength,
+            long confKeyHandle, int[] provType, int[] error
     );
 
     public native static byte[] encryptData(
-            byte[] data, int dataLength, byte[] password, int passwordLength, int[] dwLastError
+            byte[] password, int passwordLength, byte[] data, int dataLength, int[] dwLastError
     );
 
     public native static byte[] decryptData(
-            byte[] encryptedData, int encryptedDataLength, byte[] password, int passwordLength, int[] dwLastError
+            byte[] password, int passwordLength, byte[] encryptedData, int encryptedDataLength, int[] dwLastError
     );
 
     public native static byte[] signCertificateRequest(
-            String containername, int ckcontext, String kekAlgName, String sigAlgName, byte[] pkcsCertificate, int pkcsCertificateLength,
-            int[] dwlasterror
+            String provName, int provType, String containerName, String pin, byte[] request, int requestLength,
+            int[] dwLastError
     );
 
     public native static byte[] sign(
-            int algorithm,
+            int provType,
             long containerHandle,
-            boolean detached,
+            boolean isHash,
             byte[] data, int dataLength, int[] dwLastError
     );
 
@@ -118,16 +118,16 @@ public final class NativeLibraryWrapper {
 
     public native static void setLogLevel(int debugLevel);
 
-    public native static int deleteKeyPair(String containerName, int credType, String pin);
+    public native static int deleteKeyPair(String provName, int provType, String containerName);
 
-    public native static String[] listKeys(String containerName, int regime, int[] error);
+    public native static String[] listKeys(String provName, int provType, int[] error);
 
     public native static int addEntropy(byte[] entropy);
     public native static int genNonce(byte[] buffer);
 
-    public native static int installCertificate(String containerName, int credType, String password, String pin, byte[] data, int dataLength);
+    public native static int installCertificate(String provName, int provType, String containerName, String pin, byte[] data, int dataLength);
 
-    public native static int changePin(String containerName, int credType, String oldPassword, String newPassword, String pin);
+    public native static int changePin(String provName, int provType, String containerName, String oldPin, String newPin);
 
 
     public static final int CRYPTOKEY_PROTOCOL_AUTH_KEY_SETUP = 1;
@@ -235,10 +235,10 @@ public final class NativeLibraryWrapper {
     public native static int freeHandle(long hHandle);
 
     public native static byte[] exportKey(
-            long containerHandle,
-            byte[] certificate, int certificateLength,
+            long keyHandle,
+            byte[] kid, int kidLength,
             byte[] password, int passwordLength,
-            int protectionFlags, byte[] encParams, int[] error
+            int algId, byte[] flags, int[] error
     );
 
     public static final int ERROR_NOT_EXPORTABLE_KEY = 241;
@@ -246,28 +246,28 @@ public final class NativeLibraryWrapper {
     public native static int getTransportKey(long[] phKey);
 
     public native static int importEncryptedKey(
-            byte[] key, int keyBlobLength, byte[] certificate,
-            byte[] encParams, int encParamsLength,
-            long[] phKey, byte[] error
+            byte[] kid, int kidLength, byte[] keyBlob,
+            byte[] password, int passwordLength,
+            long[] phKey, byte[] flags
     );
 
     public native static byte[] getPublicKeyInfo(long hKey, int[] error);
 
     public native static byte[] decryptEncryptedKey(
-            long containerHandle,
-            byte[] encryptedKey, int encryptedKeyLength, byte[] certificate, int certificateLength, int[] error
+            long keyTransHandle,
+            byte[] encryptionKey, int encryptionKeyLength, byte[] encryptedKey, int encryptedKeyLength, int[] error
     );
 
 
     public native static int generateHMAC(
-            long session_key,
+            long keyHandle,
             byte[] data, int dataLength,
-            int algid, byte[] pszMessage
+            int algId, byte[] hmac
     );
 
     public native static int CryptoKeyResetContext(long phCryptoKey);
 
-    public native static int CryptoKeyInitContext(long[] data, int algid);
+    public native static int CryptoKeyInitContext(long[] phCryptoKey, int protocolType);
 
     public native static int CryptoKeyReleaseContext(long phCryptoKey);
 
