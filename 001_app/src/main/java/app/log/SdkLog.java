@@ -2,6 +2,8 @@ package app.log;
 
 import android.util.Log;
 
+import ru.altatro.ckey.sdk.v1.CKey;
+
 public abstract class SdkLog {
     
     private static final String TAG = "CKEY-SDK";
@@ -9,13 +11,13 @@ public abstract class SdkLog {
     public static int logLevel = 0;
     
     public static void info(String message) {
-        if ((logLevel & 7) == 7) {
+        if ((logLevel & CKey.LOG_INFO) == CKey.LOG_INFO) {
             Log.i(TAG, "[MYMIGRATION_SDK] " + message);
         }
     }
     
     public static void warn(String message) {
-        if ((logLevel & 3) == 3) {
+        if ((logLevel & CKey.LOG_WARNING) == CKey.LOG_WARNING) {
             Log.w(TAG, "[MYMIGRATION_SDK] " + message);
         }
     }

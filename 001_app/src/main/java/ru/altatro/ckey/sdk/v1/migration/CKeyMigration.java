@@ -9,6 +9,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import ru.altatro.ckey.sdk.v1.CKey;
+
 import java.security.KeyStore;
 
 /**
@@ -20,12 +22,12 @@ public final class CKeyMigration {
 
     private CKeyMigration(){
         this.oldPrefName = "ru.cryptopro.mydss.sdk.v2";
-        setLogLevel(31);
+        setLogLevel(CKey.LOG_VERBOSE);
     }
 
     private CKeyMigration(String oldPrefName){
         this.oldPrefName = oldPrefName;
-        setLogLevel(31);
+        setLogLevel(CKey.LOG_VERBOSE);
     }
 
     @NonNull
@@ -56,8 +58,7 @@ public final class CKeyMigration {
 
         Context appContext;
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            appContext = activity.getApplicationContext();
+            appContext = ((Activity) context).getApplicationContext();
         } else {
             appContext = context;
         }
@@ -109,8 +110,7 @@ public final class CKeyMigration {
 
         Context appContext;
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            appContext = activity.getApplicationContext();
+            appContext = ((Activity) context).getApplicationContext();
         } else {
             appContext = context;
         }
@@ -172,7 +172,7 @@ public final class CKeyMigration {
                     }
 
                 } catch (Exception e) {
-                    if ((SdkLog.logLevel & 1) == 1) {
+                    if ((SdkLog.logLevel & CKey.LOG_ERROR) == CKey.LOG_ERROR) {
                         Log.e("CKEY-SDK", "[MYMIGRATION_SDK] "
                                 + "Caught exception while deleting key", e);
                     }
