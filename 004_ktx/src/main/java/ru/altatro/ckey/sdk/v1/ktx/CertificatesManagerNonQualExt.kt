@@ -12,6 +12,7 @@ import ru.altatro.ckey.sdk.v1.utils.CertificateNetworkCallback
 import ru.altatro.ckey.sdk.v1.utils.DeletePfxCallback
 import ru.altatro.ckey.sdk.v1.utils.Error
 import ru.altatro.ckey.sdk.v1.utils.ExportPfxCallback
+import ru.altatro.ckey.sdk.v1.utils.ExternalCertificatesCallback
 import ru.altatro.ckey.sdk.v1.utils.ImportPfxCallback
 import ru.altatro.ckey.sdk.v1.utils.NetworkError
 import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback
@@ -155,7 +156,7 @@ fun CertificatesManagerNonQual.signCertificateRequest(
         user,
         request,
         keysSourceIdentifier,
-        CertificatesManagerNonQualExtSignCertificateRequestClosure2(onSuccess, onError, onNetworkError))
+        CertificatesManagerNonQualExtSignCertificateRequestClosure(onSuccess, onError, onNetworkError))
 
 /**
  * Installs certificate.
@@ -275,3 +276,28 @@ fun CertificatesManagerNonQual.deletePfx(
         }
 
     })
+
+/**
+ * Получить список внешних сертификатов
+ *
+ * @property parentActivity [Activity] родительская активность, может отсутствовать
+ * @property onError [Error] статус ошибки
+ * @property onSuccess [ExternalCertificatesCallback] успех выполнения
+ */
+@Keep
+inline fun CertificatesManagerNonQual.getExternalCertificates(
+    parentActivity: Activity? = null,
+    crossinline onError: (Error) -> Unit,
+    crossinline onSuccess: (Array<Certificate>) -> Unit
+) {
+    CertificatesManagerNonQual.getExternalCertificates(parentActivity,
+        object : ExternalCertificatesCallback {
+            override fun error(error: Error) {
+                onError.invoke(error)
+            }
+
+            override fun success(certificate: Array<Certificate>) {
+                onSuccess.invoke(certificate)
+            }
+        })
+}

@@ -36,7 +36,7 @@ fun OperationsManager.getOperationsList(
     user: User,
     operationType: OperationType? = null,
     operationId: String? = null,
-    onError: (error: NetworkError) -> Unit = OperationsManagerExtGetOperationsListClosure,
+    onError: (error: NetworkError) -> Unit = OperationsManagerExtGetOperationsListNoOpErrorClosure,
     onSuccess: (array: Array<Operation>) -> Unit
 )
 {
@@ -44,7 +44,7 @@ fun OperationsManager.getOperationsList(
         user,
         operationType,
         operationId,
-        OperationsManagerExtGetOperationsListClosure2(onSuccess, onError)
+        OperationsManagerExtGetOperationsListClosure(onSuccess, onError)
     )
 }
 
@@ -206,7 +206,7 @@ fun OperationsManager.signDocuments(
         user,
         documentIds,
         params,
-        OperationsManagerExtSignDocumentsClosure2(onSuccess, onError, onNetworkError)
+        OperationsManagerExtSignDocumentsClosure(onSuccess, onError, onNetworkError)
     )
 }
 

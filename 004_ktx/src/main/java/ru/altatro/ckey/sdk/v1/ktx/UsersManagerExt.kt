@@ -12,7 +12,7 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError
 import ru.altatro.ckey.sdk.v1.utils.UserCallback
 import ru.altatro.ckey.sdk.v1.utils.UsersCallback
 
-private val _usersManager: UsersManager by lazy(UsersManagerExt_usersManagerClosure2)
+private val _usersManager: UsersManager by lazy(UsersManagerExtUsersManagerClosure)
 
 @get:Keep
 val usersManager: UsersManager

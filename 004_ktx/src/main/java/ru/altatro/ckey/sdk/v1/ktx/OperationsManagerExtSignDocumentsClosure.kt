@@ -5,7 +5,7 @@ import ru.altatro.ckey.sdk.v1.utils.Error
 import ru.altatro.ckey.sdk.v1.utils.NetworkError
 import ru.altatro.ckey.sdk.v1.utils.SignResultNetworkCallback
 
-class OperationsManagerExtSignDocumentsClosure2(
+class OperationsManagerExtSignDocumentsClosure(
     private val onSuccess: (Array<OperationsManager.SignResults>) -> Unit,
     private val onError: (Error) -> Unit,
     private val onNetworkError: (NetworkError) -> Unit

@@ -7,7 +7,7 @@ import ru.altatro.ckey.sdk.v1.utils.Error
 import ru.altatro.ckey.sdk.v1.utils.NetworkError
 import ru.altatro.ckey.sdk.v1.utils.SignCertificateRequestCallback
 
-class CertificatesManagerNonQualExtSignCertificateRequestClosure2(
+class CertificatesManagerNonQualExtSignCertificateRequestClosure(
         private val onSuccess: (User, Certificate, KeysSource) -> Unit,
             private val onError: (Error, KeysSource?) -> Unit,
             private val onNetworkError: (NetworkError, KeysSource?) -> Unit
