@@ -133,16 +133,16 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         ProtocolCryptoKey protocol = (ProtocolCryptoKey) user.protocol;
 
         int[] err = new int[1];
-        long context = protocol.createContext(16, err);
+        long context = protocol.createContext(NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_CREATE_REQUEST, err);
         if (context == 0) {
             reportSignError(callback, new Error(37, err[0]), keysSource);
             return;
         }
 
-        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + 5);
+        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ);
 
         //Obtain client CommQ
-        byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, 5, err);
+        byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ, err);
         if (err[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(context);
             reportSignError(callback, new Error(37, err[0]), keysSource);
@@ -456,7 +456,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         if (exportData == null) {
             Logger.b("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
             Error error;
-            if (errContainer[0] == 241)
+            if (errContainer[0] == NativeLibraryWrapper.ERROR_NOT_EXPORTABLE_KEY)
             {
                 error = new Error(47);
             }

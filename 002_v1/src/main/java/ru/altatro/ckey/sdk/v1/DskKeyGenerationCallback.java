@@ -53,11 +53,11 @@ class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
             error(new NetworkError(12));
             return;
         }
-        Logger.verbose(TAG, "CryptoKeySetParam with CRYPTOKEY_KEYGEN_SERVER_Q: " + 4);
-        err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 4, response.serverKey, response.serverKey.length);
+        Logger.verbose(TAG, "CryptoKeySetParam with CRYPTOKEY_KEYGEN_SERVER_Q: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_SERVER_Q);
+        err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_KEYGEN_SERVER_Q, response.serverKey, response.serverKey.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientQ = get(14);
-        final byte[] opQ = get(30);
+        final byte[] clientQ = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_PUBLIC_KEY);
+        final byte[] opQ = get(NativeLibraryWrapper.CRYPTOKEY_KEYGEN_OP_Q);
         if (err[0] != 0) {
             error(new Error(37, err[0]));
             return;
@@ -93,13 +93,13 @@ class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
             return;
         }
         Logger.verbose(TAG, "CryptoKeySetParam with CRYPTOKEY_SIGN_SERVER_R and CRYPTOKEY_MESSAGE");
-        err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 8, response.serverPublicKey, response.serverPublicKey.length);
-        if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, 10, response.message, response.message.length);
+        err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R, response.serverPublicKey, response.serverPublicKey.length);
+        if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_MESSAGE, response.message, response.message.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientR = get(31);
-        final byte[] opR = get(13);
-        final byte[] signature = get(9);
-        final byte[] dMask = get(6);
+        final byte[] clientR = get(NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_Q);
+        final byte[] opR = get(NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_OP_R);
+        final byte[] signature = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE);
+        final byte[] dMask = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK);
         if (err[0] != 0) {
             error(new Error(37, err[0]));
             return;

@@ -24,14 +24,14 @@ class KeyInfosLoadCallback implements KeyInfosCallback {
             if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
                 byte[] oldDmask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
                 // Возвращаем в либу предыдущую Dmask
-                refresh.resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(refresh.handle, 6, oldDmask, oldDmask.length);
+                refresh.resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(refresh.handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK, oldDmask, oldDmask.length);
                 if (refresh.resultCode[0] != 0) {
                     NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
                     refresh.callback.error(new Error(37, refresh.resultCode[0]));
                     return;
                 }
                 // получаем новую Dmask
-                byte[] newDMask = NativeLibraryWrapper.CryptoKeyGetParam(refresh.handle, 44, refresh.resultCode);
+                byte[] newDMask = NativeLibraryWrapper.CryptoKeyGetParam(refresh.handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_NEW_D_MASK, refresh.resultCode);
                 if (refresh.resultCode[0] != 0) {
                     NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
                     refresh.callback.error(new Error(37, refresh.resultCode[0]));
