@@ -3,5 +3,5 @@ package ru.altatro.ckey.sdk.v1;
 abstract class AbstractImporter {
     protected boolean imported;
 
-    protected abstract AbstractImporter importFromAPI(String s);
+    protected abstract AbstractImporter importFromAPI(String json);
 }

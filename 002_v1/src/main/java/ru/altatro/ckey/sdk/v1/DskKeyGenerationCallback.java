@@ -56,14 +56,14 @@ class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
         Logger.verbose(TAG, "CryptoKeySetParam with CRYPTOKEY_KEYGEN_SERVER_Q: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_SERVER_Q);
         err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_KEYGEN_SERVER_Q, response.serverKey, response.serverKey.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientQ = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_PUBLIC_KEY);
+        final byte[] clientPublicKey = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_PUBLIC_KEY);
         final byte[] opQ = get(NativeLibraryWrapper.CRYPTOKEY_KEYGEN_OP_Q);
         if (err[0] != 0) {
             error(new Error(37, err[0]));
             return;
         }
 
-        networkManager.dskPreSign(user, req.requestId, clientQ, opQ, new ProtocolCryptoKey.PreSignRequestCallback() {
+        networkManager.dskPreSign(user, req.requestId, clientPublicKey, opQ, new ProtocolCryptoKey.PreSignRequestCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);
@@ -96,7 +96,7 @@ class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
         err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R, response.serverPublicKey, response.serverPublicKey.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeySetParam(context, NativeLibraryWrapper.CRYPTOKEY_MESSAGE, response.message, response.message.length);
         if (err[0] == 0) err[0] = NativeLibraryWrapper.CryptoKeyPerform(context);
-        final byte[] clientR = get(NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_Q);
+        final byte[] clientQ = get(NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_Q);
         final byte[] opR = get(NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_OP_R);
         final byte[] signature = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE);
         final byte[] dMask = get(NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK);
@@ -106,7 +106,7 @@ class DskKeyGenerationCallback implements ProtocolCryptoKey.DskGenKeyCallback {
         }
         NativeLibraryWrapper.CryptoKeyReleaseContext(context);
 
-        networkManager.dskPostSign(user, req.requestId, clientR, opR, signature, new CertificateNetworkCallback() {
+        networkManager.dskPostSign(user, req.requestId, clientQ, opR, signature, new CertificateNetworkCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);

@@ -9,12 +9,12 @@ import ru.altatro.ckey.sdk.v1.utils.KeyInfosCallback;
 class KeyInfosLoadCallback implements KeyInfosCallback {
     final KeyConfRefreshCallback refresh;
     final byte[] newKConf;
-    final long handle;
+    final long sessionExpiresAt;
 
-    KeyInfosLoadCallback(KeyConfRefreshCallback refresh, byte[] newKConf, long handle) {
+    KeyInfosLoadCallback(KeyConfRefreshCallback refresh, byte[] newKConf, long sessionExpiresAt) {
         this.refresh = refresh;
         this.newKConf = newKConf;
-        this.handle = handle;
+        this.sessionExpiresAt = sessionExpiresAt;
     }
 
     @Override

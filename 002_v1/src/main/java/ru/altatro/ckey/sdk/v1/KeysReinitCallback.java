@@ -38,7 +38,7 @@ class KeysReinitCallback implements NetworkCallback {
 
         // И переинициализируем ключи в либе
 
-        loader.refresh.resultCode[0] = ((ProtocolCryptoKey) loader.refresh.user.protocol).reinitAfterPasswordChange(loader.refresh.user.protocol.getUuid(), loader.refresh.handle, loader.handle);
+        loader.refresh.resultCode[0] = ((ProtocolCryptoKey) loader.refresh.user.protocol).reinitAfterPasswordChange(loader.refresh.user.protocol.getUuid(), loader.refresh.handle, loader.sessionExpiresAt);
         if (loader.refresh.resultCode[0] != 0) {
             Logger.warning("CryptoKeyProtocol", "Reinit failure");
         }

@@ -59,12 +59,12 @@ public final class KeysSourceRutokenNFC implements KeysSource, KeysSourcePinAcce
 	public static ArrayList<String> listCardContainers() {
         Logger.debug("KeysSourceRutokenNFC", "listCardContainers()");
         final int[] result = new int[1];
-        String[] fullContainerNamed = NativeLibraryWrapper.listKeys(null, 80, result);
+        String[] fullContainerNames = NativeLibraryWrapper.listKeys(null, 80, result);
         Logger.info("KeysSourceRutokenNFC", "result listKeys is " + result[0]);
         if (result[0] == 259) {
-            Logger.info("KeysSourceRutokenNFC", "All containers size is " + fullContainerNamed.length);
+            Logger.info("KeysSourceRutokenNFC", "All containers size is " + fullContainerNames.length);
             ArrayList<String> containerNamesWithoutCSPPart = new ArrayList<>();
-            for (String name : fullContainerNamed) {
+            for (String name : fullContainerNames) {
                 if (name.startsWith("SCARD\\")) {
                     containerNamesWithoutCSPPart.add(name);
                 }

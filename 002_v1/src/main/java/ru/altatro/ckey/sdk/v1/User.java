@@ -496,41 +496,41 @@ public final class User extends AbstractImporter implements Serializable {
         return derivedKey;
     }
 
-    void copyFrom(User b) {
-        this.protocol = b.protocol;
+    void copyFrom(User source) {
+        this.protocol = source.protocol;
 
-        this.authKeyBlob = b.authKeyBlob;
-        this.confirmKeyBlob = b.confirmKeyBlob;
-        this.authKeyFlags = b.authKeyFlags;
-        this.confirmKeyFlags = b.confirmKeyFlags;
-        this.name = b.name;
-        this.notAfter = b.notAfter;
-        this.notBefore = b.notBefore;
-        this.ckeyId = b.ckeyId;
-        this.userId = b.userId;
-        this.serviceUrl = b.serviceUrl;
-        this.activationState = b.activationState;
-        this.fingerprintSet = b.fingerprintSet;
-        this.externalId = b.externalId;
-        this.userName = b.userName;
-        this.codeExpirationInterval = b.codeExpirationInterval;
-        this.encryptedBlobs = b.encryptedBlobs;
-        this.alias = b.alias;
-        this.seed = b.seed;
-        this.publicKey = b.publicKey;
-        this.profile = b.profile;
-        this.nonceRequired = b.nonceRequired;
-        this.status = b.status;
-        this.deviceToken = b.deviceToken;
-        this.mfmSecurityToken = b.mfmSecurityToken;
-        this.encryptedPasswordPolicy = b.encryptedPasswordPolicy;
-        this.encryptedWrongAttemptsCount = b.encryptedWrongAttemptsCount;
-        this.encryptedLastWrongAttemptTime = b.encryptedLastWrongAttemptTime;
-        this.encryptedLastPasswordChange = b.encryptedLastPasswordChange;
-        this.encryptedPasswordAttemptsLeft = b.encryptedPasswordAttemptsLeft;
-        this.encryptedLockoutTimeout = b.encryptedLockoutTimeout;
-        this.protectionVersion = b.protectionVersion;
-        this.biometryEnabledByProtocol = b.biometryEnabledByProtocol;
+        this.authKeyBlob = source.authKeyBlob;
+        this.confirmKeyBlob = source.confirmKeyBlob;
+        this.authKeyFlags = source.authKeyFlags;
+        this.confirmKeyFlags = source.confirmKeyFlags;
+        this.name = source.name;
+        this.notAfter = source.notAfter;
+        this.notBefore = source.notBefore;
+        this.ckeyId = source.ckeyId;
+        this.userId = source.userId;
+        this.serviceUrl = source.serviceUrl;
+        this.activationState = source.activationState;
+        this.fingerprintSet = source.fingerprintSet;
+        this.externalId = source.externalId;
+        this.userName = source.userName;
+        this.codeExpirationInterval = source.codeExpirationInterval;
+        this.encryptedBlobs = source.encryptedBlobs;
+        this.alias = source.alias;
+        this.seed = source.seed;
+        this.publicKey = source.publicKey;
+        this.profile = source.profile;
+        this.nonceRequired = source.nonceRequired;
+        this.status = source.status;
+        this.deviceToken = source.deviceToken;
+        this.mfmSecurityToken = source.mfmSecurityToken;
+        this.encryptedPasswordPolicy = source.encryptedPasswordPolicy;
+        this.encryptedWrongAttemptsCount = source.encryptedWrongAttemptsCount;
+        this.encryptedLastWrongAttemptTime = source.encryptedLastWrongAttemptTime;
+        this.encryptedLastPasswordChange = source.encryptedLastPasswordChange;
+        this.encryptedPasswordAttemptsLeft = source.encryptedPasswordAttemptsLeft;
+        this.encryptedLockoutTimeout = source.encryptedLockoutTimeout;
+        this.protectionVersion = source.protectionVersion;
+        this.biometryEnabledByProtocol = source.biometryEnabledByProtocol;
     }
 
     boolean updateFromDevice(Device d) {
