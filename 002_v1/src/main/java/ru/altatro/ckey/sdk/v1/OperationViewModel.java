@@ -255,7 +255,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         }
         String serialNumber = getSerialNumber(keyInfo.containerName);
         if (serialNumber != null) {
-            super.pinProtection.setSerialNumber(serialNumber);
+            super.pinProtection.setName(serialNumber);
             if (CKey.getInstance() == null) {
                 finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(new Error(53)));
                 return;

@@ -60,10 +60,6 @@ final class ProtectionItem {
         this.name = name;
     }
 
-    void setSerialNumber(String serialNumber) {
-        setName(serialNumber);
-    }
-
     @NonNull
     @Override
     public String toString() {
