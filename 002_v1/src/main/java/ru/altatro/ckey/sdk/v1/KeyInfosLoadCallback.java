@@ -18,8 +18,8 @@ class KeyInfosLoadCallback implements KeyInfosCallback {
     }
 
     @Override
-    public void success(List keyInfoList) {
-        for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
+    public void success(List<KeyInfo> keyInfoList) {
+        for (KeyInfo keyInfo : keyInfoList) {
             // Получаем всё, что нужно для ДСК
             if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
                 byte[] oldDmask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
