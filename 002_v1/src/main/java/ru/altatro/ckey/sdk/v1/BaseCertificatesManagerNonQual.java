@@ -388,8 +388,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
-        Error certError = isCertificateInstalled(user, certificate);
-        if (certError.getType() != 0)
+        if (isCertificateInstalled(user, certificate).getType() != 0)
         {
             Logger.b("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
@@ -511,8 +510,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
-        Error certError = isCertificateAccessibleOnThisDevice(user, certificate);
-        if (certError.getType() == 0)
+        if (isCertificateAccessibleOnThisDevice(user, certificate).getType() == 0)
         {
             Logger.b("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));

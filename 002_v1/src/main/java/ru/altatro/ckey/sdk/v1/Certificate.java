@@ -176,8 +176,7 @@ public final class Certificate extends AbstractImporter implements Serializable 
 
 			try {
 				// state is optional
-				String stateString = json.getString("state");
-				state = State.valueOf(stateString);
+				state = State.valueOf(json.getString("state"));
 			} catch (Exception e) {
 				Logger.warning("Certificate", "Failed to import certificate state", e);
 			}

@@ -22,8 +22,7 @@ class ExportPfxResultAdapter implements NetworkCallback {
         try {
             JSONObject json = new JSONObject(response.body);
 
-            String pfxBase64 = json.getString("pfx");
-            byte[] pfx = BytesUtils.decodeBase64(pfxBase64);
+            byte[] pfx = BytesUtils.decodeBase64(json.getString("pfx"));
 
             if (pfx == null) {
                 throw new IllegalStateException("Imported PFX is null");
