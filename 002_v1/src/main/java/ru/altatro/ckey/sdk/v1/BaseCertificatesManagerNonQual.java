@@ -133,16 +133,16 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         ProtocolCryptoKey protocol = (ProtocolCryptoKey) user.protocol;
 
         int[] err = new int[1];
-        long context = protocol.createContext(16, err);
+        long context = protocol.createContext(NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_CREATE_REQUEST, err);
         if (context == 0) {
             reportSignError(callback, new Error(37, err[0]), keysSource);
             return;
         }
 
-        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + 5);
+        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ);
 
         //Obtain client CommQ
-        byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, 5, err);
+        byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ, err);
         if (err[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(context);
             reportSignError(callback, new Error(37, err[0]), keysSource);
@@ -388,8 +388,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
-        Error certError = isCertificateInstalled(user, certificate);
-        if (certError.getType() != 0)
+        if (isCertificateInstalled(user, certificate).getType() != 0)
         {
             Logger.b("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
@@ -456,7 +455,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         if (exportData == null) {
             Logger.b("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
             Error error;
-            if (errContainer[0] == 241)
+            if (errContainer[0] == NativeLibraryWrapper.ERROR_NOT_EXPORTABLE_KEY)
             {
                 error = new Error(47);
             }
@@ -511,8 +510,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
-        Error certError = isCertificateAccessibleOnThisDevice(user, certificate);
-        if (certError.getType() == 0)
+        if (isCertificateAccessibleOnThisDevice(user, certificate).getType() == 0)
         {
             Logger.b("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));

@@ -9,29 +9,29 @@ import ru.altatro.ckey.sdk.v1.utils.KeyInfosCallback;
 class KeyInfosLoadCallback implements KeyInfosCallback {
     final KeyConfRefreshCallback refresh;
     final byte[] newKConf;
-    final long handle;
+    final long sessionExpiresAt;
 
-    KeyInfosLoadCallback(KeyConfRefreshCallback refresh, byte[] newKConf, long handle) {
+    KeyInfosLoadCallback(KeyConfRefreshCallback refresh, byte[] newKConf, long sessionExpiresAt) {
         this.refresh = refresh;
         this.newKConf = newKConf;
-        this.handle = handle;
+        this.sessionExpiresAt = sessionExpiresAt;
     }
 
     @Override
-    public void success(List keyInfoList) {
-        for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
+    public void success(List<KeyInfo> keyInfoList) {
+        for (KeyInfo keyInfo : keyInfoList) {
             // Получаем всё, что нужно для ДСК
             if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
                 byte[] oldDmask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
                 // Возвращаем в либу предыдущую Dmask
-                refresh.resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(refresh.handle, 6, oldDmask, oldDmask.length);
+                refresh.resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(refresh.handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK, oldDmask, oldDmask.length);
                 if (refresh.resultCode[0] != 0) {
                     NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
                     refresh.callback.error(new Error(37, refresh.resultCode[0]));
                     return;
                 }
                 // получаем новую Dmask
-                byte[] newDMask = NativeLibraryWrapper.CryptoKeyGetParam(refresh.handle, 44, refresh.resultCode);
+                byte[] newDMask = NativeLibraryWrapper.CryptoKeyGetParam(refresh.handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_NEW_D_MASK, refresh.resultCode);
                 if (refresh.resultCode[0] != 0) {
                     NativeLibraryWrapper.CryptoKeyReleaseContext(refresh.handle);
                     refresh.callback.error(new Error(37, refresh.resultCode[0]));
