@@ -453,7 +453,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         int[] errorCode = new int[1];
         // create a signing context per document and collect the client commitments for the server
         for (Operation.Document doc : docsToConfirm) {
-            final long handle = ((ProtocolCryptoKey) user.protocol).createContext(4, errorCode);
+            final long handle = ((ProtocolCryptoKey) user.protocol).createContext(NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_SIGN, errorCode);
             if (handle == 0) {
                 releaseProtocols(protocols);
                 final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -465,8 +465,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
             protocols.put(doc.id, handle);
-            Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_COMMR: " + 32);
-            final byte[] commitment = NativeLibraryWrapper.CryptoKeyGetParam(handle, 32, errorCode);
+            Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_COMMR: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_COMMR);
+            final byte[] commitment = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_COMMR, errorCode);
             if (errorCode[0] != 0) {
                 releaseProtocols(protocols);
                 final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -496,8 +496,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] hash = BytesUtils.hexToBytes(doc.documentPreSignedHash);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_MESSAGE_HASH: " + 11);
-                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 11, hash, hash.length);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_MESSAGE_HASH: " + NativeLibraryWrapper.CRYPTOKEY_MESSAGE_HASH);
+                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_MESSAGE_HASH, hash, hash.length);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -509,8 +509,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] serverCommr = BytesUtils.hexToBytes(doc.dskServerPublicKey);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_SIGN_SERVER_R: " + 8);
-                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 8, serverCommr, serverCommr.length);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_SIGN_SERVER_R: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R);
+                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R, serverCommr, serverCommr.length);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -522,8 +522,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] mask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_CLIENT_D_MASK: " + 6);
-                    if ((errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 6, mask, mask.length)) != 0) {
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_CLIENT_D_MASK: " + NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK);
+                    if ((errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK, mask, mask.length)) != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
                         if (callback instanceof ApproveRequestNetworkCallback) {
@@ -545,8 +545,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         }
                         return;
                     }
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_CLIENT_SIGNATURE: " + 9);
-                    final byte[] signature = NativeLibraryWrapper.CryptoKeyGetParam(handle, 9, errorCode);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_CLIENT_SIGNATURE: " + NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE);
+                    final byte[] signature = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE, errorCode);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -557,8 +557,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         }
                         return;
                     }
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_R: " + 12);
-                    final byte[] clientRtoServer = NativeLibraryWrapper.CryptoKeyGetParam(handle, 12, errorCode);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_R: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_R);
+                    final byte[] clientRtoServer = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_R, errorCode);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
