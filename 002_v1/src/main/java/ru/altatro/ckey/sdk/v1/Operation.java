@@ -313,14 +313,14 @@ public final class Operation extends AbstractImporter implements Serializable {
                 Iterator it = keys.keys();
                 while (it.hasNext()) {
                     String key = (String) it.next();
-                    String keyKey = JsonUtils.getString(keys, key);
-                    String keyValue = JsonUtils.getString(values, key);
+                    String title = JsonUtils.getString(keys, key);
+                    String value = JsonUtils.getString(values, key);
 
-                    if (keyKey == null || keyValue == null ||
-                            keyKey.isEmpty() || keyValue.isEmpty()) {
+                    if (title == null || value == null ||
+                            title.isEmpty() || value.isEmpty()) {
                         Logger.info("Operation", "Failed to parse key " + key + " in caption");
                     } else {
-                        Caption caption = new Caption(keyKey, keyValue);
+                        Caption caption = new Caption(title, value);
                         list.add(caption);
                     }
                 }

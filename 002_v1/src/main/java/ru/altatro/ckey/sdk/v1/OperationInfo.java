@@ -405,14 +405,14 @@ public final class OperationInfo extends AbstractImporter implements Serializabl
                     Iterator it = keys.keys();
                     while (it.hasNext()) {
                         String key = (String) it.next();
-                        String keyKey = JsonUtils.getString(keys, key);
-                        String keyValue = JsonUtils.getString(values, key);
+                        String title = JsonUtils.getString(keys, key);
+                        String value = JsonUtils.getString(values, key);
 
-                        if (keyKey == null || keyValue == null ||
-                                keyKey.isEmpty() || keyValue.isEmpty()) {
+                        if (title == null || value == null ||
+                                title.isEmpty() || value.isEmpty()) {
                             Logger.info("OperationInfo", "Failed to parse key " + key);
                         } else {
-                            description.put(keyKey, keyValue);
+                            description.put(title, value);
                         }
                     }
                 }
@@ -423,17 +423,17 @@ public final class OperationInfo extends AbstractImporter implements Serializabl
             if (baseObject.has("actions") && !baseObject.isNull("actions")) {
                 try {
                     JSONArray actionsJson = baseObject.getJSONArray("actions");
-                    List<Action> temp = new ArrayList<>();
+                    List<Action> list = new ArrayList<>();
                     for (int i = 0; i < actionsJson.length(); i++) {
                         JSONObject actionJson = actionsJson.getJSONObject(i);
                         Action action = Action.importFromJSON(actionJson);
                         if (action != null) {
-                            temp.add(action);
+                            list.add(action);
                         }
                     }
 
-                    actions = new Action[temp.size()];
-                    temp.toArray(actions);
+                    actions = new Action[list.size()];
+                    list.toArray(actions);
                 } catch (Exception e) {
                     Logger.error("OperationInfo", "Cannot parse actions information properly", e);
                     actions = new Action[0];

@@ -67,10 +67,10 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         KeyInfo ki = null;
         List<KeyInfo> keys = core.storageManager.getKeys(user.userId);
 
-        for (KeyInfo i : keys) {
-            if (i.certificateId != null && i.certificateId.equals(signParams.getCertId())) {
+        for (KeyInfo key : keys) {
+            if (key.certificateId != null && key.certificateId.equals(signParams.getCertId())) {
                 Logger.info("OperationsManagerNonQual", "Found local key pair for certificate " + signParams.getCertId());
-                ki = i;
+                ki = key;
                 break;
             }
         }
@@ -975,7 +975,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             (new Thread(() -> {
                 Logger.info("OperationsManagerNonQual", "Downloaded document with ID " + documentId);
 
-                byte[] decrypted = FileUtils.readFileBytes(documentFile);
+                byte[] content = FileUtils.readFileBytes(documentFile);
 
                 byte[] processed;
                 if (!resultFile.exists()) {
@@ -987,7 +987,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                     }
                 }
 
-                if ((processed = processContent(decrypted)) != null) {
+                if ((processed = processContent(content)) != null) {
                     OperationsManager.uploadDocument(user, documentFile.getName(), null, null, processed, new UploadCallback(DocumentTask.this));
                 }
             })).start();
@@ -998,8 +998,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             Logger.error("OperationsManagerNonQual", "Got an error while downloading document content: " + err.getMessage());
             if (err.getType() == 2 || err.getType() == 102) {
                 final File downloadingFile = core.secureStorage.getDownloadTempFile(resultFile);
-                Pair<String, Long> docIdAnd = parseDocumentFileName(downloadingFile);
-                if (!downloadingFile.exists() || docIdAnd.second != null) {
+                Pair<String, Long> docIdAndExpiresAt = parseDocumentFileName(downloadingFile);
+                if (!downloadingFile.exists() || docIdAndExpiresAt.second != null) {
                     Logger.info("OperationsManagerNonQual", "Download file not exist or contain part with death time: " + downloadingFile.getName());
                 } else {
                     final File partFile = new File(downloadingFile.getParentFile(), resultFile.getName() + ".Part");
@@ -1027,8 +1027,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (dotPos != -1 && dotPos > lastUnderscorePos) {
                 try {
                     expiresAt = Long.parseLong(fileName.substring(lastUnderscorePos + 1, dotPos));
-                } catch (NumberFormatException ignored) {
-                    Logger.error("OperationsManagerNonQual", "Cannot parse expiresAt in file: " + fileName, ignored);
+                } catch (NumberFormatException e) {
+                    Logger.error("OperationsManagerNonQual", "Cannot parse expiresAt in file: " + fileName, e);
                 }
             }
             docIdAndExpiresAt = new Pair<>(docId, expiresAt);
