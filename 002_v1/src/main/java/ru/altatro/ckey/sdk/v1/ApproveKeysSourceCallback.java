@@ -24,7 +24,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
                     || operationViewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
                 operationViewModel.postState(-2);
 
-                ArrayList documents = new ArrayList(operationViewModel.selectedDocuments);
+                ArrayList<Operation.Document> documents = new ArrayList<>(operationViewModel.selectedDocuments);
 
                 KeysSource keysSource;
                 if (KeysSourceIdentifier.localGeneric.equals(operationViewModel.keysSourceIdentifier))
@@ -32,8 +32,8 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
                 else
                     keysSource = new KeysSourceDistributeKey();
 
-                ArrayList keysSourceDocumentsToSign = operationViewModel.confirmed ? documents : null;
-                ArrayList keysSourceConfirmedDocuments = operationViewModel.confirmed ? null : documents;
+                ArrayList<Operation.Document> keysSourceDocumentsToSign = operationViewModel.confirmed ? documents : null;
+                ArrayList<Operation.Document> keysSourceConfirmedDocuments = operationViewModel.confirmed ? null : documents;
 
                 OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, keysSourceDocumentsToSign, keysSourceConfirmedDocuments, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
             } else {

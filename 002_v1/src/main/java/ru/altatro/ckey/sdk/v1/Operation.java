@@ -310,9 +310,9 @@ public final class Operation extends AbstractImporter implements Serializable {
                 JSONObject keys = jsonObject.getJSONObject("keys");
                 JSONObject values = jsonObject.getJSONObject("values");
 
-                Iterator it = keys.keys();
+                Iterator<String> it = keys.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     String title = JsonUtils.getString(keys, key);
                     String value = JsonUtils.getString(values, key);
 
@@ -941,7 +941,7 @@ public final class Operation extends AbstractImporter implements Serializable {
         boolean isClientSide;
         boolean isFullDocRequired;
         String certificateId;
-        HashMap parameters;
+        HashMap<String, String> parameters;
 
         Builder() {
         }

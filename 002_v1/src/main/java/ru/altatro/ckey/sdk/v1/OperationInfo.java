@@ -29,7 +29,7 @@ public final class OperationInfo extends AbstractImporter implements Serializabl
     /**
      * Описание операции.
      */
-    Map description;
+    Map<String, String> description;
 
     /**
      * Время создания.
@@ -402,9 +402,9 @@ public final class OperationInfo extends AbstractImporter implements Serializabl
                     JSONObject keys = jsonObject.getJSONObject("keys");
                     JSONObject values = jsonObject.getJSONObject("values");
 
-                    Iterator it = keys.keys();
+                    Iterator<String> it = keys.keys();
                     while (it.hasNext()) {
-                        String key = (String) it.next();
+                        String key = it.next();
                         String title = JsonUtils.getString(keys, key);
                         String value = JsonUtils.getString(values, key);
 

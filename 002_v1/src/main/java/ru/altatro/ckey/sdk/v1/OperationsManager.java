@@ -594,9 +594,9 @@ public final class OperationsManager extends CallbackInvoker {
             private String operationId;
             private Operation.OperationDataType operationType;
             private SignParams signParams;
-            private List confirmedDocuments;
-            private List declinedDocuments;
-            private HashMap parameters;
+            private List<ConfirmedDocument> confirmedDocuments;
+            private List<DeclinedDocument> declinedDocuments;
+            private HashMap<String, String> parameters;
             private long timestamp;
 
             public Builder operationId(@NonNull String operationId) {
@@ -615,7 +615,7 @@ public final class OperationsManager extends CallbackInvoker {
             }
 
             public Builder confirmedDocuments(@NonNull List<Operation.Document> confirmedDocuments) {
-                this.confirmedDocuments = new ArrayList();
+                this.confirmedDocuments = new ArrayList<>();
                 for (Operation.Document doc : confirmedDocuments) {
                     this.confirmedDocuments.add(new ConfirmedDocument(doc.id, doc.documentHash));
                 }
@@ -628,7 +628,7 @@ public final class OperationsManager extends CallbackInvoker {
             }
 
             public void declinedDocuments(@NonNull List<Operation.Document> declinedDocuments) {
-                this.declinedDocuments = new ArrayList();
+                this.declinedDocuments = new ArrayList<>();
                 for (Operation.Document doc : declinedDocuments) {
                     this.declinedDocuments.add(new DeclinedDocument(doc.id, doc.documentHash));
                 }
@@ -742,14 +742,14 @@ public final class OperationsManager extends CallbackInvoker {
 
                 if (confirmedDocuments != null) {
                     JSONArray documents = new JSONArray();
-                    for (ConfirmedDocument doc : (List<ConfirmedDocument>) confirmedDocuments)
+                    for (ConfirmedDocument doc : confirmedDocuments)
                         documents.put(doc.toJSON());
                     json.put("confirmedDocuments", documents);
                 }
 
                 if (declinedDocuments != null) {
                     JSONArray documents = new JSONArray();
-                    for (DeclinedDocument doc : (List<DeclinedDocument>) declinedDocuments)
+                    for (DeclinedDocument doc : declinedDocuments)
                         documents.put(doc.toJSON());
                     json.put("declinedDocuments", documents);
                 }
@@ -861,9 +861,9 @@ public final class OperationsManager extends CallbackInvoker {
         protected String operationId;
         protected Operation.OperationDataType operationType;
         protected SignParams signParams;
-        protected List confirmedDocuments;
-        protected List declinedDocuments;
-        protected HashMap parameters;
+        protected List<ConfirmedDocument> confirmedDocuments;
+        protected List<DeclinedDocument> declinedDocuments;
+        protected HashMap<String, String> parameters;
         protected long timestamp;
         protected NetworkError onlineConfirmationResult;
         protected Error offlineError;

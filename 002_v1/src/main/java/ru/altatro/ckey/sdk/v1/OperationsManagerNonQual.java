@@ -227,7 +227,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.PrivateKeyAccess.name())
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.DecryptDocument.name())) && op.clientSide && docsToConfirm != null && !docsToConfirm.isEmpty()) {
             KeyInfo keyInfo = null;
-            for (KeyInfo ki : (List<KeyInfo>) core.storageManager.getKeys(user.userId)) {
+            for (KeyInfo ki : core.storageManager.getKeys(user.userId)) {
                 Logger.verbose("OperationsManagerNonQual", "Found key info with certificate " + ki.certificateId);
                 if (ki.certificateId != null && ki.certificateId.equals(op.certificateId)) {
                     keyInfo = ki;
