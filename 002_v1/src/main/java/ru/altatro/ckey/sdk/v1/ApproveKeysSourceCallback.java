@@ -32,10 +32,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
                 else
                     keysSource = new KeysSourceDistributeKey();
 
-                ArrayList<Operation.Document> keysSourceDocumentsToSign = operationViewModel.confirmed ? documents : null;
-                ArrayList<Operation.Document> keysSourceConfirmedDocuments = operationViewModel.confirmed ? null : documents;
-
-                OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, keysSourceDocumentsToSign, keysSourceConfirmedDocuments, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
+                OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, operationViewModel.confirmed ? documents : null, operationViewModel.confirmed ? null : documents, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
             } else {
                 operationViewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
             }

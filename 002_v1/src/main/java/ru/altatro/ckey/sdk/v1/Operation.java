@@ -320,8 +320,7 @@ public final class Operation extends AbstractImporter implements Serializable {
                             title.isEmpty() || value.isEmpty()) {
                         Logger.info("Operation", "Failed to parse key " + key + " in caption");
                     } else {
-                        Caption caption = new Caption(title, value);
-                        list.add(caption);
+                        list.add(new Caption(title, value));
                     }
                 }
             } catch (Exception e) {
@@ -850,8 +849,7 @@ public final class Operation extends AbstractImporter implements Serializable {
                     Iterator<String> iter = parametersJSON.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        String value = parametersJSON.getString(key);
-                        parameters.put(key, value);
+                        parameters.put(key, parametersJSON.getString(key));
                     }
                 }
             } catch (Exception e) {

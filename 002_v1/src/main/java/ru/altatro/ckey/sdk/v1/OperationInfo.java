@@ -425,8 +425,7 @@ public final class OperationInfo extends AbstractImporter implements Serializabl
                     JSONArray actionsJson = baseObject.getJSONArray("actions");
                     List<Action> list = new ArrayList<>();
                     for (int i = 0; i < actionsJson.length(); i++) {
-                        JSONObject actionJson = actionsJson.getJSONObject(i);
-                        Action action = Action.importFromJSON(actionJson);
+                        Action action = Action.importFromJSON(actionsJson.getJSONObject(i));
                         if (action != null) {
                             list.add(action);
                         }

@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -730,9 +729,8 @@ public final class OperationsManager extends CallbackInvoker {
                     JSONObject parameters = signParams != null ? signParams.toJSON() : new JSONObject(this.parameters);
 
                     if (this.parameters != null && signParams != null) {
-                        Set<String> keys2 = this.parameters.keySet();
                         // Explicit parameters override values taken from signParams
-                        for (String key : keys2) {
+                        for (String key : this.parameters.keySet()) {
                             parameters.put(key, this.parameters.get(key));
                         }
                     }

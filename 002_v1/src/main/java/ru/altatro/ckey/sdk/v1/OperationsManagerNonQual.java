@@ -65,9 +65,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         final KeyInfo keyInfo;
         CKeyCore core = CKey.getInstance().core;
         KeyInfo ki = null;
-        List<KeyInfo> keys = core.storageManager.getKeys(user.userId);
 
-        for (KeyInfo key : keys) {
+        for (KeyInfo key : core.storageManager.getKeys(user.userId)) {
             if (key.certificateId != null && key.certificateId.equals(signParams.getCertId())) {
                 Logger.info("OperationsManagerNonQual", "Found local key pair for certificate " + signParams.getCertId());
                 ki = key;
@@ -357,8 +356,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                     return;
                 }
 
-                final String dirPath = new File(context.getCacheDir(), "my-downloaded-docs").getAbsolutePath();
-                final File docDir = new File(dirPath);
+                final File docDir = new File(context.getCacheDir(), "my-downloaded-docs");
                 final long[] handles = {0, 0};
 
                 Logger.info("OperationsManagerNonQual", "--openContainer");
@@ -371,8 +369,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 if (result == 0) {
 
                     for (Operation.Document doc : docsToConfirm) {
-                        final String pathToDocument = new File(docDir, doc.id + "_" + op.expiresAt + ".dbd").getAbsolutePath();
-                        final File fileDocument = new File(pathToDocument);
+                        final File fileDocument = new File(docDir, doc.id + "_" + op.expiresAt + ".dbd");
                         DocumentTask callbackDocument = new SignDocumentTask(core, handles, user, fileDocument, signProtocol, keyInfo.provType,
                                 isSignatureDetached, new SignCallback(confirmed, doc, latch, signError, callback));
 
@@ -756,8 +753,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
 
-            final String dirPath = new File(context.getCacheDir(), "my-downloaded-docs").getAbsolutePath();
-            final File docDir = new File(dirPath);
+            final File docDir = new File(context.getCacheDir(), "my-downloaded-docs");
             final long[] handles = {0, 0};
 
             Logger.info("OperationsManagerNonQual", "--openContainer");
@@ -769,8 +765,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (result == 0) {
                 final CountDownLatch latch = new CountDownLatch(docsToConfirm.size());
                 for (Operation.Document doc : docsToConfirm) {
-                    final String pathToDocument = new File(docDir, (isXml ? doc.documentPreDataId : doc.id) + "_" + op.expiresAt + ".dbd").getAbsolutePath();
-                    final File fileDocument = new File(pathToDocument);
+                    final File fileDocument = new File(docDir, (isXml ? doc.documentPreDataId : doc.id) + "_" + op.expiresAt + ".dbd");
                     DocumentTask callbackDocument = new DecryptDocumentTask(core, handles, user, fileDocument, doc.xmlEncryptedKey, finalUseFssScenario,
                             new DecryptCallback(decrypted, doc, latch, decryptError, callback));
                     if (fileDocument.exists()) {
@@ -843,7 +838,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        final Thread thread = new Thread(() -> {
+        (new Thread(() -> {
             int[] error = new int[1];
             byte[] agreeKey = NativeLibraryWrapper.createVKO(keyInfo.provName, keyInfo.provType, keyInfo.containerName, pin,
                     doc.agreeKeyPublicKey, doc.agreeKeyPublicKey.length, doc.agreeKeyUkm, doc.agreeKeyUkm.length, doc.agreeKeyVkoAlgId, error);
@@ -871,8 +866,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             } else {
                 core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestSimpleCallback(callback, approveRequest));
             }
-        });
-        thread.start();
+        })).start();
     }
 
     private static class SignDocumentTask extends DocumentTask {
