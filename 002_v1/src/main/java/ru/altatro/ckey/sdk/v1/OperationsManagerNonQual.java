@@ -127,7 +127,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
     }
 
-    public static void signDocuments(@NonNull final User user, @NonNull final OperationsManager.ApproveRequest approveRequest, @Nullable final SignResultNetworkCallback callback) {
+    public static void signDocuments(@NonNull final User user, @NonNull final ApproveRequest approveRequest, @Nullable final SignResultNetworkCallback callback) {
         Logger.debug("OperationsManagerNonQual", "signDocuments() for " + user);
         if (CKey.getInstance() == null) {
             Logger.error("OperationsManagerNonQual", "Sdk not initialized");
@@ -153,7 +153,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         finishWithResult(callback, approveRequest);
     }
 
-    public static void confirmOperation(@NonNull final User user, @NonNull final OperationsManager.ApproveRequest approveRequest,
+    public static void confirmOperation(@NonNull final User user, @NonNull final ApproveRequest approveRequest,
                                         @Nullable final NetworkCallback callback) {
         Logger.debug("OperationsManagerNonQual", "confirmOperation() for " + user);
         if (CKey.getInstance() == null) {
