@@ -864,7 +864,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (signMode == OperationsManager.SignMode.Offline) {
                 finishWithResult(callback, approveRequest);
             } else {
-                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestSimpleCallback(callback, approveRequest));
+                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
             }
         })).start();
     }
