@@ -24,7 +24,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
                     || operationViewModel.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
                 operationViewModel.postState(-2);
 
-                ArrayList securitySystemContainers = new ArrayList(operationViewModel.selectedDocuments);
+                ArrayList<Operation.Document> documents = new ArrayList<>(operationViewModel.selectedDocuments);
 
                 KeysSource keysSource;
                 if (KeysSourceIdentifier.localGeneric.equals(operationViewModel.keysSourceIdentifier))
@@ -32,10 +32,7 @@ class ApproveKeysSourceCallback implements KeysSourceIdentifierCallback {
                 else
                     keysSource = new KeysSourceDistributeKey();
 
-                ArrayList keysSourceDocumentsToSign = operationViewModel.confirmed ? securitySystemContainers : null;
-                ArrayList keysSourceConfirmedDocuments = operationViewModel.confirmed ? null : securitySystemContainers;
-
-                OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, keysSourceDocumentsToSign, keysSourceConfirmedDocuments, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
+                OperationsManagerNonQual.dispatchOperation(CKey.getInstance().core, operationViewModel.user, operationViewModel.operation, operationViewModel.confirmed ? documents : null, operationViewModel.confirmed ? null : documents, operationViewModel.signMode, keysSource, new ApproveNetworkCallback(this));
             } else {
                 operationViewModel.requestPinForKeys(ViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
             }

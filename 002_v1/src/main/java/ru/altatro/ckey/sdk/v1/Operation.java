@@ -310,18 +310,17 @@ public final class Operation extends AbstractImporter implements Serializable {
                 JSONObject keys = jsonObject.getJSONObject("keys");
                 JSONObject values = jsonObject.getJSONObject("values");
 
-                Iterator it = keys.keys();
+                Iterator<String> it = keys.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
-                    String keyKey = JsonUtils.getString(keys, key);
-                    String keyValue = JsonUtils.getString(values, key);
+                    String key = it.next();
+                    String title = JsonUtils.getString(keys, key);
+                    String value = JsonUtils.getString(values, key);
 
-                    if (keyKey == null || keyValue == null ||
-                            keyKey.isEmpty() || keyValue.isEmpty()) {
+                    if (title == null || value == null ||
+                            title.isEmpty() || value.isEmpty()) {
                         Logger.info("Operation", "Failed to parse key " + key + " in caption");
                     } else {
-                        Caption caption = new Caption(keyKey, keyValue);
-                        list.add(caption);
+                        list.add(new Caption(title, value));
                     }
                 }
             } catch (Exception e) {
@@ -850,8 +849,7 @@ public final class Operation extends AbstractImporter implements Serializable {
                     Iterator<String> iter = parametersJSON.keys();
                     while (iter.hasNext()) {
                         String key = iter.next();
-                        String value = parametersJSON.getString(key);
-                        parameters.put(key, value);
+                        parameters.put(key, parametersJSON.getString(key));
                     }
                 }
             } catch (Exception e) {
@@ -941,7 +939,7 @@ public final class Operation extends AbstractImporter implements Serializable {
         boolean isClientSide;
         boolean isFullDocRequired;
         String certificateId;
-        HashMap parameters;
+        HashMap<String, String> parameters;
 
         Builder() {
         }

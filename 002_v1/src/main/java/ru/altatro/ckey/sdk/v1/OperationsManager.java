@@ -10,7 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -594,9 +593,9 @@ public final class OperationsManager extends CallbackInvoker {
             private String operationId;
             private Operation.OperationDataType operationType;
             private SignParams signParams;
-            private List confirmedDocuments;
-            private List declinedDocuments;
-            private HashMap parameters;
+            private List<ConfirmedDocument> confirmedDocuments;
+            private List<DeclinedDocument> declinedDocuments;
+            private HashMap<String, String> parameters;
             private long timestamp;
 
             public Builder operationId(@NonNull String operationId) {
@@ -615,7 +614,7 @@ public final class OperationsManager extends CallbackInvoker {
             }
 
             public Builder confirmedDocuments(@NonNull List<Operation.Document> confirmedDocuments) {
-                this.confirmedDocuments = new ArrayList();
+                this.confirmedDocuments = new ArrayList<>();
                 for (Operation.Document doc : confirmedDocuments) {
                     this.confirmedDocuments.add(new ConfirmedDocument(doc.id, doc.documentHash));
                 }
@@ -628,7 +627,7 @@ public final class OperationsManager extends CallbackInvoker {
             }
 
             public void declinedDocuments(@NonNull List<Operation.Document> declinedDocuments) {
-                this.declinedDocuments = new ArrayList();
+                this.declinedDocuments = new ArrayList<>();
                 for (Operation.Document doc : declinedDocuments) {
                     this.declinedDocuments.add(new DeclinedDocument(doc.id, doc.documentHash));
                 }
@@ -730,9 +729,8 @@ public final class OperationsManager extends CallbackInvoker {
                     JSONObject parameters = signParams != null ? signParams.toJSON() : new JSONObject(this.parameters);
 
                     if (this.parameters != null && signParams != null) {
-                        Set<String> keys2 = this.parameters.keySet();
                         // Explicit parameters override values taken from signParams
-                        for (String key : keys2) {
+                        for (String key : this.parameters.keySet()) {
                             parameters.put(key, this.parameters.get(key));
                         }
                     }
@@ -742,14 +740,14 @@ public final class OperationsManager extends CallbackInvoker {
 
                 if (confirmedDocuments != null) {
                     JSONArray documents = new JSONArray();
-                    for (ConfirmedDocument doc : (List<ConfirmedDocument>) confirmedDocuments)
+                    for (ConfirmedDocument doc : confirmedDocuments)
                         documents.put(doc.toJSON());
                     json.put("confirmedDocuments", documents);
                 }
 
                 if (declinedDocuments != null) {
                     JSONArray documents = new JSONArray();
-                    for (DeclinedDocument doc : (List<DeclinedDocument>) declinedDocuments)
+                    for (DeclinedDocument doc : declinedDocuments)
                         documents.put(doc.toJSON());
                     json.put("declinedDocuments", documents);
                 }
@@ -861,9 +859,9 @@ public final class OperationsManager extends CallbackInvoker {
         protected String operationId;
         protected Operation.OperationDataType operationType;
         protected SignParams signParams;
-        protected List confirmedDocuments;
-        protected List declinedDocuments;
-        protected HashMap parameters;
+        protected List<ConfirmedDocument> confirmedDocuments;
+        protected List<DeclinedDocument> declinedDocuments;
+        protected HashMap<String, String> parameters;
         protected long timestamp;
         protected NetworkError onlineConfirmationResult;
         protected Error offlineError;

@@ -65,12 +65,11 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         final KeyInfo keyInfo;
         CKeyCore core = CKey.getInstance().core;
         KeyInfo ki = null;
-        List<KeyInfo> keys = core.storageManager.getKeys(user.userId);
 
-        for (KeyInfo i : keys) {
-            if (i.certificateId != null && i.certificateId.equals(signParams.getCertId())) {
+        for (KeyInfo key : core.storageManager.getKeys(user.userId)) {
+            if (key.certificateId != null && key.certificateId.equals(signParams.getCertId())) {
                 Logger.info("OperationsManagerNonQual", "Found local key pair for certificate " + signParams.getCertId());
-                ki = i;
+                ki = key;
                 break;
             }
         }
@@ -128,7 +127,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
     }
 
-    public static void signDocuments(@NonNull final User user, @NonNull final OperationsManager.ApproveRequest approveRequest, @Nullable final SignResultNetworkCallback callback) {
+    public static void signDocuments(@NonNull final User user, @NonNull final ApproveRequest approveRequest, @Nullable final SignResultNetworkCallback callback) {
         Logger.debug("OperationsManagerNonQual", "signDocuments() for " + user);
         if (CKey.getInstance() == null) {
             Logger.error("OperationsManagerNonQual", "Sdk not initialized");
@@ -154,7 +153,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         finishWithResult(callback, approveRequest);
     }
 
-    public static void confirmOperation(@NonNull final User user, @NonNull final OperationsManager.ApproveRequest approveRequest,
+    public static void confirmOperation(@NonNull final User user, @NonNull final ApproveRequest approveRequest,
                                         @Nullable final NetworkCallback callback) {
         Logger.debug("OperationsManagerNonQual", "confirmOperation() for " + user);
         if (CKey.getInstance() == null) {
@@ -227,7 +226,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.PrivateKeyAccess.name())
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.DecryptDocument.name())) && op.clientSide && docsToConfirm != null && !docsToConfirm.isEmpty()) {
             KeyInfo keyInfo = null;
-            for (KeyInfo ki : (List<KeyInfo>) core.storageManager.getKeys(user.userId)) {
+            for (KeyInfo ki : core.storageManager.getKeys(user.userId)) {
                 Logger.verbose("OperationsManagerNonQual", "Found key info with certificate " + ki.certificateId);
                 if (ki.certificateId != null && ki.certificateId.equals(op.certificateId)) {
                     keyInfo = ki;
@@ -357,8 +356,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                     return;
                 }
 
-                final String dirPath = new File(context.getCacheDir(), "my-downloaded-docs").getAbsolutePath();
-                final File docDir = new File(dirPath);
+                final File docDir = new File(context.getCacheDir(), "my-downloaded-docs");
                 final long[] handles = {0, 0};
 
                 Logger.info("OperationsManagerNonQual", "--openContainer");
@@ -371,8 +369,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 if (result == 0) {
 
                     for (Operation.Document doc : docsToConfirm) {
-                        final String pathToDocument = new File(docDir, doc.id + "_" + op.expiresAt + ".dbd").getAbsolutePath();
-                        final File fileDocument = new File(pathToDocument);
+                        final File fileDocument = new File(docDir, doc.id + "_" + op.expiresAt + ".dbd");
                         DocumentTask callbackDocument = new SignDocumentTask(core, handles, user, fileDocument, signProtocol, keyInfo.provType,
                                 isSignatureDetached, new SignCallback(confirmed, doc, latch, signError, callback));
 
@@ -453,7 +450,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         int[] errorCode = new int[1];
         // create a signing context per document and collect the client commitments for the server
         for (Operation.Document doc : docsToConfirm) {
-            final long handle = ((ProtocolCryptoKey) user.protocol).createContext(4, errorCode);
+            final long handle = ((ProtocolCryptoKey) user.protocol).createContext(NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_SIGN, errorCode);
             if (handle == 0) {
                 releaseProtocols(protocols);
                 final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -465,8 +462,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
             protocols.put(doc.id, handle);
-            Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_COMMR: " + 32);
-            final byte[] commitment = NativeLibraryWrapper.CryptoKeyGetParam(handle, 32, errorCode);
+            Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_COMMR: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_COMMR);
+            final byte[] commitment = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_COMMR, errorCode);
             if (errorCode[0] != 0) {
                 releaseProtocols(protocols);
                 final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -496,8 +493,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] hash = BytesUtils.hexToBytes(doc.documentPreSignedHash);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_MESSAGE_HASH: " + 11);
-                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 11, hash, hash.length);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_MESSAGE_HASH: " + NativeLibraryWrapper.CRYPTOKEY_MESSAGE_HASH);
+                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_MESSAGE_HASH, hash, hash.length);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -509,8 +506,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] serverCommr = BytesUtils.hexToBytes(doc.dskServerPublicKey);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_SIGN_SERVER_R: " + 8);
-                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 8, serverCommr, serverCommr.length);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_SIGN_SERVER_R: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R);
+                    errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_SERVER_R, serverCommr, serverCommr.length);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -522,8 +519,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         return;
                     }
                     byte[] mask = BytesUtils.decodeBase64(keyInfo.dskClientDmask);
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_CLIENT_D_MASK: " + 6);
-                    if ((errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 6, mask, mask.length)) != 0) {
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeySetParam with CRYPTOKEY_CLIENT_D_MASK: " + NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK);
+                    if ((errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_D_MASK, mask, mask.length)) != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
                         if (callback instanceof ApproveRequestNetworkCallback) {
@@ -545,8 +542,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         }
                         return;
                     }
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_CLIENT_SIGNATURE: " + 9);
-                    final byte[] signature = NativeLibraryWrapper.CryptoKeyGetParam(handle, 9, errorCode);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_CLIENT_SIGNATURE: " + NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE);
+                    final byte[] signature = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_CLIENT_SIGNATURE, errorCode);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -557,8 +554,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                         }
                         return;
                     }
-                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_R: " + 12);
-                    final byte[] clientRtoServer = NativeLibraryWrapper.CryptoKeyGetParam(handle, 12, errorCode);
+                    Logger.verbose("OperationsManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_SIGN_CLIENT_R: " + NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_R);
+                    final byte[] clientRtoServer = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SIGN_CLIENT_R, errorCode);
                     if (errorCode[0] != 0) {
                         releaseProtocols(protocols);
                         final ru.altatro.ckey.sdk.v1.utils.Error err = new ru.altatro.ckey.sdk.v1.utils.Error(37, errorCode[0]);
@@ -756,8 +753,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
 
-            final String dirPath = new File(context.getCacheDir(), "my-downloaded-docs").getAbsolutePath();
-            final File docDir = new File(dirPath);
+            final File docDir = new File(context.getCacheDir(), "my-downloaded-docs");
             final long[] handles = {0, 0};
 
             Logger.info("OperationsManagerNonQual", "--openContainer");
@@ -769,8 +765,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (result == 0) {
                 final CountDownLatch latch = new CountDownLatch(docsToConfirm.size());
                 for (Operation.Document doc : docsToConfirm) {
-                    final String pathToDocument = new File(docDir, (isXml ? doc.documentPreDataId : doc.id) + "_" + op.expiresAt + ".dbd").getAbsolutePath();
-                    final File fileDocument = new File(pathToDocument);
+                    final File fileDocument = new File(docDir, (isXml ? doc.documentPreDataId : doc.id) + "_" + op.expiresAt + ".dbd");
                     DocumentTask callbackDocument = new DecryptDocumentTask(core, handles, user, fileDocument, doc.xmlEncryptedKey, finalUseFssScenario,
                             new DecryptCallback(decrypted, doc, latch, decryptError, callback));
                     if (fileDocument.exists()) {
@@ -843,7 +838,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        final Thread thread = new Thread(() -> {
+        (new Thread(() -> {
             int[] error = new int[1];
             byte[] agreeKey = NativeLibraryWrapper.createVKO(keyInfo.provName, keyInfo.provType, keyInfo.containerName, pin,
                     doc.agreeKeyPublicKey, doc.agreeKeyPublicKey.length, doc.agreeKeyUkm, doc.agreeKeyUkm.length, doc.agreeKeyVkoAlgId, error);
@@ -869,10 +864,9 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (signMode == OperationsManager.SignMode.Offline) {
                 finishWithResult(callback, approveRequest);
             } else {
-                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestSimpleCallback(callback, approveRequest));
+                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
             }
-        });
-        thread.start();
+        })).start();
     }
 
     private static class SignDocumentTask extends DocumentTask {
@@ -975,7 +969,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             (new Thread(() -> {
                 Logger.info("OperationsManagerNonQual", "Downloaded document with ID " + documentId);
 
-                byte[] decrypted = FileUtils.readFileBytes(documentFile);
+                byte[] content = FileUtils.readFileBytes(documentFile);
 
                 byte[] processed;
                 if (!resultFile.exists()) {
@@ -987,7 +981,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                     }
                 }
 
-                if ((processed = processContent(decrypted)) != null) {
+                if ((processed = processContent(content)) != null) {
                     OperationsManager.uploadDocument(user, documentFile.getName(), null, null, processed, new UploadCallback(DocumentTask.this));
                 }
             })).start();
@@ -998,8 +992,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             Logger.error("OperationsManagerNonQual", "Got an error while downloading document content: " + err.getMessage());
             if (err.getType() == 2 || err.getType() == 102) {
                 final File downloadingFile = core.secureStorage.getDownloadTempFile(resultFile);
-                Pair<String, Long> docIdAnd = parseDocumentFileName(downloadingFile);
-                if (!downloadingFile.exists() || docIdAnd.second != null) {
+                Pair<String, Long> docIdAndExpiresAt = parseDocumentFileName(downloadingFile);
+                if (!downloadingFile.exists() || docIdAndExpiresAt.second != null) {
                     Logger.info("OperationsManagerNonQual", "Download file not exist or contain part with death time: " + downloadingFile.getName());
                 } else {
                     final File partFile = new File(downloadingFile.getParentFile(), resultFile.getName() + ".Part");
@@ -1027,8 +1021,8 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (dotPos != -1 && dotPos > lastUnderscorePos) {
                 try {
                     expiresAt = Long.parseLong(fileName.substring(lastUnderscorePos + 1, dotPos));
-                } catch (NumberFormatException ignored) {
-                    Logger.error("OperationsManagerNonQual", "Cannot parse expiresAt in file: " + fileName, ignored);
+                } catch (NumberFormatException e) {
+                    Logger.error("OperationsManagerNonQual", "Cannot parse expiresAt in file: " + fileName, e);
                 }
             }
             docIdAndExpiresAt = new Pair<>(docId, expiresAt);
