@@ -59,15 +59,15 @@ public final class CreatePasswordFragment extends BasePinFragment {
         });
         this.errorLabel.setVisibility(4);
         this.pinLayout.setListener(this::passEnteredComplete);
-        this.actionLabel.setOnClickListener(view2 -> {
+        this.actionLabel.setOnClickListener(view -> {
             passEnteredComplete((String) ((TextView) this.pinInput).getText().toString());
         });
         this.keyboard.setListener(new ViewCKeyKeyboard.KeyboardListener() {
 
             @Override
-            public void onNumericButtonClicked(int i) {
+            public void onNumericButtonClicked(int number) {
                 CreatePasswordFragment.this.errorLabel.setVisibility(4);
-                CreatePasswordFragment.this.pinLayout.addDigit(i);
+                CreatePasswordFragment.this.pinLayout.addDigit(number);
             }
 
             @Override
@@ -202,16 +202,16 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.keyboard.setVisibility(8);
     }
 
-    protected void passEnteredComplete(@NonNull String str) {
+    protected void passEnteredComplete(@NonNull String pin) {
         if (this.firstPin == null) {
-            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(str, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
+            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(pin, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
                 showError(new Error(12).getMessage());
                 this.titleLabel.setText(this.enterTitleResId);
-            } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(str)) {
+            } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(pin)) {
                 showError(getString(R.string.ckey_error_weak_pins));
                 this.titleLabel.setText(this.enterTitleResId);
             } else {
-                this.firstPin = str;
+                this.firstPin = pin;
                 Logger.info("CreatePasswordFragment", "Completed entering PIN");
                 animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
 
@@ -235,13 +235,13 @@ public final class CreatePasswordFragment extends BasePinFragment {
             }
         } else {
             Logger.info("CreatePasswordFragment", "Completed repeating PIN");
-            confirmRepeatedPin(str);
+            confirmRepeatedPin(pin);
         }
     }
 
-    private void confirmRepeatedPin(String str) {
+    private void confirmRepeatedPin(String pin) {
         String str2 = this.firstPin;
-        if (!str2.equals(str)) {
+        if (!str2.equals(pin)) {
             this.firstPin = null;
             showError(getString(this.mismatchErrorResId));
             this.titleLabel.setText(this.enterTitleResId);
@@ -266,13 +266,13 @@ public final class CreatePasswordFragment extends BasePinFragment {
                     }
 
                     @Override
-                    public void onError(String str) {
-                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(str).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                    public void onError(String errorText) {
+                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(errorText).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                 () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                     }
 
                     @Override
-                    public void onCancelled(int i) {
+                    public void onCancelled(int errorCode) {
                         ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser();
                     }
                 });

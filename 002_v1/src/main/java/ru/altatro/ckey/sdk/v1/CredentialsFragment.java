@@ -309,17 +309,17 @@ public final class CredentialsFragment extends BasePinFragment {
 
     /**
      * Блокирует поле ввода PIN/пароля
-     * @param classLockInput true - заблокировать, false - разблокировать
+     * @param lockInput true - заблокировать, false - разблокировать
      */
-    private void updateInputBlocked(boolean classLockInput) {
+    private void updateInputBlocked(boolean lockInput) {
         if (((ViewModelWithUser) viewModel).isNumericPasswordOK()) {
-            keyboard.setEnabled(!classLockInput);
-            fingerprintIcon.setClickable(!classLockInput);
+            keyboard.setEnabled(!lockInput);
+            fingerprintIcon.setClickable(!lockInput);
         } else {
-            actionLabel.setEnabled(!classLockInput);
-            pinInput.setEnabled(!classLockInput);
+            actionLabel.setEnabled(!lockInput);
+            pinInput.setEnabled(!lockInput);
 
-            if (!classLockInput) {
+            if (!lockInput) {
                 pinInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -327,7 +327,7 @@ public final class CredentialsFragment extends BasePinFragment {
             }
         }
 
-        if (classLockInput) {
+        if (lockInput) {
             titleLabel.setVisibility(View.INVISIBLE);
         } else {
             errorLabel.setVisibility(View.INVISIBLE);
@@ -562,7 +562,7 @@ public final class CredentialsFragment extends BasePinFragment {
     }
 
     @Override
-    protected void showError(@NonNull String alertText, boolean largeFont) {
+    protected void showError(@NonNull String alertText, boolean isBlocking) {
 
         // Проверяем, нужно ли учитывать задержку
         if (((ViewModelWithUser) viewModel).credentialsType == CredentialsType.PASSWORD_OR_PIN && ((ViewModelWithUser) viewModel).shouldConsiderNumberOfWrongPasswordAttempts()) {
@@ -578,7 +578,7 @@ public final class CredentialsFragment extends BasePinFragment {
                         + ". " + getString(R.string.ckey_error_remaining_attempts, numOfRemainingPasswordAttempts);
             } else { // Попытки кончились! Блокируем ввод
                 updateInputBlocked(true);
-                largeFont = true;
+                isBlocking = true;
                 alertText = formatDelayMessage(period);
 
                 // Запускаем отсчет необходимого времени
@@ -586,7 +586,7 @@ public final class CredentialsFragment extends BasePinFragment {
             }
         }
 
-        super.showError(alertText, largeFont);
+        super.showError(alertText, isBlocking);
     }
 
     /**

@@ -190,7 +190,7 @@ public final class DocumentFragment
         else if (((OperationViewModel) viewModel).getStateValue() == 2)
         {
             Logger.warn(TAG, "Showing single document");
-            String specificDocumentId = ((OperationViewModel) viewModel).getOperation().certificateId;
+            String certId = ((OperationViewModel) viewModel).getOperation().certificateId;
 
             toolbar.setTitle(null);
             questionIcon.setVisibility(View.VISIBLE);
@@ -220,10 +220,10 @@ public final class DocumentFragment
                 questionIcon.setVisibility(View.GONE);
             }
 
-            if (((OperationViewModel) viewModel).checkCertificate && specificDocumentId != null)
+            if (((OperationViewModel) viewModel).checkCertificate && certId != null)
             {
                 boolean problemCertificate =
-                        ((OperationViewModel) viewModel).isProblemCertificate(specificDocumentId);
+                        ((OperationViewModel) viewModel).isProblemCertificate(certId);
                 if (problemCertificate)
                 {
                     confirmButton.setEnabled(false);

@@ -22,14 +22,14 @@ abstract class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    protected void updateItems(List<Object> keys) {
-        Logger.debug("Adapter", "Updating items, new amount = " + keys.size() + "; old amount = " + (items == null ? 0 : items.size()));
-        items = keys;
+    protected void updateItems(List<Object> newItems) {
+        Logger.debug("Adapter", "Updating items, new amount = " + newItems.size() + "; old amount = " + (items == null ? 0 : items.size()));
+        items = newItems;
         notifyDataSetChanged();
     }
 
-    protected void updateItem(int position, @NonNull Object key) {
-        items.set(position, key);
+    protected void updateItem(int position, @NonNull Object item) {
+        items.set(position, item);
         notifyItemChanged(position);
     }
 

@@ -84,7 +84,7 @@ public final class  SecurityWarningDialogFragment extends BaseDialogFragment {
     @Override
     protected void initializeViews() {
         Logger.debug("SecurityWarningDialogFragment","Working with state "+((SecurityWarningsViewModel)viewModel).getStateValue());
-        noButton.setOnClickListener(v1 -> {
+        noButton.setOnClickListener(v -> {
             tryDismiss();
             ((SecurityWarningsViewModel)viewModel).showBlockedWarning(requireContext());
         });
