@@ -114,7 +114,7 @@ public final class CredentialsFragment extends BasePinFragment {
             @Override
             public void onDeleteButtonClicked() {
                 errorLabel.setVisibility(View.INVISIBLE);
-                pinLayout.removeDigit();
+                pinLayout.removeLastDigit();
             }
         });
 
@@ -139,7 +139,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
                 // Number of items in pinLayout changes dynamically, because we set different
                 // length of OTP codes.
-                pinLayout.setLength(((ViewModelWithUser) viewModel).pendingAttempts == 0 ? 6 : ((ViewModelWithUser) viewModel).pendingAttempts);
+                pinLayout.setPinLength(((ViewModelWithUser) viewModel).pendingAttempts == 0 ? 6 : ((ViewModelWithUser) viewModel).pendingAttempts);
 
                 pinLayout.setVisibility(View.VISIBLE);
                 actionLabel.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
         pinInput.setVisibility(View.GONE);
         actionLabel.setVisibility(View.GONE);
-        pinLayout.setLength(pinLength); // Количество выводимых символов в поле для PIN-кода
+        pinLayout.setPinLength(pinLength); // Количество выводимых символов в поле для PIN-кода
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 
@@ -479,7 +479,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
         actionLabel.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
-        pinLayout.setLength(pinLength);
+        pinLayout.setPinLength(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 

@@ -23,21 +23,14 @@ final class DocumentsAdapter extends ItemListAdapter {
 
     @Override
     public DocumentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createDocumentViewHolder(parent, viewType);
-    }
-
-    public DocumentViewHolder createDocumentViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutMapper.getListItems().getDocumentItemLayoutId(), parent, false);
         return new DocumentViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindDocumentViewHolder((DocumentViewHolder) holder, position);
-    }
-
-    public void bindDocumentViewHolder(@NonNull DocumentViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        DocumentViewHolder holder = (DocumentViewHolder) viewHolder;
         if (!holder.initialized) {
             Logger.error("DocumentsAdapter", "Error custom mapping view: view not found");
             return;

@@ -18,21 +18,14 @@ final class OperationInfoAdapter extends ItemListAdapter {
 
     @Override
     public OperationInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createOperationInfoViewHolder(parent, viewType);
-    }
-
-    public OperationInfoViewHolder createOperationInfoViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutMapper.getListItems().getOperationInfoItemLayoutId(), parent, false);
         return new OperationInfoViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindOperationInfoViewHolder((OperationInfoViewHolder) holder, position);
-    }
-
-    public void bindOperationInfoViewHolder(@NonNull OperationInfoViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        OperationInfoViewHolder holder = (OperationInfoViewHolder) viewHolder;
         if (!holder.initialized) {
             Logger.error("OperationInfoAdapter", "Error custom mapping view: view not found");
             return;

@@ -38,14 +38,10 @@ public class ViewCkeyPINLayout extends FrameLayout {
         this.listener = listener;
     }
 
-    public void setLength(int length) {
+    public void setPinLength(int length) {
         this.length = length;
         clear();
         buildDots();
-    }
-
-    public void setPinLength(int length) {
-        setLength(length);
     }
 
     public void addDigit(int digit) {
@@ -57,10 +53,6 @@ public class ViewCkeyPINLayout extends FrameLayout {
         if (pin.length() == length && listener != null) {
             listener.accept(pin.toString());
         }
-    }
-
-    public void removeDigit() {
-        removeLastDigit();
     }
 
     public void removeLastDigit() {
