@@ -1564,7 +1564,7 @@ public final class Appearance {
         if (color == UNDEFINED_COLOR) {
             return UNDEFINED_COLOR;
         } else if (color == 0) { // Fully transparent color
-            return Color.parseColor("#00000000");
+            return Color.TRANSPARENT;
         }
         return color;
     }

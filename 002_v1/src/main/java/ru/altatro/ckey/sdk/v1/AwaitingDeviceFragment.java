@@ -62,7 +62,7 @@ public final class  AwaitingDeviceFragment extends  BaseFragment {
             if (dataToShow == null){
                 throw new Exception("QR-code value extracted from user is null");
             }
-            byte[] qrCode =  Base64.decode(dataToShow,0);
+            byte[] qrCode =  Base64.decode(dataToShow, Base64.DEFAULT);
             if (qrCode==null){
                 throw new Exception("Cannot decode QR-code");
             }

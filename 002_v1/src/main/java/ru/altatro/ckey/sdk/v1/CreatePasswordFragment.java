@@ -1,9 +1,11 @@
 package ru.altatro.ckey.sdk.v1;
 
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,7 +59,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.toolbar.setNavigationOnClickListener(view -> {
             getHostActivity().onBackPressed();
         });
-        this.errorLabel.setVisibility(4);
+        this.errorLabel.setVisibility(View.INVISIBLE);
         this.pinLayout.setListener(this::passEnteredComplete);
         this.actionLabel.setOnClickListener(view -> {
             passEnteredComplete((String) ((TextView) this.pinInput).getText().toString());
@@ -66,7 +68,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
             @Override
             public void onNumericButtonClicked(int number) {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
                 CreatePasswordFragment.this.pinLayout.addDigit(number);
             }
 
@@ -77,7 +79,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
             @Override
             public void onDeleteButtonClicked() {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
                 CreatePasswordFragment createPasswordFragment = CreatePasswordFragment.this;
                 if (createPasswordFragment.firstPin != null) {
                     if (createPasswordFragment.pinLayout.getPin().isEmpty()) {
@@ -94,7 +96,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
             @Override
             public void textChanged() {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
                 AppCompatTextView appCompatTextView = CreatePasswordFragment.this.actionLabel;
                 boolean z = true;
                 if (((TextView) CreatePasswordFragment.this.pinInput).getText().length() <= 0) {
@@ -110,7 +112,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
             if (hasFocus) {
                 try {
                     // Show the soft keyboard when the password field gets focus.
-                    requireActivity().getWindow().setSoftInputMode(5);
+                    requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 } catch (IllegalStateException e) {
                     Logger.error("CreatePasswordFragment", "Not set focus to ckey_password_enter_text", e);
                 }
@@ -126,23 +128,23 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     @Override
     protected void resetSdkViewsToDefaultParams() {
-        this.toolbar.setVisibility(0);
-        this.errorLabel.setVisibility(4);
-        this.titleLabel.setVisibility(0);
+        this.toolbar.setVisibility(View.VISIBLE);
+        this.errorLabel.setVisibility(View.INVISIBLE);
+        this.titleLabel.setVisibility(View.VISIBLE);
         if (((ViewModelWithUser) this.viewModel).isNumericPasswordOK()) {
-            this.instructionsLabel.setVisibility(8);
-            this.pinLayout.setVisibility(0);
-            this.keyboard.setVisibility(0);
-            this.actionLabel.setVisibility(8);
-            this.pinInput.setVisibility(8);
+            this.instructionsLabel.setVisibility(View.GONE);
+            this.pinLayout.setVisibility(View.VISIBLE);
+            this.keyboard.setVisibility(View.VISIBLE);
+            this.actionLabel.setVisibility(View.GONE);
+            this.pinInput.setVisibility(View.GONE);
             return;
         }
         this.instructionsLabel.setText(((ViewModelWithUser) this.viewModel).getPasswordPolicyInstructions());
-        this.instructionsLabel.setVisibility(0);
-        this.pinLayout.setVisibility(8);
-        this.keyboard.setVisibility(8);
-        this.actionLabel.setVisibility(0);
-        this.pinInput.setVisibility(0);
+        this.instructionsLabel.setVisibility(View.VISIBLE);
+        this.pinLayout.setVisibility(View.GONE);
+        this.keyboard.setVisibility(View.GONE);
+        this.actionLabel.setVisibility(View.VISIBLE);
+        this.pinInput.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -153,7 +155,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
         appearance.applyLabel(this.instructionsLabel, appearance.labels.subtitle);
         appearance.applyButtonToTextView(this.actionLabel, appearance.buttons.primary);
         appearance.applyLabel(this.pinInput, appearance.labels.editText);
-        this.pinInput.setInputType(129);
+        this.pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ((TextView) this.pinInput).setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
@@ -179,12 +181,12 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.enterTitleResId = R.string.ckey_label_set_pin;
         this.mismatchErrorResId = R.string.ckey_error_pins_do_not_match;
         this.repeatTitleResId = R.string.ckey_label_repeat_pin;
-        this.instructionsLabel.setVisibility(8);
-        this.actionLabel.setVisibility(8);
-        this.pinInput.setVisibility(8);
+        this.instructionsLabel.setVisibility(View.GONE);
+        this.actionLabel.setVisibility(View.GONE);
+        this.pinInput.setVisibility(View.GONE);
         this.pinLayout.setPinLength(this.pinLength);
-        this.pinLayout.setVisibility(0);
-        this.keyboard.setVisibility(0);
+        this.pinLayout.setVisibility(View.VISIBLE);
+        this.keyboard.setVisibility(View.VISIBLE);
     }
 
     protected void prepareToInputPass() {
@@ -195,11 +197,11 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.repeatTitleResId = R.string.ckey_label_repeat_pas;
         this.actionLabel.setText(getString(R.string.ckey_action_continue));
         this.actionLabel.setEnabled(false);
-        this.pinInput.setVisibility(0);
-        this.instructionsLabel.setVisibility(0);
-        this.actionLabel.setVisibility(0);
-        this.pinLayout.setVisibility(8);
-        this.keyboard.setVisibility(8);
+        this.pinInput.setVisibility(View.VISIBLE);
+        this.instructionsLabel.setVisibility(View.VISIBLE);
+        this.actionLabel.setVisibility(View.VISIBLE);
+        this.pinLayout.setVisibility(View.GONE);
+        this.keyboard.setVisibility(View.GONE);
     }
 
     protected void passEnteredComplete(@NonNull String pin) {

@@ -206,8 +206,8 @@ public final class OperationFragment extends BaseFragment {
 
             menuView.setContentView(menuContent);
             menuView.setFocusable(true);
-            menuView.setWidth(-1);
-            menuView.setHeight(-2);
+            menuView.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            menuView.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             menuView.setOutsideTouchable(true);
             menuView.showAsDropDown(anchor);
         } else {
