@@ -1,6 +1,5 @@
 package ru.altatro.ckey.sdk.v1;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
@@ -201,10 +200,10 @@ abstract class BaseDialogFragment extends DialogFragment {
         Dialog dialog = new Dialog(getActivity(), R.style.ckey_DialogFragment);
 
         // Relates this DialogFragment object to the shared view model instance in activity's scope
-        viewModel = (StateViewModel)
+        viewModel =
                 new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
 
-        rootView = getRootView(((Activity) getHostActivity()).getLayoutInflater());
+        rootView = getRootView(getHostActivity().getLayoutInflater());
 
         boolean mappingSuccess = mapViews();
 
@@ -282,7 +281,7 @@ abstract class BaseDialogFragment extends DialogFragment {
      * @return host Activity instance and its callbacks
      */
     protected HostActivity getHostActivity() {
-        return (HostActivity) (Object) getActivity();
+        return (HostActivity) getActivity();
     }
 
     protected void tryDismiss() {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
 import ru.altatro.ckey.sdk.v1.utils.Error;
@@ -37,19 +36,19 @@ public final class CreatePasswordFragment extends BasePinFragment {
     @Override
     protected Error mapViews() {
         try {
-            this.toolbar = (Toolbar) this.rootView.findViewById(R.id.ckey_toolbar);
-            this.errorLabel = (TextView) this.rootView.findViewById(R.id.ckey_label_password_error);
-            this.titleLabel = (TextView) this.rootView.findViewById(R.id.ckey_title_enter_pin);
-            this.pinLayout = (ViewCkeyPINLayout) this.rootView.findViewById(R.id.ckey_layout_password_enter_dots);
-            this.keyboard = (ViewCKeyKeyboard) this.rootView.findViewById(R.id.ckey_layout_keyboard);
-            this.instructionsLabel = (TextView) this.rootView.findViewById(R.id.ckey_label_pin_instructions);
-            this.pinInput = (EditText) this.rootView.findViewById(R.id.ckey_password_enter_text);
-            this.actionLabel = (AppCompatTextView) this.rootView.findViewById(R.id.ckey_button_continue);
+            this.toolbar = this.rootView.findViewById(R.id.ckey_toolbar);
+            this.errorLabel = this.rootView.findViewById(R.id.ckey_label_password_error);
+            this.titleLabel = this.rootView.findViewById(R.id.ckey_title_enter_pin);
+            this.pinLayout = this.rootView.findViewById(R.id.ckey_layout_password_enter_dots);
+            this.keyboard = this.rootView.findViewById(R.id.ckey_layout_keyboard);
+            this.instructionsLabel = this.rootView.findViewById(R.id.ckey_label_pin_instructions);
+            this.pinInput = this.rootView.findViewById(R.id.ckey_password_enter_text);
+            this.actionLabel = this.rootView.findViewById(R.id.ckey_button_continue);
         } catch (ClassCastException e) {
             Logger.error("CreatePasswordFragment", "Error custom mapping view", e);
             return new Error(41);
         }
-        return checkMappingAllSdkViews(new View[]{this.toolbar, this.errorLabel, this.titleLabel, this.pinLayout, this.keyboard, this.instructionsLabel, this.pinInput, this.actionLabel});
+        return checkMappingAllSdkViews(this.toolbar, this.errorLabel, this.titleLabel, this.pinLayout, this.keyboard, this.instructionsLabel, this.pinInput, this.actionLabel);
     }
 
     @Override
@@ -62,7 +61,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.errorLabel.setVisibility(View.INVISIBLE);
         this.pinLayout.setListener(this::passEnteredComplete);
         this.actionLabel.setOnClickListener(view -> {
-            passEnteredComplete((String) ((TextView) this.pinInput).getText().toString());
+            passEnteredComplete(this.pinInput.getText().toString());
         });
         this.keyboard.setListener(new ViewCKeyKeyboard.KeyboardListener() {
 
@@ -99,11 +98,11 @@ public final class CreatePasswordFragment extends BasePinFragment {
                 CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
                 AppCompatTextView appCompatTextView = CreatePasswordFragment.this.actionLabel;
                 boolean z = true;
-                if (((TextView) CreatePasswordFragment.this.pinInput).getText().length() <= 0) {
+                if (CreatePasswordFragment.this.pinInput.getText().length() <= 0) {
                     z = false;
                 }
                 appCompatTextView.setEnabled(z);
-                if (CreatePasswordFragment.this.firstPin != null && ((TextView) CreatePasswordFragment.this.pinInput).getText().length() == 0) {
+                if (CreatePasswordFragment.this.firstPin != null && CreatePasswordFragment.this.pinInput.getText().length() == 0) {
                     CreatePasswordFragment.this.returnToFirstPinEntry();
                 }
             }
@@ -156,7 +155,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
         appearance.applyButtonToTextView(this.actionLabel, appearance.buttons.primary);
         appearance.applyLabel(this.pinInput, appearance.labels.editText);
         this.pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        ((TextView) this.pinInput).setTransformationMethod(PasswordTransformationMethod.getInstance());
+        this.pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
     @Override
@@ -190,7 +189,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
     }
 
     protected void prepareToInputPass() {
-        ((TextView) this.pinInput).addTextChangedListener(this.passWatcher);
+        this.pinInput.addTextChangedListener(this.passWatcher);
         this.pinLength = 8;
         this.enterTitleResId = R.string.ckey_label_set_pas;
         this.mismatchErrorResId = R.string.ckey_error_pass_do_not_match;

@@ -110,10 +110,10 @@ final class DocumentsAdapter extends ItemListAdapter {
             super(view);
 
             try {
-                webView = (WebView) view.findViewById(R.id.ckey_webview_document);
-                moreDetailsButton = (AppCompatTextView) view.findViewById(R.id.ckey_document_button_more_details);
-                menuIcon = (AppCompatImageView) view.findViewById(R.id.ckey_icon_menu);
-                checkBox = (CheckBox) view.findViewById(R.id.ckey_checkbox_document);
+                webView = view.findViewById(R.id.ckey_webview_document);
+                moreDetailsButton = view.findViewById(R.id.ckey_document_button_more_details);
+                menuIcon = view.findViewById(R.id.ckey_icon_menu);
+                checkBox = view.findViewById(R.id.ckey_checkbox_document);
                 checkLayout = view.findViewById(R.id.ckey_layout_check_document);
             } catch (ClassCastException e) {
                 Logger.error("DocumentsAdapter", "Error custom mapping view", e);

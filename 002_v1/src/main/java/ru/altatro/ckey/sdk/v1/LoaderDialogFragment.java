@@ -21,10 +21,10 @@ public final class LoaderDialogFragment extends BaseDialogFragment {
     @Override
     protected boolean mapViews() {
         try {
-            layout = (ConstraintLayout) rootView.findViewById(R.id.ckey_loader_layout);
-            plainProgressBar = (ProgressBar) rootView.findViewById(R.id.ckey_plain_loader_progress_bar);
-            description = (TextView) rootView.findViewById(R.id.ckey_loader_description);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.ckey_loader_progress_bar);
+            layout = rootView.findViewById(R.id.ckey_loader_layout);
+            plainProgressBar = rootView.findViewById(R.id.ckey_plain_loader_progress_bar);
+            description = rootView.findViewById(R.id.ckey_loader_description);
+            progressBar = rootView.findViewById(R.id.ckey_loader_progress_bar);
         } catch (ClassCastException e) {
             Logger.error("LoaderDialogFragment", "Error custom mapping view", e);
             return false;

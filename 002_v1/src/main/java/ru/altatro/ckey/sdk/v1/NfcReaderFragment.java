@@ -52,7 +52,7 @@ try
 View rootView = this.getView().getRootView();
 if (rootView != null)
 {
-InputMethodManager imm = (InputMethodManager)((Activity)this.requireActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+InputMethodManager imm = (InputMethodManager)this.requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 }
 }

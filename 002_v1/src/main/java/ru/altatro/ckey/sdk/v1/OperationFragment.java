@@ -57,7 +57,7 @@ public final class OperationFragment extends BaseFragment {
             this.selectedDocsCount.setVisibility(View.VISIBLE);
             ((OperationViewModel)this.viewModel).getSelectedDocumentsCounter().observe(this.getViewLifecycleOwner(), (count) -> {
                 if (count != null) {
-                    this.selectedDocsCount.setText(this.getString(R.string.ckey_label_selected_docs_count, new Object[]{count, ((OperationViewModel)this.viewModel).getOperation().getDocuments().length}));
+                    this.selectedDocsCount.setText(this.getString(R.string.ckey_label_selected_docs_count, count, ((OperationViewModel)this.viewModel).getOperation().getDocuments().length));
                 }
 
             });

@@ -52,8 +52,8 @@ final class OperationInfoAdapter extends ItemListAdapter {
         OperationInfoViewHolder(View view) {
             super(view);
             try {
-                infoTitle = (AppCompatTextView) view.findViewById(R.id.ckey_label_operation_info_title);
-                infoValue = (AppCompatTextView) view.findViewById(R.id.ckey_label_operation_info_value);
+                infoTitle = view.findViewById(R.id.ckey_label_operation_info_title);
+                infoValue = view.findViewById(R.id.ckey_label_operation_info_value);
             } catch (ClassCastException e) {
                 Logger.error("OperationInfoAdapter", "Error custom mapping view", e);
                 initialized = false;

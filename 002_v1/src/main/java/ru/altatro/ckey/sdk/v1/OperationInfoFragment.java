@@ -99,7 +99,7 @@ public final class OperationInfoFragment extends BottomSheetDialogFragment {
             if (!holder.initialized) {
                 Logger.error("OperationInfoFragment", "Error custom mapping view: view not found");
             } else {
-                Operation.Caption item = (Operation.Caption)OperationInfoFragment.this.items.get(position);
+                Operation.Caption item = OperationInfoFragment.this.items.get(position);
                 holder.infoTitle.setText(item.getTitle());
                 holder.infoValue.setText(item.getValue());
                 Appearance appearance = CKey.getAppearance();

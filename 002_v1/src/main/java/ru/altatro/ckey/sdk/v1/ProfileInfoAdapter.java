@@ -33,8 +33,8 @@ public final class ProfileInfoAdapter extends ItemListAdapter {
             super(view);
 
             try {
-                itemName = (TextView) view.findViewById(R.id.ckey_profile_item_name);
-                itemValue = (TextView) view.findViewById(R.id.ckey_profile_item_value);
+                itemName = view.findViewById(R.id.ckey_profile_item_name);
+                itemValue = view.findViewById(R.id.ckey_profile_item_value);
             } catch (ClassCastException e) {
                 Logger.error("ProfileInfoAdapter", "Error custom mapping view", e);
                 initialized = false;

@@ -172,13 +172,13 @@ public final class ScannerFragment extends BaseFragment {
 
             ((ScannerViewModel) viewModel).getMessages().observe(this, (value) -> {
                 if (value != null) {
-                    barcodeView.getStatusView().setText((String) value);
+                    barcodeView.getStatusView().setText(value);
                 }
             });
 
             ((ScannerViewModel) viewModel).getState().observe(this, (value) -> {
-                if ((Integer) value == -23) barcodeView.pause();
-                else if ((Integer) value == -24) barcodeView.resume();
+                if (value == -23) barcodeView.pause();
+                else if (value == -24) barcodeView.resume();
             });
         } catch (Exception e) {
             Logger.error("ScannerFragment", "Caught exception when started scanning", e);
