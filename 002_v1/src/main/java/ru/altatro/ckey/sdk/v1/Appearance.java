@@ -931,13 +931,11 @@ public final class Appearance {
         protected BaseAppearance(ToolbarAppearance toolbar) {
             this.toolbar = toolbar;
 
-            @ColorRes int ckey_colorPrimary;
-            statusBarColor = ckey_colorPrimary = R.color.ckey_color_white;
-            statusBarColorForDialogs = ckey_colorPrimary;
+            statusBarColor = R.color.ckey_color_white;
+            statusBarColorForDialogs = R.color.ckey_color_white;
 
-            @ColorRes int transparent;
-            navigationBarColor = transparent = 0;
-            navigationBarColorForDialogs = transparent;
+            navigationBarColor = 0;
+            navigationBarColorForDialogs = 0;
 
             isLightStatusBar = true;
             isLightStatusBarForDialogs = true;

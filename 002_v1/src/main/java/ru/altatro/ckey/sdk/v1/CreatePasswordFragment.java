@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatTextView;
 import androidx.biometric.BiometricPrompt;
 
 import ru.altatro.ckey.sdk.v1.utils.Error;
@@ -79,15 +78,14 @@ public final class CreatePasswordFragment extends BasePinFragment {
             @Override
             public void onDeleteButtonClicked() {
                 CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
-                CreatePasswordFragment createPasswordFragment = CreatePasswordFragment.this;
-                if (createPasswordFragment.firstPin != null) {
-                    if (createPasswordFragment.pinLayout.getPin().isEmpty()) {
+                if (CreatePasswordFragment.this.firstPin != null) {
+                    if (CreatePasswordFragment.this.pinLayout.getPin().isEmpty()) {
                         CreatePasswordFragment.this.returnToFirstPinEntry();
                     } else {
                         CreatePasswordFragment.this.pinLayout.removeLastDigit();
                     }
                 } else {
-                    createPasswordFragment.pinLayout.removeLastDigit();
+                    CreatePasswordFragment.this.pinLayout.removeLastDigit();
                 }
             }
         });
@@ -96,12 +94,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
             @Override
             public void textChanged() {
                 CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
-                AppCompatTextView appCompatTextView = CreatePasswordFragment.this.actionLabel;
-                boolean z = true;
-                if (CreatePasswordFragment.this.pinInput.getText().length() <= 0) {
-                    z = false;
-                }
-                appCompatTextView.setEnabled(z);
+                CreatePasswordFragment.this.actionLabel.setEnabled(CreatePasswordFragment.this.pinInput.getText().length() > 0);
                 if (CreatePasswordFragment.this.firstPin != null && CreatePasswordFragment.this.pinInput.getText().length() == 0) {
                     CreatePasswordFragment.this.returnToFirstPinEntry();
                 }
@@ -214,7 +207,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
             } else {
                 this.firstPin = pin;
                 Logger.info("CreatePasswordFragment", "Completed entering PIN");
-                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new PinAnimationCallback() {
 
                     @Override
                     public void onStart() {
@@ -241,17 +234,16 @@ public final class CreatePasswordFragment extends BasePinFragment {
     }
 
     private void confirmRepeatedPin(String pin) {
-        String str2 = this.firstPin;
-        if (!str2.equals(pin)) {
+        if (!this.firstPin.equals(pin)) {
             this.firstPin = null;
             showError(getString(this.mismatchErrorResId));
             this.titleLabel.setText(this.enterTitleResId);
-        } else if (str2.isEmpty()) {
+        } else if (this.firstPin.isEmpty()) {
             this.firstPin = null;
             showError(new Error(4).getMessage());
             this.titleLabel.setText(this.enterTitleResId);
         } else {
-            ((ViewModelWithUser) this.viewModel).protectWithPIN(str2);
+            ((ViewModelWithUser) this.viewModel).protectWithPIN(this.firstPin);
             if (((ViewModelWithUser) this.viewModel).canUseFingerprintInsteadOfPassword()) {
                 suggestUsingFingerprint(((ViewModelWithUser) this.viewModel).cryptoObject, new BaseFragment.FingerprintCallback() {
 
@@ -285,7 +277,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     // Goes back from the repeat step to the first entry, restoring the first value minus its last character.
     private void returnToFirstPinEntry() {
-        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinBackToFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinBackToFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new PinAnimationCallback() {
 
             @Override
             public void onStart() {
@@ -300,11 +292,9 @@ public final class CreatePasswordFragment extends BasePinFragment {
             @Override
             public void onAllAnimationsEnd() {
                 CreatePasswordFragment.this.keyboard.setEnabled(true);
-                ViewCkeyPINLayout viewCkeyPINLayout = CreatePasswordFragment.this.pinLayout;
-                viewCkeyPINLayout.setPin(CreatePasswordFragment.this.firstPin);
+                CreatePasswordFragment.this.pinLayout.setPin(CreatePasswordFragment.this.firstPin);
                 CreatePasswordFragment.this.pinLayout.removeLastDigit();
-                CreatePasswordFragment createPasswordFragment = CreatePasswordFragment.this;
-                createPasswordFragment.setTextToViewWithPassWatcher(createPasswordFragment.pinInput, CreatePasswordFragment.this.firstPin);
+                CreatePasswordFragment.this.setTextToViewWithPassWatcher(CreatePasswordFragment.this.pinInput, CreatePasswordFragment.this.firstPin);
                 CreatePasswordFragment.this.actionLabel.setEnabled(true);
                 EditText editText = CreatePasswordFragment.this.pinInput;
                 editText.setSelection(editText.getText().length());

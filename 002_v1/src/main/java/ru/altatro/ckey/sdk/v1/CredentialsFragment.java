@@ -183,15 +183,13 @@ public final class CredentialsFragment extends BasePinFragment {
                 Logger.debug("CredentialsFragment", "Calculated period = " + period);
 
                 // Если задержка ещё не вышла, то нужно применить и блокировать ввод
-                int periodToUI = period;
-
                 Logger.debug("CredentialsFragment", "Remaining period = " + period);
 
-                if (periodToUI > 0) {
+                if (period > 0) {
                         ((ViewModelWithUser) viewModel).setPeriod(period);
                         updateInputBlocked(true);
 
-                        String errorText = formatDelayMessage(periodToUI);
+                        String errorText = formatDelayMessage(period);
 
                         errorLabel.setVisibility(View.VISIBLE);
                         errorLabel.setText(errorText);

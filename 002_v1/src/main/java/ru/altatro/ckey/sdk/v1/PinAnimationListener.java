@@ -5,11 +5,11 @@ import android.view.animation.Animation;
 
 class PinAnimationListener implements Animation.AnimationListener{
     final  BasePinFragment owner;
-    final  ru.altatro.ckey.sdk.v1.PinAnimationCallback listener;
+    final PinAnimationCallback listener;
     final Animation exitAnimation;
     final View viewForAnim;
 
-    PinAnimationListener(BasePinFragment owner,  ru.altatro.ckey.sdk.v1.PinAnimationCallback listener, Animation exitAnimation, View viewForAnim) {
+    PinAnimationListener(BasePinFragment owner, PinAnimationCallback listener, Animation exitAnimation, View viewForAnim) {
         this.owner = owner;
         this.listener = listener;
         this.exitAnimation = exitAnimation;
