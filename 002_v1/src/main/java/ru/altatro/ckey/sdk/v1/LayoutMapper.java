@@ -54,7 +54,7 @@ public final class LayoutMapper {
     }
 
     public static final class DialogsLayouts {
-        private final HashMap messageLayoutIds;
+        private final HashMap<Integer, Integer> messageLayoutIds;
 
         private int loaderDialogLayoutId;
         private int messageDialogLayoutId;
@@ -64,7 +64,7 @@ public final class LayoutMapper {
             loaderDialogLayoutId = R.layout.ckey_dialog_loader;
             messageDialogLayoutId = R.layout.ckey_dialog_message;
             securityWarningDialogLayoutId = R.layout.ckey_dialog_security_warning;
-            messageLayoutIds = new HashMap();
+            messageLayoutIds = new HashMap<>();
         }
 
         public void addLayoutIdForMessageDialog(@StringRes int stringId, @LayoutRes int layoutId) {
