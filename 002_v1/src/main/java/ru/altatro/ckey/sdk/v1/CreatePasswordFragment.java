@@ -1,15 +1,15 @@
 package ru.altatro.ckey.sdk.v1;
 
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
 import ru.altatro.ckey.sdk.v1.utils.Error;
@@ -35,19 +35,19 @@ public final class CreatePasswordFragment extends BasePinFragment {
     @Override
     protected Error mapViews() {
         try {
-            this.toolbar = (Toolbar) this.rootView.findViewById(R.id.ckey_toolbar);
-            this.errorLabel = (TextView) this.rootView.findViewById(R.id.ckey_label_password_error);
-            this.titleLabel = (TextView) this.rootView.findViewById(R.id.ckey_title_enter_pin);
-            this.pinLayout = (ViewCkeyPINLayout) this.rootView.findViewById(R.id.ckey_layout_password_enter_dots);
-            this.keyboard = (ViewCKeyKeyboard) this.rootView.findViewById(R.id.ckey_layout_keyboard);
-            this.instructionsLabel = (TextView) this.rootView.findViewById(R.id.ckey_label_pin_instructions);
-            this.pinInput = (EditText) this.rootView.findViewById(R.id.ckey_password_enter_text);
-            this.actionLabel = (AppCompatTextView) this.rootView.findViewById(R.id.ckey_button_continue);
+            this.toolbar = this.rootView.findViewById(R.id.ckey_toolbar);
+            this.errorLabel = this.rootView.findViewById(R.id.ckey_label_password_error);
+            this.titleLabel = this.rootView.findViewById(R.id.ckey_title_enter_pin);
+            this.pinLayout = this.rootView.findViewById(R.id.ckey_layout_password_enter_dots);
+            this.keyboard = this.rootView.findViewById(R.id.ckey_layout_keyboard);
+            this.instructionsLabel = this.rootView.findViewById(R.id.ckey_label_pin_instructions);
+            this.pinInput = this.rootView.findViewById(R.id.ckey_password_enter_text);
+            this.actionLabel = this.rootView.findViewById(R.id.ckey_button_continue);
         } catch (ClassCastException e) {
             Logger.error("CreatePasswordFragment", "Error custom mapping view", e);
             return new Error(41);
         }
-        return checkMappingAllSdkViews(new View[]{this.toolbar, this.errorLabel, this.titleLabel, this.pinLayout, this.keyboard, this.instructionsLabel, this.pinInput, this.actionLabel});
+        return checkMappingAllSdkViews(this.toolbar, this.errorLabel, this.titleLabel, this.pinLayout, this.keyboard, this.instructionsLabel, this.pinInput, this.actionLabel);
     }
 
     @Override
@@ -57,17 +57,17 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.toolbar.setNavigationOnClickListener(view -> {
             getHostActivity().onBackPressed();
         });
-        this.errorLabel.setVisibility(4);
+        this.errorLabel.setVisibility(View.INVISIBLE);
         this.pinLayout.setListener(this::passEnteredComplete);
-        this.actionLabel.setOnClickListener(view2 -> {
-            passEnteredComplete((String) ((TextView) this.pinInput).getText().toString());
+        this.actionLabel.setOnClickListener(view -> {
+            passEnteredComplete(this.pinInput.getText().toString());
         });
         this.keyboard.setListener(new ViewCKeyKeyboard.KeyboardListener() {
 
             @Override
-            public void onNumericButtonClicked(int i) {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
-                CreatePasswordFragment.this.pinLayout.addDigit(i);
+            public void onNumericButtonClicked(int number) {
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
+                CreatePasswordFragment.this.pinLayout.addDigit(number);
             }
 
             @Override
@@ -77,16 +77,15 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
             @Override
             public void onDeleteButtonClicked() {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
-                CreatePasswordFragment createPasswordFragment = CreatePasswordFragment.this;
-                if (createPasswordFragment.firstPin != null) {
-                    if (createPasswordFragment.pinLayout.getPin().isEmpty()) {
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
+                if (CreatePasswordFragment.this.firstPin != null) {
+                    if (CreatePasswordFragment.this.pinLayout.getPin().isEmpty()) {
                         CreatePasswordFragment.this.returnToFirstPinEntry();
                     } else {
                         CreatePasswordFragment.this.pinLayout.removeLastDigit();
                     }
                 } else {
-                    createPasswordFragment.pinLayout.removeLastDigit();
+                    CreatePasswordFragment.this.pinLayout.removeLastDigit();
                 }
             }
         });
@@ -94,14 +93,9 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
             @Override
             public void textChanged() {
-                CreatePasswordFragment.this.errorLabel.setVisibility(4);
-                AppCompatTextView appCompatTextView = CreatePasswordFragment.this.actionLabel;
-                boolean z = true;
-                if (((TextView) CreatePasswordFragment.this.pinInput).getText().length() <= 0) {
-                    z = false;
-                }
-                appCompatTextView.setEnabled(z);
-                if (CreatePasswordFragment.this.firstPin != null && ((TextView) CreatePasswordFragment.this.pinInput).getText().length() == 0) {
+                CreatePasswordFragment.this.errorLabel.setVisibility(View.INVISIBLE);
+                CreatePasswordFragment.this.actionLabel.setEnabled(CreatePasswordFragment.this.pinInput.getText().length() > 0);
+                if (CreatePasswordFragment.this.firstPin != null && CreatePasswordFragment.this.pinInput.getText().length() == 0) {
                     CreatePasswordFragment.this.returnToFirstPinEntry();
                 }
             }
@@ -110,7 +104,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
             if (hasFocus) {
                 try {
                     // Show the soft keyboard when the password field gets focus.
-                    requireActivity().getWindow().setSoftInputMode(5);
+                    requireActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 } catch (IllegalStateException e) {
                     Logger.error("CreatePasswordFragment", "Not set focus to ckey_password_enter_text", e);
                 }
@@ -126,23 +120,23 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     @Override
     protected void resetSdkViewsToDefaultParams() {
-        this.toolbar.setVisibility(0);
-        this.errorLabel.setVisibility(4);
-        this.titleLabel.setVisibility(0);
+        this.toolbar.setVisibility(View.VISIBLE);
+        this.errorLabel.setVisibility(View.INVISIBLE);
+        this.titleLabel.setVisibility(View.VISIBLE);
         if (((ViewModelWithUser) this.viewModel).isNumericPasswordOK()) {
-            this.instructionsLabel.setVisibility(8);
-            this.pinLayout.setVisibility(0);
-            this.keyboard.setVisibility(0);
-            this.actionLabel.setVisibility(8);
-            this.pinInput.setVisibility(8);
+            this.instructionsLabel.setVisibility(View.GONE);
+            this.pinLayout.setVisibility(View.VISIBLE);
+            this.keyboard.setVisibility(View.VISIBLE);
+            this.actionLabel.setVisibility(View.GONE);
+            this.pinInput.setVisibility(View.GONE);
             return;
         }
         this.instructionsLabel.setText(((ViewModelWithUser) this.viewModel).getPasswordPolicyInstructions());
-        this.instructionsLabel.setVisibility(0);
-        this.pinLayout.setVisibility(8);
-        this.keyboard.setVisibility(8);
-        this.actionLabel.setVisibility(0);
-        this.pinInput.setVisibility(0);
+        this.instructionsLabel.setVisibility(View.VISIBLE);
+        this.pinLayout.setVisibility(View.GONE);
+        this.keyboard.setVisibility(View.GONE);
+        this.actionLabel.setVisibility(View.VISIBLE);
+        this.pinInput.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -153,8 +147,8 @@ public final class CreatePasswordFragment extends BasePinFragment {
         appearance.applyLabel(this.instructionsLabel, appearance.labels.subtitle);
         appearance.applyButtonToTextView(this.actionLabel, appearance.buttons.primary);
         appearance.applyLabel(this.pinInput, appearance.labels.editText);
-        this.pinInput.setInputType(129);
-        ((TextView) this.pinInput).setTransformationMethod(PasswordTransformationMethod.getInstance());
+        this.pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
     @Override
@@ -179,41 +173,41 @@ public final class CreatePasswordFragment extends BasePinFragment {
         this.enterTitleResId = R.string.ckey_label_set_pin;
         this.mismatchErrorResId = R.string.ckey_error_pins_do_not_match;
         this.repeatTitleResId = R.string.ckey_label_repeat_pin;
-        this.instructionsLabel.setVisibility(8);
-        this.actionLabel.setVisibility(8);
-        this.pinInput.setVisibility(8);
+        this.instructionsLabel.setVisibility(View.GONE);
+        this.actionLabel.setVisibility(View.GONE);
+        this.pinInput.setVisibility(View.GONE);
         this.pinLayout.setPinLength(this.pinLength);
-        this.pinLayout.setVisibility(0);
-        this.keyboard.setVisibility(0);
+        this.pinLayout.setVisibility(View.VISIBLE);
+        this.keyboard.setVisibility(View.VISIBLE);
     }
 
     protected void prepareToInputPass() {
-        ((TextView) this.pinInput).addTextChangedListener(this.passWatcher);
+        this.pinInput.addTextChangedListener(this.passWatcher);
         this.pinLength = 8;
         this.enterTitleResId = R.string.ckey_label_set_pas;
         this.mismatchErrorResId = R.string.ckey_error_pass_do_not_match;
         this.repeatTitleResId = R.string.ckey_label_repeat_pas;
         this.actionLabel.setText(getString(R.string.ckey_action_continue));
         this.actionLabel.setEnabled(false);
-        this.pinInput.setVisibility(0);
-        this.instructionsLabel.setVisibility(0);
-        this.actionLabel.setVisibility(0);
-        this.pinLayout.setVisibility(8);
-        this.keyboard.setVisibility(8);
+        this.pinInput.setVisibility(View.VISIBLE);
+        this.instructionsLabel.setVisibility(View.VISIBLE);
+        this.actionLabel.setVisibility(View.VISIBLE);
+        this.pinLayout.setVisibility(View.GONE);
+        this.keyboard.setVisibility(View.GONE);
     }
 
-    protected void passEnteredComplete(@NonNull String str) {
+    protected void passEnteredComplete(@NonNull String pin) {
         if (this.firstPin == null) {
-            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(str, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
+            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(pin, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
                 showError(new Error(12).getMessage());
                 this.titleLabel.setText(this.enterTitleResId);
-            } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(str)) {
+            } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(pin)) {
                 showError(getString(R.string.ckey_error_weak_pins));
                 this.titleLabel.setText(this.enterTitleResId);
             } else {
-                this.firstPin = str;
+                this.firstPin = pin;
                 Logger.info("CreatePasswordFragment", "Completed entering PIN");
-                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+                animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinCompleteFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right), new PinAnimationCallback() {
 
                     @Override
                     public void onStart() {
@@ -235,22 +229,21 @@ public final class CreatePasswordFragment extends BasePinFragment {
             }
         } else {
             Logger.info("CreatePasswordFragment", "Completed repeating PIN");
-            confirmRepeatedPin(str);
+            confirmRepeatedPin(pin);
         }
     }
 
-    private void confirmRepeatedPin(String str) {
-        String str2 = this.firstPin;
-        if (!str2.equals(str)) {
+    private void confirmRepeatedPin(String pin) {
+        if (!this.firstPin.equals(pin)) {
             this.firstPin = null;
             showError(getString(this.mismatchErrorResId));
             this.titleLabel.setText(this.enterTitleResId);
-        } else if (str2.isEmpty()) {
+        } else if (this.firstPin.isEmpty()) {
             this.firstPin = null;
             showError(new Error(4).getMessage());
             this.titleLabel.setText(this.enterTitleResId);
         } else {
-            ((ViewModelWithUser) this.viewModel).protectWithPIN(str2);
+            ((ViewModelWithUser) this.viewModel).protectWithPIN(this.firstPin);
             if (((ViewModelWithUser) this.viewModel).canUseFingerprintInsteadOfPassword()) {
                 suggestUsingFingerprint(((ViewModelWithUser) this.viewModel).cryptoObject, new BaseFragment.FingerprintCallback() {
 
@@ -266,13 +259,13 @@ public final class CreatePasswordFragment extends BasePinFragment {
                     }
 
                     @Override
-                    public void onError(String str) {
-                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(str).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                    public void onError(String errorText) {
+                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(errorText).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                 () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                     }
 
                     @Override
-                    public void onCancelled(int i) {
+                    public void onCancelled(int errorCode) {
                         ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser();
                     }
                 });
@@ -284,7 +277,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     // Goes back from the repeat step to the first entry, restoring the first value minus its last character.
     private void returnToFirstPinEntry() {
-        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinBackToFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new ru.altatro.ckey.sdk.v1.PinAnimationCallback() {
+        animateView(this.titleLabel, CKey.getAppearance() != null ? CKey.getAppearance().animations.titleEnteringPinBackToFirstInput : new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left), new PinAnimationCallback() {
 
             @Override
             public void onStart() {
@@ -299,11 +292,9 @@ public final class CreatePasswordFragment extends BasePinFragment {
             @Override
             public void onAllAnimationsEnd() {
                 CreatePasswordFragment.this.keyboard.setEnabled(true);
-                ViewCkeyPINLayout viewCkeyPINLayout = CreatePasswordFragment.this.pinLayout;
-                viewCkeyPINLayout.setPin(CreatePasswordFragment.this.firstPin);
+                CreatePasswordFragment.this.pinLayout.setPin(CreatePasswordFragment.this.firstPin);
                 CreatePasswordFragment.this.pinLayout.removeLastDigit();
-                CreatePasswordFragment createPasswordFragment = CreatePasswordFragment.this;
-                createPasswordFragment.setTextToViewWithPassWatcher(createPasswordFragment.pinInput, CreatePasswordFragment.this.firstPin);
+                CreatePasswordFragment.this.setTextToViewWithPassWatcher(CreatePasswordFragment.this.pinInput, CreatePasswordFragment.this.firstPin);
                 CreatePasswordFragment.this.actionLabel.setEnabled(true);
                 EditText editText = CreatePasswordFragment.this.pinInput;
                 editText.setSelection(editText.getText().length());

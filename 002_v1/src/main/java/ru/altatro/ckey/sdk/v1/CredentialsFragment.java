@@ -114,7 +114,7 @@ public final class CredentialsFragment extends BasePinFragment {
             @Override
             public void onDeleteButtonClicked() {
                 errorLabel.setVisibility(View.INVISIBLE);
-                pinLayout.removeDigit();
+                pinLayout.removeLastDigit();
             }
         });
 
@@ -139,7 +139,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
                 // Number of items in pinLayout changes dynamically, because we set different
                 // length of OTP codes.
-                pinLayout.setLength(((ViewModelWithUser) viewModel).pendingAttempts == 0 ? 6 : ((ViewModelWithUser) viewModel).pendingAttempts);
+                pinLayout.setPinLength(((ViewModelWithUser) viewModel).pendingAttempts == 0 ? 6 : ((ViewModelWithUser) viewModel).pendingAttempts);
 
                 pinLayout.setVisibility(View.VISIBLE);
                 actionLabel.setVisibility(View.GONE);
@@ -183,15 +183,13 @@ public final class CredentialsFragment extends BasePinFragment {
                 Logger.debug("CredentialsFragment", "Calculated period = " + period);
 
                 // Если задержка ещё не вышла, то нужно применить и блокировать ввод
-                int periodToUI = period;
-
                 Logger.debug("CredentialsFragment", "Remaining period = " + period);
 
-                if (periodToUI > 0) {
+                if (period > 0) {
                         ((ViewModelWithUser) viewModel).setPeriod(period);
                         updateInputBlocked(true);
 
-                        String errorText = formatDelayMessage(periodToUI);
+                        String errorText = formatDelayMessage(period);
 
                         errorLabel.setVisibility(View.VISIBLE);
                         errorLabel.setText(errorText);
@@ -309,17 +307,17 @@ public final class CredentialsFragment extends BasePinFragment {
 
     /**
      * Блокирует поле ввода PIN/пароля
-     * @param classLockInput true - заблокировать, false - разблокировать
+     * @param lockInput true - заблокировать, false - разблокировать
      */
-    private void updateInputBlocked(boolean classLockInput) {
+    private void updateInputBlocked(boolean lockInput) {
         if (((ViewModelWithUser) viewModel).isNumericPasswordOK()) {
-            keyboard.setEnabled(!classLockInput);
-            fingerprintIcon.setClickable(!classLockInput);
+            keyboard.setEnabled(!lockInput);
+            fingerprintIcon.setClickable(!lockInput);
         } else {
-            actionLabel.setEnabled(!classLockInput);
-            pinInput.setEnabled(!classLockInput);
+            actionLabel.setEnabled(!lockInput);
+            pinInput.setEnabled(!lockInput);
 
-            if (!classLockInput) {
+            if (!lockInput) {
                 pinInput.requestFocus();
                 InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -327,7 +325,7 @@ public final class CredentialsFragment extends BasePinFragment {
             }
         }
 
-        if (classLockInput) {
+        if (lockInput) {
             titleLabel.setVisibility(View.INVISIBLE);
         } else {
             errorLabel.setVisibility(View.INVISIBLE);
@@ -424,7 +422,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
         pinInput.setVisibility(View.GONE);
         actionLabel.setVisibility(View.GONE);
-        pinLayout.setLength(pinLength); // Количество выводимых символов в поле для PIN-кода
+        pinLayout.setPinLength(pinLength); // Количество выводимых символов в поле для PIN-кода
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 
@@ -479,7 +477,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
         actionLabel.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
-        pinLayout.setLength(pinLength);
+        pinLayout.setPinLength(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
         keyboard.setVisibility(View.VISIBLE);
 
@@ -562,7 +560,7 @@ public final class CredentialsFragment extends BasePinFragment {
     }
 
     @Override
-    protected void showError(@NonNull String alertText, boolean largeFont) {
+    protected void showError(@NonNull String alertText, boolean isBlocking) {
 
         // Проверяем, нужно ли учитывать задержку
         if (((ViewModelWithUser) viewModel).credentialsType == CredentialsType.PASSWORD_OR_PIN && ((ViewModelWithUser) viewModel).shouldConsiderNumberOfWrongPasswordAttempts()) {
@@ -578,7 +576,7 @@ public final class CredentialsFragment extends BasePinFragment {
                         + ". " + getString(R.string.ckey_error_remaining_attempts, numOfRemainingPasswordAttempts);
             } else { // Попытки кончились! Блокируем ввод
                 updateInputBlocked(true);
-                largeFont = true;
+                isBlocking = true;
                 alertText = formatDelayMessage(period);
 
                 // Запускаем отсчет необходимого времени
@@ -586,7 +584,7 @@ public final class CredentialsFragment extends BasePinFragment {
             }
         }
 
-        super.showError(alertText, largeFont);
+        super.showError(alertText, isBlocking);
     }
 
     /**

@@ -23,21 +23,14 @@ final class DocumentsAdapter extends ItemListAdapter {
 
     @Override
     public DocumentViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createDocumentViewHolder(parent, viewType);
-    }
-
-    public DocumentViewHolder createDocumentViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutMapper.getListItems().getDocumentItemLayoutId(), parent, false);
         return new DocumentViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bindDocumentViewHolder((DocumentViewHolder) holder, position);
-    }
-
-    public void bindDocumentViewHolder(@NonNull DocumentViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        DocumentViewHolder holder = (DocumentViewHolder) viewHolder;
         if (!holder.initialized) {
             Logger.error("DocumentsAdapter", "Error custom mapping view: view not found");
             return;
@@ -117,10 +110,10 @@ final class DocumentsAdapter extends ItemListAdapter {
             super(view);
 
             try {
-                webView = (WebView) view.findViewById(R.id.ckey_webview_document);
-                moreDetailsButton = (AppCompatTextView) view.findViewById(R.id.ckey_document_button_more_details);
-                menuIcon = (AppCompatImageView) view.findViewById(R.id.ckey_icon_menu);
-                checkBox = (CheckBox) view.findViewById(R.id.ckey_checkbox_document);
+                webView = view.findViewById(R.id.ckey_webview_document);
+                moreDetailsButton = view.findViewById(R.id.ckey_document_button_more_details);
+                menuIcon = view.findViewById(R.id.ckey_icon_menu);
+                checkBox = view.findViewById(R.id.ckey_checkbox_document);
                 checkLayout = view.findViewById(R.id.ckey_layout_check_document);
             } catch (ClassCastException e) {
                 Logger.error("DocumentsAdapter", "Error custom mapping view", e);

@@ -57,7 +57,7 @@ public final class OperationFragment extends BaseFragment {
             this.selectedDocsCount.setVisibility(View.VISIBLE);
             ((OperationViewModel)this.viewModel).getSelectedDocumentsCounter().observe(this.getViewLifecycleOwner(), (count) -> {
                 if (count != null) {
-                    this.selectedDocsCount.setText(this.getString(R.string.ckey_label_selected_docs_count, new Object[]{count, ((OperationViewModel)this.viewModel).getOperation().getDocuments().length}));
+                    this.selectedDocsCount.setText(this.getString(R.string.ckey_label_selected_docs_count, count, ((OperationViewModel)this.viewModel).getOperation().getDocuments().length));
                 }
 
             });
@@ -206,8 +206,8 @@ public final class OperationFragment extends BaseFragment {
 
             menuView.setContentView(menuContent);
             menuView.setFocusable(true);
-            menuView.setWidth(-1);
-            menuView.setHeight(-2);
+            menuView.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+            menuView.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             menuView.setOutsideTouchable(true);
             menuView.showAsDropDown(anchor);
         } else {
