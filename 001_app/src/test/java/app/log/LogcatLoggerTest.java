@@ -18,7 +18,7 @@ public class LogcatLoggerTest {
     public void sdkMessagesReachLogcatAtTheirLevel() {
         CKey.setAlternativeLogger(new LogcatLogger());
         Logger.setLogLevel(CKey.LOG_WARNING);
-        Logger.warn("LogcatLoggerTest", "shown");
+        Logger.warning("LogcatLoggerTest", "shown");
         Logger.info("LogcatLoggerTest", "filtered");
 
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("LogcatLoggerTest").get(0);

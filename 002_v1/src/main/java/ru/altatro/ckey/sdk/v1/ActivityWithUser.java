@@ -39,6 +39,6 @@ abstract class ActivityWithUser extends SingleFragmentActivity {
     }
 
     protected void onCorrectCredentialsProvided() {
-        Logger.warn("ActivityWithUser", "Default implementation of onCorrectCredentialsProvided() does nothing");
+        Logger.warning("ActivityWithUser", "Default implementation of onCorrectCredentialsProvided() does nothing");
     }
 }

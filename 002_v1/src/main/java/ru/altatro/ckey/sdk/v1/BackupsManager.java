@@ -586,7 +586,7 @@ abstract class BackupsManager {
                         }
 
                         if (newFile.exists()) {
-                            Logger.warn("BackupsManager", newFile.getAbsolutePath() + " already exists and will be deleted");
+                            Logger.warning("BackupsManager", newFile.getAbsolutePath() + " already exists and will be deleted");
 
                             if (!newFile.delete()) {
                                 Logger.error("BackupsManager", "Failed to delete file " + newFile.getAbsolutePath());
@@ -964,7 +964,7 @@ abstract class BackupsManager {
         final byte[] encryptedWrongAttempts = CryptoUtils.encrypt(BytesUtils.intToBytes(0), user.deriveKey());
 
         if (encryptedWrongAttempts == null) {
-            Logger.warn("BackupsManager", "Failed to set encrypted count of wrong password attempts");
+            Logger.warning("BackupsManager", "Failed to set encrypted count of wrong password attempts");
         } else {
             user.encryptedWrongAttemptsCount = encryptedWrongAttempts;
         }
@@ -972,7 +972,7 @@ abstract class BackupsManager {
         final byte[] encryptedLastChange = CryptoUtils.encrypt(BytesUtils.longToBytes(coreRef.totpClock.getCorrectedTimeMillis()), user.deriveKey());
 
         if (encryptedLastChange == null) {
-            Logger.warn("BackupsManager", "Failed to set encrypted time of last password change");
+            Logger.warning("BackupsManager", "Failed to set encrypted time of last password change");
         } else {
             user.encryptedLastPasswordChange = encryptedLastChange;
         }

@@ -30,10 +30,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                          boolean isClient,
                                          @Nullable CertificateNetworkCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "createCertificate() for " + user);
+        Logger.debug("BaseCertificatesManagerNonQual", "createCertificate() for " + user);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new NetworkError(113));
             return;
         }
@@ -47,10 +47,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                               @NonNull KeysSource keysSource,
                                               @Nullable SignCertificateRequestCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + req.requestId);
+        Logger.debug("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + req.requestId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             reportSignError(callback, new Error(53), keysSource);
             return;
         }
@@ -63,7 +63,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         boolean isDistributeKey = user.getAuthKeyType() == AuthKeyType.cryptokey && keysSource instanceof KeysSourceDistributeKey;
-        Logger.a("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
+        Logger.verbose("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
 
         //Checking if the supplied keyInfo is in storage
         if (!isDistributeKey) {
@@ -103,7 +103,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 } else if (keysSource instanceof KeysSourcePinAccessible) {
                     pin = ((KeysSourcePinAccessible) keysSource).getPin();
                 } else {
-                    Logger.f("BaseCertificatesManagerNonQual", "Pin missed");
+                    Logger.warning("BaseCertificatesManagerNonQual", "Pin missed");
                 }
 
                 if (pin == null || pin.isEmpty()) {
@@ -111,7 +111,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                     return;
                 }
             }
-            Logger.c("BaseCertificatesManagerNonQual", "Conditions checked, signing request");
+            Logger.info("BaseCertificatesManagerNonQual", "Conditions checked, signing request");
 
             if (isDistributeKey) {
                 //Check key and request presence and generate CommQ
@@ -139,7 +139,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + 5);
+        Logger.verbose("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + 5);
 
         //Obtain client CommQ
         byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, 5, err);
@@ -179,7 +179,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
         }
 
-        Logger.c("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
+        Logger.info("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
         core.secureStorage.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
@@ -188,7 +188,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
             @Override
             public void success(Certificate certificate) {
-                Logger.c("BaseCertificatesManagerNonQual", "Got signed request data");
+                Logger.info("BaseCertificatesManagerNonQual", "Got signed request data");
                 CallbackInvoker.finishWithSuccess(callback, user, certificate, keysSource);
             }
 
@@ -204,10 +204,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                           @NonNull KeyInfo keyInfo,
                                           @NonNull KeysSource keysSource,
                                           @Nullable UserCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId + " keys source = " + keysSource);
+        Logger.debug("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId + " keys source = " + keysSource);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -228,7 +228,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             if (stored.equals(keyInfo)) {
                 //Check keys source
                 boolean isDistributeKey = user.getAuthKeyType() == AuthKeyType.cryptokey && keysSource instanceof KeysSourceDistributeKey;
-                Logger.a("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
+                Logger.verbose("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
 
                 if (isDistributeKey) {
                     //Just save KeyInfo
@@ -259,7 +259,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                     CallbackInvoker.finishWithError(callback, new Error(4));
                     return;
                 }
-                Logger.c("BaseCertificatesManagerNonQual", "Conditions checked, installing certificate");
+                Logger.info("BaseCertificatesManagerNonQual", "Conditions checked, installing certificate");
 
                 //Installing the certificate requires a pin
                 String finalPin = pin;
@@ -269,7 +269,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
                     //Finally we can install
                     int res = NativeLibraryWrapper.installCertificate(keyInfo.provName, keyInfo.provType, keyInfo.containerName, finalPin, contentBytes, contentBytes.length);
-                    Logger.c("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
+                    Logger.info("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
                     if (res == 0) {
                         keyInfo.certificateId = certificate.certificateId;
                         keyInfo.keysSourceIdentifier = keysSource.getIdentifier();
@@ -296,10 +296,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static Error isCertificateInstalled(@NonNull User user,
                                                @NonNull Certificate certificate)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "isCertificateInstalled() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "isCertificateInstalled() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
         final CKeyCore core = CKey.getInstance().core;
@@ -318,10 +318,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static Error isCertificateAccessibleOnThisDevice(@NonNull User user,
                                                             @NonNull Certificate certificate)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "isCertificateAccessibleOnThisDevice() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "isCertificateAccessibleOnThisDevice() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
         final CKeyCore core = CKey.getInstance().core;
@@ -333,7 +333,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
         if (certificate.requestId == null)
         {
-            Logger.f("BaseCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
+            Logger.warning("BaseCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
             return new Error(34);
         }
 
@@ -353,10 +353,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                  @Nullable String containerPin,
                                  @Nullable String pfxPin,
                                  @Nullable ExportPfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "exportPfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "exportPfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -372,32 +372,32 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a normal client certificate having signature access and not yet exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isClient)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys are not stored on the device and thus cannot be exported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys are not stored on the device and thus cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have already been exported and thus cannot be re-exported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have already been exported and thus cannot be re-exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         Error certError = isCertificateInstalled(user, certificate);
         if (certError.getType() != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
+            Logger.error("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
 
         //Find the keys
-        Logger.c("BaseCertificatesManagerNonQual", "Searching for keys");
+        Logger.info("BaseCertificatesManagerNonQual", "Searching for keys");
         KeyInfo keyInfo = null;
         List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(user.userId);
         for (KeyInfo stored : storedInfos) {
@@ -409,14 +409,14 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         if (keyInfo == null)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "KeyInfo for certificate " + certificate.certificateId + " is not found. Very awkward");
+            Logger.error("BaseCertificatesManagerNonQual", "KeyInfo for certificate " + certificate.certificateId + " is not found. Very awkward");
             CallbackInvoker.finishWithError(callback, new Error(35));
             return;
         }
 
         if (!keyInfo.isExportable)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Found keys are not exportable");
+            Logger.error("BaseCertificatesManagerNonQual", "Found keys are not exportable");
             CallbackInvoker.finishWithError(callback, new Error(47));
             return;
         }
@@ -429,12 +429,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         //Generate nonce
-        Logger.c("BaseCertificatesManagerNonQual", "Generating nonce");
+        Logger.info("BaseCertificatesManagerNonQual", "Generating nonce");
         byte[] nonce = new byte[32];
         int sdkError = NativeLibraryWrapper.genNonce(nonce);
         if (sdkError != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
             CallbackInvoker.finishWithError(callback, new Error(37, sdkError));
             return;
         }
@@ -445,7 +445,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         if (containerPin == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "PIN for container is null");
+            Logger.error("BaseCertificatesManagerNonQual", "PIN for container is null");
             CallbackInvoker.finishWithError(callback, new Error(4));
             return;
         }
@@ -454,7 +454,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         int[] errContainer = new int[1];
         byte[] exportData = NativeLibraryWrapper.exportPFX(keyInfo.provName, keyInfo.provType, keyInfo.containerName, containerPin, nonce, HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle), errContainer);
         if (exportData == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
             Error error;
             if (errContainer[0] == 241)
             {
@@ -476,10 +476,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                 @Nullable String containerPin,
                                 @Nullable String pfxPin,
                                 @Nullable ImportPfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "importPfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "importPfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -495,26 +495,26 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a client certificate whose keys have been exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isClient)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have never been stored on the device and thus cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have never been stored on the device and thus cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         Error certError = isCertificateAccessibleOnThisDevice(user, certificate);
         if (certError.getType() == 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
@@ -527,12 +527,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         //Generate nonce
-        Logger.c("BaseCertificatesManagerNonQual", "Generating nonce");
+        Logger.info("BaseCertificatesManagerNonQual", "Generating nonce");
         byte[] nonce = new byte[32];
         int sdkError = NativeLibraryWrapper.genNonce(nonce);
         if (sdkError != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
             CallbackInvoker.finishWithError(callback, new Error(37, sdkError));
             return;
         }
@@ -543,7 +543,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         if (containerPin == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "PIN for container is null");
+            Logger.error("BaseCertificatesManagerNonQual", "PIN for container is null");
             CallbackInvoker.finishWithError(callback, new Error(4));
             return;
         }
@@ -563,12 +563,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 int[] provTypeContainer = new int[1];
                 String containerName = NativeLibraryWrapper.importPFX(keyInfo.containerName, finalContainerPin, keyInfo.isExportable, nonce, exportData, exportData.length, HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle), provTypeContainer, nativeErrorCode);
                 if (nativeErrorCode[0] != 0) {
-                    Logger.b("BaseCertificatesManagerNonQual", "Failed to import PFX with result " + nativeErrorCode[0]);
+                    Logger.error("BaseCertificatesManagerNonQual", "Failed to import PFX with result " + nativeErrorCode[0]);
                     CallbackInvoker.finishWithError(callback, new Error(37, nativeErrorCode[0]));
                     return;
                 }
 
-                Logger.c("BaseCertificatesManagerNonQual", "Assigned full container name " + containerName);
+                Logger.info("BaseCertificatesManagerNonQual", "Assigned full container name " + containerName);
                 keyInfo.provType = provTypeContainer[0];
                 keyInfo.containerName = containerName;
 
@@ -577,7 +577,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
                 //Finally we can install
                 int res = NativeLibraryWrapper.installCertificate(keyInfo.provName, keyInfo.provType, keyInfo.containerName, finalContainerPin, contentBytes, contentBytes.length);
-                Logger.c("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
+                Logger.info("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
                 if (res != 0) {
                     CallbackInvoker.finishWithError(callback, new Error(37, res));
                     return;
@@ -586,7 +586,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 //Now save keys
                 boolean saveResult = core.storageManager.addKeyInfo(keyInfo);
                 if (!saveResult) {
-                    Logger.b("BaseCertificatesManagerNonQual", "Failed to save key info");
+                    Logger.error("BaseCertificatesManagerNonQual", "Failed to save key info");
                     CallbackInvoker.finishWithError(callback, new Error(6));
                     return;
                 }
@@ -604,10 +604,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static void deletePfx(@NonNull User user,
                                  @NonNull Certificate certificate,
                                  @Nullable DeletePfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "deletePfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "deletePfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -623,13 +623,13 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a certificate whose keys have been exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be deleted");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be deleted");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
@@ -666,10 +666,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                               @NonNull KeysSourceIdentifier keysSource,
                                               @Nullable SignCertificateRequestCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + request.requestId + "; keysSource = " + keysSource);
+        Logger.debug("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + request.requestId + "; keysSource = " + keysSource);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -684,10 +684,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                           @NonNull Certificate certificate,
                                           @Nullable UserCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -706,13 +706,13 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         if (keyInfo == null)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "No key container found to perform the operation");
+            Logger.error("BaseCertificatesManagerNonQual", "No key container found to perform the operation");
             CallbackInvoker.finishWithError(callback, new Error(35));
             return;
         }
 
         if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
-            Logger.c("BaseCertificatesManagerNonQual", "Detect distribute key");
+            Logger.info("BaseCertificatesManagerNonQual", "Detect distribute key");
             installCertificate(user, certificate, keyInfo, new KeysSourceDistributeKey(), callback);
         }
         else if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric))
@@ -737,7 +737,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                                NetworkError networkError,
                                                KeysSource selectedKeysSource)
     {
-        Logger.a("BaseCertificatesManagerNonQual", "Finishing with error " + networkError);
+        Logger.verbose("BaseCertificatesManagerNonQual", "Finishing with error " + networkError);
         CallbackInvoker.runOnUiThread(()->
         {
             if (callback != null)
@@ -746,7 +746,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
             else
             {
-                Logger.f("BaseCertificatesManagerNonQual", "Invalid callback is null");
+                Logger.warning("BaseCertificatesManagerNonQual", "Invalid callback is null");
             }
         });
     }
@@ -755,7 +755,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                         Error error,
                                         KeysSource selectedKeysSource)
     {
-        Logger.a("BaseCertificatesManagerNonQual", "Finishing with error " + error);
+        Logger.verbose("BaseCertificatesManagerNonQual", "Finishing with error " + error);
         CallbackInvoker.runOnUiThread(()->
         {
             if (callback != null)
@@ -764,7 +764,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
             else
             {
-                Logger.f("BaseCertificatesManagerNonQual", "Invalid callback is null");
+                Logger.warning("BaseCertificatesManagerNonQual", "Invalid callback is null");
             }
         });
     }

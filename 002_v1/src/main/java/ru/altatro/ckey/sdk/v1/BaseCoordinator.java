@@ -210,7 +210,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         if (callback instanceof CKeyCore.InitializationCallback && CKey.instance != null) {
             CKey.instance.core.applyDeveloperSettings((CKeyCore.InitializationCallback) callback);
         } else {
-            Logger.warn(TAG, "Wrong callback for initialization: " + callback);
+            Logger.warning(TAG, "Wrong callback for initialization: " + callback);
         }
     }
 
@@ -219,7 +219,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         if (callback instanceof UserCallback) {
             finishWithSuccess((UserCallback) callback, user);
         } else {
-            Logger.warn(TAG, "Wrong callback for a user: " + callback);
+            Logger.warning(TAG, "Wrong callback for a user: " + callback);
         }
     }
 
@@ -228,7 +228,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         if (callback instanceof SignCertificateRequestCallback) {
             finishWithSuccess((SignCertificateRequestCallback) callback, user, certificate, keysSource);
         } else {
-            Logger.warn(TAG, "Wrong callback for signing a request: " + callback);
+            Logger.warning(TAG, "Wrong callback for signing a request: " + callback);
         }
     }
 
@@ -237,7 +237,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         if (callback instanceof SignResultNetworkCallback) {
             finishWithSuccess((SignResultNetworkCallback) callback, results);
         } else {
-            Logger.warn(TAG, "Wrong callback for sign results: " + callback);
+            Logger.warning(TAG, "Wrong callback for sign results: " + callback);
         }
     }
 
@@ -261,7 +261,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         } else if (request.onlineConfirmationResult != null) {
             finishWithError(callback, request.onlineConfirmationResult);
         } else {
-            Logger.warn(TAG, "Wrong callback for an approve request: " + callback);
+            Logger.warning(TAG, "Wrong callback for an approve request: " + callback);
         }
     }
 
@@ -270,7 +270,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
         if (callback instanceof DeviceApprovalCallback) {
             finishWithSuccess((DeviceApprovalCallback) callback, action);
         } else {
-            Logger.warn(TAG, "Wrong callback for a device decision: " + callback);
+            Logger.warning(TAG, "Wrong callback for a device decision: " + callback);
         }
     }
 }

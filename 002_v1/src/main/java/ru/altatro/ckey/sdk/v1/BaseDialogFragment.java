@@ -36,12 +36,12 @@ abstract class BaseDialogFragment extends DialogFragment {
         final String TAG = "DialogFragment";
 
         if (dialogWindow == null) {
-            Logger.warn(TAG, "Window is null, cannot customize colors for bars");
+            Logger.warning(TAG, "Window is null, cannot customize colors for bars");
             return;
         }
 
         if (appearance == null) {
-            Logger.warn(TAG, "Appearance is null, cannot customize colors for bars");
+            Logger.warning(TAG, "Appearance is null, cannot customize colors for bars");
             return;
         }
 

@@ -232,7 +232,7 @@ abstract class BaseFragment
                                                       @NonNull CharSequence errString)
                     {
                         fingerprintDone = true;
-                        Logger.warn(TAG, "Biometric auth came to error: code = " + errorCode + "; error = " + errString);
+                        Logger.warning(TAG, "Biometric auth came to error: code = " + errorCode + "; error = " + errString);
                         if (errorCode == BiometricPrompt.ERROR_USER_CANCELED
                                 || errorCode == BiometricPrompt.ERROR_CANCELED
                                 || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON)
@@ -264,7 +264,7 @@ abstract class BaseFragment
                     @Override
                     public void onAuthenticationFailed()
                     {
-                        Logger.warn(TAG, "Authentication with provided fingerprint failed");
+                        Logger.warning(TAG, "Authentication with provided fingerprint failed");
                     }
                 });
 
@@ -308,7 +308,7 @@ abstract class BaseFragment
     {
         if (hasFocus && biometricPrompt != null && !fingerprintDone)
         {
-            Logger.warn(TAG, "User had cancelled fingerprint dialog before it was shown");
+            Logger.warning(TAG, "User had cancelled fingerprint dialog before it was shown");
             biometricPrompt.cancelAuthentication();
         }
     }

@@ -344,7 +344,7 @@ public final class CKey extends CallbackInvoker {
      * @param lvl log level
      */
     public void setLogLevel(int lvl) {
-	    Logger.setLevel(lvl);
+	    Logger.setLogLevel(lvl);
 	    try {
 		    NativeLibraryWrapper.setLogLevel(lvl);
 	    } catch (UnsatisfiedLinkError ule) {

@@ -150,7 +150,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                                             Logger.info(LOG_TAG, "Time corrected from " + System.currentTimeMillis() + " to " + CKey.instance.core.totpClock.getCorrectedTimeMillis());
                                             break;
                                         case ERROR_CONNECTIVITY_ISSUE:
-                                            Logger.warn(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                                            Logger.warning(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                                             break;
                                         case TIME_ALREADY_CORRECT:
                                             Logger.debug(LOG_TAG, "Time is correct" + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
@@ -159,7 +159,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                                             Logger.debug(LOG_TAG, "Time correction has been cancelled by user");
                                             break;
                                         default:
-                                            Logger.warn(LOG_TAG, "Unknown time correction result " + result);
+                                            Logger.warning(LOG_TAG, "Unknown time correction result " + result);
                                             break;
                                     }
                                 } else {
@@ -225,7 +225,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                 rootCertificateType.getRawResourceName(), "raw",
                 this.context.getPackageName());
         if (resourceId == 0) {
-            Logger.warn(LOG_TAG,
+            Logger.warning(LOG_TAG,
                     "No resource ID extracted for root certificate of type "
                             + rootCertificateType);
             return false;
@@ -345,7 +345,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     void applyDeveloperSettings(InitializationCallback callback) {
         final AndroidPrefStore prefStore = new AndroidPrefStore(this.context);
         if (this.developmentMode) {
-            Logger.warn(LOG_TAG, "Developer mode is ON");
+            Logger.warning(LOG_TAG, "Developer mode is ON");
             prefStore.putBoolean("Enable_revocation_default", false);
         } else {
             Logger.info(LOG_TAG, "Developer mode is OFF");

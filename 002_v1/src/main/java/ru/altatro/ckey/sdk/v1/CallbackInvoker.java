@@ -69,7 +69,7 @@ abstract class CallbackInvoker {
             } else if (callback instanceof ErrorsHandler) {
                 ((ErrorsHandler) callback).error(error);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + callback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + callback);
             }
         });
     }
@@ -83,7 +83,7 @@ abstract class CallbackInvoker {
             } else if (callback instanceof ErrorsHandler) {
                 ((ErrorsHandler) callback).error(error);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + callback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + callback);
             }
         });
     }
@@ -99,21 +99,21 @@ abstract class CallbackInvoker {
     protected static void finishWithSuccess(@Nullable APIVersionsCallback callback, @NonNull String[] versions) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(versions);
-            else Logger.warn("CallbackInvoker", "APIVersionsCallback is null");
+            else Logger.warning("CallbackInvoker", "APIVersionsCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable NetworkCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warn("CallbackInvoker", "NetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "NetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warn("CallbackInvoker", "TlsGostNetworkProviderCallback is null");
+            else Logger.warning("CallbackInvoker", "TlsGostNetworkProviderCallback is null");
         });
     }
 
@@ -123,7 +123,7 @@ abstract class CallbackInvoker {
                 if (approveRequest.offlineError == null && approveRequest.onlineConfirmationResult == null)
                     callback.success(approveRequest);
                 else callback.error(approveRequest);
-            } else Logger.warn("CallbackInvoker", "ApproveRequestCallback is null");
+            } else Logger.warning("CallbackInvoker", "ApproveRequestCallback is null");
         });
     }
 
@@ -154,10 +154,10 @@ abstract class CallbackInvoker {
                     else if (result instanceof ru.altatro.ckey.sdk.v1.PreSignRequestResponse)
                         ((ProtocolCryptoKey.PreSignRequestCallback) callback).success((ru.altatro.ckey.sdk.v1.PreSignRequestResponse) result);
                     else
-                        Logger.warn("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
-                } else Logger.warn("CallbackInvoker", "AnyCallback is null");
+                        Logger.warning("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
+                } else Logger.warning("CallbackInvoker", "AnyCallback is null");
             } catch (ClassCastException ex) {
-                Logger.critical("CallbackInvoker", "Invalid callback", ex);
+                Logger.error("CallbackInvoker", "Invalid callback", ex);
             }
         });
     }
@@ -165,175 +165,175 @@ abstract class CallbackInvoker {
     protected static void finishWithSuccess(@Nullable CertificateNetworkCallback callback, @NonNull Certificate crt) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(crt);
-            else Logger.warn("CallbackInvoker", "CertificateNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "CertificateNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable SignCertificateRequestCallback callback, @NonNull User user, @NonNull Certificate signedRequest, @NonNull KeysSource selectedKeysSource) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(user, signedRequest, selectedKeysSource);
-            else Logger.warn("CallbackInvoker", "SignCertificateRequestCallback is null");
+            else Logger.warning("CallbackInvoker", "SignCertificateRequestCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable CertificatesNetworkCallback callback, @NonNull Certificate[] crt) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(crt);
-            else Logger.warn("CallbackInvoker", "CertificatesNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "CertificatesNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable ExportPfxCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warn("CallbackInvoker", "CertificateArchiveCallback is null");
+            else Logger.warning("CallbackInvoker", "CertificateArchiveCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable ImportPfxCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warn("CallbackInvoker", "ImportPfxCallback is null");
+            else Logger.warning("CallbackInvoker", "ImportPfxCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable PfxNetworkCallback callback, @NonNull byte[] pfx) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(pfx);
-            else Logger.warn("CallbackInvoker", "PfxNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "PfxNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable DeletePfxCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warn("CallbackInvoker", "DeletePfxCallback is null");
+            else Logger.warning("CallbackInvoker", "DeletePfxCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable PDFNetworkCallback callback, @NonNull File file, int pages) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(file, pages);
-            else Logger.warn("CallbackInvoker", "PDFNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "PDFNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable DocumentIdNetworkCallback callback, @NonNull String docId) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(docId);
-            else Logger.warn("CallbackInvoker", "DocumentIdNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "DocumentIdNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable GetDocumentBinaryDataCallback callback, @NonNull File file) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(file);
-            else Logger.warn("CallbackInvoker", "DocumentBinaryDataCallback is null");
+            else Logger.warning("CallbackInvoker", "DocumentBinaryDataCallback is null");
         });
     }
 
     protected static void notifyAboutChange(@Nullable DocumentDataReceiver callback, int downloaded, int total) {
         runOnUiThread(() -> {
             if (callback != null) callback.onSomeBytesDownloaded(downloaded, total);
-            else Logger.warn("CallbackInvoker", "PDFNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "PDFNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable UserCallback callback, @NonNull User user) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(user);
-            else Logger.warn("CallbackInvoker", "UserCallback is null");
+            else Logger.warning("CallbackInvoker", "UserCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable DeviceNetworkCallback callback, @NonNull Device device) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(device);
-            else Logger.warn("CallbackInvoker", "DeviceNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "DeviceNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable DevicesNetworkCallback callback, @NonNull Device[] devices) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(devices);
-            else Logger.warn("CallbackInvoker", "DevicesNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "DevicesNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable OperationsNetworkCallback callback, @NonNull Operation[] operations) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(operations);
-            else Logger.warn("CallbackInvoker", "OperationsNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "OperationsNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable OperationsInfoCallback callback, @NonNull OperationInfo[] operations) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(operations);
-            else Logger.warn("CallbackInvoker", "OperationsInfoCallback is null");
+            else Logger.warning("CallbackInvoker", "OperationsInfoCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable SignResultNetworkCallback callback, @NonNull OperationsManager.SignResults[] results) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(results);
-            else Logger.warn("CallbackInvoker", "SignResultNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "SignResultNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable PolicyNetworkCallback callback, @NonNull Params params) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(params);
-            else Logger.warn("CallbackInvoker", "PolicyNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "PolicyNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable PolicySignServerNetworkCallback callback, @NonNull SignServerParams params) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(params);
-            else Logger.warn("CallbackInvoker", "PolicySignServerNetworkCallback is null");
+            else Logger.warning("CallbackInvoker", "PolicySignServerNetworkCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable QRCodeCallback callback, @NonNull QRCodeKinit kInit) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(kInit);
-            else Logger.warn("CallbackInvoker", "QRCodeCallback is null");
+            else Logger.warning("CallbackInvoker", "QRCodeCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable DeviceApprovalCallback callback, @NonNull DevicesManager.Action action) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(action);
-            else Logger.warn("CallbackInvoker", "DeviceApprovalCallback is null");
+            else Logger.warning("CallbackInvoker", "DeviceApprovalCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable KeyInfoCallback callback, @NonNull User user, @NonNull KeyInfo keyInfo) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(user, keyInfo);
-            else Logger.warn("CallbackInvoker", "KeyInfoCallback is null");
+            else Logger.warning("CallbackInvoker", "KeyInfoCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable UserBackupCallback callback, @NonNull String backup) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(backup);
-            else Logger.warn("CallbackInvoker", "UserBackupCallback is null");
+            else Logger.warning("CallbackInvoker", "UserBackupCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable KeyInfoBackupCallback callback, @NonNull String backup) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(backup);
-            else Logger.warn("CallbackInvoker", "KeyInfoBackupCallback is null");
+            else Logger.warning("CallbackInvoker", "KeyInfoBackupCallback is null");
         });
     }
 
     protected static void finishWithSuccess(@Nullable KeyInfoRestorationCallback callback, @NonNull KeyInfo keyInfo) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(keyInfo);
-            else Logger.warn("CallbackInvoker", "KeyInfoRestorationCallback is null");
+            else Logger.warning("CallbackInvoker", "KeyInfoRestorationCallback is null");
         });
     }
 
@@ -370,7 +370,7 @@ abstract class CallbackInvoker {
             } else if (savedCallback instanceof ErrorsHandler) {
                 ((ErrorsHandler) savedCallback).error(error);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + savedCallback);
             }
             savedCallback = null;
         });
@@ -383,7 +383,7 @@ abstract class CallbackInvoker {
             if (savedCallback instanceof SignCertificateRequestCallback) {
                 ((SignCertificateRequestCallback) savedCallback).error(error, selectedKeysSource);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + savedCallback);
             }
             savedCallback = null;
         });
@@ -400,7 +400,7 @@ abstract class CallbackInvoker {
             } else if (savedCallback instanceof SignCertificateRequestCallback) {
                 ((SignCertificateRequestCallback) savedCallback).error(error, null);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + savedCallback);
             }
             savedCallback = null;
         });
@@ -413,7 +413,7 @@ abstract class CallbackInvoker {
             if (savedCallback instanceof SignCertificateRequestCallback) {
                 ((SignCertificateRequestCallback) savedCallback).error(error, selectedKeysSource);
             } else {
-                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warning("CallbackInvoker", "Invalid callback " + savedCallback);
             }
             savedCallback = null;
         });

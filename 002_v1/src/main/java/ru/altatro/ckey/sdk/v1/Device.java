@@ -61,7 +61,7 @@ public final class Device extends AbstractImporter {
                 try {
                     this.status = DeviceStatus.valueOf(statusStr);
                 } catch (Exception e) {
-                    Logger.warn("Device", "Failed to parse device status", e);
+                    Logger.warning("Device", "Failed to parse device status", e);
                 }
             }
         } catch (Exception e) {

@@ -53,7 +53,7 @@ final class DeviceInfo {
                     map.size();
                 }
             } catch (Exception e) {
-                Logger.warn(LOG_TAG, "Caught exception when collecting device info");
+                Logger.warning(LOG_TAG, "Caught exception when collecting device info");
             }
         }
 

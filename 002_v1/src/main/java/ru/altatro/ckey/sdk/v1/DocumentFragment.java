@@ -149,7 +149,7 @@ public final class DocumentFragment
     {
         if (((OperationViewModel) viewModel).getStateValue() == 3)
         {
-            Logger.warn(TAG, "Showing separate document");
+            Logger.warning(TAG, "Showing separate document");
             if (((OperationViewModel) viewModel).getCurrentDocument() == null)
             {
                 Logger.debug(TAG, "CurrentDocument is null");
@@ -164,12 +164,12 @@ public final class DocumentFragment
                 toolbar.setTitle(R.string.ckey_title_view_operation);
             }
 
-            Logger.warn(TAG, "Hide icon question");
+            Logger.warning(TAG, "Hide icon question");
             questionIcon.setVisibility(View.GONE);
 
             if (((OperationViewModel) viewModel).isShowingOperation())
             {
-                Logger.warn(TAG, "Hide buttons and icon download");
+                Logger.warning(TAG, "Hide buttons and icon download");
                 buttonsLayout.setVisibility(View.GONE);
                 if (downloadIcon != null)
                 {
@@ -178,7 +178,7 @@ public final class DocumentFragment
             }
             else
             {
-                Logger.warn(TAG, "Show buttons, show only confirm");
+                Logger.warning(TAG, "Show buttons, show only confirm");
                 buttonsLayout.setVisibility(View.VISIBLE);
                 confirmButton.setText(R.string.ckey_action_sign);
                 confirmButton.setOnClickListener(
@@ -189,7 +189,7 @@ public final class DocumentFragment
         }
         else if (((OperationViewModel) viewModel).getStateValue() == 2)
         {
-            Logger.warn(TAG, "Showing single document");
+            Logger.warning(TAG, "Showing single document");
             String specificDocumentId = ((OperationViewModel) viewModel).getOperation().certificateId;
 
             toolbar.setTitle(null);

@@ -19,6 +19,6 @@ final class ExternalCertificatesCoordinator extends BaseCoordinator {
     protected void deliverExternalCertificates(Certificate[] externalCertificates) {
         if (getSavedCallback() instanceof ExternalCertificatesCallback) {
             ((ExternalCertificatesCallback) extractCallback()).success(externalCertificates);
-        } else Logger.warn("UICoordinator", "Wrong callback for signing a request: " + getSavedCallback());
+        } else Logger.warning("UICoordinator", "Wrong callback for signing a request: " + getSavedCallback());
     }
 }

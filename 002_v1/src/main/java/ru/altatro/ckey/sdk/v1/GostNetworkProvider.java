@@ -86,7 +86,7 @@ final class GostNetworkProvider extends CallbackInvoker {
                         .getIdentifier(configName, "raw", context.getPackageName());
 
                 if (configResourceId == 0) {
-                    Logger.warn("TLSGostNetworkProvider", "No resource ID extracted for config file " + configName + ".ini");
+                    Logger.warning("TLSGostNetworkProvider", "No resource ID extracted for config file " + configName + ".ini");
                     continue;
                 }
 
@@ -143,14 +143,14 @@ final class GostNetworkProvider extends CallbackInvoker {
             File cryptoproDir = new File(context.getDataDir(), "cprocsp");
 
             if (!cryptoproDir.exists()) {
-                Logger.warn("TLSGostNetworkProvider", "Cannot access dir cprocsp");
+                Logger.warning("TLSGostNetworkProvider", "Cannot access dir cprocsp");
                 return;
             }
 
             File cryptoproEtcDir = new File(cryptoproDir, "etc");
 
             if (!cryptoproEtcDir.exists()) {
-                Logger.warn("TLSGostNetworkProvider", "Cannot access dir cprocsp/etc");
+                Logger.warning("TLSGostNetworkProvider", "Cannot access dir cprocsp/etc");
                 return;
             }
 
@@ -165,7 +165,7 @@ final class GostNetworkProvider extends CallbackInvoker {
                 Logger.debug("TLSGostNetworkProvider", "Current license: " + content);
 
                 if (!content.contains("XXXXX-XXXXX-XXXXX-XXXXX-XXXXX")) {
-                    Logger.warn("TLSGostNetworkProvider", "License is old, deleted: " + licenseFile.delete());
+                    Logger.warning("TLSGostNetworkProvider", "License is old, deleted: " + licenseFile.delete());
                 } else {
                     Logger.info("TLSGostNetworkProvider", "Current license is correct");
                     return;
@@ -179,7 +179,7 @@ final class GostNetworkProvider extends CallbackInvoker {
                 fos.close();
                 Logger.info("TLSGostNetworkProvider", "New license is installed");
             } else {
-                Logger.warn("TLSGostNetworkProvider", "Cannot create new license file");
+                Logger.warning("TLSGostNetworkProvider", "Cannot create new license file");
             }
         } catch (Exception e) {
             Logger.error("TLSGostNetworkProvider", "Failed to check outdated license, cannot continue", e);
@@ -198,7 +198,7 @@ final class GostNetworkProvider extends CallbackInvoker {
                 int status = license.checkAndSave("XXXXX-XXXXX-XXXXX-XXXXX-XXXXX", true);
 
                 if (status != 0) {
-                    Logger.warn("TLSGostNetworkProvider", "Got license status: " + status);
+                    Logger.warning("TLSGostNetworkProvider", "Got license status: " + status);
                 }
             }
         } catch (Exception e) {

@@ -20,7 +20,7 @@ final class KeyBlob implements Serializable {
         this.type = 1;
         this.blob = blob;
 
-        Logger.warn("KeyBlob", "Raw: type=" + this.type
+        Logger.warning("KeyBlob", "Raw: type=" + this.type
                 + ", length=" + (blob == null ? 0 : blob.length));
     }
 
@@ -29,7 +29,7 @@ final class KeyBlob implements Serializable {
 
         if (keyJson == null) {
             //deprecated format: the key is stored as a plain string, the checksum in a separate field
-            Logger.warn("KeyBlob", "Detect deprecated key array");
+            Logger.warning("KeyBlob", "Detect deprecated key array");
 
             this.type = 1;
             this.blob = BytesUtils.hexToBytes(json.getString(name));

@@ -40,7 +40,7 @@ public final class KeysSourceIdentifier implements Parcelable, Serializable {
         if (value.equals(distributeKey.value)) {
             return distributeKey;
         }
-        Logger.warn("KeysSourceIdentifier", "Failed parse from string: " + value);
+        Logger.warning("KeysSourceIdentifier", "Failed parse from string: " + value);
         return localGeneric;
     }
 

@@ -79,13 +79,6 @@ public final class Logger {
     }
 
     /**
-     * Same as {@link #setLogLevel(int)}.
-     */
-    public static void setLevel(int level) {
-        setLogLevel(level);
-    }
-
-    /**
      * @return bit mask of the levels written
      */
     public static int getLogLevel() {
@@ -100,33 +93,12 @@ public final class Logger {
         if ((logLevel & ERROR) != 0) logger.e(tag, message, throwable);
     }
 
-    /**
-     * Same as {@link #error(String, String, Throwable)}.
-     */
-    public static void critical(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
-    }
-
-    public static void warn(String tag, String message) {
+    public static void warning(String tag, String message) {
         if ((logLevel & WARNING) != 0) logger.w(tag, message);
     }
 
-    public static void warn(String tag, String message, Throwable throwable) {
-        if ((logLevel & WARNING) != 0) logger.w(tag, message, throwable);
-    }
-
-    /**
-     * Same as {@link #warn(String, String)}.
-     */
-    public static void warning(String tag, String message) {
-        warn(tag, message);
-    }
-
-    /**
-     * Same as {@link #warn(String, String, Throwable)}.
-     */
     public static void warning(String tag, String message, Throwable throwable) {
-        warn(tag, message, throwable);
+        if ((logLevel & WARNING) != 0) logger.w(tag, message, throwable);
     }
 
     public static void info(String tag, String message) {
@@ -147,37 +119,5 @@ public final class Logger {
 
     public static void verbose(String tag, String message) {
         if ((logLevel & VERBOSE) != 0) logger.v(tag, message);
-    }
-
-    /**
-     * Same as {@link #verbose(String, String)}.
-     */
-    public static void trace(String tag, String message) {
-        verbose(tag, message);
-    }
-
-    /** Same as {@link #verbose(String, String)}. */
-    static void a(String tag, String message) {
-        verbose(tag, message);
-    }
-
-    /** Same as {@link #error(String, String)}. */
-    static void b(String tag, String message) {
-        error(tag, message);
-    }
-
-    /** Same as {@link #info(String, String)}. */
-    static void c(String tag, String message) {
-        info(tag, message);
-    }
-
-    /** Same as {@link #debug(String, String)}. */
-    static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
-    /** Same as {@link #warn(String, String)}. */
-    static void f(String tag, String message) {
-        warn(tag, message);
     }
 }

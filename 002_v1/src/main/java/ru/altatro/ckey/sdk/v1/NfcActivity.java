@@ -91,7 +91,7 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
     private void runIfNfcEnabled(@NonNull Runnable runnable) {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter == null) {
-            Logger.warn("NfcActivity", "Nfc default adapter is null");
+            Logger.warning("NfcActivity", "Nfc default adapter is null");
             ((NfcPinModel) viewModel).closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(30));
         } else {
             boolean nfcEnabled = false;

@@ -236,7 +236,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
 
             if (keyInfo == null) {
-                Logger.warn("OperationsManagerNonQual", "Key pair not found");
+                Logger.warning("OperationsManagerNonQual", "Key pair not found");
                 finishWithResult(callback, new ApproveRequest.Builder().withOfflineError(new ru.altatro.ckey.sdk.v1.utils.Error(35)));
                 return;
             }
@@ -253,7 +253,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
 
             if (!isDistribute && (pin == null || pin.isEmpty())) {
-                Logger.warn("OperationsManagerNonQual", "Error password is empty");
+                Logger.warning("OperationsManagerNonQual", "Error password is empty");
                 finishWithResult(callback, new ApproveRequest.Builder().withOfflineError(new ru.altatro.ckey.sdk.v1.utils.Error(4)));
                 return;
             }
@@ -593,7 +593,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
     private static void releaseProtocols(HashMap<String, Long> protocols) {
         protocols.forEach((key, value) -> {
             if (value == 0) {
-                Logger.warn("OperationsManagerNonQual", "Protocol handle is 0 for id = " + key);
+                Logger.warning("OperationsManagerNonQual", "Protocol handle is 0 for id = " + key);
             } else {
                 NativeLibraryWrapper.CryptoKeyReleaseContext(value);
             }

@@ -7,10 +7,10 @@ abstract class Pbkdf2 {
     public static byte[] pbkdf2(byte[] password, byte[] salt, int c, int dk) {
         try {
             int dkLen = 32;
-            Logger.trace("PBKDF2Implementation", "c = " + c + "; dkLen = " + dk);
+            Logger.verbose("PBKDF2Implementation", "c = " + c + "; dkLen = " + dk);
             int l = (int) Math.ceil(dk / (double) dkLen);
             int r = dk - (l - 1) * dkLen;
-            Logger.trace("PBKDF2Implementation", "l = " + l + "; r = " + r);
+            Logger.verbose("PBKDF2Implementation", "l = " + l + "; r = " + r);
             byte[] dkBytes = new byte[dk];
 
             // The password is zero-padded to a multiple of 32 bytes

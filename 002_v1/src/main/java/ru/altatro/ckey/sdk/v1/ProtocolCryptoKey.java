@@ -158,13 +158,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int typeResponse = 0;
         if (httpMethod.authType == AuthType.KEY_AUTH) {
             typeResponse = 27;
-            Logger.warn("CryptoKeyProtocol", "Type response is kAuth");
+            Logger.warning("CryptoKeyProtocol", "Type response is kAuth");
         } else if (httpMethod.authType == AuthType.KEY_CONF) {
             typeResponse = 26;
-            Logger.warn("CryptoKeyProtocol", "Type response is kConf");
+            Logger.warning("CryptoKeyProtocol", "Type response is kConf");
         } else if (httpMethod.authType == AuthType.KEY_INIT) {
             typeResponse = 39;
-            Logger.warn("CryptoKeyProtocol", "Type response is qrInit");
+            Logger.warning("CryptoKeyProtocol", "Type response is qrInit");
         }
         return typeResponse;
     }
@@ -229,7 +229,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         requestBuilder.append(BytesUtils.toHexString(
                 (user == null ? keyInit.keyId : user.ckeyId).getBytes(StandardCharsets.UTF_8)
         ));
-        Logger.trace("CryptoKeyProtocol", "kid hex = " + BytesUtils.toHexString(
+        Logger.verbose("CryptoKeyProtocol", "kid hex = " + BytesUtils.toHexString(
                         (user == null ? keyInit.keyId : user.ckeyId).getBytes(StandardCharsets.UTF_8)
                 )
         );
@@ -246,30 +246,30 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             } else {
                 String fingerPrintHex = BytesUtils.toHexString(devPrint);
-                Logger.trace("CryptoKeyProtocol", "Device fingerprint appended");
+                Logger.verbose("CryptoKeyProtocol", "Device fingerprint appended");
                 requestBuilder.append(fingerPrintHex);
             }
         }
 
         if (body != null && !body.equals("{}")) {
             String bodyHex = BytesUtils.toHexString(body.getBytes(StandardCharsets.UTF_8));
-            Logger.trace("CryptoKeyProtocol", "Body hex = " + bodyHex);
+            Logger.verbose("CryptoKeyProtocol", "Body hex = " + bodyHex);
             requestBuilder.append(bodyHex);
         }
 
         String nonceHex = BytesUtils.toHexString(nonce);
-        Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
+        Logger.verbose("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
         long e0Interval = ckey.core.getCurrentTime() / 1000L / (user == null ?
                 180 :
                 user.codeExpirationInterval);
-        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
+        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
         String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
-        Logger.trace("CryptoKeyProtocol", "Time hex = " + timeHex);
+        Logger.verbose("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
 
         String request = requestBuilder.toString();
-        Logger.trace("CryptoKeyProtocol", "Request hex length = " + request.length());
+        Logger.verbose("CryptoKeyProtocol", "Request hex length = " + request.length());
 
         int[] resultCode = new int[1];
         byte[] hmac = performHmac(nativeData, typeResponse, BytesUtils.hexToBytes(request), resultCode);
@@ -283,7 +283,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                 user == null ? keyInit.keyId : user.ckeyId,
                 BytesUtils.encodeBase64(hmac),
                 BytesUtils.encodeBase64(nonce));
-        Logger.trace("CryptoKeyProtocol", "auth string calculated");
+        Logger.verbose("CryptoKeyProtocol", "auth string calculated");
 
         return auth;
     }
@@ -761,12 +761,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
         if (handle == 0 || nativeData == 0) {
             // Decrypting KAuth blob to obtain unencrypted value required for CryptoKeyInitContext param
             if (user.authKeyBlob == null) {
-                Logger.warn("CryptoKeyProtocol", "kAuth is null, handle won't be calculated");
+                Logger.warning("CryptoKeyProtocol", "kAuth is null, handle won't be calculated");
                 return 0;
             }
 
             if (user.authKeyBlob.getChecksum() == null) {
-                Logger.warn("CryptoKeyProtocol", "Checksum for kAuth is null, probably it has not been exported yet");
+                Logger.warning("CryptoKeyProtocol", "Checksum for kAuth is null, probably it has not been exported yet");
             }
 
             byte[] dec = user.authKeyBlob.decrypt(user.deriveKey());
@@ -997,31 +997,31 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append(BytesUtils.toHexString(user.ckeyId.getBytes(StandardCharsets.UTF_8)));
-        Logger.trace("CryptoKeyProtocol", "kid hex = " + BytesUtils.toHexString(
+        Logger.verbose("CryptoKeyProtocol", "kid hex = " + BytesUtils.toHexString(
                 user.ckeyId.getBytes(StandardCharsets.UTF_8))
         );
 
         if (user.fingerprintSet) {
             String devPrintHex = BytesUtils.toHexString(ckey.core.getDeviceFingerprint().getBytes(StandardCharsets.UTF_8));
-            Logger.trace("CryptoKeyProtocol", "Device fingerprint appended");
+            Logger.verbose("CryptoKeyProtocol", "Device fingerprint appended");
             requestBuilder.append(devPrintHex);
         }
         if (!request.equals("{}")) {
             String requestHex = BytesUtils.toHexString(request.getBytes(StandardCharsets.UTF_8));
-            Logger.trace("CryptoKeyProtocol", "Body hex = " + requestHex);
+            Logger.verbose("CryptoKeyProtocol", "Body hex = " + requestHex);
             requestBuilder.append(requestHex);
         }
 
         String nonceHex = BytesUtils.toHexString(nonce);
-        Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
+        Logger.verbose("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
         long e0Interval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
-        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
+        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
         String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
-        Logger.trace("CryptoKeyProtocol", "Time hex = " + timeHex);
+        Logger.verbose("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
         request = requestBuilder.toString();
-        Logger.trace("CryptoKeyProtocol", "Request hex length = " + request.length());
+        Logger.verbose("CryptoKeyProtocol", "Request hex length = " + request.length());
 
         byte[] hashString = BytesUtils.hexToBytes(request);
         result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 25, hashString, hashString.length);

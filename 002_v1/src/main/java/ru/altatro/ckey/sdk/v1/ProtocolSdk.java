@@ -75,7 +75,7 @@ final class ProtocolSdk extends AuthProtocol {
     @Override
     public String buildRequest(User user, User.StoredKey keyInit, String jsonBody, HttpMethod method, byte[] nonce, AnyCallback callback) {
 
-        Logger.trace(TAG, "Calculating HMAC");
+        Logger.verbose(TAG, "Calculating HMAC");
 
         if (CKey.getInstance() == null) {
             finishWithError(callback, new Error(53));
@@ -371,7 +371,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         final User.ActivationState ACTIVATED = User.ActivationState.ACTIVATED;
         if (user.activationState == ACTIVATED) {
-            Logger.warn(TAG, "No need for activation");
+            Logger.warning(TAG, "No need for activation");
             callback.error(new Error(0));
             return;
         }
@@ -451,7 +451,7 @@ final class ProtocolSdk extends AuthProtocol {
 
     @Override
     public boolean isRegistered(User user) {
-        Logger.trace(TAG, "isReadyToSign()");
+        Logger.verbose(TAG, "isReadyToSign()");
         return HandleRegistry.containsHandle(this.getAuthHandle(user)) && ensureConfHandle(user);
     }
 
@@ -464,11 +464,11 @@ final class ProtocolSdk extends AuthProtocol {
         }
         if (authHandle == 0 || authHandlePtr == 0) {
             if (user.authKeyBlob == null) {
-                Logger.warn(TAG, "kAuth is null, handle won't be calculated");
+                Logger.warning(TAG, "kAuth is null, handle won't be calculated");
                 return 0;
             }
             if (user.authKeyBlob.getChecksum() == null) {
-                Logger.warn(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
+                Logger.warning(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
             }
             byte[] rightPart = user.authKeyBlob.decrypt(user.deriveKey());
             if (!user.authKeyBlob.verifyChecksum(rightPart)) {
@@ -579,7 +579,7 @@ final class ProtocolSdk extends AuthProtocol {
         }
         if (!confHandleIsAvailavle) {
             if (user.confirmKeyBlob == null) {
-                Logger.warn(TAG, "kConf is null, handle won't be calculated");
+                Logger.warning(TAG, "kConf is null, handle won't be calculated");
                 return false;
             }
             byte[] rightPart = user.confirmKeyBlob.decrypt(user.deriveKey());
@@ -625,7 +625,7 @@ final class ProtocolSdk extends AuthProtocol {
                 } else if (keyType == 1 && "KrB+DDJh,.),7R5V".equals(password)) {
                     Logger.info(TAG, "KConf was not decrypted with default password");
                 } else {
-                    Logger.warn(TAG, (isActivating ? "Activation code" : "Password") + " is wrong for " + (keyType == 1 ? "KConf" : "KAuth"));
+                    Logger.warning(TAG, (isActivating ? "Activation code" : "Password") + " is wrong for " + (keyType == 1 ? "KConf" : "KAuth"));
                     // Count unsuccessful attempts to enter the user-defined password for kConf
                     if (keyType == 1 && !isActivating) {
                         int wrongAttemptsCount = BytesUtils.bytesToInt(

@@ -13,7 +13,7 @@ final class RtPcscBridgeWrapper {
             RtPcscBridge.setAppContext(context.getApplicationContext());
             Logger.debug("RtPcscBridgeWrapper", "Rutoken PC/SC bridge initialized");
         } catch (LinkageError e) {
-            Logger.warn("RtPcscBridgeWrapper", "Rutoken PC/SC bridge is not available, NFC cards will not be seen", e);
+            Logger.warning("RtPcscBridgeWrapper", "Rutoken PC/SC bridge is not available, NFC cards will not be seen", e);
         }
     }
 }

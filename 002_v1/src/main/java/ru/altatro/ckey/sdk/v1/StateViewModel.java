@@ -83,12 +83,12 @@ abstract class StateViewModel extends AndroidViewModel {
     }
 
     void cancelTasks() {
-        Logger.trace("ViewModel", "Cancelling " + getTasks().size() + " tasks");
+        Logger.verbose("ViewModel", "Cancelling " + getTasks().size() + " tasks");
         for (Object task : getTasks()) ((AsyncTask) task).cancel();
     }
 
     void addTask(AsyncTask task) {
-        Logger.trace("ViewModel", "Adding a new task");
+        Logger.verbose("ViewModel", "Adding a new task");
         getTasks().add(task);
     }
 

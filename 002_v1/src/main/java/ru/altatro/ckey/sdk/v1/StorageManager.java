@@ -153,7 +153,7 @@ final class StorageManager {
         int index = findUser(array, user.recordId);
         JSONObject record = index < 0 ? null : user.exportToStorage();
         if (record == null) {
-            Logger.warn(TAG, "User record is not updated: " + user);
+            Logger.warning(TAG, "User record is not updated: " + user);
             return false;
         }
         try {
@@ -237,7 +237,7 @@ final class StorageManager {
         List<KeyInfo> keyInfos = listKeys();
         int index = keyInfos.indexOf(keyInfo);
         if (index < 0 && mustExist) {
-            Logger.warn(TAG, "Key info not found: " + keyInfo);
+            Logger.warning(TAG, "Key info not found: " + keyInfo);
             return false;
         }
         if (index < 0) {

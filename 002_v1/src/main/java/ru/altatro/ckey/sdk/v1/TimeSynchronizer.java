@@ -41,7 +41,7 @@ final class TimeSynchronizer {
         try {
             networkTimeMillis = getNetworkTime();
         } catch (IOException e) {
-            Logger.warn("TimeSynchronizer", "Failed to get network time: " + e.getMessage());
+            Logger.warning("TimeSynchronizer", "Failed to get network time: " + e.getMessage());
             return SyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 

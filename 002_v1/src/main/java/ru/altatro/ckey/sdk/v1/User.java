@@ -49,7 +49,7 @@ public final class User extends AbstractImporter implements Serializable {
             try {
                 ret.status = Device.DeviceStatus.valueOf(o.getString(StorageManager.Fields.STATUS.key));
             } catch (Exception e) {
-                Logger.warn(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
+                Logger.warning(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
             }
             ret.codeExpirationInterval = JsonUtils.getInt(o, StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
             ret.fingerprintSet = JsonUtils.getInt(o, StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
@@ -580,7 +580,7 @@ public final class User extends AbstractImporter implements Serializable {
                 try {
                     this.status = Device.DeviceStatus.valueOf(statusStr);
                 } catch (Exception e) {
-                    Logger.warn(TAG, "Failed to parse device status", e);
+                    Logger.warning(TAG, "Failed to parse device status", e);
                 }
             }
 

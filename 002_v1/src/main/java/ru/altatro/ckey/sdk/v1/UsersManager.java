@@ -26,9 +26,9 @@ public final class UsersManager extends CallbackInvoker {
      * @param callback to deliver {@link List} of all registered users to.
      */
     public static void listStorage(UsersCallback callback) {
-        Logger.d("UsersManager", "listStorage()");
+        Logger.debug("UsersManager", "listStorage()");
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             callback.error(new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -45,9 +45,9 @@ public final class UsersManager extends CallbackInvoker {
     @NonNull
     @Deprecated
     public static List<User> listStorage() {
-        Logger.d("UsersManager", "Deprecated listStorage()");
+        Logger.debug("UsersManager", "Deprecated listStorage()");
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             return new ArrayList<>();
         }
         return CKey.getInstance().core.storageManager.c();
@@ -89,9 +89,9 @@ public final class UsersManager extends CallbackInvoker {
                                   final @Nullable PushNotificationData pushData,
                                   final boolean requirePassword,
                                   @Nullable final UserCallback callback) {
-        Logger.d("UsersManager", "createUser() with name " + name + " at " + serviceUrl);
+        Logger.debug("UsersManager", "createUser() with name " + name + " at " + serviceUrl);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -138,9 +138,9 @@ public final class UsersManager extends CallbackInvoker {
                                             final boolean requirePassword,
                                             @Nullable final QRCodeKinit kInitQRCode,
                                             @Nullable final UserCallback callback) {
-        Logger.d("UsersManager", "createUserWithInitQR() with name " + name);
+        Logger.debug("UsersManager", "createUserWithInitQR() with name " + name);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -199,10 +199,10 @@ public final class UsersManager extends CallbackInvoker {
                                               final float checkingInterval,
                                               boolean requirePassword,
                                               @Nullable final UserCallback callback) {
-        Logger.d("UsersManager", "createUserWithApproval() with name " + name +
+        Logger.debug("UsersManager", "createUserWithApproval() with name " + name +
             " at " + serviceUrl);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -217,9 +217,9 @@ public final class UsersManager extends CallbackInvoker {
      * Delete user record and its protection info from local storage.
      */
     public static ru.altatro.ckey.sdk.v1.utils.Error delete(@NonNull User user) {
-        Logger.d("UsersManager", "delete() for " + user);
+        Logger.debug("UsersManager", "delete() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             return new ru.altatro.ckey.sdk.v1.utils.Error(53);
         }
         CKeyCore core = CKey.getInstance().core;
@@ -227,10 +227,10 @@ public final class UsersManager extends CallbackInvoker {
         boolean wasDeleted = core.storageManager.a(user.recordId);
         if (wasDeleted) {
             user.recordId = null;
-            Logger.c("UsersManager", "Record is deleted, protection info was also deleted: "+
+            Logger.info("UsersManager", "Record is deleted, protection info was also deleted: "+
                 core.storageManager.d(user.name));
         } else {
-            Logger.f("UsersManager", "Nothing was deleted from storage");
+            Logger.warning("UsersManager", "Nothing was deleted from storage");
         }
 
         return new ru.altatro.ckey.sdk.v1.utils.Error(wasDeleted ? 0 : 1);
@@ -243,9 +243,9 @@ public final class UsersManager extends CallbackInvoker {
      * otherwise containing the Error code of the failure.
      */
     @NonNull public static ru.altatro.ckey.sdk.v1.utils.Error rename(@NonNull User user, @NonNull String newName) {
-        Logger.d("UsersManager", "rename() for " + user + " to " + newName);
+        Logger.debug("UsersManager", "rename() for " + user + " to " + newName);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             return new ru.altatro.ckey.sdk.v1.utils.Error(53);
         }
         CKeyCore core = CKey.getInstance().core;
@@ -269,7 +269,7 @@ public final class UsersManager extends CallbackInvoker {
         boolean updated = core.storageManager.b(user);
         if (updated) {
             if (!core.storageManager.a(oldName, newName)) {
-                Logger.b("UsersManager", "Failed to rename protection method for key, it might result in " +
+                Logger.error("UsersManager", "Failed to rename protection method for key, it might result in " +
                     "inability to use biometry instead of password");
             }
             return new ru.altatro.ckey.sdk.v1.utils.Error(0);
@@ -284,9 +284,9 @@ public final class UsersManager extends CallbackInvoker {
      * the updated {@code user} with {@link UserCallback#success(User)}.
      */
     public static void updateStatus(@NonNull final User user, @Nullable final UserCallback callback) {
-        Logger.d("UsersManager", "updateStatus() for " + user);
+        Logger.debug("UsersManager", "updateStatus() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -295,7 +295,7 @@ public final class UsersManager extends CallbackInvoker {
         core.secureStorage.getDevicesByKid(user, new DevicesNetworkCallback() {
             @Override
             public void success(Device[] devices) {
-                Logger.c("UsersManager", "Received " + devices.length + " devices");
+                Logger.info("UsersManager", "Received " + devices.length + " devices");
                 if (devices.length != 1) {
                     finishWithError(callback, new NetworkError(12));
                     return;
@@ -304,7 +304,7 @@ public final class UsersManager extends CallbackInvoker {
                 if (user.updateFromDevice(devices[0])) {
                     finishWithSuccess(callback, user);
                 } else {
-                    Logger.b("UsersManager", "Failed to update " + user + " from device info");
+                    Logger.error("UsersManager", "Failed to update " + user + " from device info");
                     finishWithError(callback,
                         new ru.altatro.ckey.sdk.v1.utils.Error(6));
                 }
@@ -333,9 +333,9 @@ public final class UsersManager extends CallbackInvoker {
      */
     public static void acceptAccountChanges(final @Nullable Activity parentActivity, @NonNull User user,
                                             final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "acceptAccountChanges() for " + user);
+        Logger.debug("UsersManager", "acceptAccountChanges() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -376,9 +376,9 @@ public final class UsersManager extends CallbackInvoker {
                                            @NonNull User user, boolean checkOnly,
                                            float checkingInterval,
                                            final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "checkApprovalStatus() for " + user);
+        Logger.debug("UsersManager", "checkApprovalStatus() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -406,9 +406,9 @@ public final class UsersManager extends CallbackInvoker {
     public static void submitPassword(final @Nullable Activity parentActivity,
                                       final @NonNull User user,
                                       final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "submitPassword() for " + user);
+        Logger.debug("UsersManager", "submitPassword() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -447,9 +447,9 @@ public final class UsersManager extends CallbackInvoker {
                                       boolean requirePassword,
                                       boolean shouldUpdatePolicy,
                                       final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "changePassword() for " + user);
+        Logger.debug("UsersManager", "changePassword() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -474,9 +474,9 @@ public final class UsersManager extends CallbackInvoker {
     public static void revoke(final @Nullable Activity parentActivity,
                               final @NonNull User user,
                               @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "revoke() for " + user);
+        Logger.debug("UsersManager", "revoke() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -496,9 +496,9 @@ public final class UsersManager extends CallbackInvoker {
         int count, int bookmark,
         @Nullable int[] operationCodes,
         final @Nullable ru.altatro.ckey.sdk.v1.utils.OperationsHistoryCallback callback) {
-        Logger.d("UsersManager", "getOperationsHistory() for " + user);
+        Logger.debug("UsersManager", "getOperationsHistory() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -513,9 +513,9 @@ public final class UsersManager extends CallbackInvoker {
                                         final @Nullable PushNotificationData pushNotificationData,
                                         final @Nullable String deviceName,
                                         final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "updateDeviceInfo() for " + user);
+        Logger.debug("UsersManager", "updateDeviceInfo() for " + user);
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
@@ -530,12 +530,12 @@ public final class UsersManager extends CallbackInvoker {
      */
     public static void renew(final @Nullable Activity parentActivity, final @NonNull User user, String userName,
                              final String deviceName, final @Nullable UserCallback callback) {
-        Logger.d("UsersManager", "renew() for " + user);
+        Logger.debug("UsersManager", "renew() for " + user);
         if (userName == null) {
             userName = user.name;
         }
         if (CKey.getInstance() == null) {
-            Logger.b("UsersManager","Sdk not initialized");
+            Logger.error("UsersManager","Sdk not initialized");
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }

@@ -269,7 +269,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
 
                             @Override
                             public void error(NetworkError error) {
-                                Logger.warn(TAG, "Renewed user is stored, the previous device is not revoked: " + error);
+                                Logger.warning(TAG, "Renewed user is stored, the previous device is not revoked: " + error);
                                 finishWithSuccess(callback, stored);
                             }
                         }));

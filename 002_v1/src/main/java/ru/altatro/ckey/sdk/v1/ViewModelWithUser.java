@@ -385,7 +385,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 		}
 
 		if (protectionItem.getPassword() == null && protectionItem.getSize() == 0) {
-			Logger.warn("SharedViewModel", "Protection item " + protectionItem.getName() + " is invalidated");
+			Logger.warning("SharedViewModel", "Protection item " + protectionItem.getName() + " is invalidated");
 			passwordInvalidated = true;
 			return false;
 		}
@@ -541,7 +541,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			getApplication().getApplicationContext().getPackageName());
 
 		if (resourceId == 0) {
-			Logger.warn("SharedViewModel", "No resource ID extracted for weak password dictionary");
+			Logger.warning("SharedViewModel", "No resource ID extracted for weak password dictionary");
 			return;
 		}
 
