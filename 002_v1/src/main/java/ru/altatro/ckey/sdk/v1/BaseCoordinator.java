@@ -96,7 +96,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
             finishWithError(new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.users.setTargetUser(user);
+        CKey.getInstance().core.storageManager.setTargetUser(user);
         launchActivity(parent, activityClass, extras);
     }
 

@@ -35,7 +35,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     ExternalCertificatesCoordinator operationsManager;
     ExternalCertificatesCoordinator devicesListener;
     DeviceInfo deviceInfo;
-    StorageManager storageManager, users, protectionItems, keyStorage, userStorage, storage, protocol;
+    StorageManager storageManager;
     NetworkManager secureStorage;
 
     private static final String LOG_TAG = "CKeyCore";
@@ -90,8 +90,6 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
 
             StorageManager storageManager = new StorageManager(appContext);
             CKey.instance.core.storageManager = storageManager;
-            CKey.instance.core.users = CKey.instance.core.protectionItems = CKey.instance.core.keyStorage = storageManager;
-            CKey.instance.core.userStorage = CKey.instance.core.storage = CKey.instance.core.protocol = storageManager;
 
             NetworkManager secureStorage = new NetworkManager(appContext);
             CKey.instance.core.secureStorage = secureStorage;

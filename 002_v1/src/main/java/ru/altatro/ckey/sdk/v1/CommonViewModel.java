@@ -165,9 +165,9 @@ public final class CommonViewModel extends BaseKeysViewModel {
                 new UserResultCallback(this, changed -> {
                     if (CKey.getInstance() != null && protectionItem != null) {
                         protectionItem.setName(changed.name);
-                        Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.save(protectionItem));
+                        Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.storageManager.save(protectionItem));
                     } else if (CKey.getInstance() != null) {
-                        Logger.info(TAG, "Removed old biometric protection: " + CKey.getInstance().core.protectionItems.remove(changed.name));
+                        Logger.info(TAG, "Removed old biometric protection: " + CKey.getInstance().core.storageManager.remove(changed.name));
                     }
                     finishWith(changed);
                 }));

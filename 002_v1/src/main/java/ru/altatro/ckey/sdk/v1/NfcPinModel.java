@@ -191,7 +191,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         }
 
         KeyInfo keyInfo = null;
-        List<KeyInfo> keyInfos = CKey.getInstance().core.keyStorage.getKeyInfos(user.userId);
+        List<KeyInfo> keyInfos = CKey.getInstance().core.storageManager.getKeyInfos(user.userId);
 
         for (KeyInfo kInfo : keyInfos) {
             Logger.verbose(TAG, "Found key info with certificate " + kInfo.certificateId);
@@ -217,7 +217,7 @@ abstract class NfcPinModel extends ScannerViewModel {
 
         String serial = getSerialNumber(keyInfo.containerName);
         if (serial != null) {
-            pinProtection = CKey.getInstance().core.keyStorage.getPinProtection(serial);
+            pinProtection = CKey.getInstance().core.storageManager.getPinProtection(serial);
             Logger.info(TAG, "pinProtection = " + pinProtection);
         } else {
             Logger.warning(TAG, "Failed to get serial number for " + keyInfo.containerName);
@@ -234,8 +234,8 @@ abstract class NfcPinModel extends ScannerViewModel {
         }
         cryptoObject = BiometryUtils.getInstance().createCryptoObject(2);
         if (cryptoObject == null) {
-            CKey.getInstance().core.keyStorage.invalidatePinProtections();
-            pinProtection = CKey.getInstance().core.keyStorage.getPinProtection(serial);
+            CKey.getInstance().core.storageManager.invalidatePinProtections();
+            pinProtection = CKey.getInstance().core.storageManager.getPinProtection(serial);
             passwordInvalidated = true;
             return false;
         }

@@ -551,7 +551,7 @@ public final class User extends AbstractImporter implements Serializable {
         }
 
         if (recordId != null) {
-            return CKey.getInstance().core.storage.updateUser(this);
+            return CKey.getInstance().core.storageManager.updateUser(this);
         }
 
         return true;

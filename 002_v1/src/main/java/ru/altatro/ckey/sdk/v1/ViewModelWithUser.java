@@ -195,7 +195,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 				return new ru.altatro.ckey.sdk.v1.utils.Error(53);
 			}
 
-			user = CKey.getInstance().core.users.getTargetUser();
+			user = CKey.getInstance().core.storageManager.getTargetUser();
 
 			if (user == null) {
 				Logger.error("SharedViewModel", "Failed to find target User");
@@ -203,7 +203,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			}
 
 			// Not yet activated on the first launch, so can be null
-			protectionItem = CKey.getInstance().core.protectionItems.find(user.name);
+			protectionItem = CKey.getInstance().core.storageManager.find(user.name);
 
 			return new ru.altatro.ckey.sdk.v1.utils.Error(0);
 		}
@@ -393,8 +393,8 @@ public abstract class ViewModelWithUser extends StateViewModel {
 		cryptoObject = BiometryUtils.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
 
 		if (cryptoObject == null) {
-			CKey.getInstance().core.protectionItems.reload();
-			protectionItem = CKey.getInstance().core.protectionItems.find(user.name);
+			CKey.getInstance().core.storageManager.reload();
+			protectionItem = CKey.getInstance().core.storageManager.find(user.name);
 
 			passwordInvalidated = true;
 			return false;
@@ -438,10 +438,10 @@ public abstract class ViewModelWithUser extends StateViewModel {
 
 		if (success) {
 			protectionItem.setName(user.name);
-			Logger.info("SharedViewModel", "Renewed protection item for " + user.name + ": " + CKey.getInstance().core.protectionItems.save(protectionItem));
+			Logger.info("SharedViewModel", "Renewed protection item for " + user.name + ": " + CKey.getInstance().core.storageManager.save(protectionItem));
 		}
 		else {
-			Logger.info("SharedViewModel", "Removed invalidated protection for " + user.name + ": " + CKey.getInstance().core.protectionItems.remove(user.name));
+			Logger.info("SharedViewModel", "Removed invalidated protection for " + user.name + ": " + CKey.getInstance().core.storageManager.remove(user.name));
 		}
 
 		setState(-12);
