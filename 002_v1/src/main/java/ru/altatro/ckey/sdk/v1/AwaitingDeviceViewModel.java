@@ -24,7 +24,7 @@ public final class AwaitingDeviceViewModel extends ScannerViewModel {
             public void success() {
                 setState(-1);
                 if (CKey.getInstance() != null) {
-                    CKey.getInstance().core.devicesListener.onAction(DevicesManager.Action.Approve);
+                    CKey.getInstance().core.coordinator.onAction(DevicesManager.Action.Approve);
                 } else {
                     Logger.error("AwaitingDeviceViewModel", "CKey not initialized");
                     closeWithError(new Error(53));
@@ -49,7 +49,7 @@ public final class AwaitingDeviceViewModel extends ScannerViewModel {
             public void success() {
                 setState(-1);
                 if (CKey.getInstance() != null) {
-                    CKey.getInstance().core.devicesListener.onAction(DevicesManager.Action.Reject);
+                    CKey.getInstance().core.coordinator.onAction(DevicesManager.Action.Reject);
                 } else {
                     Logger.error("AwaitingDeviceViewModel", "CKey not initialized");
                     closeWithError(new Error(53));

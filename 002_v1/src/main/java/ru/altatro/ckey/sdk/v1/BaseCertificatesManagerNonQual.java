@@ -675,9 +675,9 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         final CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
+        core.coordinator.saveCallback(callback);
 
-        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
+        core.coordinator.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
     }
 
     public static void installCertificate(@NonNull User user,
@@ -728,8 +728,8 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         else
         {
             //Otherwise let the coordinator handle the installation
-            core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
+            core.coordinator.saveCallback(callback);
+            core.coordinator.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
         }
     }
 

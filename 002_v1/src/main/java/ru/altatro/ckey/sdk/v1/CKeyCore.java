@@ -30,10 +30,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     TotpClock totpClock;
 
     GostNetworkProvider tlsProvider;
-    ExternalCertificatesCoordinator securityWarningDialog;
     ExternalCertificatesCoordinator coordinator;
-    ExternalCertificatesCoordinator operationsManager;
-    ExternalCertificatesCoordinator devicesListener;
     DeviceInfo deviceInfo;
     StorageManager storageManager;
     NetworkManager secureStorage;
@@ -83,7 +80,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             destroy();
             CKey.instance = new CKey(new CKeyCore(appContext));
             CKey.instance.initialized = false;
-            CKey.instance.core.securityWarningDialog = new ExternalCertificatesCoordinator(appContext);
+            CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
             DeviceInfo deviceInfo = new DeviceInfo(appContext);
             CKey.instance.core.deviceInfo = deviceInfo;
@@ -97,9 +94,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             TotpClock t = new TotpClock(appContext);
             CKey.instance.core.totpClock = t;
 
-            CKey.instance.core.securityWarningDialog = new ExternalCertificatesCoordinator(appContext);
-            CKey.instance.core.coordinator = CKey.instance.core.operationsManager = CKey.instance.core.devicesListener =
-                    CKey.instance.core.securityWarningDialog;
+            CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
             // Extract root certificates from raw resources
             Logger.info(LOG_TAG, "Extracting root certificates from raw resources");
@@ -290,8 +285,8 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
         final boolean spyAppsWarning = !isNonQual && spyApps.size() > 0 &&
                 !sp.getBoolean("spy_apps_do_not_ask", false);
         if (developmentMode || rootWarning || antivirusWarning || spyAppsWarning) {
-            this.securityWarningDialog.saveCallback(callback);
-            this.securityWarningDialog.show(activity,
+            this.coordinator.saveCallback(callback);
+            this.coordinator.show(activity,
                     developmentMode, rootWarning, antivirusWarning, spyAppsWarning);
         } else {
             this.applyDeveloperSettings(callback);

@@ -29,7 +29,7 @@ public final class CertificatesManagerNonQual extends BaseCertificatesManagerNon
         }
         final CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.openExternalCertificates(parentActivity);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.openExternalCertificates(parentActivity);
     }
 }

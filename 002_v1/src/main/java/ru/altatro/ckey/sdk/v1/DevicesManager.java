@@ -80,7 +80,7 @@ public final class DevicesManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.processAwaitingDevice(parentActivity, user);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.processAwaitingDevice(parentActivity, user);
     }
 }

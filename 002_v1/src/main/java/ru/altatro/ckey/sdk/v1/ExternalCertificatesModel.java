@@ -204,7 +204,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
             Certificate[] certArray = (Certificate[]) certificates.toArray(array);
 
-            CKey.getInstance().core.securityWarningDialog.deliverExternalCertificates(certArray);
+            CKey.getInstance().core.coordinator.deliverExternalCertificates(certArray);
         }
     }
 }

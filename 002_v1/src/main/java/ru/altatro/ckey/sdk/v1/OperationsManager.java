@@ -162,13 +162,13 @@ public final class OperationsManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
+        core.coordinator.saveCallback(callback);
         String[] docs = new String[operation.getDocuments().length];
         for (int k = 0; k < docs.length; k++) {
             docs[k] = operation.getDocuments()[k].getId();
         }
 
-        core.securityWarningDialog.confirmOperation(parentActivity, user, operation.operationId, docs, signMode, isSelectionEnabled, skipSnippet, checkCertificate);
+        core.coordinator.confirmOperation(parentActivity, user, operation.operationId, docs, signMode, isSelectionEnabled, skipSnippet, checkCertificate);
     }
 
     public static void confirmOperation(@Nullable Activity parentActivity, @NonNull User user, @NonNull Operation operation, @Nullable SignMode signMode, boolean isSelectionEnabled, boolean skipSnippet, @Nullable ApproveRequestNetworkCallback callback) {
@@ -310,8 +310,8 @@ public final class OperationsManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         if (!documentIds.isEmpty()) {
-            core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.signDocuments(parentActivity, user, documentIds, params, false);
+            core.coordinator.saveCallback(callback);
+            core.coordinator.signDocuments(parentActivity, user, documentIds, params, false);
         } else {
             finishWithError(callback, new Error(34));
         }
@@ -349,8 +349,8 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.signDocuments(parentActivity, user, documentIds, params, true);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.signDocuments(parentActivity, user, documentIds, params, true);
     }
 
     public static class SignParams implements Serializable {

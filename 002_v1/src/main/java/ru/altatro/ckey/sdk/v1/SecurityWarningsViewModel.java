@@ -55,18 +55,18 @@ public final class SecurityWarningsViewModel extends StateViewModel {
             return;
         }
         setState(-1);
-        CKey.instance.core.securityWarningDialog.proceed();
+        CKey.instance.core.coordinator.proceed();
     }
 
     @Override
     protected void notifyAboutError(@NonNull Error error) {
-        CKey.instance.core.securityWarningDialog.finishWithError(error);
+        CKey.instance.core.coordinator.finishWithError(error);
     }
 
     @Override
     protected void closeWithError(@NonNull Error error) {
         setState(-1);
-        CKey.instance.core.securityWarningDialog.finishWithError(error);
+        CKey.instance.core.coordinator.finishWithError(error);
     }
 
     /**
@@ -78,7 +78,7 @@ public final class SecurityWarningsViewModel extends StateViewModel {
         setState(-1);
         cancelTasks();
         onWorkInterrupted();
-        CKey.instance.core.securityWarningDialog.finishWithError(new Error(16));
+        CKey.instance.core.coordinator.finishWithError(new Error(16));
         CKey.destroy();
     }
 

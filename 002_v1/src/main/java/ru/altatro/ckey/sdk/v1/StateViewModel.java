@@ -112,10 +112,10 @@ abstract class StateViewModel extends AndroidViewModel {
             return;
         }
         if (isResultDeliveredAsApproveRequest()) {
-            CKey.getInstance().core.operationsManager.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
+            CKey.getInstance().core.coordinator.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
                     .withOfflineError(error));
         } else {
-            CKey.getInstance().core.operationsManager.finishWithError(error);
+            CKey.getInstance().core.coordinator.finishWithError(error);
         }
     }
 
@@ -126,10 +126,10 @@ abstract class StateViewModel extends AndroidViewModel {
             return;
         }
         if (isResultDeliveredAsApproveRequest()) {
-            CKey.getInstance().core.operationsManager.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
+            CKey.getInstance().core.coordinator.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
                     .withOfflineError(error));
         } else {
-            CKey.getInstance().core.operationsManager.finishWithError(error);
+            CKey.getInstance().core.coordinator.finishWithError(error);
         }
     }
 
@@ -141,10 +141,10 @@ abstract class StateViewModel extends AndroidViewModel {
             return;
         }
         if (isResultDeliveredAsApproveRequest()) {
-            CKey.getInstance().core.operationsManager.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
+            CKey.getInstance().core.coordinator.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
                     .withOnlineResult(error));
         } else {
-            CKey.getInstance().core.operationsManager.finishWithError(error);
+            CKey.getInstance().core.coordinator.finishWithError(error);
         }
     }
 
@@ -160,10 +160,10 @@ abstract class StateViewModel extends AndroidViewModel {
         }
         Error error = new Error(16);
         if (isResultDeliveredAsApproveRequest()) {
-            CKey.getInstance().core.operationsManager.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
+            CKey.getInstance().core.coordinator.sendApproveRequest(new OperationsManager.ApproveRequest.Builder()
                     .withOfflineError(error));
         } else {
-            CKey.getInstance().core.operationsManager.finishWithError(error);
+            CKey.getInstance().core.coordinator.finishWithError(error);
         }
     }
 

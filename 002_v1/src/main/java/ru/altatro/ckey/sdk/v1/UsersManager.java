@@ -97,8 +97,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
             pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.Online, null);
     }
 
@@ -146,8 +146,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, null, deviceName,
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, externalId, alias, name, null, deviceName,
             pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.KInit, kInitQRCode);
     }
 
@@ -208,8 +208,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
             pushData, requirePassword, uid, checkingInterval, BaseCoordinator.RegistrationWay.AnotherDevice, null);
     }
 
@@ -345,8 +345,8 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(19));
             return;
         }
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
     }
 
     /**
@@ -387,8 +387,8 @@ public final class UsersManager extends CallbackInvoker {
         if (checkOnly) {
             UsersManagerNonQual.checkApprovalStatus(user, callback);
         } else {
-            core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.a(parentActivity, user, checkingInterval);
+            core.coordinator.saveCallback(callback);
+            core.coordinator.a(parentActivity, user, checkingInterval);
         }
     }
 
@@ -418,8 +418,8 @@ public final class UsersManager extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(17));
             return;
         }
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.SubmitPassword, null, null, false, false);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, user, BaseCoordinator.Action.SubmitPassword, null, null, false, false);
     }
 
     /**
@@ -455,8 +455,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod, null, null,
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod, null, null,
             requirePassword, shouldUpdatePolicy);
     }
 
@@ -482,8 +482,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.Revoke, null, null, false, false);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, user, BaseCoordinator.Action.Revoke, null, null, false, false);
     }
 
     /**
@@ -541,8 +541,8 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, userName, deviceName);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.a(parentActivity, user, userName, deviceName);
     }
     
     /**
