@@ -38,7 +38,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.createCertificate(user, caId, templateId, dn, isClient, callback);
+        CKey.getInstance().core.networkManager.createCertificate(user, caId, templateId, dn, isClient, callback);
     }
 
     public static void signCertificateRequest(@NonNull User user,
@@ -149,7 +149,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        NetworkManager networkManager = core.secureStorage;
+        NetworkManager networkManager = core.networkManager;
         networkManager.generateDskKey(user, req.requestId, bytes, keyInfo, new DskKeyGenerationCallback(err, context, callback, keysSource, networkManager, user, req, keyInfo, core));
     }
 
@@ -180,7 +180,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         Logger.info("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
-        core.secureStorage.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
+        core.networkManager.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);
@@ -468,7 +468,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        core.secureStorage.archiveCertificate(user, certificate.certificateId, exportData, nonce, pfxPin, callback);
+        core.networkManager.archiveCertificate(user, certificate.certificateId, exportData, nonce, pfxPin, callback);
     }
 
     public static void importPfx(@NonNull User user,
@@ -551,7 +551,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         final String finalContainerPin = containerPin;
 
         //To start we need to load the pfx from pfx storage
-        core.secureStorage.exportPfx(user, certificate.certificateId, nonce, pfxPin, new PfxNetworkCallback() {
+        core.networkManager.exportPfx(user, certificate.certificateId, nonce, pfxPin, new PfxNetworkCallback() {
             @Override
             public void success(byte[] exportData) {
                 KeyInfo keyInfo = new KeyInfo(user.userId);
@@ -634,7 +634,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        core.secureStorage.deletePfx(user, certificate.certificateId, callback);
+        core.networkManager.deletePfx(user, certificate.certificateId, callback);
     }
 
     /**

@@ -394,7 +394,7 @@ public final class CKey extends CallbackInvoker {
      * @param callback callback which receives result and used to await for results. May be null
      */
     public void getAvailableAPIVersions(@NonNull String serviceDomain, @NonNull Endpoint endpoint, @Nullable APIVersionsCallback callback) {
-        core.secureStorage.getApiVersions(serviceDomain, endpoint, callback);
+        core.networkManager.getApiVersions(serviceDomain, endpoint, callback);
     }
 
     /**

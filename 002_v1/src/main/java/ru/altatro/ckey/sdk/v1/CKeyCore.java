@@ -33,7 +33,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     ExternalCertificatesCoordinator coordinator;
     DeviceInfo deviceInfo;
     StorageManager storageManager;
-    NetworkManager secureStorage;
+    NetworkManager networkManager;
 
     private static final String LOG_TAG = "CKeyCore";
     private String certificateData;
@@ -88,8 +88,8 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             StorageManager storageManager = new StorageManager(appContext);
             CKey.instance.core.storageManager = storageManager;
 
-            NetworkManager secureStorage = new NetworkManager(appContext);
-            CKey.instance.core.secureStorage = secureStorage;
+            NetworkManager networkManager = new NetworkManager(appContext);
+            CKey.instance.core.networkManager = networkManager;
 
             TotpClock t = new TotpClock(appContext);
             CKey.instance.core.totpClock = t;

@@ -31,7 +31,7 @@ public final class CertificatesManager extends CallbackInvoker {
             finishWithError(callback, new NetworkError(113));
             return null;
         }
-        return CKey.getInstance().core.secureStorage;
+        return CKey.getInstance().core.networkManager;
     }
 
     /**

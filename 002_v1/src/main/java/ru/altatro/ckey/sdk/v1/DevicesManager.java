@@ -43,7 +43,7 @@ public final class DevicesManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getDevices(user, callback);
+        CKey.getInstance().core.networkManager.getDevices(user, callback);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class DevicesManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.deleteDevice(user, device.ckeyId, callback);
+        CKey.getInstance().core.networkManager.deleteDevice(user, device.ckeyId, callback);
     }
 
     /**

@@ -41,6 +41,6 @@ public final class DevicesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.approveDevice(user, device.ckeyId, approve, callback);
+        CKey.getInstance().core.networkManager.approveDevice(user, device.ckeyId, approve, callback);
     }
 }

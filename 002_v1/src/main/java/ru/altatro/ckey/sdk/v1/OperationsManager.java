@@ -72,7 +72,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperations(user, operationType, operationId, null, callback);
+        CKey.getInstance().core.networkManager.getOperations(user, operationType, operationId, null, callback);
     }
 
     /**
@@ -92,7 +92,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperations(user, null, null, clientId, callback);
+        CKey.getInstance().core.networkManager.getOperations(user, null, null, clientId, callback);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperationsInfo(user, interval, operationId, callback);
+        CKey.getInstance().core.networkManager.getOperationsInfo(user, interval, operationId, callback);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getDocumentInfo(user, documentId, callback);
+        CKey.getInstance().core.networkManager.getDocumentInfo(user, documentId, callback);
 
     }
 
@@ -223,7 +223,7 @@ public final class OperationsManager extends CallbackInvoker {
 
         // Downloading is only allowed when the service supports this API version
         final String supportedApiVersion = "1.2";
-        core.secureStorage.getApiVersions(user.serviceUrl, CKey.Endpoint.operations,
+        core.networkManager.getApiVersions(user.serviceUrl, CKey.Endpoint.operations,
                 new APIVersionsCallback() {
                     @Override
                     public void success(String[] versions) {
@@ -238,7 +238,7 @@ public final class OperationsManager extends CallbackInvoker {
                         Logger.info(OperationsManager.class.getSimpleName(),
                                 downloadDocument ? "Allow to continue downloading" : "Deny to continue downloading");
 
-                        core.secureStorage.getDocumentContent(user, docId, downloadDocument, callback);
+                        core.networkManager.getDocumentContent(user, docId, downloadDocument, callback);
                     }
 
                     @Override
@@ -269,7 +269,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.uploadDocument(user, title, snippetTemplate, previewTemplate, content, callback);
+        CKey.getInstance().core.networkManager.uploadDocument(user, title, snippetTemplate, previewTemplate, content, callback);
     }
 
     /**

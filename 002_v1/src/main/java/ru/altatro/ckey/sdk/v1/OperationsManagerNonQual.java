@@ -34,7 +34,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.secureStorage.getDocumentPreview(user, docId, callback);
+        CKey.getInstance().core.networkManager.getDocumentPreview(user, docId, callback);
     }
 
     public static void getDocumentRawPDF(@NonNull final User user, @NonNull final String docId, final int pageStartingFrom, final int pagesCount, @Nullable final PDFNetworkCallback callback) {
@@ -44,7 +44,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.secureStorage.getDocumentRawPdf(user, docId, pagesCount, pageStartingFrom, callback);
+        CKey.getInstance().core.networkManager.getDocumentRawPdf(user, docId, pagesCount, pageStartingFrom, callback);
     }
 
     public static void signDocuments(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -83,7 +83,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
             //raw confirmation
-            core.secureStorage.signOperation(user, approveRequest, callback);
+            core.networkManager.signOperation(user, approveRequest, callback);
         } else {
             //make confirmations
             List<ConfirmedDocument> confirmedDocuments = new ArrayList<>();
@@ -113,7 +113,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
 
-            core.secureStorage.signOperationEx(user, approveRequest, new OperationsNetworkCallback() {
+            core.networkManager.signOperationEx(user, approveRequest, new OperationsNetworkCallback() {
                 @Override
                 public void success(final Operation[] operations) {
                     Logger.info("OperationsManagerNonQual", "Got operation: " + operations[0].operationId);
@@ -136,7 +136,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.signOperation(user, approveRequest, callback);
+        CKey.getInstance().core.networkManager.signOperation(user, approveRequest, callback);
     }
 
     public static void signDocumentsOffline(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -173,7 +173,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 finishWithError(callback, new NetworkError(3));
             }
         } else {
-            core.secureStorage.confirmOperation(user, approveRequest, callback);
+            core.networkManager.confirmOperation(user, approveRequest, callback);
         }
     }
 
@@ -266,7 +266,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
         } else {
             Logger.info("OperationsManagerNonQual", "No need to generate local signature");
-            core.secureStorage.approveOperation(user, op, docsToConfirm, docsToDecline, signMode, callback);
+            core.networkManager.approveOperation(user, op, docsToConfirm, docsToDecline, signMode, callback);
         }
     }
 
@@ -480,7 +480,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             addSignParams.put(doc.id, BytesUtils.toHexString(commitment));
         }
 
-        core.secureStorage.commitDskOperation(user, op.getOperationId(), addSignParams, new NetworkCallback() {
+        core.networkManager.commitDskOperation(user, op.getOperationId(), addSignParams, new NetworkCallback() {
             @Override
             public void success() {
                 for (Operation.Document doc : docsToConfirm) {
@@ -669,7 +669,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
         final ApproveRequest approveRequest = builder.build(user);
         if (callback instanceof ApproveRequestNetworkCallback) {
-            core.secureStorage.confirmOperation(user, approveRequest, new NetworkCallback() {
+            core.networkManager.confirmOperation(user, approveRequest, new NetworkCallback() {
                 @Override
                 public void success() {
                     finishWithResult((ApproveRequestNetworkCallback) callback, approveRequest);
@@ -682,7 +682,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 }
             });
         } else if (callback instanceof SignResultNetworkCallback) {
-            core.secureStorage.confirmOperationEx(user, approveRequest, (SignResultNetworkCallback) callback);
+            core.networkManager.confirmOperationEx(user, approveRequest, (SignResultNetworkCallback) callback);
         }
     }
 
@@ -822,7 +822,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 builder.parameters(params);
             }
             final ApproveRequest approveRequest = builder.build(user);
-            core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
+            core.networkManager.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
         })).start();
     }
 
@@ -869,7 +869,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (signMode == OperationsManager.SignMode.Offline) {
                 finishWithResult(callback, approveRequest);
             } else {
-                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestSimpleCallback(callback, approveRequest));
+                core.networkManager.confirmOperation(user, approveRequest, new ApproveRequestSimpleCallback(callback, approveRequest));
             }
         });
         thread.start();
@@ -997,7 +997,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         public void error(final NetworkError err) {
             Logger.error("OperationsManagerNonQual", "Got an error while downloading document content: " + err.getMessage());
             if (err.getType() == 2 || err.getType() == 102) {
-                final File downloadingFile = core.secureStorage.getDownloadTempFile(resultFile);
+                final File downloadingFile = core.networkManager.getDownloadTempFile(resultFile);
                 Pair<String, Long> docIdAnd = parseDocumentFileName(downloadingFile);
                 if (!downloadingFile.exists() || docIdAnd.second != null) {
                     Logger.info("OperationsManagerNonQual", "Download file not exist or contain part with death time: " + downloadingFile.getName());

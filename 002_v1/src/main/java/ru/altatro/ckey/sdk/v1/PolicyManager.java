@@ -36,7 +36,7 @@ public final class PolicyManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getPolicy(serviceUrl, callback);
+        CKey.getInstance().core.networkManager.getPolicy(serviceUrl, callback);
     }
 
     /**
@@ -67,6 +67,6 @@ public final class PolicyManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getPolicySignServer(user, isExtended, callback);
+        CKey.getInstance().core.networkManager.getPolicySignServer(user, isExtended, callback);
     }
 }

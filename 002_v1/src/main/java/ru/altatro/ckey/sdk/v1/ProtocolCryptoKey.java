@@ -519,7 +519,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             callbacks.error(new Error(53));
             return;
         }
-        final NetworkManager networkManager = ckey.core.secureStorage;
+        final NetworkManager networkManager = ckey.core.networkManager;
         networkManager.startSskFirstStep(KeyOperation.KEY_USAGE, new KeyPerformStep(this, user, 0L, clientA, nativeData, callbacks, networkManager, errorCode));
     }
 
@@ -655,7 +655,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return;
         }
 
-        final NetworkManager networkManager = ckey.core.secureStorage;
+        final NetworkManager networkManager = ckey.core.networkManager;
         networkManager.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
 
             @Override
@@ -1039,7 +1039,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         Log.w("CryptoKeyProtocol", "auth string calculated");
 
         // Start SSK exchange
-        ckey.core.secureStorage.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
+        ckey.core.networkManager.startSskFirstStep(KeyOperation.KEY_SETUP, new SskFirstStepCallback(user, 0L, clientA) {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];

@@ -292,7 +292,7 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.secureStorage.getDevicesByKid(user, new DevicesNetworkCallback() {
+        core.networkManager.getDevicesByKid(user, new DevicesNetworkCallback() {
             @Override
             public void success(Device[] devices) {
                 Logger.info("UsersManager", "Received " + devices.length + " devices");
@@ -503,7 +503,7 @@ public final class UsersManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperationsHistory(user, count, bookmark, operationCodes, callback);
+        CKey.getInstance().core.networkManager.getOperationsHistory(user, count, bookmark, operationCodes, callback);
     }
 
     /**
@@ -520,7 +520,7 @@ public final class UsersManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.updateDeviceInfo(
+        CKey.getInstance().core.networkManager.updateDeviceInfo(
             user, pushNotificationData, deviceName, callback);
     }
 

@@ -160,10 +160,10 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, context.second);
             return;
         }
-        protocol.startPasswordChange(context.first, oldPassword, core.secureStorage, user, new ProtocolCryptoKey.SSKResponseCallback() {
+        protocol.startPasswordChange(context.first, oldPassword, core.networkManager, user, new ProtocolCryptoKey.SSKResponseCallback() {
             @Override
             public void success(@NonNull SskResponse response) {
-                protocol.finishPasswordChange(context.first, user, newPassword, core.secureStorage, then(callback, saveChange));
+                protocol.finishPasswordChange(context.first, user, newPassword, core.networkManager, then(callback, saveChange));
             }
 
             @Override
@@ -197,7 +197,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new Error(18));
             return;
         }
-        core.secureStorage.verifyDevice(user, nonce, user.profile, updating(user, callback, verified -> finishWithSuccess(callback, verified)));
+        core.networkManager.verifyDevice(user, nonce, user.profile, updating(user, callback, verified -> finishWithSuccess(callback, verified)));
     }
 
     /**
@@ -206,7 +206,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
     public static void checkApprovalStatus(@NonNull User user, @Nullable UserCallback callback) {
         CKeyCore core = core("checkApprovalStatus", user, callback);
         if (core != null) {
-            core.secureStorage.checkDevice(user, updating(user, callback, checked -> finishWithSuccess(callback, checked)));
+            core.networkManager.checkDevice(user, updating(user, callback, checked -> finishWithSuccess(callback, checked)));
         }
     }
 
@@ -220,7 +220,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new NetworkError(113));
             return;
         }
-        CKey.getInstance().core.secureStorage.deleteDevice(user, user.ckeyId, new NetworkCallback() {
+        CKey.getInstance().core.networkManager.deleteDevice(user, user.ckeyId, new NetworkCallback() {
             @Override
             public void success() {
                 if (user.recordId != null) {
@@ -258,7 +258,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
         String name = newName == null ? user.name : newName;
         Step renewUser = current -> register(core, AuthProtocol.create(current.getAuthKeyType(), UUID.randomUUID().toString(), true),
             current.serviceUrl, current.externalId, current.alias, deviceName, null, current.userId, then(callback, renewed ->
-                core.secureStorage.approveDevice(current, renewed.ckeyId, true, new NetworkCallback() {
+                core.networkManager.approveDevice(current, renewed.ckeyId, true, new NetworkCallback() {
                     @Override
                     public void success() {
                         persist(core, renewed, name, password, callback, stored -> revoke(current, new NetworkCallback() {
@@ -367,10 +367,10 @@ public final class UsersManagerNonQual extends CallbackInvoker {
 
     private static void register(CKeyCore core, AuthProtocol protocol, String serviceUrl, String externalId, String alias,
                                  String deviceName, PushNotificationData pushData, String uid, UserCallback callback) {
-        core.secureStorage.getPolicy(serviceUrl, new PolicyNetworkCallback() {
+        core.networkManager.getPolicy(serviceUrl, new PolicyNetworkCallback() {
             @Override
             public void success(@NonNull Params params) {
-                core.secureStorage.addDevice(params, protocol, serviceUrl, externalId, deviceName, alias, pushData, uid, callback);
+                core.networkManager.addDevice(params, protocol, serviceUrl, externalId, deviceName, alias, pushData, uid, callback);
             }
 
             @Override
@@ -436,7 +436,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
         };
         protect(user, password, callback, protectedUser -> {
             if (protectedUser.status == Device.DeviceStatus.Created) {
-                core.secureStorage.confirmDevice(protectedUser, updating(protectedUser, callback, saveUser));
+                core.networkManager.confirmDevice(protectedUser, updating(protectedUser, callback, saveUser));
             } else {
                 saveUser.run(protectedUser);
             }
