@@ -349,7 +349,7 @@ final class GostNetworkProvider extends CallbackInvoker {
         }
     }
 
-    HttpsURLConnection openConnection2(String url) {
+    HttpsURLConnection openConnection(String url) {
         errorCode = 0;
 
         HttpsURLConnection httpsURLConnection = null;

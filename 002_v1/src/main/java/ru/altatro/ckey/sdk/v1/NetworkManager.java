@@ -161,7 +161,7 @@ final class NetworkManager extends CallbackInvoker {
             return null;
         }
 
-        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection2(host);
+        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection(host);
         if (connection == null) {
             Logger.error(TAG, "Failed to get connection from TLSGostNetworkProvider");
             return null;

@@ -97,11 +97,11 @@ abstract class SecurityChecks {
     private static boolean hasBuiltInAntivirus(Context ctx) {
         try {
             PackageManager pm = ctx.getPackageManager();
-            int id1 = ctx.getResources().getIdentifier("bases", "raw", ctx.getPackageName());
-            int id2 = ctx.getResources().getIdentifier("avbases", "raw", ctx.getPackageName());
+            int basesId = ctx.getResources().getIdentifier("bases", "raw", ctx.getPackageName());
+            int avbasesId = ctx.getResources().getIdentifier("avbases", "raw", ctx.getPackageName());
 
-            Logger.debug("SecurityManager", "Built-in antivirus resources ids: " + id1 + ";" + id2);
-            if (id1 == 0 && id2 == 0) {
+            Logger.debug("SecurityManager", "Built-in antivirus resources ids: " + basesId + ";" + avbasesId);
+            if (basesId == 0 && avbasesId == 0) {
                 return false;
             }
 

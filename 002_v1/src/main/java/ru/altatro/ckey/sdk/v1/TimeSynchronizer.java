@@ -61,7 +61,7 @@ final class TimeSynchronizer {
         GostNetworkProvider tlsProvider = ckey.core.tlsProvider;
         if (!tlsProvider.isSslReady() && !tlsProvider.setupSslContext(ckey.core.getCertificateData()))
             throw new IOException("SSL-context is not available, error code = " + tlsProvider.getErrorCode());
-        HttpsURLConnection connection = tlsProvider.openConnection2(url);
+        HttpsURLConnection connection = tlsProvider.openConnection(url);
         if (connection == null)
             throw new IOException("No connection to " + url);
 
