@@ -506,15 +506,15 @@ final class NetworkManager extends CallbackInvoker {
 
     private void parseOperations(String body, OperationsNetworkCallback callback) {
         try {
-            JSONArray certificates = new JSONObject(body).getJSONArray("operations");
+            JSONArray operations = new JSONObject(body).getJSONArray("operations");
             ArrayList<Operation> list = new ArrayList<>();
-            for (int i = 0; i < certificates.length(); i++) {
-                String cert = certificates.getJSONObject(i).toString();
-                Operation c = new Operation().importFromAPI(cert);
-                if (!c.imported) {
-                    Logger.error(TAG, "Failed to import operation from " + cert);
+            for (int i = 0; i < operations.length(); i++) {
+                String operation = operations.getJSONObject(i).toString();
+                Operation op = new Operation().importFromAPI(operation);
+                if (!op.imported) {
+                    Logger.error(TAG, "Failed to import operation from " + operation);
                 } else
-                    list.add(c);
+                    list.add(op);
             }
 
             Operation[] array = new Operation[list.size()];

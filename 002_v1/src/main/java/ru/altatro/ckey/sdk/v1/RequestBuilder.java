@@ -140,23 +140,23 @@ abstract class RequestBuilder {
         return body.toString();
     }
 
-    static String buildDeviceCheckupRequest(String userName, String profileKeyHMAC) {
+    static String buildDeviceCheckupRequest(String kid, String uid) {
         JSONObject body = new JSONObject();
 
         try {
-            body.put("kid", userName)
-                    .put("uid", profileKeyHMAC);
+            body.put("kid", kid)
+                    .put("uid", uid);
         } catch (Exception e) {
             Logger.error("Request", "Got exception while constructing JSON for device checkup request", e);
         }
         return body.toString();
     }
 
-    static String buildDeviceDeletionRequest(String userName) {
+    static String buildDeviceDeletionRequest(String kid) {
         JSONObject body = new JSONObject();
 
         try {
-            body.put("kid", userName);
+            body.put("kid", kid);
         } catch (Exception e) {
             Logger.error("Request", "Got exception while constructing JSON for device deletion request", e);
         }
@@ -177,12 +177,12 @@ abstract class RequestBuilder {
         return body.toString();
     }
 
-    static String buildCertificateDeletionRequest(String certificateId, String reason) {
+    static String buildCertificateDeletionRequest(String certificateId, String requestId) {
         JSONObject body = new JSONObject();
 
         try {
             body.put("cid", certificateId)
-                    .put("rid", reason);
+                    .put("rid", requestId);
         } catch (Exception e) {
             Logger.error("Request", "Got exception while constructing JSON for certificate deletion request", e);
         }
@@ -334,7 +334,7 @@ abstract class RequestBuilder {
         return BytesUtils.encodeBase64(body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    static String buildPushRegistrationRequest(PushNotificationData pushNotificationData, String userName) {
+    static String buildPushRegistrationRequest(PushNotificationData pushNotificationData, String deviceName) {
         JSONObject body = new JSONObject();
 
         if (CKey.getInstance() == null) {
@@ -350,8 +350,8 @@ abstract class RequestBuilder {
             body.put("osType", pushNotificationData == null ? 2 : pushNotificationData.osType);
             if (pushNotificationData != null)
                 body.put("pushAddress", pushNotificationData.getDeviceToken());
-            if (userName != null)
-                body.put("deviceName", userName);
+            if (deviceName != null)
+                body.put("deviceName", deviceName);
         } catch (Exception e) {
             Logger.error("Request", "Got exception while constructing JSON for registration request", e);
         }
