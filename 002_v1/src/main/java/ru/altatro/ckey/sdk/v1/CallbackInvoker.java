@@ -147,12 +147,12 @@ abstract class CallbackInvoker {
                         ((DocumentNetworkCallback) callback).success((Operation.Document) result);
                     else if (result instanceof Operation)
                         ((OperationsNetworkCallback) callback).success(new Operation[]{(Operation) result});
-                    else if (result instanceof ru.altatro.ckey.sdk.v1.SskResponse)
-                        ((ProtocolCryptoKey.SSKResponseCallback) callback).success((ru.altatro.ckey.sdk.v1.SskResponse) result);
-                    else if (result instanceof ru.altatro.ckey.sdk.v1.GenKeyResponse)
-                        ((ProtocolCryptoKey.DskGenKeyCallback) callback).success((ru.altatro.ckey.sdk.v1.GenKeyResponse) result);
-                    else if (result instanceof ru.altatro.ckey.sdk.v1.PreSignRequestResponse)
-                        ((ProtocolCryptoKey.PreSignRequestCallback) callback).success((ru.altatro.ckey.sdk.v1.PreSignRequestResponse) result);
+                    else if (result instanceof SskResponse)
+                        ((ProtocolCryptoKey.SSKResponseCallback) callback).success((SskResponse) result);
+                    else if (result instanceof GenKeyResponse)
+                        ((ProtocolCryptoKey.DskGenKeyCallback) callback).success((GenKeyResponse) result);
+                    else if (result instanceof PreSignRequestResponse)
+                        ((ProtocolCryptoKey.PreSignRequestCallback) callback).success((PreSignRequestResponse) result);
                     else
                         Logger.warning("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
                 } else Logger.warning("CallbackInvoker", "AnyCallback is null");

@@ -612,8 +612,8 @@ final class NetworkManager extends CallbackInvoker {
     }
 
     private NetworkError handleLockout(User user, AbstractImporter result) {
-        if (result instanceof ru.altatro.ckey.sdk.v1.SskResponse) {
-            ru.altatro.ckey.sdk.v1.SskResponse sskResponse = (ru.altatro.ckey.sdk.v1.SskResponse) result;
+        if (result instanceof SskResponse) {
+            SskResponse sskResponse = (SskResponse) result;
             byte[] bytes = CryptoUtils.encrypt(BytesUtils.intToBytes(sskResponse.passwordAttempts), user.deriveKey());
             if (bytes == null) {
                 Logger.error(TAG, "Failed to set number of remaining attempts to enter password");
@@ -873,7 +873,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResult(response, task, new ru.altatro.ckey.sdk.v1.GenKeyResponse(), callback));
+                -> handleResult(response, task, new GenKeyResponse(), callback));
     }
 
     public void dskPreSign(User user, String requestId, byte[] publicKey, byte[] opQ, ProtocolCryptoKey.PreSignRequestCallback callback) {
@@ -887,7 +887,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, httpMethod, auth), body, (response, task)
-                -> handleResult(response, task, new ru.altatro.ckey.sdk.v1.PreSignRequestResponse(), callback));
+                -> handleResult(response, task, new PreSignRequestResponse(), callback));
     }
 
     public void dskPostSign(User user, String requestId, byte[] clientPublicKey, byte[] opR, byte[] clientSignature, CertificateNetworkCallback callback) {
@@ -1158,7 +1158,7 @@ final class NetworkManager extends CallbackInvoker {
                 (response, task) -> handleResult(response, task, new Device(), callback));
     }
 
-    void startSskFirstStep(ru.altatro.ckey.sdk.v1.KeyOperation type, ProtocolCryptoKey.SskFirstStepCallback callback) {
+    void startSskFirstStep(KeyOperation type, ProtocolCryptoKey.SskFirstStepCallback callback) {
         if (!checkReady(callback))
             return;
 
@@ -1171,7 +1171,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(callback.user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(callback.user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(callback.user, r), callback));
     }
 
     public void authenticateSsk(User user, long secondaryAeHandle, byte[] sskCode, ProtocolCryptoKey.SSKResponseCallback callback) {
@@ -1187,7 +1187,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(user, r), callback));
     }
 
     public void changeSskPassword(User user, long secondaryAeHandle, byte[] clientA, ProtocolCryptoKey.SSKResponseCallback callback) {
@@ -1195,7 +1195,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
-        String body = RequestBuilder.buildDeviceSskRequest(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
+        String body = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
                 ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
@@ -1203,7 +1203,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(user, r), callback));
     }
 
     public void confirmSskChange(User user, long secondaryAeHandle, NetworkCallback callback) {

@@ -47,7 +47,7 @@ abstract class RequestBuilder {
         return body.toString();
     }
 
-    static String buildDeviceSskRequest(byte[] clientA, ru.altatro.ckey.sdk.v1.KeyOperation type) {
+    static String buildDeviceSskRequest(byte[] clientA, KeyOperation type) {
         JSONObject body = new JSONObject();
 
         try {
