@@ -418,7 +418,7 @@ public final class CKey extends CallbackInvoker {
                 File file = new File(folder, filename);
 
                 if (filename.endsWith(".dbd") || filename.endsWith(".Part")) {
-                    Long expiredOn = (Long) OperationsManagerNonQual.parseDocumentFileName(file).second;
+                    Long expiredOn = OperationsManagerNonQual.parseDocumentFileName(file).second;
 
                     if (expiredOn == null || expiredOn <= core.totpClock.getCorrectedTimeMillis()) {
                         // no expiry means 'no need to keep'

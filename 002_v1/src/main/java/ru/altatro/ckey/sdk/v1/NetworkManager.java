@@ -143,7 +143,7 @@ final class NetworkManager extends CallbackInvoker {
             finishWithSuccess(callback);
     }
 
-    private HttpsURLConnection createConnection(String host, HttpMethod httpMethod, String authHeader, HashMap additionalHeaders, Object... methodParams) {
+    private HttpsURLConnection createConnection(String host, HttpMethod httpMethod, String authHeader, HashMap<String, String> additionalHeaders, Object... methodParams) {
         if (host == null || httpMethod == null) {
             Logger.error(TAG, "Invalid params for creating a connection");
             return null;
@@ -184,8 +184,8 @@ final class NetworkManager extends CallbackInvoker {
                 connection.setRequestProperty("Authorization", authHeader);
 
             if (additionalHeaders != null) {
-                for (Object s : additionalHeaders.keySet())
-                    connection.setRequestProperty((String) s, (String) additionalHeaders.get(s));
+                for (String s : additionalHeaders.keySet())
+                    connection.setRequestProperty(s, additionalHeaders.get(s));
             }
         } catch (ProtocolException e) {
             Logger.error(TAG, "Failed to config connection", e);
@@ -462,7 +462,7 @@ final class NetworkManager extends CallbackInvoker {
                     list.add(dev);
             }
             Device[] array = new Device[list.size()];
-            finishWithSuccess(callback, (Device[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read devices list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -497,7 +497,7 @@ final class NetworkManager extends CallbackInvoker {
             }
 
             Certificate[] array = new Certificate[list.size()];
-            finishWithSuccess(callback, (Certificate[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read certificates list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -518,7 +518,7 @@ final class NetworkManager extends CallbackInvoker {
             }
 
             Operation[] array = new Operation[list.size()];
-            finishWithSuccess(callback, (Operation[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read operations list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -539,7 +539,7 @@ final class NetworkManager extends CallbackInvoker {
             }
 
             OperationInfo[] array = new OperationInfo[list.size()];
-            finishWithSuccess(callback, (OperationInfo[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read operations info", exception);
             finishWithError(callback, new NetworkError(12));
@@ -559,7 +559,7 @@ final class NetworkManager extends CallbackInvoker {
                     list.add(r);
             }
             OperationsManager.SignResults[] array = new OperationsManager.SignResults[list.size()];
-            finishWithSuccess(callback, (OperationsManager.SignResults[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read sign results", exception);
             finishWithError(callback, new NetworkError(12));
@@ -587,7 +587,7 @@ final class NetworkManager extends CallbackInvoker {
                         if (callback instanceof GetDocumentBinaryDataCallback)
                             finishWithSuccess((GetDocumentBinaryDataCallback) callback, response.file);
                         else if (callback instanceof PDFNetworkCallback) {
-                            String pages = (String) response.headers.get("CPDSS-TotalPageCount");
+                            String pages = response.headers.get("CPDSS-TotalPageCount");
                             int valuePages = 0;
                             if (pages != null) {
                                 valuePages = Integer.parseInt(pages);
@@ -655,7 +655,7 @@ final class NetworkManager extends CallbackInvoker {
             if (!checkResponse(response, task, callback))
                 return;
             try {
-                String supported = (String) response.headers.get("api-supported-versions");
+                String supported = response.headers.get("api-supported-versions");
                 if (supported == null)
                     finishWithError(callback, new NetworkError(12));
                 else {
@@ -983,7 +983,7 @@ final class NetworkManager extends CallbackInvoker {
     }
 
     File getDownloadTempFile(File fileToDownload) {
-        String baseName = (String) OperationsManagerNonQual.parseDocumentFileName(fileToDownload).first;
+        String baseName = OperationsManagerNonQual.parseDocumentFileName(fileToDownload).first;
         String fileName = fileToDownload.getName() + ".Part";
         String[] names = Objects.requireNonNull(fileToDownload.getParentFile()).list();
         if (names != null) {
@@ -1007,7 +1007,7 @@ final class NetworkManager extends CallbackInvoker {
         String auth = user.getAuth(null, method, callback);
         if (auth == null)
             return;
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("MDAG-UPLOAD", header);
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth, headers), content, (response, task) -> {

@@ -8,7 +8,7 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 final class NetworkResponse {
     int code = 0;
     String reasonPhrase = null;
-    Map headers = null;
+    Map<String, String> headers = null;
     String body = null;
     File file = null;
     NetworkError  error = null;
