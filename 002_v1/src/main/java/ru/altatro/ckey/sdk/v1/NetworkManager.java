@@ -32,6 +32,7 @@ import javax.net.ssl.SSLHandshakeException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.APIVersionsCallback;
 import ru.altatro.ckey.sdk.v1.utils.AnyCallback;
 import ru.altatro.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
@@ -681,7 +682,7 @@ final class NetworkManager extends CallbackInvoker {
             if (!checkResponse(response, task, callback))
                 return;
 
-            if ((Logger.getLogLevel() & 0x1f) == 31) {
+            if ((Logger.getLogLevel() & CKey.LOG_VERBOSE) == CKey.LOG_VERBOSE) {
                 int queueSize = 1000;
                 for (int i = 0; i <= response.body.length() / queueSize; i++) {
                     int start = i * queueSize;
@@ -1165,7 +1166,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK;
         String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
-                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1181,7 +1182,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
         String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1197,7 +1198,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
         String body = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1212,7 +1213,7 @@ final class NetworkManager extends CallbackInvoker {
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE_CONFIRM;
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, null, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, null, null, callback)
                 : user.getAuth(null, method, callback);
         if (auth == null)
             return;

@@ -27,7 +27,7 @@ abstract class SecurityChecks {
         Logger.debug("SecurityManager", "Checking root access");
         RootBeer rootBeer = new RootBeer(context);
         // RootBeer logging only when all level bits are enabled
-        rootBeer.setLogging((Logger.getLogLevel() & 0xf) == 15);
+        rootBeer.setLogging((Logger.getLogLevel() & CKey.LOG_DEBUG) == CKey.LOG_DEBUG);
         try {
             return rootBeer.isRootedWithoutBusyBoxCheck();
         } catch (Throwable e) {
