@@ -82,17 +82,13 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             CKey.instance.initialized = false;
             CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
-            DeviceInfo deviceInfo = new DeviceInfo(appContext);
-            CKey.instance.core.deviceInfo = deviceInfo;
+            CKey.instance.core.deviceInfo = new DeviceInfo(appContext);
 
-            StorageManager storageManager = new StorageManager(appContext);
-            CKey.instance.core.storageManager = storageManager;
+            CKey.instance.core.storageManager = new StorageManager(appContext);
 
-            NetworkManager networkManager = new NetworkManager(appContext);
-            CKey.instance.core.networkManager = networkManager;
+            CKey.instance.core.networkManager = new NetworkManager(appContext);
 
-            TotpClock t = new TotpClock(appContext);
-            CKey.instance.core.totpClock = t;
+            CKey.instance.core.totpClock = new TotpClock(appContext);
 
             CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
