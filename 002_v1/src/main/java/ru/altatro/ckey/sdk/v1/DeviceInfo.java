@@ -6,7 +6,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -45,13 +44,7 @@ final class DeviceInfo {
                 this.timeZoneOffset = deviceInfo.readTimeZoneOffset();
                 this.fullLocale = deviceInfo.readLocaleTag();
 
-                HashMap map = deviceInfo.readCpuInfo();
-                Iterator i = map.keySet().iterator();
-                while (i.hasNext()) {
-                    String key = (String) i.next();
-                    String value = (String) map.get(key);
-                    map.size();
-                }
+                deviceInfo.readCpuInfo();
             } catch (Exception e) {
                 Logger.warning(LOG_TAG, "Caught exception when collecting device info");
             }
