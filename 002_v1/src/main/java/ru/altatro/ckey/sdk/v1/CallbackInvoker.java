@@ -186,7 +186,7 @@ abstract class CallbackInvoker {
     protected static void finishWithSuccess(@Nullable ExportPfxCallback callback) {
         runOnUiThread(() -> {
             if (callback != null) callback.success();
-            else Logger.warning("CallbackInvoker", "CertificateArchiveCallback is null");
+            else Logger.warning("CallbackInvoker", "ExportPfxCallback is null");
         });
     }
 
@@ -228,7 +228,7 @@ abstract class CallbackInvoker {
     protected static void finishWithSuccess(@Nullable GetDocumentBinaryDataCallback callback, @NonNull File file) {
         runOnUiThread(() -> {
             if (callback != null) callback.success(file);
-            else Logger.warning("CallbackInvoker", "DocumentBinaryDataCallback is null");
+            else Logger.warning("CallbackInvoker", "GetDocumentBinaryDataCallback is null");
         });
     }
 
