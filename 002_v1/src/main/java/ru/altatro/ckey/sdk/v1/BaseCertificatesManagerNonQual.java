@@ -30,15 +30,15 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                          boolean isClient,
                                          @Nullable CertificateNetworkCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "createCertificate() for " + user);
+        Logger.debug("BaseCertificatesManagerNonQual", "createCertificate() for " + user);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new NetworkError(113));
             return;
         }
 
-        CKey.getInstance().core.secureStorage.createCertificate(user, caId, templateId, dn, isClient, callback);
+        CKey.getInstance().core.networkManager.createCertificate(user, caId, templateId, dn, isClient, callback);
     }
 
     public static void signCertificateRequest(@NonNull User user,
@@ -47,10 +47,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                               @NonNull KeysSource keysSource,
                                               @Nullable SignCertificateRequestCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + req.requestId);
+        Logger.debug("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + req.requestId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             reportSignError(callback, new Error(53), keysSource);
             return;
         }
@@ -63,7 +63,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         boolean isDistributeKey = user.getAuthKeyType() == AuthKeyType.cryptokey && keysSource instanceof KeysSourceDistributeKey;
-        Logger.a("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
+        Logger.verbose("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
 
         //Checking if the supplied keyInfo is in storage
         if (!isDistributeKey) {
@@ -103,7 +103,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 } else if (keysSource instanceof KeysSourcePinAccessible) {
                     pin = ((KeysSourcePinAccessible) keysSource).getPin();
                 } else {
-                    Logger.f("BaseCertificatesManagerNonQual", "Pin missed");
+                    Logger.warning("BaseCertificatesManagerNonQual", "Pin missed");
                 }
 
                 if (pin == null || pin.isEmpty()) {
@@ -111,7 +111,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                     return;
                 }
             }
-            Logger.c("BaseCertificatesManagerNonQual", "Conditions checked, signing request");
+            Logger.info("BaseCertificatesManagerNonQual", "Conditions checked, signing request");
 
             if (isDistributeKey) {
                 //Check key and request presence and generate CommQ
@@ -139,7 +139,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        Logger.a("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ);
+        Logger.verbose("BaseCertificatesManagerNonQual", "CryptoKeyGetParam with CRYPTOKEY_KEYGEN_CLIENT_COMMQ: " + NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ);
 
         //Obtain client CommQ
         byte[] bytes = NativeLibraryWrapper.CryptoKeyGetParam(context, NativeLibraryWrapper.CRYPTOKEY_KEYGEN_CLIENT_COMMQ, err);
@@ -149,7 +149,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        NetworkManager networkManager = core.secureStorage;
+        NetworkManager networkManager = core.networkManager;
         networkManager.generateDskKey(user, req.requestId, bytes, keyInfo, new DskKeyGenerationCallback(err, context, callback, keysSource, networkManager, user, req, keyInfo, core));
     }
 
@@ -179,8 +179,8 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
         }
 
-        Logger.c("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
-        core.secureStorage.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
+        Logger.info("BaseCertificatesManagerNonQual", "Signed certificate request: " + BytesUtils.toHexString(signedContent));
+        core.networkManager.createSignedCertificate(user, req.caId, req.requestId, req.subjectDN, signedContent, new CertificateNetworkCallback() {
             @Override
             public void onTaskCreated(AsyncTask task) {
                 CallbackInvoker.notifyTaskCreated(callback, task);
@@ -188,7 +188,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
             @Override
             public void success(Certificate certificate) {
-                Logger.c("BaseCertificatesManagerNonQual", "Got signed request data");
+                Logger.info("BaseCertificatesManagerNonQual", "Got signed request data");
                 CallbackInvoker.finishWithSuccess(callback, user, certificate, keysSource);
             }
 
@@ -204,10 +204,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                           @NonNull KeyInfo keyInfo,
                                           @NonNull KeysSource keysSource,
                                           @Nullable UserCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId + " keys source = " + keysSource);
+        Logger.debug("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId + " keys source = " + keysSource);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -228,7 +228,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             if (stored.equals(keyInfo)) {
                 //Check keys source
                 boolean isDistributeKey = user.getAuthKeyType() == AuthKeyType.cryptokey && keysSource instanceof KeysSourceDistributeKey;
-                Logger.a("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
+                Logger.verbose("BaseCertificatesManagerNonQual", isDistributeKey ? "Detect distribute key source" : "Detect legacy key source");
 
                 if (isDistributeKey) {
                     //Just save KeyInfo
@@ -259,7 +259,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                     CallbackInvoker.finishWithError(callback, new Error(4));
                     return;
                 }
-                Logger.c("BaseCertificatesManagerNonQual", "Conditions checked, installing certificate");
+                Logger.info("BaseCertificatesManagerNonQual", "Conditions checked, installing certificate");
 
                 //Installing the certificate requires a pin
                 String finalPin = pin;
@@ -269,7 +269,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
                     //Finally we can install
                     int res = NativeLibraryWrapper.installCertificate(keyInfo.provName, keyInfo.provType, keyInfo.containerName, finalPin, contentBytes, contentBytes.length);
-                    Logger.c("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
+                    Logger.info("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
                     if (res == 0) {
                         keyInfo.certificateId = certificate.certificateId;
                         keyInfo.keysSourceIdentifier = keysSource.getIdentifier();
@@ -296,10 +296,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static Error isCertificateInstalled(@NonNull User user,
                                                @NonNull Certificate certificate)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "isCertificateInstalled() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "isCertificateInstalled() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
         final CKeyCore core = CKey.getInstance().core;
@@ -318,10 +318,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static Error isCertificateAccessibleOnThisDevice(@NonNull User user,
                                                             @NonNull Certificate certificate)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "isCertificateAccessibleOnThisDevice() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "isCertificateAccessibleOnThisDevice() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             return new Error(53);
         }
         final CKeyCore core = CKey.getInstance().core;
@@ -333,7 +333,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
         if (certificate.requestId == null)
         {
-            Logger.f("BaseCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
+            Logger.warning("BaseCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
             return new Error(34);
         }
 
@@ -353,10 +353,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                  @Nullable String containerPin,
                                  @Nullable String pfxPin,
                                  @Nullable ExportPfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "exportPfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "exportPfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -372,31 +372,31 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a normal client certificate having signature access and not yet exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isClient)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys are not stored on the device and thus cannot be exported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys are not stored on the device and thus cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have already been exported and thus cannot be re-exported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have already been exported and thus cannot be re-exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (isCertificateInstalled(user, certificate).getType() != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
+            Logger.error("BaseCertificatesManagerNonQual", "This certificate has not been installed yet and cannot be exported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
 
         //Find the keys
-        Logger.c("BaseCertificatesManagerNonQual", "Searching for keys");
+        Logger.info("BaseCertificatesManagerNonQual", "Searching for keys");
         KeyInfo keyInfo = null;
         List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(user.userId);
         for (KeyInfo stored : storedInfos) {
@@ -408,14 +408,14 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         if (keyInfo == null)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "KeyInfo for certificate " + certificate.certificateId + " is not found. Very awkward");
+            Logger.error("BaseCertificatesManagerNonQual", "KeyInfo for certificate " + certificate.certificateId + " is not found. Very awkward");
             CallbackInvoker.finishWithError(callback, new Error(35));
             return;
         }
 
         if (!keyInfo.isExportable)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Found keys are not exportable");
+            Logger.error("BaseCertificatesManagerNonQual", "Found keys are not exportable");
             CallbackInvoker.finishWithError(callback, new Error(47));
             return;
         }
@@ -428,12 +428,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         //Generate nonce
-        Logger.c("BaseCertificatesManagerNonQual", "Generating nonce");
+        Logger.info("BaseCertificatesManagerNonQual", "Generating nonce");
         byte[] nonce = new byte[32];
         int sdkError = NativeLibraryWrapper.genNonce(nonce);
         if (sdkError != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
             CallbackInvoker.finishWithError(callback, new Error(37, sdkError));
             return;
         }
@@ -444,7 +444,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         if (containerPin == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "PIN for container is null");
+            Logger.error("BaseCertificatesManagerNonQual", "PIN for container is null");
             CallbackInvoker.finishWithError(callback, new Error(4));
             return;
         }
@@ -453,7 +453,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         int[] errContainer = new int[1];
         byte[] exportData = NativeLibraryWrapper.exportPFX(keyInfo.provName, keyInfo.provType, keyInfo.containerName, containerPin, nonce, HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle), errContainer);
         if (exportData == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to get PFX with error " + errContainer[0]);
             Error error;
             if (errContainer[0] == NativeLibraryWrapper.ERROR_NOT_EXPORTABLE_KEY)
             {
@@ -467,7 +467,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        core.secureStorage.archiveCertificate(user, certificate.certificateId, exportData, nonce, pfxPin, callback);
+        core.networkManager.archiveCertificate(user, certificate.certificateId, exportData, nonce, pfxPin, callback);
     }
 
     public static void importPfx(@NonNull User user,
@@ -475,10 +475,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                 @Nullable String containerPin,
                                 @Nullable String pfxPin,
                                 @Nullable ImportPfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "importPfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "importPfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -494,25 +494,25 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a client certificate whose keys have been exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isClient)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have never been stored on the device and thus cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have never been stored on the device and thus cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (isCertificateAccessibleOnThisDevice(user, certificate).getType() == 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys are already available on this device and cannot be imported");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
@@ -525,12 +525,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         //Generate nonce
-        Logger.c("BaseCertificatesManagerNonQual", "Generating nonce");
+        Logger.info("BaseCertificatesManagerNonQual", "Generating nonce");
         byte[] nonce = new byte[32];
         int sdkError = NativeLibraryWrapper.genNonce(nonce);
         if (sdkError != 0)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
+            Logger.error("BaseCertificatesManagerNonQual", "Failed to acquire nonce");
             CallbackInvoker.finishWithError(callback, new Error(37, sdkError));
             return;
         }
@@ -541,7 +541,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         if (containerPin == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "PIN for container is null");
+            Logger.error("BaseCertificatesManagerNonQual", "PIN for container is null");
             CallbackInvoker.finishWithError(callback, new Error(4));
             return;
         }
@@ -549,7 +549,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         final String finalContainerPin = containerPin;
 
         //To start we need to load the pfx from pfx storage
-        core.secureStorage.exportPfx(user, certificate.certificateId, nonce, pfxPin, new PfxNetworkCallback() {
+        core.networkManager.exportPfx(user, certificate.certificateId, nonce, pfxPin, new PfxNetworkCallback() {
             @Override
             public void success(byte[] exportData) {
                 KeyInfo keyInfo = new KeyInfo(user.userId);
@@ -561,12 +561,12 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 int[] provTypeContainer = new int[1];
                 String containerName = NativeLibraryWrapper.importPFX(keyInfo.containerName, finalContainerPin, keyInfo.isExportable, nonce, exportData, exportData.length, HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle), provTypeContainer, nativeErrorCode);
                 if (nativeErrorCode[0] != 0) {
-                    Logger.b("BaseCertificatesManagerNonQual", "Failed to import PFX with result " + nativeErrorCode[0]);
+                    Logger.error("BaseCertificatesManagerNonQual", "Failed to import PFX with result " + nativeErrorCode[0]);
                     CallbackInvoker.finishWithError(callback, new Error(37, nativeErrorCode[0]));
                     return;
                 }
 
-                Logger.c("BaseCertificatesManagerNonQual", "Assigned full container name " + containerName);
+                Logger.info("BaseCertificatesManagerNonQual", "Assigned full container name " + containerName);
                 keyInfo.provType = provTypeContainer[0];
                 keyInfo.containerName = containerName;
 
@@ -575,7 +575,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
                 //Finally we can install
                 int res = NativeLibraryWrapper.installCertificate(keyInfo.provName, keyInfo.provType, keyInfo.containerName, finalContainerPin, contentBytes, contentBytes.length);
-                Logger.c("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
+                Logger.info("BaseCertificatesManagerNonQual", "Installed certificate with result: " + res);
                 if (res != 0) {
                     CallbackInvoker.finishWithError(callback, new Error(37, res));
                     return;
@@ -584,7 +584,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                 //Now save keys
                 boolean saveResult = core.storageManager.addKeyInfo(keyInfo);
                 if (!saveResult) {
-                    Logger.b("BaseCertificatesManagerNonQual", "Failed to save key info");
+                    Logger.error("BaseCertificatesManagerNonQual", "Failed to save key info");
                     CallbackInvoker.finishWithError(callback, new Error(6));
                     return;
                 }
@@ -602,10 +602,10 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
     public static void deletePfx(@NonNull User user,
                                  @NonNull Certificate certificate,
                                  @Nullable DeletePfxCallback callback) {
-        Logger.d("BaseCertificatesManagerNonQual", "deletePfx() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "deletePfx() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -621,18 +621,18 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Conditions for a certificate whose keys have been exported
         if (certificate.type != Certificate.Type.Crt)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
+            Logger.error("BaseCertificatesManagerNonQual", "The passed object is a request: " + certificate);
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
         if (!certificate.isArchived)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be deleted");
+            Logger.error("BaseCertificatesManagerNonQual", "The signature keys have not been exported and thus cannot be deleted");
             CallbackInvoker.finishWithError(callback, new Error(34));
             return;
         }
 
-        core.secureStorage.deletePfx(user, certificate.certificateId, callback);
+        core.networkManager.deletePfx(user, certificate.certificateId, callback);
     }
 
     /**
@@ -664,28 +664,28 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                               @NonNull KeysSourceIdentifier keysSource,
                                               @Nullable SignCertificateRequestCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + request.requestId + "; keysSource = " + keysSource);
+        Logger.debug("BaseCertificatesManagerNonQual", "signCertificateRequest() for " + user + "; request id = " + request.requestId + "; keysSource = " + keysSource);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
         final CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
+        core.coordinator.saveCallback(callback);
 
-        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
+        core.coordinator.startAction(parentActivity, user, BaseCoordinator.Action.SignCertificateRequest, request, keysSource, false, false);
     }
 
     public static void installCertificate(@NonNull User user,
                                           @NonNull Certificate certificate,
                                           @Nullable UserCallback callback)
     {
-        Logger.d("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId);
+        Logger.debug("BaseCertificatesManagerNonQual", "installCertificate() for " + user + "; certificate id = " + certificate.certificateId);
 
         if (CKey.getInstance() == null) {
-            Logger.b("BaseCertificatesManagerNonQual", "Sdk not initialized");
+            Logger.error("BaseCertificatesManagerNonQual", "Sdk not initialized");
             CallbackInvoker.finishWithError(callback, new Error(53));
             return;
         }
@@ -704,13 +704,13 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         if (keyInfo == null)
         {
-            Logger.b("BaseCertificatesManagerNonQual", "No key container found to perform the operation");
+            Logger.error("BaseCertificatesManagerNonQual", "No key container found to perform the operation");
             CallbackInvoker.finishWithError(callback, new Error(35));
             return;
         }
 
         if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.distributeKey)) {
-            Logger.c("BaseCertificatesManagerNonQual", "Detect distribute key");
+            Logger.info("BaseCertificatesManagerNonQual", "Detect distribute key");
             installCertificate(user, certificate, keyInfo, new KeysSourceDistributeKey(), callback);
         }
         else if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric))
@@ -726,8 +726,8 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         else
         {
             //Otherwise let the coordinator handle the installation
-            core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
+            core.coordinator.saveCallback(callback);
+            core.coordinator.startAction(null, user, BaseCoordinator.Action.InstallCertificate, certificate, null, false, false);
         }
     }
 
@@ -735,7 +735,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                                NetworkError networkError,
                                                KeysSource selectedKeysSource)
     {
-        Logger.a("BaseCertificatesManagerNonQual", "Finishing with error " + networkError);
+        Logger.verbose("BaseCertificatesManagerNonQual", "Finishing with error " + networkError);
         CallbackInvoker.runOnUiThread(()->
         {
             if (callback != null)
@@ -744,7 +744,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
             else
             {
-                Logger.f("BaseCertificatesManagerNonQual", "Invalid callback is null");
+                Logger.warning("BaseCertificatesManagerNonQual", "Invalid callback is null");
             }
         });
     }
@@ -753,7 +753,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
                                         Error error,
                                         KeysSource selectedKeysSource)
     {
-        Logger.a("BaseCertificatesManagerNonQual", "Finishing with error " + error);
+        Logger.verbose("BaseCertificatesManagerNonQual", "Finishing with error " + error);
         CallbackInvoker.runOnUiThread(()->
         {
             if (callback != null)
@@ -762,7 +762,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             }
             else
             {
-                Logger.f("BaseCertificatesManagerNonQual", "Invalid callback is null");
+                Logger.warning("BaseCertificatesManagerNonQual", "Invalid callback is null");
             }
         });
     }

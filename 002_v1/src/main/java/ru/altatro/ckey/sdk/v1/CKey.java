@@ -344,7 +344,7 @@ public final class CKey extends CallbackInvoker {
      * @param lvl log level
      */
     public void setLogLevel(int lvl) {
-	    Logger.setLevel(lvl);
+	    Logger.setLogLevel(lvl);
 	    try {
 		    NativeLibraryWrapper.setLogLevel(lvl);
 	    } catch (UnsatisfiedLinkError ule) {
@@ -394,7 +394,7 @@ public final class CKey extends CallbackInvoker {
      * @param callback callback which receives result and used to await for results. May be null
      */
     public void getAvailableAPIVersions(@NonNull String serviceDomain, @NonNull Endpoint endpoint, @Nullable APIVersionsCallback callback) {
-        core.secureStorage.getApiVersions(serviceDomain, endpoint, callback);
+        core.networkManager.getApiVersions(serviceDomain, endpoint, callback);
     }
 
     /**
@@ -418,7 +418,7 @@ public final class CKey extends CallbackInvoker {
                 File file = new File(folder, filename);
 
                 if (filename.endsWith(".dbd") || filename.endsWith(".Part")) {
-                    Long expiredOn = (Long) OperationsManagerNonQual.parseDocumentFileName(file).second;
+                    Long expiredOn = OperationsManagerNonQual.parseDocumentFileName(file).second;
 
                     if (expiredOn == null || expiredOn <= core.totpClock.getCorrectedTimeMillis()) {
                         // no expiry means 'no need to keep'

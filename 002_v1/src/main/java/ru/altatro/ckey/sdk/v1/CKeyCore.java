@@ -30,13 +30,10 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     TotpClock totpClock;
 
     GostNetworkProvider tlsProvider;
-    ExternalCertificatesCoordinator securityWarningDialog;
     ExternalCertificatesCoordinator coordinator;
-    ExternalCertificatesCoordinator operationsManager;
-    ExternalCertificatesCoordinator devicesListener;
     DeviceInfo deviceInfo;
-    StorageManager storageManager, users, protectionItems, keyStorage, userStorage, storage, protocol;
-    NetworkManager secureStorage;
+    StorageManager storageManager;
+    NetworkManager networkManager;
 
     private static final String LOG_TAG = "CKeyCore";
     private String certificateData;
@@ -83,25 +80,17 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             destroy();
             CKey.instance = new CKey(new CKeyCore(appContext));
             CKey.instance.initialized = false;
-            CKey.instance.core.securityWarningDialog = new ExternalCertificatesCoordinator(appContext);
+            CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
-            DeviceInfo deviceInfo = new DeviceInfo(appContext);
-            CKey.instance.core.deviceInfo = deviceInfo;
+            CKey.instance.core.deviceInfo = new DeviceInfo(appContext);
 
-            StorageManager storageManager = new StorageManager(appContext);
-            CKey.instance.core.storageManager = storageManager;
-            CKey.instance.core.users = CKey.instance.core.protectionItems = CKey.instance.core.keyStorage = storageManager;
-            CKey.instance.core.userStorage = CKey.instance.core.storage = CKey.instance.core.protocol = storageManager;
+            CKey.instance.core.storageManager = new StorageManager(appContext);
 
-            NetworkManager secureStorage = new NetworkManager(appContext);
-            CKey.instance.core.secureStorage = secureStorage;
+            CKey.instance.core.networkManager = new NetworkManager(appContext);
 
-            TotpClock t = new TotpClock(appContext);
-            CKey.instance.core.totpClock = t;
+            CKey.instance.core.totpClock = new TotpClock(appContext);
 
-            CKey.instance.core.securityWarningDialog = new ExternalCertificatesCoordinator(appContext);
-            CKey.instance.core.coordinator = CKey.instance.core.operationsManager = CKey.instance.core.devicesListener =
-                    CKey.instance.core.securityWarningDialog;
+            CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
             // Extract root certificates from raw resources
             Logger.info(LOG_TAG, "Extracting root certificates from raw resources");
@@ -150,7 +139,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                                             Logger.info(LOG_TAG, "Time corrected from " + System.currentTimeMillis() + " to " + CKey.instance.core.totpClock.getCorrectedTimeMillis());
                                             break;
                                         case ERROR_CONNECTIVITY_ISSUE:
-                                            Logger.warn(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
+                                            Logger.warning(LOG_TAG, "Time is not corrected due to connectivity issue, current values: " + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
                                             break;
                                         case TIME_ALREADY_CORRECT:
                                             Logger.debug(LOG_TAG, "Time is correct" + CKey.instance.core.totpClock.getCorrectedTimeMillis() + ", " + System.currentTimeMillis());
@@ -159,7 +148,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                                             Logger.debug(LOG_TAG, "Time correction has been cancelled by user");
                                             break;
                                         default:
-                                            Logger.warn(LOG_TAG, "Unknown time correction result " + result);
+                                            Logger.warning(LOG_TAG, "Unknown time correction result " + result);
                                             break;
                                     }
                                 } else {
@@ -225,7 +214,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
                 rootCertificateType.getRawResourceName(), "raw",
                 this.context.getPackageName());
         if (resourceId == 0) {
-            Logger.warn(LOG_TAG,
+            Logger.warning(LOG_TAG,
                     "No resource ID extracted for root certificate of type "
                             + rootCertificateType);
             return false;
@@ -292,8 +281,8 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
         final boolean spyAppsWarning = !isNonQual && spyApps.size() > 0 &&
                 !sp.getBoolean("spy_apps_do_not_ask", false);
         if (developmentMode || rootWarning || antivirusWarning || spyAppsWarning) {
-            this.securityWarningDialog.saveCallback(callback);
-            this.securityWarningDialog.show(activity,
+            this.coordinator.saveCallback(callback);
+            this.coordinator.show(activity,
                     developmentMode, rootWarning, antivirusWarning, spyAppsWarning);
         } else {
             this.applyDeveloperSettings(callback);
@@ -345,7 +334,7 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
     void applyDeveloperSettings(InitializationCallback callback) {
         final AndroidPrefStore prefStore = new AndroidPrefStore(this.context);
         if (this.developmentMode) {
-            Logger.warn(LOG_TAG, "Developer mode is ON");
+            Logger.warning(LOG_TAG, "Developer mode is ON");
             prefStore.putBoolean("Enable_revocation_default", false);
         } else {
             Logger.info(LOG_TAG, "Developer mode is OFF");

@@ -32,6 +32,7 @@ import javax.net.ssl.SSLHandshakeException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.APIVersionsCallback;
 import ru.altatro.ckey.sdk.v1.utils.AnyCallback;
 import ru.altatro.ckey.sdk.v1.utils.ApproveRequestNetworkCallback;
@@ -143,7 +144,7 @@ final class NetworkManager extends CallbackInvoker {
             finishWithSuccess(callback);
     }
 
-    private HttpsURLConnection createConnection(String host, HttpMethod httpMethod, String authHeader, HashMap additionalHeaders, Object... methodParams) {
+    private HttpsURLConnection createConnection(String host, HttpMethod httpMethod, String authHeader, HashMap<String, String> additionalHeaders, Object... methodParams) {
         if (host == null || httpMethod == null) {
             Logger.error(TAG, "Invalid params for creating a connection");
             return null;
@@ -161,7 +162,7 @@ final class NetworkManager extends CallbackInvoker {
             return null;
         }
 
-        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection2(host);
+        HttpsURLConnection connection = CKey.getInstance().core.tlsProvider.openConnection(host);
         if (connection == null) {
             Logger.error(TAG, "Failed to get connection from TLSGostNetworkProvider");
             return null;
@@ -184,8 +185,8 @@ final class NetworkManager extends CallbackInvoker {
                 connection.setRequestProperty("Authorization", authHeader);
 
             if (additionalHeaders != null) {
-                for (Object s : additionalHeaders.keySet())
-                    connection.setRequestProperty((String) s, (String) additionalHeaders.get(s));
+                for (String s : additionalHeaders.keySet())
+                    connection.setRequestProperty(s, additionalHeaders.get(s));
             }
         } catch (ProtocolException e) {
             Logger.error(TAG, "Failed to config connection", e);
@@ -462,7 +463,7 @@ final class NetworkManager extends CallbackInvoker {
                     list.add(dev);
             }
             Device[] array = new Device[list.size()];
-            finishWithSuccess(callback, (Device[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read devices list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -497,7 +498,7 @@ final class NetworkManager extends CallbackInvoker {
             }
 
             Certificate[] array = new Certificate[list.size()];
-            finishWithSuccess(callback, (Certificate[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read certificates list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -506,19 +507,19 @@ final class NetworkManager extends CallbackInvoker {
 
     private void parseOperations(String body, OperationsNetworkCallback callback) {
         try {
-            JSONArray certificates = new JSONObject(body).getJSONArray("operations");
+            JSONArray operations = new JSONObject(body).getJSONArray("operations");
             ArrayList<Operation> list = new ArrayList<>();
-            for (int i = 0; i < certificates.length(); i++) {
-                String cert = certificates.getJSONObject(i).toString();
-                Operation c = new Operation().importFromAPI(cert);
-                if (!c.imported) {
-                    Logger.error(TAG, "Failed to import operation from " + cert);
+            for (int i = 0; i < operations.length(); i++) {
+                String operation = operations.getJSONObject(i).toString();
+                Operation op = new Operation().importFromAPI(operation);
+                if (!op.imported) {
+                    Logger.error(TAG, "Failed to import operation from " + operation);
                 } else
-                    list.add(c);
+                    list.add(op);
             }
 
             Operation[] array = new Operation[list.size()];
-            finishWithSuccess(callback, (Operation[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read operations list", exception);
             finishWithError(callback, new NetworkError(12));
@@ -539,7 +540,7 @@ final class NetworkManager extends CallbackInvoker {
             }
 
             OperationInfo[] array = new OperationInfo[list.size()];
-            finishWithSuccess(callback, (OperationInfo[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read operations info", exception);
             finishWithError(callback, new NetworkError(12));
@@ -559,7 +560,7 @@ final class NetworkManager extends CallbackInvoker {
                     list.add(r);
             }
             OperationsManager.SignResults[] array = new OperationsManager.SignResults[list.size()];
-            finishWithSuccess(callback, (OperationsManager.SignResults[]) list.toArray(array));
+            finishWithSuccess(callback, list.toArray(array));
         } catch (Exception exception) {
             Logger.error(TAG, "Failed to read sign results", exception);
             finishWithError(callback, new NetworkError(12));
@@ -587,7 +588,7 @@ final class NetworkManager extends CallbackInvoker {
                         if (callback instanceof GetDocumentBinaryDataCallback)
                             finishWithSuccess((GetDocumentBinaryDataCallback) callback, response.file);
                         else if (callback instanceof PDFNetworkCallback) {
-                            String pages = (String) response.headers.get("CPDSS-TotalPageCount");
+                            String pages = response.headers.get("CPDSS-TotalPageCount");
                             int valuePages = 0;
                             if (pages != null) {
                                 valuePages = Integer.parseInt(pages);
@@ -612,8 +613,8 @@ final class NetworkManager extends CallbackInvoker {
     }
 
     private NetworkError handleLockout(User user, AbstractImporter result) {
-        if (result instanceof ru.altatro.ckey.sdk.v1.SskResponse) {
-            ru.altatro.ckey.sdk.v1.SskResponse sskResponse = (ru.altatro.ckey.sdk.v1.SskResponse) result;
+        if (result instanceof SskResponse) {
+            SskResponse sskResponse = (SskResponse) result;
             byte[] bytes = CryptoUtils.encrypt(BytesUtils.intToBytes(sskResponse.passwordAttempts), user.deriveKey());
             if (bytes == null) {
                 Logger.error(TAG, "Failed to set number of remaining attempts to enter password");
@@ -632,7 +633,7 @@ final class NetworkManager extends CallbackInvoker {
                 Logger.error(TAG, "Failed to encrypt time of last unsuccessful attempt to enter password");
             else
                 user.encryptedLastWrongAttemptTime = bytes;
-            CKey.getInstance().core.userStorage.save(user);
+            CKey.getInstance().core.storageManager.save(user);
             if (sskResponse.error != null) {
                 switch (sskResponse.error) {
                     case "device_temporary_locked":
@@ -655,7 +656,7 @@ final class NetworkManager extends CallbackInvoker {
             if (!checkResponse(response, task, callback))
                 return;
             try {
-                String supported = (String) response.headers.get("api-supported-versions");
+                String supported = response.headers.get("api-supported-versions");
                 if (supported == null)
                     finishWithError(callback, new NetworkError(12));
                 else {
@@ -681,7 +682,7 @@ final class NetworkManager extends CallbackInvoker {
             if (!checkResponse(response, task, callback))
                 return;
 
-            if ((Logger.getLogLevel() & 0x1f) == 31) {
+            if ((Logger.getLogLevel() & CKey.LOG_VERBOSE) == CKey.LOG_VERBOSE) {
                 int queueSize = 1000;
                 for (int i = 0; i <= response.body.length() / queueSize; i++) {
                     int start = i * queueSize;
@@ -873,7 +874,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResult(response, task, new ru.altatro.ckey.sdk.v1.GenKeyResponse(), callback));
+                -> handleResult(response, task, new GenKeyResponse(), callback));
     }
 
     public void dskPreSign(User user, String requestId, byte[] publicKey, byte[] opQ, ProtocolCryptoKey.PreSignRequestCallback callback) {
@@ -887,7 +888,7 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, httpMethod, auth), body, (response, task)
-                -> handleResult(response, task, new ru.altatro.ckey.sdk.v1.PreSignRequestResponse(), callback));
+                -> handleResult(response, task, new PreSignRequestResponse(), callback));
     }
 
     public void dskPostSign(User user, String requestId, byte[] clientPublicKey, byte[] opR, byte[] clientSignature, CertificateNetworkCallback callback) {
@@ -983,7 +984,7 @@ final class NetworkManager extends CallbackInvoker {
     }
 
     File getDownloadTempFile(File fileToDownload) {
-        String baseName = (String) OperationsManagerNonQual.parseDocumentFileName(fileToDownload).first;
+        String baseName = OperationsManagerNonQual.parseDocumentFileName(fileToDownload).first;
         String fileName = fileToDownload.getName() + ".Part";
         String[] names = Objects.requireNonNull(fileToDownload.getParentFile()).list();
         if (names != null) {
@@ -1007,7 +1008,7 @@ final class NetworkManager extends CallbackInvoker {
         String auth = user.getAuth(null, method, callback);
         if (auth == null)
             return;
-        HashMap headers = new HashMap();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("MDAG-UPLOAD", header);
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth, headers), content, (response, task) -> {
@@ -1158,20 +1159,20 @@ final class NetworkManager extends CallbackInvoker {
                 (response, task) -> handleResult(response, task, new Device(), callback));
     }
 
-    void startSskFirstStep(ru.altatro.ckey.sdk.v1.KeyOperation type, ProtocolCryptoKey.SskFirstStepCallback callback) {
+    void startSskFirstStep(KeyOperation type, ProtocolCryptoKey.SskFirstStepCallback callback) {
         if (!checkReady(callback))
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK;
         String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
-                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
         if (auth == null)
             return;
 
         executeRequest(callback, createConnection(callback.user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(callback.user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(callback.user, r), callback));
     }
 
     public void authenticateSsk(User user, long secondaryAeHandle, byte[] sskCode, ProtocolCryptoKey.SSKResponseCallback callback) {
@@ -1181,13 +1182,13 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
         String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(user, r), callback));
     }
 
     public void changeSskPassword(User user, long secondaryAeHandle, byte[] clientA, ProtocolCryptoKey.SSKResponseCallback callback) {
@@ -1195,15 +1196,15 @@ final class NetworkManager extends CallbackInvoker {
             return;
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
-        String body = RequestBuilder.buildDeviceSskRequest(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
+        String body = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
 
         executeRequest(callback, createConnection(user.serviceUrl, method, auth), body, (response, task)
-                -> handleResultWith(response, task, new ru.altatro.ckey.sdk.v1.SskResponse(), (r) -> handleLockout(user, r), callback));
+                -> handleResultWith(response, task, new SskResponse(), (r) -> handleLockout(user, r), callback));
     }
 
     public void confirmSskChange(User user, long secondaryAeHandle, NetworkCallback callback) {
@@ -1212,7 +1213,7 @@ final class NetworkManager extends CallbackInvoker {
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE_CONFIRM;
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, null, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, null, null, callback)
                 : user.getAuth(null, method, callback);
         if (auth == null)
             return;

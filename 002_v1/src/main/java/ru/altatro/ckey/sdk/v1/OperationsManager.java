@@ -71,7 +71,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperations(user, operationType, operationId, null, callback);
+        CKey.getInstance().core.networkManager.getOperations(user, operationType, operationId, null, callback);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperations(user, null, null, clientId, callback);
+        CKey.getInstance().core.networkManager.getOperations(user, null, null, clientId, callback);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getOperationsInfo(user, interval, operationId, callback);
+        CKey.getInstance().core.networkManager.getOperationsInfo(user, interval, operationId, callback);
     }
 
     /**
@@ -161,13 +161,13 @@ public final class OperationsManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        core.securityWarningDialog.saveCallback(callback);
+        core.coordinator.saveCallback(callback);
         String[] docs = new String[operation.getDocuments().length];
         for (int k = 0; k < docs.length; k++) {
             docs[k] = operation.getDocuments()[k].getId();
         }
 
-        core.securityWarningDialog.confirmOperation(parentActivity, user, operation.operationId, docs, signMode, isSelectionEnabled, skipSnippet, checkCertificate);
+        core.coordinator.confirmOperation(parentActivity, user, operation.operationId, docs, signMode, isSelectionEnabled, skipSnippet, checkCertificate);
     }
 
     public static void confirmOperation(@Nullable Activity parentActivity, @NonNull User user, @NonNull Operation operation, @Nullable SignMode signMode, boolean isSelectionEnabled, boolean skipSnippet, @Nullable ApproveRequestNetworkCallback callback) {
@@ -197,7 +197,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.getDocumentInfo(user, documentId, callback);
+        CKey.getInstance().core.networkManager.getDocumentInfo(user, documentId, callback);
 
     }
 
@@ -222,7 +222,7 @@ public final class OperationsManager extends CallbackInvoker {
 
         // Downloading is only allowed when the service supports this API version
         final String supportedApiVersion = "1.2";
-        core.secureStorage.getApiVersions(user.serviceUrl, CKey.Endpoint.operations,
+        core.networkManager.getApiVersions(user.serviceUrl, CKey.Endpoint.operations,
                 new APIVersionsCallback() {
                     @Override
                     public void success(String[] versions) {
@@ -237,7 +237,7 @@ public final class OperationsManager extends CallbackInvoker {
                         Logger.info(OperationsManager.class.getSimpleName(),
                                 downloadDocument ? "Allow to continue downloading" : "Deny to continue downloading");
 
-                        core.secureStorage.getDocumentContent(user, docId, downloadDocument, callback);
+                        core.networkManager.getDocumentContent(user, docId, downloadDocument, callback);
                     }
 
                     @Override
@@ -268,7 +268,7 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.uploadDocument(user, title, snippetTemplate, previewTemplate, content, callback);
+        CKey.getInstance().core.networkManager.uploadDocument(user, title, snippetTemplate, previewTemplate, content, callback);
     }
 
     /**
@@ -309,8 +309,8 @@ public final class OperationsManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         if (!documentIds.isEmpty()) {
-            core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.signDocuments(parentActivity, user, documentIds, params, false);
+            core.coordinator.saveCallback(callback);
+            core.coordinator.signDocuments(parentActivity, user, documentIds, params, false);
         } else {
             finishWithError(callback, new Error(34));
         }
@@ -348,8 +348,8 @@ public final class OperationsManager extends CallbackInvoker {
             return;
         }
 
-        core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.signDocuments(parentActivity, user, documentIds, params, true);
+        core.coordinator.saveCallback(callback);
+        core.coordinator.signDocuments(parentActivity, user, documentIds, params, true);
     }
 
     public static class SignParams implements Serializable {

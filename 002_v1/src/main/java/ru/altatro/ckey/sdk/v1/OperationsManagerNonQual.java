@@ -34,7 +34,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.secureStorage.getDocumentPreview(user, docId, callback);
+        CKey.getInstance().core.networkManager.getDocumentPreview(user, docId, callback);
     }
 
     public static void getDocumentRawPDF(@NonNull final User user, @NonNull final String docId, final int pageStartingFrom, final int pagesCount, @Nullable final PDFNetworkCallback callback) {
@@ -44,7 +44,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        CKey.getInstance().core.secureStorage.getDocumentRawPdf(user, docId, pagesCount, pageStartingFrom, callback);
+        CKey.getInstance().core.networkManager.getDocumentRawPdf(user, docId, pagesCount, pageStartingFrom, callback);
     }
 
     public static void signDocuments(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -82,7 +82,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
             //raw confirmation
-            core.secureStorage.signOperation(user, approveRequest, callback);
+            core.networkManager.signOperation(user, approveRequest, callback);
         } else {
             //make confirmations
             List<ConfirmedDocument> confirmedDocuments = new ArrayList<>();
@@ -112,7 +112,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 return;
             }
 
-            core.secureStorage.signOperationEx(user, approveRequest, new OperationsNetworkCallback() {
+            core.networkManager.signOperationEx(user, approveRequest, new OperationsNetworkCallback() {
                 @Override
                 public void success(final Operation[] operations) {
                     Logger.info("OperationsManagerNonQual", "Got operation: " + operations[0].operationId);
@@ -135,7 +135,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             return;
         }
 
-        CKey.getInstance().core.secureStorage.signOperation(user, approveRequest, callback);
+        CKey.getInstance().core.networkManager.signOperation(user, approveRequest, callback);
     }
 
     public static void signDocumentsOffline(@NonNull final User user, @NonNull final List<Operation.Document> docsToConfirm,
@@ -172,7 +172,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 finishWithError(callback, new NetworkError(3));
             }
         } else {
-            core.secureStorage.confirmOperation(user, approveRequest, callback);
+            core.networkManager.confirmOperation(user, approveRequest, callback);
         }
     }
 
@@ -235,7 +235,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
 
             if (keyInfo == null) {
-                Logger.warn("OperationsManagerNonQual", "Key pair not found");
+                Logger.warning("OperationsManagerNonQual", "Key pair not found");
                 finishWithResult(callback, new ApproveRequest.Builder().withOfflineError(new ru.altatro.ckey.sdk.v1.utils.Error(35)));
                 return;
             }
@@ -252,7 +252,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
 
             if (!isDistribute && (pin == null || pin.isEmpty())) {
-                Logger.warn("OperationsManagerNonQual", "Error password is empty");
+                Logger.warning("OperationsManagerNonQual", "Error password is empty");
                 finishWithResult(callback, new ApproveRequest.Builder().withOfflineError(new ru.altatro.ckey.sdk.v1.utils.Error(4)));
                 return;
             }
@@ -265,7 +265,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             }
         } else {
             Logger.info("OperationsManagerNonQual", "No need to generate local signature");
-            core.secureStorage.approveOperation(user, op, docsToConfirm, docsToDecline, signMode, callback);
+            core.networkManager.approveOperation(user, op, docsToConfirm, docsToDecline, signMode, callback);
         }
     }
 
@@ -477,7 +477,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             addSignParams.put(doc.id, BytesUtils.toHexString(commitment));
         }
 
-        core.secureStorage.commitDskOperation(user, op.getOperationId(), addSignParams, new NetworkCallback() {
+        core.networkManager.commitDskOperation(user, op.getOperationId(), addSignParams, new NetworkCallback() {
             @Override
             public void success() {
                 for (Operation.Document doc : docsToConfirm) {
@@ -590,7 +590,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
     private static void releaseProtocols(HashMap<String, Long> protocols) {
         protocols.forEach((key, value) -> {
             if (value == 0) {
-                Logger.warn("OperationsManagerNonQual", "Protocol handle is 0 for id = " + key);
+                Logger.warning("OperationsManagerNonQual", "Protocol handle is 0 for id = " + key);
             } else {
                 NativeLibraryWrapper.CryptoKeyReleaseContext(value);
             }
@@ -666,7 +666,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         }
         final ApproveRequest approveRequest = builder.build(user);
         if (callback instanceof ApproveRequestNetworkCallback) {
-            core.secureStorage.confirmOperation(user, approveRequest, new NetworkCallback() {
+            core.networkManager.confirmOperation(user, approveRequest, new NetworkCallback() {
                 @Override
                 public void success() {
                     finishWithResult((ApproveRequestNetworkCallback) callback, approveRequest);
@@ -679,7 +679,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 }
             });
         } else if (callback instanceof SignResultNetworkCallback) {
-            core.secureStorage.confirmOperationEx(user, approveRequest, (SignResultNetworkCallback) callback);
+            core.networkManager.confirmOperationEx(user, approveRequest, (SignResultNetworkCallback) callback);
         }
     }
 
@@ -817,7 +817,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 builder.parameters(params);
             }
             final ApproveRequest approveRequest = builder.build(user);
-            core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
+            core.networkManager.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
         })).start();
     }
 
@@ -864,7 +864,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
             if (signMode == OperationsManager.SignMode.Offline) {
                 finishWithResult(callback, approveRequest);
             } else {
-                core.secureStorage.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
+                core.networkManager.confirmOperation(user, approveRequest, new ApproveRequestCallback(callback, approveRequest));
             }
         })).start();
     }
@@ -991,7 +991,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         public void error(final NetworkError err) {
             Logger.error("OperationsManagerNonQual", "Got an error while downloading document content: " + err.getMessage());
             if (err.getType() == 2 || err.getType() == 102) {
-                final File downloadingFile = core.secureStorage.getDownloadTempFile(resultFile);
+                final File downloadingFile = core.networkManager.getDownloadTempFile(resultFile);
                 Pair<String, Long> docIdAndExpiresAt = parseDocumentFileName(downloadingFile);
                 if (!downloadingFile.exists() || docIdAndExpiresAt.second != null) {
                     Logger.info("OperationsManagerNonQual", "Download file not exist or contain part with death time: " + downloadingFile.getName());

@@ -27,7 +27,7 @@ abstract class SecurityChecks {
         Logger.debug("SecurityManager", "Checking root access");
         RootBeer rootBeer = new RootBeer(context);
         // RootBeer logging only when all level bits are enabled
-        rootBeer.setLogging((Logger.getLogLevel() & 0xf) == 15);
+        rootBeer.setLogging((Logger.getLogLevel() & CKey.LOG_DEBUG) == CKey.LOG_DEBUG);
         try {
             return rootBeer.isRootedWithoutBusyBoxCheck();
         } catch (Throwable e) {
@@ -97,11 +97,11 @@ abstract class SecurityChecks {
     private static boolean hasBuiltInAntivirus(Context ctx) {
         try {
             PackageManager pm = ctx.getPackageManager();
-            int id1 = ctx.getResources().getIdentifier("bases", "raw", ctx.getPackageName());
-            int id2 = ctx.getResources().getIdentifier("avbases", "raw", ctx.getPackageName());
+            int basesId = ctx.getResources().getIdentifier("bases", "raw", ctx.getPackageName());
+            int avbasesId = ctx.getResources().getIdentifier("avbases", "raw", ctx.getPackageName());
 
-            Logger.debug("SecurityManager", "Built-in antivirus resources ids: " + id1 + ";" + id2);
-            if (id1 == 0 && id2 == 0) {
+            Logger.debug("SecurityManager", "Built-in antivirus resources ids: " + basesId + ";" + avbasesId);
+            if (basesId == 0 && avbasesId == 0) {
                 return false;
             }
 

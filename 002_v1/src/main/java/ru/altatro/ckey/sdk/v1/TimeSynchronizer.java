@@ -41,7 +41,7 @@ final class TimeSynchronizer {
         try {
             networkTimeMillis = getNetworkTime();
         } catch (IOException e) {
-            Logger.warn("TimeSynchronizer", "Failed to get network time: " + e.getMessage());
+            Logger.warning("TimeSynchronizer", "Failed to get network time: " + e.getMessage());
             return SyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
@@ -61,7 +61,7 @@ final class TimeSynchronizer {
         GostNetworkProvider tlsProvider = ckey.core.tlsProvider;
         if (!tlsProvider.isSslReady() && !tlsProvider.setupSslContext(ckey.core.getCertificateData()))
             throw new IOException("SSL-context is not available, error code = " + tlsProvider.getErrorCode());
-        HttpsURLConnection connection = tlsProvider.openConnection2(url);
+        HttpsURLConnection connection = tlsProvider.openConnection(url);
         if (connection == null)
             throw new IOException("No connection to " + url);
 
