@@ -23,7 +23,7 @@ class AuthCompletionCallback implements ProtocolCryptoKey.SSKResponseCallback {
 
     @Override
     public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
-        if (CKey.getInstance().core.storageManager.updateRecord2(step.user)) {
+        if (CKey.getInstance().core.storageManager.updateUser(step.user)) {
             SessionHandle handle = (SessionHandle) HandleRegistry.getHandle(step.key.handle);
             handle.applySetupResponse(sskResponse);
             CallbackInvoker.finishWithSuccess(step.callback, step.user);

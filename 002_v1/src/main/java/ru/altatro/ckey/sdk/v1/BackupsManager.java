@@ -639,7 +639,7 @@ abstract class BackupsManager {
 
                     Logger.info("BackupsManager", "Container data copied, saving KeyInfo");
 
-                    boolean savedKeyInfo = coreRef.storageManager.saveKeyInfo(keyInfo);
+                    boolean savedKeyInfo = coreRef.storageManager.addKeyInfo(keyInfo);
 
                     if (!savedKeyInfo) {
                         Logger.error("BackupsManager", "Failed to save KeyInfo into shared prefs");

@@ -67,7 +67,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
         //Checking if the supplied keyInfo is in storage
         if (!isDistributeKey) {
-            List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(keyInfo.userId);
+            List<KeyInfo> storedInfos = core.storageManager.listKeysForUser(keyInfo.userId);
             boolean found = false;
             for (KeyInfo stored : storedInfos) {
                 if (stored.equals(keyInfo)) {
@@ -223,7 +223,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
 
         //Checking if the supplied keyInfo is in storage
-        List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(keyInfo.userId);
+        List<KeyInfo> storedInfos = core.storageManager.listKeysForUser(keyInfo.userId);
         for (KeyInfo stored : storedInfos) {
             if (stored.equals(keyInfo)) {
                 //Check keys source
@@ -304,7 +304,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         }
         final CKeyCore core = CKey.getInstance().core;
 
-        List<KeyInfo> keyInfos = core.storageManager.getKeyInfos(user.userId);
+        List<KeyInfo> keyInfos = core.storageManager.listKeysForUser(user.userId);
         for (KeyInfo keyInfo: keyInfos)
         {
             if (keyInfo.certificateId != null && keyInfo.certificateId.equals(certificate.certificateId))
@@ -337,7 +337,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
             return new Error(34);
         }
 
-        List<KeyInfo> keyInfos = core.storageManager.getKeyInfos(user.userId);
+        List<KeyInfo> keyInfos = core.storageManager.listKeysForUser(user.userId);
         for (KeyInfo keyInfo: keyInfos)
         {
             if (keyInfo.requestId != null && keyInfo.requestId.equals(certificate.requestId))
@@ -399,7 +399,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
         //Find the keys
         Logger.c("BaseCertificatesManagerNonQual", "Searching for keys");
         KeyInfo keyInfo = null;
-        List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(user.userId);
+        List<KeyInfo> storedInfos = core.storageManager.listKeysForUser(user.userId);
         for (KeyInfo stored : storedInfos) {
             if (certificate.certificateId.equals(stored.certificateId))
             {
@@ -695,7 +695,7 @@ public abstract class BaseCertificatesManagerNonQual extends CallbackInvoker {
 
         //Looking for the original keyInfo
         KeyInfo keyInfo = null;
-        List<KeyInfo> storedInfos = core.storageManager.getKeyInfos(user.userId);
+        List<KeyInfo> storedInfos = core.storageManager.listKeysForUser(user.userId);
         for (KeyInfo info: storedInfos)
         {
             if (info.requestId != null && info.requestId.equals(certificate.requestId))

@@ -165,9 +165,9 @@ public final class CommonViewModel extends BaseKeysViewModel {
                 new UserResultCallback(this, changed -> {
                     if (CKey.getInstance() != null && protectionItem != null) {
                         protectionItem.setName(changed.name);
-                        Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.save(protectionItem));
+                        Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.saveProtectionItem(protectionItem));
                     } else if (CKey.getInstance() != null) {
-                        Logger.info(TAG, "Removed old biometric protection: " + CKey.getInstance().core.protectionItems.remove(changed.name));
+                        Logger.info(TAG, "Removed old biometric protection: " + CKey.getInstance().core.protectionItems.removeProtectionItem(changed.name));
                     }
                     finishWith(changed);
                 }));
@@ -198,7 +198,7 @@ public final class CommonViewModel extends BaseKeysViewModel {
             return null;
         }
         KeyInfo unused = null;
-        for (KeyInfo info : CKey.getInstance().core.storageManager.getKeyInfos(user.userId)) {
+        for (KeyInfo info : CKey.getInstance().core.storageManager.listKeysForUser(user.userId)) {
             if (info.requestId != null && info.requestId.equals(certificate.requestId)) {
                 return info;
             }

@@ -30,7 +30,7 @@ class DeviceUpdateCallbackAdapter implements NetworkCallback {
             else
                 user.deviceToken = deviceToken;
 
-            if (CKey.getInstance() == null || !CKey.getInstance().core.protocol.saveUser(user)) {
+            if (CKey.getInstance() == null || !CKey.getInstance().core.protocol.updateUser(user)) {
                 CallbackInvoker.finishWithError(callback, new Error(6));
             } else {
                 CallbackInvoker.finishWithSuccess(callback, user);

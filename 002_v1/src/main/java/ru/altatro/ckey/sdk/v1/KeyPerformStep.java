@@ -44,7 +44,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
                 if (passwordAttemptsLeft == 0)
                     fictitiousStep(networkManager, new PasswordRetryCallback(KeyPerformStep.this, rc));
                 else {
-                    CKey.getInstance().core.storageManager.updateRecord2(user);
+                    CKey.getInstance().core.storageManager.updateUser(user);
                     key.releaseContext();
                     callback.error(new Error(5, rc));
                 }

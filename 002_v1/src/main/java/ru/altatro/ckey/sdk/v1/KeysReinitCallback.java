@@ -29,11 +29,11 @@ class KeysReinitCallback implements NetworkCallback {
             return;
         }
         // обновляем запись в хранилище
-        storage.updateRecord2(loader.refresh.user);
+        storage.updateUser(loader.refresh.user);
 
         // сохраняем обновлённые KeyInfo
         for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
-            CKey.getInstance().core.storageManager.updateKeyPair(keyInfo);
+            CKey.getInstance().core.storageManager.updateKeyInfo(keyInfo);
         }
 
         // И переинициализируем ключи в либе

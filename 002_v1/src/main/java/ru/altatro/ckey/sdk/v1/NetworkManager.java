@@ -632,7 +632,7 @@ final class NetworkManager extends CallbackInvoker {
                 Logger.error(TAG, "Failed to encrypt time of last unsuccessful attempt to enter password");
             else
                 user.encryptedLastWrongAttemptTime = bytes;
-            CKey.getInstance().core.userStorage.save(user);
+            CKey.getInstance().core.userStorage.updateUser(user);
             if (sskResponse.error != null) {
                 switch (sskResponse.error) {
                     case "device_temporary_locked":

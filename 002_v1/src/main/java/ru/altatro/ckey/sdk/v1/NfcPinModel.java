@@ -191,7 +191,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         }
 
         KeyInfo keyInfo = null;
-        List<KeyInfo> keyInfos = CKey.getInstance().core.keyStorage.getKeyInfos(user.userId);
+        List<KeyInfo> keyInfos = CKey.getInstance().core.keyStorage.listKeysForUser(user.userId);
 
         for (KeyInfo kInfo : keyInfos) {
             Logger.verbose(TAG, "Found key info with certificate " + kInfo.certificateId);
@@ -217,7 +217,7 @@ abstract class NfcPinModel extends ScannerViewModel {
 
         String serial = getSerialNumber(keyInfo.containerName);
         if (serial != null) {
-            pinProtection = CKey.getInstance().core.keyStorage.getPinProtection(serial);
+            pinProtection = CKey.getInstance().core.keyStorage.findProtectionItem(serial);
             Logger.info(TAG, "pinProtection = " + pinProtection);
         } else {
             Logger.warning(TAG, "Failed to get serial number for " + keyInfo.containerName);
@@ -235,7 +235,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         cryptoObject = BiometryUtils.getInstance().createCryptoObject(2);
         if (cryptoObject == null) {
             CKey.getInstance().core.keyStorage.invalidatePinProtections();
-            pinProtection = CKey.getInstance().core.keyStorage.getPinProtection(serial);
+            pinProtection = CKey.getInstance().core.keyStorage.findProtectionItem(serial);
             passwordInvalidated = true;
             return false;
         }

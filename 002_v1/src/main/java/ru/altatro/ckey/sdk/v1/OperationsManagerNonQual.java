@@ -65,7 +65,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         final KeyInfo keyInfo;
         CKeyCore core = CKey.getInstance().core;
         KeyInfo ki = null;
-        List<KeyInfo> keys = core.storageManager.getKeys(user.userId);
+        List<KeyInfo> keys = core.storageManager.listKeysForUser(user.userId);
 
         for (KeyInfo i : keys) {
             if (i.certificateId != null && i.certificateId.equals(signParams.getCertId())) {
@@ -227,7 +227,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.PrivateKeyAccess.name())
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.DecryptDocument.name())) && op.clientSide && docsToConfirm != null && !docsToConfirm.isEmpty()) {
             KeyInfo keyInfo = null;
-            for (KeyInfo ki : (List<KeyInfo>) core.storageManager.getKeys(user.userId)) {
+            for (KeyInfo ki : (List<KeyInfo>) core.storageManager.listKeysForUser(user.userId)) {
                 Logger.verbose("OperationsManagerNonQual", "Found key info with certificate " + ki.certificateId);
                 if (ki.certificateId != null && ki.certificateId.equals(op.certificateId)) {
                     keyInfo = ki;

@@ -652,7 +652,7 @@ final class ProtocolSdk extends AuthProtocol {
                             user.encryptedLastWrongAttemptTime = reserveBytes;
                         }
 
-                        CKey.getInstance().core.userStorage.save(user);
+                        CKey.getInstance().core.userStorage.updateUser(user);
                     }
                 }
             } else {
@@ -687,7 +687,7 @@ final class ProtocolSdk extends AuthProtocol {
                             BytesUtils.longToBytes(currentTime),
                             user.deriveKey()
                     );
-                    CKey.getInstance().core.userStorage.save(user);
+                    CKey.getInstance().core.userStorage.updateUser(user);
                 }
                 break;
         }

@@ -166,7 +166,7 @@ public final class RegistrationViewModel extends ScannerViewModel {
         UsersManagerNonQual.store(user, request.name, password, new UserResultCallback(this, stored -> {
             if (protectionItem != null && CKey.getInstance() != null) {
                 protectionItem.setName(stored.name);
-                Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.save(protectionItem));
+                Logger.info(TAG, "Saved biometric protection: " + CKey.getInstance().core.protectionItems.saveProtectionItem(protectionItem));
             }
             user = stored;
             continueRegistration();

@@ -44,7 +44,7 @@ class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
                 if (passwordAttemptsLeft == 0)
                     fictitiousStep(networkManager, new ResetAndReleaseCallback(ReleasingKeyPerformStep.this));
                 else {
-                    CKey.getInstance().core.storageManager.updateRecord2(user);
+                    CKey.getInstance().core.storageManager.updateUser(user);
                     user.reset();
                     NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
                     callback.error(new Error(5));

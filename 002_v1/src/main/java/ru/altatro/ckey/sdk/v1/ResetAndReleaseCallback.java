@@ -13,7 +13,7 @@ class ResetAndReleaseCallback implements ProtocolCryptoKey.SSKResponseCallback {
 
     @Override
     public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
-        CKey.getInstance().core.storageManager.updateRecord2(step.user);
+        CKey.getInstance().core.storageManager.updateUser(step.user);
         step.user.reset();
         NativeLibraryWrapper.CryptoKeyReleaseContext(step.handle);
         step.callback.error(new Error(5));

@@ -148,7 +148,7 @@ final class StorageManager {
     /**
      * Обновляет сохранённую запись пользователя.
      */
-    synchronized boolean b(@NonNull User user) {
+    synchronized boolean updateUser(@NonNull User user) {
         JSONArray array = read(USERS);
         int index = findUser(array, user.recordId);
         JSONObject record = index < 0 ? null : user.exportToStorage();
@@ -163,22 +163,6 @@ final class StorageManager {
             return false;
         }
         return write(USERS, array);
-    }
-
-    boolean updateRecord2(@NonNull User user) {
-        return b(user);
-    }
-
-    boolean updateUser(@NonNull User user) {
-        return b(user);
-    }
-
-    boolean saveUser(@NonNull User user) {
-        return b(user);
-    }
-
-    boolean save(@NonNull User user) {
-        return b(user);
     }
 
     /** @return Пользователь, с которым работают экраны SDK. */
@@ -225,14 +209,6 @@ final class StorageManager {
         return keyInfos;
     }
 
-    List<KeyInfo> getKeyInfos(String userId) {
-        return listKeysForUser(userId);
-    }
-
-    List<KeyInfo> getKeys(String userId) {
-        return listKeysForUser(userId);
-    }
-
     private synchronized boolean putKeyInfo(KeyInfo keyInfo, boolean mustExist) {
         List<KeyInfo> keyInfos = listKeys();
         int index = keyInfos.indexOf(keyInfo);
@@ -256,15 +232,7 @@ final class StorageManager {
         return putKeyInfo(keyInfo, false);
     }
 
-    boolean saveKeyInfo(@NonNull KeyInfo keyInfo) {
-        return putKeyInfo(keyInfo, false);
-    }
-
     boolean updateKeyInfo(@NonNull KeyInfo keyInfo) {
-        return putKeyInfo(keyInfo, true);
-    }
-
-    boolean updateKeyPair(@NonNull KeyInfo keyInfo) {
         return putKeyInfo(keyInfo, true);
     }
 
@@ -307,7 +275,7 @@ final class StorageManager {
      * @return Защищённый пароль или null.
      */
     @Nullable
-    synchronized ProtectionItem find(String name) {
+    synchronized ProtectionItem findProtectionItem(String name) {
         for (ProtectionItem item : items()) {
             if (item.getName() != null && item.getName().equals(name)) {
                 return item;
@@ -316,16 +284,8 @@ final class StorageManager {
         return null;
     }
 
-    ProtectionItem findProtectionItem(String serial) {
-        return find(serial);
-    }
-
-    ProtectionItem getPinProtection(String serial) {
-        return find(serial);
-    }
-
-    synchronized boolean save(@NonNull ProtectionItem item) {
-        ProtectionItem old = find(item.getName());
+    synchronized boolean saveProtectionItem(@NonNull ProtectionItem item) {
+        ProtectionItem old = findProtectionItem(item.getName());
         if (old != null) {
             items().remove(old);
         }
@@ -333,28 +293,16 @@ final class StorageManager {
         return writeItems();
     }
 
-    boolean saveProtectionItem(@NonNull ProtectionItem item) {
-        return save(item);
-    }
-
-    synchronized boolean remove(String name) {
-        ProtectionItem item = find(name);
+    synchronized boolean removeProtectionItem(String name) {
+        ProtectionItem item = findProtectionItem(name);
         return item != null && items().remove(item) && writeItems();
-    }
-
-    boolean removeProtectionItem(String serial) {
-        return remove(serial);
-    }
-
-    boolean d(String name) {
-        return remove(name);
     }
 
     /**
      * Переименовывает защищённый пароль пользователя.
      */
     synchronized boolean a(String oldName, String newName) {
-        ProtectionItem item = find(oldName);
+        ProtectionItem item = findProtectionItem(oldName);
         if (item == null) {
             return true;
         }

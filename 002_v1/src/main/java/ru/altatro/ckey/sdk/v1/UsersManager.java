@@ -228,7 +228,7 @@ public final class UsersManager extends CallbackInvoker {
         if (wasDeleted) {
             user.recordId = null;
             Logger.c("UsersManager", "Record is deleted, protection info was also deleted: "+
-                core.storageManager.d(user.name));
+                core.storageManager.removeProtectionItem(user.name));
         } else {
             Logger.f("UsersManager", "Nothing was deleted from storage");
         }
@@ -266,7 +266,7 @@ public final class UsersManager extends CallbackInvoker {
 
         String oldName = user.name;
         user.name = newName;
-        boolean updated = core.storageManager.b(user);
+        boolean updated = core.storageManager.updateUser(user);
         if (updated) {
             if (!core.storageManager.a(oldName, newName)) {
                 Logger.b("UsersManager", "Failed to rename protection method for key, it might result in " +

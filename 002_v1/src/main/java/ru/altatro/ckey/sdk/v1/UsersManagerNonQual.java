@@ -449,6 +449,6 @@ public final class UsersManagerNonQual extends CallbackInvoker {
         if (passwordChange != null) {
             user.encryptedLastPasswordChange = passwordChange;
         }
-        return user.recordId != null ? core.storageManager.b(user) : core.storageManager.addUser(user);
+        return user.recordId != null ? core.storageManager.updateUser(user) : core.storageManager.addUser(user);
     }
 }

@@ -203,7 +203,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			}
 
 			// Not yet activated on the first launch, so can be null
-			protectionItem = CKey.getInstance().core.protectionItems.find(user.name);
+			protectionItem = CKey.getInstance().core.protectionItems.findProtectionItem(user.name);
 
 			return new ru.altatro.ckey.sdk.v1.utils.Error(0);
 		}
@@ -394,7 +394,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 
 		if (cryptoObject == null) {
 			CKey.getInstance().core.protectionItems.reload();
-			protectionItem = CKey.getInstance().core.protectionItems.find(user.name);
+			protectionItem = CKey.getInstance().core.protectionItems.findProtectionItem(user.name);
 
 			passwordInvalidated = true;
 			return false;
@@ -438,10 +438,10 @@ public abstract class ViewModelWithUser extends StateViewModel {
 
 		if (success) {
 			protectionItem.setName(user.name);
-			Logger.info("SharedViewModel", "Renewed protection item for " + user.name + ": " + CKey.getInstance().core.protectionItems.save(protectionItem));
+			Logger.info("SharedViewModel", "Renewed protection item for " + user.name + ": " + CKey.getInstance().core.protectionItems.saveProtectionItem(protectionItem));
 		}
 		else {
-			Logger.info("SharedViewModel", "Removed invalidated protection for " + user.name + ": " + CKey.getInstance().core.protectionItems.remove(user.name));
+			Logger.info("SharedViewModel", "Removed invalidated protection for " + user.name + ": " + CKey.getInstance().core.protectionItems.removeProtectionItem(user.name));
 		}
 
 		setState(-12);
