@@ -101,7 +101,7 @@ final class StorageManager {
     // Users
 
     /** @return Все пользователи из хранилища. */
-    synchronized List<User> c() {
+    synchronized List<User> listUsers() {
         List<User> users = new ArrayList<>();
         JSONArray array = read(USERS);
         for (int i = 0; i < array.length(); i++) {
@@ -135,7 +135,7 @@ final class StorageManager {
      *
      * @param recordId Идентификатор записи.
      */
-    synchronized boolean a(String recordId) {
+    synchronized boolean removeUser(String recordId) {
         JSONArray array = read(USERS);
         int index = findUser(array, recordId);
         if (index < 0) {
@@ -301,7 +301,7 @@ final class StorageManager {
     /**
      * Переименовывает защищённый пароль пользователя.
      */
-    synchronized boolean a(String oldName, String newName) {
+    synchronized boolean renameProtectionItem(String oldName, String newName) {
         ProtectionItem item = findProtectionItem(oldName);
         if (item == null) {
             return true;

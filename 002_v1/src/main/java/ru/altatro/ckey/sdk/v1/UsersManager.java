@@ -32,7 +32,7 @@ public final class UsersManager extends CallbackInvoker {
             callback.error(new ru.altatro.ckey.sdk.v1.utils.Error(53));
             return;
         }
-        callback.success(CKey.getInstance().core.storageManager.c());
+        callback.success(CKey.getInstance().core.storageManager.listUsers());
     }
 
     /**
@@ -50,7 +50,7 @@ public final class UsersManager extends CallbackInvoker {
             Logger.b("UsersManager","Sdk not initialized");
             return new ArrayList<>();
         }
-        return CKey.getInstance().core.storageManager.c();
+        return CKey.getInstance().core.storageManager.listUsers();
     }
 
     /**
@@ -224,7 +224,7 @@ public final class UsersManager extends CallbackInvoker {
         }
         CKeyCore core = CKey.getInstance().core;
 
-        boolean wasDeleted = core.storageManager.a(user.recordId);
+        boolean wasDeleted = core.storageManager.removeUser(user.recordId);
         if (wasDeleted) {
             user.recordId = null;
             Logger.c("UsersManager", "Record is deleted, protection info was also deleted: "+
@@ -258,7 +258,7 @@ public final class UsersManager extends CallbackInvoker {
             return new ru.altatro.ckey.sdk.v1.utils.Error(3);
         }
 
-        for (User userEntry : core.storageManager.c()) {
+        for (User userEntry : core.storageManager.listUsers()) {
             if (userEntry.name.equals(newName) && !userEntry.recordId.equals(user.recordId)) {
                 return new ru.altatro.ckey.sdk.v1.utils.Error(7);
             }
@@ -268,7 +268,7 @@ public final class UsersManager extends CallbackInvoker {
         user.name = newName;
         boolean updated = core.storageManager.updateUser(user);
         if (updated) {
-            if (!core.storageManager.a(oldName, newName)) {
+            if (!core.storageManager.renameProtectionItem(oldName, newName)) {
                 Logger.b("UsersManager", "Failed to rename protection method for key, it might result in " +
                     "inability to use biometry instead of password");
             }

@@ -91,7 +91,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new Error(3));
             return;
         }
-        for (User stored : core.storageManager.c()) {
+        for (User stored : core.storageManager.listUsers()) {
             if (name.equals(stored.name) && !stored.recordId.equals(user.recordId)) {
                 finishWithError(callback, new Error(7));
                 return;
