@@ -61,10 +61,6 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
      *
      * @return 0 при успехе, иначе код ошибки.
      */
-    int getVersion() {
-        return initTransportKey();
-    }
-
     protected int initTransportKey() {
         return 0;
     }
@@ -104,33 +100,15 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
     /**
      * Разблокирует ключ конфиденциальности паролем.
      */
-    public void sendPayload(@NonNull User user, @NonNull byte[] signedData, @NonNull String password, @NonNull UserCallback callback) {
-        registerUser(user, signedData, password, callback);
-    }
-
-    public void registerUser(@NonNull User user, @NonNull byte[] encryptedKey, @NonNull String password, @NonNull UserCallback callback) {
-        sendPayload(user, encryptedKey, password, callback);
-    }
+    public abstract void importEncryptedKConf(@NonNull User user, @NonNull byte[] encryptedKey, @NonNull String password, @NonNull UserCallback callback);
 
     /**
      * Активирует ключ кодом активации.
      */
-    public void registerUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback) {
-        activateUser(user, activationCode, callback);
-    }
-
-    public void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback) {
-        registerUser(user, activationCode, callback);
-    }
+    public abstract void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback);
 
     /**
      * Первичная активация без кода.
      */
-    public Error revokeKey(@NonNull User user) {
-        return activate(user);
-    }
-
-    public Error activate(@NonNull User user) {
-        return revokeKey(user);
-    }
+    public abstract Error activate(@NonNull User user);
 }

@@ -1040,7 +1040,7 @@ final class NetworkManager extends CallbackInvoker {
 
     void addDevice(Params params, AuthProtocol protocol, String serviceUrl, String externalId, String deviceName, String alias,
                    PushNotificationData pushNotificationData, String uid, UserCallback callback) {
-        int protocolVersion = protocol.getVersion();
+        int protocolVersion = protocol.initTransportKey();
         if (protocolVersion != 0) {
             Logger.info(TAG, "Failed to get transport key, error code = " + protocolVersion);
             finishWithError(callback, new Error(37, protocolVersion));
@@ -1165,7 +1165,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK;
         String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
-                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) callback.user.protocol).buildAuthString(callback.secondaryHandle, 27, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1181,7 +1181,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
         String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, 27, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1197,7 +1197,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
         String body = RequestBuilder.buildDeviceSskRequest(clientA, ru.altatro.ckey.sdk.v1.KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 26, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, 26, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1212,7 +1212,7 @@ final class NetworkManager extends CallbackInvoker {
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE_CONFIRM;
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, 27, user, null, null, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, 27, user, null, null, null, callback)
                 : user.getAuth(null, method, callback);
         if (auth == null)
             return;

@@ -109,7 +109,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    int getVersion() {
+    protected int initTransportKey() {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
         int result = NativeLibraryWrapper.CryptoKeyPerform(nativeData);
         if (result != 0) {
@@ -197,10 +197,6 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         nativeData = HandleRegistry.getPointerOrZero(handle);
 
-        return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
-    }
-
-    String getSecondaryAuth(long nativeData, int typeResponse, @Nullable User user, User.StoredKey keyInit, String body, byte[] nonce, @NonNull AnyCallback callbacks) {
         return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
     }
 
@@ -424,7 +420,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public void sendPayload(@NonNull User user, @NonNull byte[] signedData,
+    public void importEncryptedKConf(@NonNull User user, @NonNull byte[] signedData,
                             @NonNull String password, @NonNull UserCallback callbacks) {
         Logger.info("CryptoKeyProtocol", "-- importEncryptedKConf");
         user.reset();
@@ -948,7 +944,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public void registerUser(@NonNull User user, @NonNull String activationCode, @NonNull final UserCallback _callback) {
+    public void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull final UserCallback _callback) {
 
         CKey ckey = CKey.getInstance();
         if (ckey == null) {

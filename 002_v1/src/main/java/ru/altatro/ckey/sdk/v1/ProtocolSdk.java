@@ -315,7 +315,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public void registerUser(User user, byte[] encryptedKey, String activationCodeOrPassword, UserCallback callback) {
+    public void importEncryptedKConf(User user, byte[] encryptedKey, String activationCodeOrPassword, UserCallback callback) {
 
         Error error = importKey(user, encryptedKey, activationCodeOrPassword, 1, false);
 
@@ -327,7 +327,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public Error revokeKey(User user) {
+    public Error activate(User user) {
         final boolean useDefaultActivation = true;
 
         Logger.info(TAG, "Activating User. Default activation code is used: " + useDefaultActivation);

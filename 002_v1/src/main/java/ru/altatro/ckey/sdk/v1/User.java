@@ -130,7 +130,7 @@ public final class User extends AbstractImporter implements Serializable {
      * @return Результат активации
      */
     public ru.altatro.ckey.sdk.v1.utils.Error firstActivate() {
-        return protocol.revokeKey(this);
+        return protocol.activate(this);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class User extends AbstractImporter implements Serializable {
      * @param hwDecryptedKConf Ключ конфиденциальности
      */
     public void importEncryptedKConf(byte[] hwDecryptedKConf, String password, UserCallback callback) {
-        protocol.sendPayload(this, hwDecryptedKConf, password, callback);
+        protocol.importEncryptedKConf(this, hwDecryptedKConf, password, callback);
     }
 
     /**
@@ -361,7 +361,7 @@ public final class User extends AbstractImporter implements Serializable {
     }
 
     void activateByCode(String code, UserCallback callback) {
-        protocol.registerUser(this, code, callback);
+        protocol.activateUser(this, code, callback);
     }
 
     JSONObject exportToStorage() {
