@@ -79,23 +79,23 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
         return buildRequest(user, keyInit, body, method, null, callback);
     }
 
-    public abstract byte[] transform(long typeResponse, byte[] data, int[] errorCode);
+    public abstract byte[] generateHmac(long typeResponse, byte[] data, int[] errorCode);
 
-    public abstract Error validateUser(@NonNull User user);
+    public abstract Error decryptEncryptedBlobs(@NonNull User user);
 
     public abstract int processParams(@NonNull User user, Params params);
 
-    public abstract long getSessionTime(@NonNull User user, @NonNull AuthType type);
+    public abstract long getHmacKey(@NonNull User user, @NonNull AuthType type);
 
-    public abstract Error checkSignature(byte[] signedKey, @NonNull String password, @NonNull String kid);
+    public abstract Error importEncryptedKInit(byte[] signedKey, @NonNull String password, @NonNull String kid);
 
-    public abstract int countKeys(@NonNull User user);
+    public abstract int reset(@NonNull User user);
 
-    public abstract boolean isRegistered(@NonNull User user);
+    public abstract boolean isReadyToSign(@NonNull User user);
 
-    public abstract void requestAuth(@NonNull User user, @NonNull String password, boolean isPasswordUpdate, @NonNull UserCallback callback);
+    public abstract void exportKeys(@NonNull User user, @NonNull String password, boolean isPasswordUpdate, @NonNull UserCallback callback);
 
-    protected abstract boolean verifyKey(@NonNull String password, int policy);
+    protected abstract boolean meetsPasswordPolicy(@NonNull String password, int policy);
 
     /**
      * Разблокирует ключ конфиденциальности паролем.

@@ -307,7 +307,7 @@ public final class CKey extends CallbackInvoker {
         }
 
         AuthProtocol authProtocol = AuthProtocol.create(qrCode.authKeyType, UUID.randomUUID().toString(), true);
-        Error error = authProtocol.checkSignature(qrCode.content.data, password, qrCode.getKid());
+        Error error = authProtocol.importEncryptedKInit(qrCode.content.data, password, qrCode.getKid());
         if (error.getType() != 0) {
             // error type 5 is reported to the caller as type 10
             finishWithError(callback, new Error(error.getType() == 5 ? 10 : error.getType()));

@@ -204,7 +204,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     protected void passEnteredComplete(@NonNull String str) {
         if (this.firstPin == null) {
-            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(str, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
+            if (!((ViewModelWithUser) this.viewModel).user.protocol.meetsPasswordPolicy(str, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
                 showError(new Error(12).getMessage());
                 this.titleLabel.setText(this.enterTitleResId);
             } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(str)) {

@@ -286,7 +286,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Nullable
     @Override
-    public byte[] transform(long typeResponse, byte[] requestData, int[] errorCode) {
+    public byte[] generateHmac(long typeResponse, byte[] requestData, int[] errorCode) {
         Logger.debug("CryptoKeyProtocol", "   --- generateHMAC for type = " + typeResponse);
 
         long nativeData = HandleRegistry.getPointerOrZero(handle);
@@ -319,7 +319,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @NonNull
     @Override
-    public Error validateUser(@NonNull User user) {
+    public Error decryptEncryptedBlobs(@NonNull User user) {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
 
         Logger.debug("CryptoKeyProtocol", "Setting param for base64 presentation of PublicKey = " + user.publicKey);
@@ -378,7 +378,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public long getSessionTime(@NonNull User user, @NonNull AuthType type) {
+    public long getHmacKey(@NonNull User user, @NonNull AuthType type) {
         switch (type) {
             case KEY_AUTH:
                 return 27L;
@@ -391,7 +391,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @NonNull
     @Override
-    public Error checkSignature(byte[] signedKey, @NonNull String password, @NonNull String kid) {
+    public Error importEncryptedKInit(byte[] signedKey, @NonNull String password, @NonNull String kid) {
         Logger.info("CryptoKeyProtocol", "Importing encrypted KInit");
         keyInit = new User.StoredKey(kid, getAuthKeyType());
 
@@ -577,7 +577,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    protected boolean verifyKey(@NonNull String pwd, int policy) {
+    protected boolean meetsPasswordPolicy(@NonNull String pwd, int policy) {
         switch (policy) {
             case 0: // No password policy required
                 return true;
@@ -617,7 +617,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Override
     @SuppressWarnings({"SpellCheckingInspection", "HardCodedStringLiteral", "UnusedAssignment"})
-    public void requestAuth(@NonNull User user, @NonNull String storePassword, boolean isPasswordUpdate, @NonNull final UserCallback callback) {
+    public void exportKeys(@NonNull User user, @NonNull String storePassword, boolean isPasswordUpdate, @NonNull final UserCallback callback) {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
 
         int[] errorCode = new int[1];
@@ -708,7 +708,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public boolean isRegistered(@NonNull User user) {
+    public boolean isReadyToSign(@NonNull User user) {
         Logger.verbose("CryptoKeyProtocol", "isReadyToSign() for " + user);
 
         Logger.debug("CryptoKeyProtocol", "type = " + protocolType);
@@ -719,7 +719,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public int countKeys(@NonNull User user) {
+    public int reset(@NonNull User user) {
         Log.w("CryptoKeyProtocol", "-- reset");
         releaseContext();
 
@@ -867,7 +867,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         return nativeStructPointerCreateDeviceRequest[0];
     }
 
-    public Pair<Long, Error> createChangePasswordContext2(@NonNull User user) {
+    public Pair<Long, Error> createChangePasswordContext(@NonNull User user) {
         Logger.verbose("CryptoKeyProtocol", "createChangePasswordContext() for " + user);
 
         long[] structPointer = new long[1];

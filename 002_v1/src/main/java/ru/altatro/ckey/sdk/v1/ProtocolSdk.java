@@ -156,7 +156,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         int[] error = new int[1];
 
-        byte[] hmacBytes = transform(
+        byte[] hmacBytes = generateHmac(
                 handle,
                 BytesUtils.hexToBytes(digestString),
                 error
@@ -177,7 +177,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public byte[] transform(long keyHandle, byte[] message, int[] error) {
+    public byte[] generateHmac(long keyHandle, byte[] message, int[] error) {
         Logger.debug(TAG, "   --- generateHMAC");
         byte[] hmacBytes = new byte[32];
         Arrays.fill(hmacBytes, (byte) 0);
@@ -204,7 +204,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @return Result of decryption as error
      */
     @Override
-    public Error validateUser(User user) {
+    public Error decryptEncryptedBlobs(User user) {
         final String CONTEXT = "decryptEncryptedKey";
         Logger.debug(TAG, " --- " + CONTEXT);
 
@@ -265,7 +265,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public long getSessionTime(User user, AuthType authType) {
+    public long getHmacKey(User user, AuthType authType) {
         switch (authType) {
             case KEY_AUTH:
                 return HandleRegistry.getPointerOrZero(authHandle);
@@ -284,7 +284,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @return Result of import as error
      */
     @Override
-    public Error checkSignature(byte[] blob, String passw, String kid) {
+    public Error importEncryptedKInit(byte[] blob, String passw, String kid) {
         Logger.info(TAG, "Importing encrypted KInit");
         keyInit = new User.StoredKey(
                 kid,
@@ -428,7 +428,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public int countKeys(User user) {
+    public int reset(User user) {
 
         if (authHandle != 0 && HandleRegistry.getPointerOrZero(authHandle) != 0) {
             NativeLibraryWrapper.freeHandle(HandleRegistry.getPointerOrZero(authHandle));
@@ -450,7 +450,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public boolean isRegistered(User user) {
+    public boolean isReadyToSign(User user) {
         Logger.trace(TAG, "isReadyToSign()");
         return HandleRegistry.containsHandle(this.getAuthHandle(user)) && ensureConfHandle(user);
     }
@@ -494,7 +494,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @param callback Callback that is called on success or error
      */
     @Override
-    public void requestAuth(User user, String password, boolean isNewPasswordInstalled, UserCallback callback) {
+    public void exportKeys(User user, String password, boolean isNewPasswordInstalled, UserCallback callback) {
 
         if (confHandle != 0) {
             Error exportResult = exportKey(user, password, 1);
@@ -520,7 +520,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    protected boolean verifyKey(String passw, int passwordPolicy) {
+    protected boolean meetsPasswordPolicy(String passw, int passwordPolicy) {
             switch (PasswordPolicy.values()[passwordPolicy]) {
                 case NoPolicy:
                 case Weak:

@@ -118,9 +118,9 @@ public final class User extends AbstractImporter implements Serializable {
      * @return HMAC
      */
     public byte[] generateHMAC(AuthType authType, byte[] data, int[] result) {
-        long sessionTime = protocol.getSessionTime(this, authType);
+        long sessionTime = protocol.getHmacKey(this, authType);
         int[] version = new int[1];
-        byte[] hmac = protocol.transform(sessionTime, data, version);
+        byte[] hmac = protocol.generateHmac(sessionTime, data, version);
         result[0] = version[0];
         return hmac;
     }
@@ -147,7 +147,7 @@ public final class User extends AbstractImporter implements Serializable {
      * @param isPasswordUpdate Запрос идет при смене пароля
      */
     public void exportKeys(String storePassword, boolean isPasswordUpdate, UserCallback callback) {
-        protocol.requestAuth(this, storePassword, isPasswordUpdate, callback);
+        protocol.exportKeys(this, storePassword, isPasswordUpdate, callback);
     }
 
     public void saveChecksum() {
@@ -304,7 +304,7 @@ public final class User extends AbstractImporter implements Serializable {
      * @return готов / не готов
      */
     public boolean isReadyToSign() {
-        return protocol.isRegistered(this);
+        return protocol.isReadyToSign(this);
     }
 
     /**
@@ -352,12 +352,12 @@ public final class User extends AbstractImporter implements Serializable {
      * @return Результат сброса
      */
     public int reset() {
-        return protocol.countKeys(this);
+        return protocol.reset(this);
     }
 
     /** Возвращает результат валидации ключей. Набор проверок зависит от выбранного протокола */
     ru.altatro.ckey.sdk.v1.utils.Error validateKeys() {
-        return protocol.validateUser(this);
+        return protocol.decryptEncryptedBlobs(this);
     }
 
     void activateByCode(String code, UserCallback callback) {

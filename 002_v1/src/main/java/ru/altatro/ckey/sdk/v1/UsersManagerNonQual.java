@@ -139,7 +139,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new Error(9));
             return;
         }
-        if (!user.protocol.verifyKey(newPassword, user.readPasswordPolicy())) {
+        if (!user.protocol.meetsPasswordPolicy(newPassword, user.readPasswordPolicy())) {
             finishWithError(callback, new Error(12));
             return;
         }
@@ -155,7 +155,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             return;
         }
         ProtocolCryptoKey protocol = (ProtocolCryptoKey) user.protocol;
-        Pair<Long, Error> context = protocol.createChangePasswordContext2(user);
+        Pair<Long, Error> context = protocol.createChangePasswordContext(user);
         if (context.second.getType() != 0) {
             finishWithError(callback, context.second);
             return;
@@ -402,7 +402,7 @@ public final class UsersManagerNonQual extends CallbackInvoker {
             finishWithError(callback, new Error(4));
             return;
         }
-        if (!user.protocol.verifyKey(password, user.readPasswordPolicy())) {
+        if (!user.protocol.meetsPasswordPolicy(password, user.readPasswordPolicy())) {
             finishWithError(callback, new Error(12));
             return;
         }
