@@ -122,17 +122,17 @@ abstract class BackupsManager {
             jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KCONF.jsonName, BytesUtils.encodeBase64(keys.encryptedKConf));
 
             if (user.fingerprintSet) {
-                final byte[] decrypted = user.encryptedFingerprint;
+                final byte[] encryptedFingerprint = user.encryptedFingerprint;
 
-                if (decrypted != null) {
-                    final byte[] reEncrypted = CryptoUtils.decrypt(decrypted, user.deriveKey());
+                if (encryptedFingerprint != null) {
+                    final byte[] fingerprint = CryptoUtils.decrypt(encryptedFingerprint, user.deriveKey());
 
-                    if (reEncrypted == null) { //Failed to decrypt encrypted fingerprint
+                    if (fingerprint == null) { //Failed to decrypt encrypted fingerprint
                         CallbackInvoker.finishWithError(callback, new Error(11));
                         return;
                     }
 
-                    jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, new String(reEncrypted));
+                    jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, new String(fingerprint));
                 } else {
                     jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, coreRef.getDeviceFingerprint());
                 }
@@ -698,11 +698,11 @@ abstract class BackupsManager {
 
         Logger.debug("BackupsManager", "Exported KConf flags: " + user.confirmKeyFlags);
 
-        final byte[] flags2 = BytesUtils.intToBytes(user.confirmKeyFlags);
+        final byte[] confFlags = BytesUtils.intToBytes(user.confirmKeyFlags);
         final byte[] encryptedKConf = NativeLibraryWrapper.exportKey(HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle),
                 ckeyIdEnc, ckeyIdEnc.length,
                 recoveryPassword, recoveryPassword.length,
-                32820, flags2, resultHolder);
+                32820, confFlags, resultHolder);
 
         if (encryptedKConf == null) {
             Logger.error("BackupsManager", "Failed to export KConf: " + resultHolder[0]);

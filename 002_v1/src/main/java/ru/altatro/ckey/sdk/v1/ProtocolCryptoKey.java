@@ -44,16 +44,16 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     private boolean isSskFinalized() {
         long nativeData = 0;
-        SessionHandle handle1 = (SessionHandle) HandleRegistry.getHandle(handle);
-        if (handle1 != null) {
+        SessionHandle sessionHandle = (SessionHandle) HandleRegistry.getHandle(handle);
+        if (sessionHandle != null) {
             long currentTime = CKey.getInstance() == null ?
                     System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime();
-            if (!handle1.isSessionValid(currentTime)) {
+            if (!sessionHandle.isSessionValid(currentTime)) {
                 Logger.debug("CryptoKeyProtocol", "Session expired");
                 return false;
             }
 
-            nativeData = handle1.getPointer();
+            nativeData = sessionHandle.getPointer();
         }
 
         int[] result = new int[1];
@@ -256,11 +256,11 @@ final class ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getCurrentTime() / 1000L / (user == null ?
+        long timeInterval = ckey.core.getCurrentTime() / 1000L / (user == null ?
                 180 :
                 user.codeExpirationInterval);
-        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
-        String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
+        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + timeInterval);
+        String timeHex = BytesUtils.toHexString(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
         Logger.trace("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
 
@@ -988,8 +988,8 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return;
         }
 
-        int nonceSuper = BytesUtils.bytesToInt(nonce);
-        Log.w("CryptoKeyProtocol", "Got nonce = " + nonceSuper);
+        int nonceValue = BytesUtils.bytesToInt(nonce);
+        Log.w("CryptoKeyProtocol", "Got nonce = " + nonceValue);
 
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append(BytesUtils.toHexString(user.ckeyId.getBytes(StandardCharsets.UTF_8)));
@@ -1011,9 +1011,9 @@ final class ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.trace("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
-        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
-        String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
+        long timeInterval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
+        Logger.trace("CryptoKeyProtocol", "Calculated time interval: " + timeInterval);
+        String timeHex = BytesUtils.toHexString(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
         Logger.trace("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
         request = requestBuilder.toString();
@@ -1026,12 +1026,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return;
         }
 
-        byte[] test = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 27, resultCode);
+        byte[] hmac = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 27, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
         }
-        String auth = String.format("my %1$s:%2$s:%3$s", user.ckeyId, BytesUtils.encodeBase64(test), BytesUtils.encodeBase64(nonce));
+        String auth = String.format("my %1$s:%2$s:%3$s", user.ckeyId, BytesUtils.encodeBase64(hmac), BytesUtils.encodeBase64(nonce));
         Log.w("CryptoKeyProtocol", "auth string calculated");
 
         // Start SSK exchange
