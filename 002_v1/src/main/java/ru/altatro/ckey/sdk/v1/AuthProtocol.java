@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.AnyCallback;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
@@ -28,7 +29,7 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
      * @return Протокол.
      */
     static AuthProtocol create(@Nullable AuthKeyType type, @NonNull String uuid, boolean isNew) {
-        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new ProtocolCryptoKey(isNew ? 1 : 32) : new ProtocolSdk();
+        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new ProtocolCryptoKey(isNew ? NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_AUTH_KEY_SETUP : NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) : new ProtocolSdk();
         protocol.updateUuid(uuid);
         return protocol;
     }

@@ -688,7 +688,7 @@ abstract class BackupsManager {
         final byte[] encryptedKAuth = NativeLibraryWrapper.exportKey(HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).authHandle),
                 ckeyIdEnc, ckeyIdEnc.length,
                 recoveryPassword, recoveryPassword.length,
-                32820, flags, resultHolder);
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC, flags, resultHolder);
 
         if (encryptedKAuth == null) {
             Logger.error("BackupsManager", "Failed to export KAuth: " + resultHolder[0]);
@@ -702,7 +702,7 @@ abstract class BackupsManager {
         final byte[] encryptedKConf = NativeLibraryWrapper.exportKey(HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle),
                 ckeyIdEnc, ckeyIdEnc.length,
                 recoveryPassword, recoveryPassword.length,
-                32820, confFlags, resultHolder);
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC, confFlags, resultHolder);
 
         if (encryptedKConf == null) {
             Logger.error("BackupsManager", "Failed to export KConf: " + resultHolder[0]);
@@ -983,7 +983,7 @@ abstract class BackupsManager {
         int res = NativeLibraryWrapper.importEncryptedKey(id, id.length, kAuth, password, password.length, handles, flags);
 
         if (res != 0) {
-            if (res == 6) {
+            if (res == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 Logger.error("BackupsManager", "Failed to decrypt KAuth with recovery password");
                 result.error = new Error(5);
                 return result;
@@ -1012,7 +1012,7 @@ abstract class BackupsManager {
         if (res != 0) {
             NativeLibraryWrapper.freeHandle(HandleRegistry.getPointerOrZero(handle));
             HandleRegistry.removeHandle(handle);
-            if (res == 6) {
+            if (res == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 Logger.error("BackupsManager", "Failed to decrypt KConf with recovery password");
                 result.error = new Error(5);
                 return result;

@@ -27,7 +27,7 @@ class KeyConfRefreshCallback implements ProtocolCryptoKey.SSKResponseCallback {
         long sessionExpiresAt = sskResponse.sessionExpiresAt * 1000L;
 
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
-        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 43, sskResponse.serverB, sskResponse.serverB.length);
+        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_NEW_SERVER_B, sskResponse.serverB, sskResponse.serverB.length);
         if (resultCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
             callback.error(new Error(37, resultCode[0]));
@@ -43,7 +43,7 @@ class KeyConfRefreshCallback implements ProtocolCryptoKey.SSKResponseCallback {
         }
 
         Logger.debug("CryptoKeyProtocol", "Get param for new kConf");
-        byte[] newKConf = NativeLibraryWrapper.CryptoKeyGetParam(handle, 23, resultCode);
+        byte[] newKConf = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, resultCode);
         if (resultCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
             callback.error(new Error(37, resultCode[0]));

@@ -25,7 +25,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
     public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
         int rc;
-        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 3, sskResponse.serverB, sskResponse.serverB.length)) != 0) {
+        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, sskResponse.serverB, sskResponse.serverB.length)) != 0) {
             key.releaseContext();
             callback.error(new Error(37, rc));
             return;
@@ -57,7 +57,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Set param for auth request for random");
         // Пробиваем случайное число клиенту
-        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 25, sskResponse.random, sskResponse.random.length)) != 0) {
+        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, sskResponse.random, sskResponse.random.length)) != 0) {
             key.releaseContext();
             callback.error(new Error(37, rc));
             return;
@@ -65,7 +65,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Get param for auth response for code");
         // Получаем код для сервера
-        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, 26, resultCode);
+        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, resultCode);
         if (resultCode[0] != 0) {
             key.releaseContext();
             callback.error(new Error(37, resultCode[0]));

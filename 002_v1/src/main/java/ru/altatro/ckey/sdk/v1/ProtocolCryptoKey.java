@@ -39,7 +39,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
      */
     private int setKid(long handle, @NonNull String kid) {
         Logger.debug("CryptoKeyProtocol", "Setting param for kid = ".concat(kid));
-        return NativeLibraryWrapper.CryptoKeySetParam(handle, 40, kid.getBytes(StandardCharsets.UTF_8), kid.getBytes(StandardCharsets.UTF_8).length);
+        return NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_KID, kid.getBytes(StandardCharsets.UTF_8), kid.getBytes(StandardCharsets.UTF_8).length);
     }
 
     private boolean isSskFinalized() {
@@ -57,7 +57,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         int[] result = new int[1];
-        byte[] resultBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 28, result);
+        byte[] resultBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_IS_SSK_FINALIZED, result);
         if (result[0] != 0) {
             return false;
         }
@@ -78,7 +78,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeData = HandleRegistry.getPointerOrZero(hashed);
         if (nativeData == 0) {
             int mType = protocolType;
-            if (mType == 32) {
+            if (mType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) {
                 return;
             }
 
@@ -88,7 +88,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                 return;
             }
 
-            protocolState = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+            protocolState = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
             if (protocolState != 0) {
                 NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
                 return;
@@ -129,7 +129,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
         User.PublicKeyInfo pki = new User.PublicKeyInfo();
         int[] result = new int[1];
-        pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 16, result);
+        pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_CLIENT_TRANSPORT_KEY, result);
 
         if (pki.publicKey == null) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(nativeData);
@@ -157,13 +157,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
     public int getResponseType(@NonNull HttpMethod httpMethod) {
         int typeResponse = 0;
         if (httpMethod.authType == AuthType.KEY_AUTH) {
-            typeResponse = 27;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE;
             Logger.warn("CryptoKeyProtocol", "Type response is kAuth");
         } else if (httpMethod.authType == AuthType.KEY_CONF) {
-            typeResponse = 26;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE;
             Logger.warn("CryptoKeyProtocol", "Type response is kConf");
         } else if (httpMethod.authType == AuthType.KEY_INIT) {
-            typeResponse = 39;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_QR_INIT_RESPONSE;
             Logger.warn("CryptoKeyProtocol", "Type response is qrInit");
         }
         return typeResponse;
@@ -209,7 +209,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         if (nonce == null) {
             int[] errorCode = new int[1];
-            nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 35, errorCode);
+            nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_NONCE, errorCode);
 
             Logger.debug("CryptoKeyProtocol", "nonce = " + Arrays.toString(nonce));
 
@@ -295,7 +295,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Nullable
     public byte[] performHmac(long nativeData, long typeResponse, byte[] hashString, int[] errorCode) {
-        int setParamResult = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 25, hashString, hashString.length);
+        int setParamResult = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, hashString, hashString.length);
         if (setParamResult != 0) {
             Logger.error("CryptoKeyProtocol", "Failed set param go generate HMAC with result " + setParamResult);
             errorCode[0] = setParamResult;
@@ -323,12 +323,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
 
         Logger.debug("CryptoKeyProtocol", "Setting param for base64 presentation of PublicKey = " + user.publicKey);
-        int result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 18, BytesUtils.decodeBase64(user.publicKey), BytesUtils.decodeBase64(user.publicKey).length);
+        int result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SERVER_TRANSPORT_KEY, BytesUtils.decodeBase64(user.publicKey), BytesUtils.decodeBase64(user.publicKey).length);
         if (result != 0) {
             return new Error(37, result);
         }
 
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 17, BytesUtils.decodeBase64(user.encryptedBlobs), BytesUtils.decodeBase64(user.encryptedBlobs).length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_ENCRYPTED_AUTH_KEYS, BytesUtils.decodeBase64(user.encryptedBlobs), BytesUtils.decodeBase64(user.encryptedBlobs).length);
 
         if (result != 0) {
             return new Error(37, result);
@@ -352,7 +352,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return result[0];
         }
 
-        byte[] passwordPolicyBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 33, result);
+        byte[] passwordPolicyBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_PASSWORD_POLICY, result);
         int passwordPolicy = (int) BytesUtils.bytesToUnsignedInt(passwordPolicyBytes);
         if (result[0] != 0) {
             return result[0];
@@ -366,7 +366,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             Logger.error("CryptoKeyProtocol", "Failed to set encrypted password policy");
         }
 
-        byte[] biometryEnabledByProtocolBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 34, result);
+        byte[] biometryEnabledByProtocolBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_IS_BIOMETRIC_ENABLED, result);
         int biometryEnabledByProtocol = (int) BytesUtils.bytesToUnsignedInt(biometryEnabledByProtocolBytes);
         if (result[0] != 0) {
             return result[0];
@@ -381,9 +381,9 @@ final class ProtocolCryptoKey extends AuthProtocol {
     public long getHmacKey(@NonNull User user, @NonNull AuthType type) {
         switch (type) {
             case KEY_AUTH:
-                return 27L;
+                return NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE;
             case KEY_CONF:
-                return 26L;
+                return NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE;
             default:
                 return 0;
         }
@@ -399,7 +399,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         setKid(nativeData, kid);
 
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 37,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_QR_INIT,
                 signedKey, signedKey.length
         );
         if (protocolState != 0) {
@@ -407,7 +407,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 38,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_QR_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length
         );
@@ -425,7 +425,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         Logger.info("CryptoKeyProtocol", "-- importEncryptedKConf");
         user.reset();
 
-        protocolType = 32;
+        protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
         updateUuid(getUuid());
 
         // Init context
@@ -437,7 +437,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return;
         }
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                cryptoContextHolder[0], 36,
+                cryptoContextHolder[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (protocolState != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(cryptoContextHolder[0]);
@@ -462,7 +462,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
         Logger.debug("CryptoKeyProtocol", "Set param for KAuth blob");
         int result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 22, decrypted,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, decrypted,
                 decrypted.length);
         if (result != 0) {
             callbacks.error(new Error(37, result));
@@ -472,7 +472,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         // Setup context
         Logger.debug("CryptoKeyProtocol", "Set param for KConf blob");
         result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 23, signedData,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, signedData,
                 signedData.length);
         if (result != 0) {
             callbacks.error(new Error(37, result));
@@ -480,7 +480,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
         Logger.debug("CryptoKeyProtocol", "Set param for KConf password");
         result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 1,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length);
         if (result != 0) {
@@ -499,7 +499,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         // Get second step payload
         int[] errorCode = new int[1];
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             callbacks.error(new Error(37, errorCode[0]));
@@ -623,7 +623,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int[] errorCode = new int[1];
 
         Log.d("CryptoKeyProtocol", "Setting CRYPTOKEY_KCONF_PASSWORD...");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 1, storePassword.getBytes(StandardCharsets.UTF_8), storePassword.getBytes(StandardCharsets.UTF_8).length);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD, storePassword.getBytes(StandardCharsets.UTF_8), storePassword.getBytes(StandardCharsets.UTF_8).length);
         if (errorCode[0] != 0) {
             callback.error(new Error(37, errorCode[0]));
             return;
@@ -637,7 +637,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Log.d("CryptoKeyProtocol", "Setting CRYPTOKEY_SSK_CLIENT_A...");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
         if (errorCode[0] != 0) {
             callback.error(new Error(37, errorCode[0]));
             return;
@@ -657,7 +657,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];
-                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 3, response.serverB, response.serverB.length);
+                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, response.serverB, response.serverB.length);
                 if (_errorCode[0] != 0) {
                     callback.error(new Error(37, _errorCode[0]));
                     return;
@@ -671,7 +671,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Logger.debug("CryptoKeyProtocol", "Perform");
 
-                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 22, errorCode);
+                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, errorCode);
                 if (errorCode[0] != 0) {
                     callback.error(new Error(37, errorCode[0]));
                     return;
@@ -679,7 +679,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Log.w("CryptoKeyProtocol", "Got param for authkeyBlob result = " + errorCode[0]);
 
-                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 23, errorCode);
+                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, errorCode);
                 if (errorCode[0] != 0) {
                     callback.error(new Error(37, errorCode[0]));
                     return;
@@ -714,7 +714,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         Logger.debug("CryptoKeyProtocol", "type = " + protocolType);
 
         return HandleRegistry.containsHandle(getOrCreateHandle(user)) &&
-                (protocolType == 1 ||
+                (protocolType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_AUTH_KEY_SETUP ||
                         isSskFinalized());
     }
 
@@ -777,8 +777,8 @@ final class ProtocolCryptoKey extends AuthProtocol {
             Logger.debug("CryptoKeyProtocol", "User status: " + user.status);
 
             // Initialize context
-            protocolType = 32;
-            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(handleHolder, 32);
+            protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
+            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(handleHolder, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE);
             if (protocolState != 0) {
                 Logger.error("CryptoKeyProtocol", "Init context failed with result: " + protocolState);
                 return 0;
@@ -786,7 +786,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Enable logging
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 36,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                     BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length
             );
             if (protocolState != 0) {
@@ -797,7 +797,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Set kid
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 40,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_KID,
                     user.ckeyId.getBytes(), user.ckeyId.getBytes().length
             );
             if (protocolState != 0) {
@@ -808,7 +808,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Set kAuth
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 22, dec,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, dec,
                     dec.length
             );
             if (protocolState != 0) {
@@ -829,7 +829,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeStructSecondAuth = HandleRegistry.getPointerOrZero(handle);
 
         long[] nativeStructPointerCreateDeviceRequest = new long[1];
-        Logger.debug("CryptoKeyProtocol", "Init context for " + ((4 == type) ? "protocol sign" : "protocol " +
+        Logger.debug("CryptoKeyProtocol", "Init context for " + ((NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_SIGN == type) ? "protocol sign" : "protocol " +
                 "create request"));
         int result = NativeLibraryWrapper.CryptoKeyInitContext(nativeStructPointerCreateDeviceRequest, type);
         if (result != 0) {
@@ -839,7 +839,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set logging for protocol..");
         result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructPointerCreateDeviceRequest[0],
-                36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+                NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (result != 0) {
             errorCode[0] = result;
             NativeLibraryWrapper.CryptoKeyReleaseContext(nativeStructPointerCreateDeviceRequest[0]);
@@ -848,7 +848,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set auth context for protocol..");
         result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructPointerCreateDeviceRequest[0],
-                29, nativeStructSecondAuth);
+                NativeLibraryWrapper.CRYPTOKEY_AUTH_CONTEXT, nativeStructSecondAuth);
 
         if (result != 0) {
             errorCode[0] = result;
@@ -873,13 +873,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long[] structPointer = new long[1];
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, 64);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_CHANGE_PIN);
         if (errorCode[0] != 0) {
             return new Pair<>(0L, new Error(37, errorCode[0]));
         }
 
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 36,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
@@ -896,7 +896,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set param for KAuth blob");
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 22, decrypted,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, decrypted,
                 decrypted.length);
 
         if (errorCode[0] != 0) {
@@ -921,7 +921,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set param for KConf blob");
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 23,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB,
                 decryptedConf, decryptedConf.length);
 
         if (errorCode[0] != 0) {
@@ -930,7 +930,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 40,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_KID,
                 user.ckeyId.getBytes(StandardCharsets.UTF_8),
                 user.ckeyId.getBytes(StandardCharsets.UTF_8).length);
 
@@ -957,7 +957,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int result;
 
         int[] resultCode = new int[1];
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 1, activationCode.getBytes(StandardCharsets.UTF_8), activationCode.getBytes(StandardCharsets.UTF_8).length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD, activationCode.getBytes(StandardCharsets.UTF_8), activationCode.getBytes(StandardCharsets.UTF_8).length);
 
         if (result != 0) {
             _callback.error(new Error(37, result));
@@ -972,7 +972,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Log.w("CryptoKeyProtocol", "Perform");
 
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 2, resultCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
@@ -982,7 +982,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         String request = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.KEY_SETUP);
 
-        byte[] nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 35, resultCode);
+        byte[] nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_NONCE, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
@@ -1020,13 +1020,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
         Logger.trace("CryptoKeyProtocol", "Request hex length = " + request.length());
 
         byte[] hashString = BytesUtils.hexToBytes(request);
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 25, hashString, hashString.length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, hashString, hashString.length);
         if (result != 0) {
             _callback.error(new Error(37, result));
             return;
         }
 
-        byte[] hmac = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 27, resultCode);
+        byte[] hmac = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
@@ -1039,7 +1039,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];
-                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 3, response.serverB, response.serverB.length);
+                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, response.serverB, response.serverB.length);
                 if (_errorCode[0] != 0) {
                     _callback.error(new Error(37, _errorCode[0]));
                     return;
@@ -1053,7 +1053,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Logger.debug("CryptoKeyProtocol", "Perform");
 
-                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 22, resultCode);
+                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, resultCode);
                 if (resultCode[0] != 0) {
                     _callback.error(new Error(37, resultCode[0]));
                     return;
@@ -1061,7 +1061,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Log.w("CryptoKeyProtocol", "Got param for authkeyBlob result = " + resultCode[0]);
 
-                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 23, resultCode);
+                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, resultCode);
                 if (resultCode[0] != 0) {
                     _callback.error(new Error(37, resultCode[0]));
                     return;
@@ -1102,20 +1102,20 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int[] errorCode = new int[1];
         long[] structPointer = new long[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, 32);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE);
         if (errorCode[0] != 0) {
             return errorCode[0];
         }
 
         Logger.debug("CryptoKeyProtocol", "Set logging for protocol..");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
             return errorCode[0];
         }
 
         Logger.debug("CryptoKeyProtocol", "Set auth context for protocol..");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 29, secondAuthCtx);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_CONTEXT, secondAuthCtx);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
@@ -1129,7 +1129,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return errorCode[0];
         }
 
-        protocolType = 32;
+        protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
         handle = computeHash(getUuid(), (byte) 6);
         Logger.debug("CryptoKeyProtocol", "Setup session expires for protocol key usage at: " + sessionExpiresAt);
         HandleRegistry.addHandle(handle, new SessionHandle(structPointer[0], sessionExpiresAt));
@@ -1150,7 +1150,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                                     @NonNull final SSKResponseCallback _callback) {
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, 1,
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD,
                 oldPassword.getBytes(StandardCharsets.UTF_8), oldPassword.getBytes(StandardCharsets.UTF_8).length);
 
         if (errorCode[0] != 0) {
@@ -1169,7 +1169,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(changePasswordCtx);
@@ -1194,7 +1194,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                                      NetworkManager networkManager, @NonNull final UserCallback _callback) {
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, 41,
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_KCONF_NEW_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8).length);
 
         if (errorCode[0] != 0) {
@@ -1213,7 +1213,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, 42, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_SSK_NEW_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(changePasswordCtx);

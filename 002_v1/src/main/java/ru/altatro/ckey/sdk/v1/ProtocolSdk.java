@@ -306,7 +306,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         if(result != 0) {
             Logger.error(TAG, "Error in importEncryptedKey, result is " + result);
-            keyInit.flags = (result == 6 ? 5 : 37);
+            keyInit.flags = (result == NativeLibraryWrapper.ERROR_INVALID_PASSWORD ? 5 : 37);
         }
         keyInit.createdAt = handlePtr[0];
         keyInit.counter = BytesUtils.bytesToInt(flags);
@@ -618,7 +618,7 @@ final class ProtocolSdk extends AuthProtocol {
         );
         if (result != 0) {
             Error returnedError;
-            if (result == 6) {
+            if (result == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 returnedError = new Error(5);
                 if (isActivating && "11111111".equals(password)) {
                     Logger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
@@ -724,7 +724,7 @@ final class ProtocolSdk extends AuthProtocol {
                 user.ckeyId.getBytes(StandardCharsets.UTF_8).length,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length,
-                32820,
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC,
                 flags,
                 result
         );

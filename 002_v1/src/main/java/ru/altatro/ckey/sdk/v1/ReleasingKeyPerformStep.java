@@ -23,7 +23,7 @@ class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
     @Override
     public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
-        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 3, sskResponse.serverB, sskResponse.serverB.length);
+        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, sskResponse.serverB, sskResponse.serverB.length);
         if (resultCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
             callback.error(new Error(37, resultCode[0]));
@@ -59,7 +59,7 @@ class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Set param for auth request for random");
         // Пробиваем случайное число клиенту
-        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, 25, sskResponse.random, sskResponse.random.length);
+        resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, sskResponse.random, sskResponse.random.length);
         if (resultCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
             callback.error(new Error(37, resultCode[0]));
@@ -68,7 +68,7 @@ class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Get param for auth response for code");
         // Получаем код для сервера
-        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, 26, resultCode);
+        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, resultCode);
         if (resultCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(handle);
             callback.error(new Error(37, resultCode[0]));
