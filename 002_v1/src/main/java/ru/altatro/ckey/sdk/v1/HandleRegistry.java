@@ -6,10 +6,10 @@ import java.util.Set;
 
 abstract class HandleRegistry {
 
-    private static HashMap handles = new HashMap();
-    private static HashMap getHandles() {
+    private static HashMap<Long, TimedHandle> handles = new HashMap<>();
+    private static HashMap<Long, TimedHandle> getHandles() {
         if (handles == null) {
-            handles = new HashMap();
+            handles = new HashMap<>();
         }
         return handles;
     }
@@ -19,7 +19,7 @@ abstract class HandleRegistry {
     }
 
     static long getPointerOrZero(long handle) {
-        TimedHandle timedHandle = (TimedHandle) getHandles().get(handle);
+        TimedHandle timedHandle = getHandles().get(handle);
         if (timedHandle == null) {
             return 0;
         }
@@ -27,7 +27,7 @@ abstract class HandleRegistry {
     }
 
     static TimedHandle getHandle(long handle) {
-        return (TimedHandle) getHandles().get(handle);
+        return getHandles().get(handle);
     }
 
     static void removeHandle(long handle) {
@@ -45,7 +45,7 @@ abstract class HandleRegistry {
             Set<Long> keys = getHandles().keySet();
             ArrayList<Long> toRemove = new ArrayList<>();
             for (Long key : keys) {
-                TimedHandle handle = (TimedHandle) getHandles().get(key);
+                TimedHandle handle = getHandles().get(key);
                 if (handle != null) {
                     if (!handle.isValidAt(timestamp)) {
                         toRemove.add(key);
@@ -65,7 +65,7 @@ abstract class HandleRegistry {
         try {
             Set<Long> keys = getHandles().keySet();
             for (Long key : keys) {
-                TimedHandle handle = (TimedHandle) getHandles().get(key);
+                TimedHandle handle = getHandles().get(key);
                 if (handle != null) {
                     handle.setTimestamp(timestamp);
                 }

@@ -10,9 +10,9 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 class KeysReinitCallback implements NetworkCallback {
     final KeyInfosLoadCallback loader;
     final StorageManager storage;
-    final List keyInfoList;
+    final List<KeyInfo> keyInfoList;
 
-    KeysReinitCallback(KeyInfosLoadCallback loader, StorageManager storage, List keyInfoList) {
+    KeysReinitCallback(KeyInfosLoadCallback loader, StorageManager storage, List<KeyInfo> keyInfoList) {
         this.loader = loader;
         this.storage = storage;
         this.keyInfoList = keyInfoList;
@@ -32,7 +32,7 @@ class KeysReinitCallback implements NetworkCallback {
         storage.updateUser(loader.refresh.user);
 
         // сохраняем обновлённые KeyInfo
-        for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
+        for (KeyInfo keyInfo : keyInfoList) {
             CKey.getInstance().core.storageManager.updateKeyInfo(keyInfo);
         }
 
