@@ -22,7 +22,7 @@ class AuthCompletionCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         if (CKey.getInstance().core.storageManager.updateUser(step.user)) {
             SessionHandle handle = (SessionHandle) HandleRegistry.getHandle(step.key.handle);
             handle.applySetupResponse(sskResponse);

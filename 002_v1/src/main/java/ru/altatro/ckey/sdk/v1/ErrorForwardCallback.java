@@ -13,7 +13,7 @@ class ErrorForwardCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         step.key.releaseContext();
         step.callback.error(errorToForward);
     }

@@ -23,7 +23,7 @@ class KeyConfRefreshCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         long sessionExpiresAt = sskResponse.sessionExpiresAt * 1000L;
 
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");

@@ -22,7 +22,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
         int rc;
         if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, sskResponse.serverB, sskResponse.serverB.length)) != 0) {

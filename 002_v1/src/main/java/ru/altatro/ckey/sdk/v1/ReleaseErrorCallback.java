@@ -14,7 +14,7 @@ class ReleaseErrorCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         NativeLibraryWrapper.CryptoKeyReleaseContext(step.handle);
         step.callback.error(errorToForward);
     }

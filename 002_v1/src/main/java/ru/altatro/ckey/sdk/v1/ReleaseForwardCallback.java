@@ -12,7 +12,7 @@ class ReleaseForwardCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         step.callback.success(sskResponse);
     }
 

@@ -21,7 +21,7 @@ class ReleasingKeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
         resultCode[0] = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, sskResponse.serverB, sskResponse.serverB.length);
         if (resultCode[0] != 0) {

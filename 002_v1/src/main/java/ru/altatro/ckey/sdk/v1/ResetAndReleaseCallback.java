@@ -12,7 +12,7 @@ class ResetAndReleaseCallback implements ProtocolCryptoKey.SSKResponseCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         CKey.getInstance().core.storageManager.updateUser(step.user);
         step.user.reset();
         NativeLibraryWrapper.CryptoKeyReleaseContext(step.handle);

@@ -24,7 +24,7 @@ final class SessionHandle extends TimedHandle {
         return date < sessionExpiresAt;
     }
 
-    public void applySetupResponse(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void applySetupResponse(SskResponse sskResponse) {
         Logger.debug("_Handle", "Setup session expires at: " + sskResponse.sessionExpiresAt);
         sessionExpiresAt = sskResponse.sessionExpiresAt * 1000L;
     }
