@@ -105,7 +105,6 @@ abstract class BytesUtils {
     }
 
     public static String longToHex(long n) {
-        byte[] bytes = longToBytes(n);
-        return toHexString(bytes);
+        return toHexString(longToBytes(n));
     }
 }

@@ -59,8 +59,7 @@ abstract class Pbkdf2 {
     }
 
     private static byte[] hmac(byte[] password, byte[] source) {
-        byte[] result = CryptoHelper.hmacGost3411(password, source);
-        return result;
+        return CryptoHelper.hmacGost3411(password, source);
     }
 
     private static byte[] xor(byte[] a, byte[] b) {

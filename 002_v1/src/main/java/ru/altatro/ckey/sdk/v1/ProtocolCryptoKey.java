@@ -62,8 +62,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return false;
         }
 
-        long b = BytesUtils.bytesToInt(resultBytes);
-        boolean isFinalized = (b == 1);
+        boolean isFinalized = (BytesUtils.bytesToInt(resultBytes) == 1);
         Log.w("CryptoKeyProtocol", isFinalized ? "Ssk finalized" : "Ssk not finalized");
         return isFinalized;
     }
@@ -77,13 +76,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         long nativeData = HandleRegistry.getPointerOrZero(hashed);
         if (nativeData == 0) {
-            int mType = protocolType;
-            if (mType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) {
+            if (protocolType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) {
                 return;
             }
 
             long[] structPointer = new long[1];
-            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, mType);
+            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, protocolType);
             if (protocolState != 0) {
                 return;
             }
