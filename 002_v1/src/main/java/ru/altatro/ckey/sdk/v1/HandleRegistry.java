@@ -14,8 +14,8 @@ abstract class HandleRegistry {
         return handles;
     }
 
-    static boolean containsHandle(long pointer) {
-        return getPointerOrZero(pointer) != 0;
+    static boolean containsHandle(long handle) {
+        return getPointerOrZero(handle) != 0;
     }
 
     static long getPointerOrZero(long handle) {
@@ -75,9 +75,9 @@ abstract class HandleRegistry {
         }
     }
 
-    static void addHandle(long pointer, TimedHandle timedHandle) {
+    static void addHandle(long handle, TimedHandle timedHandle) {
         Logger.debug("HandleHelper", "before add handle " + getHandles().toString());
-        getHandles().put(pointer, timedHandle);
+        getHandles().put(handle, timedHandle);
         Logger.debug("HandleHelper", "after add handle " + getHandles().toString());
     }
 }

@@ -39,12 +39,12 @@ final class ProtocolSdk extends AuthProtocol {
         Logger.debug(TAG, " --- getPublicKeyInfo");
 
         User.PublicKeyInfo publicKeyInfo = new User.PublicKeyInfo();
-        long versionHandle = this.computeHash("", (byte) 4);
+        long transportKeyHandle = this.computeHash("", (byte) 4);
 
         int[] result = new int[1];
 
         publicKeyInfo.publicKey = NativeLibraryWrapper.getPublicKeyInfo(
-                HandleRegistry.getPointerOrZero(versionHandle),
+                HandleRegistry.getPointerOrZero(transportKeyHandle),
                 result
         );
 
