@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import ru.altatro.ckey.sdk.v1.core.NativeLibraryWrapper;
 import ru.altatro.ckey.sdk.v1.utils.AnyCallback;
 import ru.altatro.ckey.sdk.v1.utils.Error;
 import ru.altatro.ckey.sdk.v1.utils.UserCallback;
@@ -28,7 +29,7 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
      * @return Протокол.
      */
     static AuthProtocol create(@Nullable AuthKeyType type, @NonNull String uuid, boolean isNew) {
-        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new ProtocolCryptoKey(isNew ? 1 : 32) : new ProtocolSdk();
+        AuthProtocol protocol = type == AuthKeyType.cryptokey ? new ProtocolCryptoKey(isNew ? NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_AUTH_KEY_SETUP : NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) : new ProtocolSdk();
         protocol.updateUuid(uuid);
         return protocol;
     }
@@ -61,10 +62,6 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
      *
      * @return 0 при успехе, иначе код ошибки.
      */
-    int getVersion() {
-        return initTransportKey();
-    }
-
     protected int initTransportKey() {
         return 0;
     }
@@ -83,54 +80,36 @@ abstract class AuthProtocol extends CallbackInvoker implements Serializable {
         return buildRequest(user, keyInit, body, method, null, callback);
     }
 
-    public abstract byte[] transform(long typeResponse, byte[] data, int[] errorCode);
+    public abstract byte[] generateHmac(long typeResponse, byte[] data, int[] errorCode);
 
-    public abstract Error validateUser(@NonNull User user);
+    public abstract Error decryptEncryptedBlobs(@NonNull User user);
 
     public abstract int processParams(@NonNull User user, Params params);
 
-    public abstract long getSessionTime(@NonNull User user, @NonNull AuthType type);
+    public abstract long getHmacKey(@NonNull User user, @NonNull AuthType type);
 
-    public abstract Error checkSignature(byte[] signedKey, @NonNull String password, @NonNull String kid);
+    public abstract Error importEncryptedKInit(byte[] signedKey, @NonNull String password, @NonNull String kid);
 
-    public abstract int countKeys(@NonNull User user);
+    public abstract int reset(@NonNull User user);
 
-    public abstract boolean isRegistered(@NonNull User user);
+    public abstract boolean isReadyToSign(@NonNull User user);
 
-    public abstract void requestAuth(@NonNull User user, @NonNull String password, boolean isPasswordUpdate, @NonNull UserCallback callback);
+    public abstract void exportKeys(@NonNull User user, @NonNull String password, boolean isPasswordUpdate, @NonNull UserCallback callback);
 
-    protected abstract boolean verifyKey(@NonNull String password, int policy);
+    protected abstract boolean meetsPasswordPolicy(@NonNull String password, int policy);
 
     /**
      * Разблокирует ключ конфиденциальности паролем.
      */
-    public void sendPayload(@NonNull User user, @NonNull byte[] signedData, @NonNull String password, @NonNull UserCallback callback) {
-        registerUser(user, signedData, password, callback);
-    }
-
-    public void registerUser(@NonNull User user, @NonNull byte[] encryptedKey, @NonNull String password, @NonNull UserCallback callback) {
-        sendPayload(user, encryptedKey, password, callback);
-    }
+    public abstract void importEncryptedKConf(@NonNull User user, @NonNull byte[] encryptedKey, @NonNull String password, @NonNull UserCallback callback);
 
     /**
      * Активирует ключ кодом активации.
      */
-    public void registerUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback) {
-        activateUser(user, activationCode, callback);
-    }
-
-    public void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback) {
-        registerUser(user, activationCode, callback);
-    }
+    public abstract void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull UserCallback callback);
 
     /**
      * Первичная активация без кода.
      */
-    public Error revokeKey(@NonNull User user) {
-        return activate(user);
-    }
-
-    public Error activate(@NonNull User user) {
-        return revokeKey(user);
-    }
+    public abstract Error activate(@NonNull User user);
 }

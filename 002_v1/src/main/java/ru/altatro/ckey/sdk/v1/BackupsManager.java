@@ -122,17 +122,17 @@ abstract class BackupsManager {
             jsonToEncrypt.put(UserEncryptedData.ENCRYPTED_KCONF.jsonName, BytesUtils.encodeBase64(keys.encryptedKConf));
 
             if (user.fingerprintSet) {
-                final byte[] decrypted = user.encryptedFingerprint;
+                final byte[] encryptedFingerprint = user.encryptedFingerprint;
 
-                if (decrypted != null) {
-                    final byte[] reEncrypted = CryptoUtils.decrypt(decrypted, user.deriveKey());
+                if (encryptedFingerprint != null) {
+                    final byte[] fingerprint = CryptoUtils.decrypt(encryptedFingerprint, user.deriveKey());
 
-                    if (reEncrypted == null) { //Failed to decrypt encrypted fingerprint
+                    if (fingerprint == null) { //Failed to decrypt encrypted fingerprint
                         CallbackInvoker.finishWithError(callback, new Error(11));
                         return;
                     }
 
-                    jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, new String(reEncrypted));
+                    jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, new String(fingerprint));
                 } else {
                     jsonToEncrypt.put(UserEncryptedData.FINGERPRINT.jsonName, coreRef.getDeviceFingerprint());
                 }
@@ -639,7 +639,7 @@ abstract class BackupsManager {
 
                     Logger.info("BackupsManager", "Container data copied, saving KeyInfo");
 
-                    boolean savedKeyInfo = coreRef.storageManager.saveKeyInfo(keyInfo);
+                    boolean savedKeyInfo = coreRef.storageManager.addKeyInfo(keyInfo);
 
                     if (!savedKeyInfo) {
                         Logger.error("BackupsManager", "Failed to save KeyInfo into shared prefs");
@@ -688,7 +688,7 @@ abstract class BackupsManager {
         final byte[] encryptedKAuth = NativeLibraryWrapper.exportKey(HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).authHandle),
                 ckeyIdEnc, ckeyIdEnc.length,
                 recoveryPassword, recoveryPassword.length,
-                32820, flags, resultHolder);
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC, flags, resultHolder);
 
         if (encryptedKAuth == null) {
             Logger.error("BackupsManager", "Failed to export KAuth: " + resultHolder[0]);
@@ -698,11 +698,11 @@ abstract class BackupsManager {
 
         Logger.debug("BackupsManager", "Exported KConf flags: " + user.confirmKeyFlags);
 
-        final byte[] flags2 = BytesUtils.intToBytes(user.confirmKeyFlags);
+        final byte[] confFlags = BytesUtils.intToBytes(user.confirmKeyFlags);
         final byte[] encryptedKConf = NativeLibraryWrapper.exportKey(HandleRegistry.getPointerOrZero(((ProtocolSdk) user.protocol).confHandle),
                 ckeyIdEnc, ckeyIdEnc.length,
                 recoveryPassword, recoveryPassword.length,
-                32820, flags2, resultHolder);
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC, confFlags, resultHolder);
 
         if (encryptedKConf == null) {
             Logger.error("BackupsManager", "Failed to export KConf: " + resultHolder[0]);
@@ -983,7 +983,7 @@ abstract class BackupsManager {
         int res = NativeLibraryWrapper.importEncryptedKey(id, id.length, kAuth, password, password.length, handles, flags);
 
         if (res != 0) {
-            if (res == 6) {
+            if (res == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 Logger.error("BackupsManager", "Failed to decrypt KAuth with recovery password");
                 result.error = new Error(5);
                 return result;
@@ -1012,7 +1012,7 @@ abstract class BackupsManager {
         if (res != 0) {
             NativeLibraryWrapper.freeHandle(HandleRegistry.getPointerOrZero(handle));
             HandleRegistry.removeHandle(handle);
-            if (res == 6) {
+            if (res == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 Logger.error("BackupsManager", "Failed to decrypt KConf with recovery password");
                 result.error = new Error(5);
                 return result;

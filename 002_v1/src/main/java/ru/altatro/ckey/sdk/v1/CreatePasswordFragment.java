@@ -198,7 +198,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
     protected void passEnteredComplete(@NonNull String pin) {
         if (this.firstPin == null) {
-            if (!((ViewModelWithUser) this.viewModel).user.protocol.verifyKey(pin, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
+            if (!((ViewModelWithUser) this.viewModel).user.protocol.meetsPasswordPolicy(pin, ((ViewModelWithUser) this.viewModel).getPasswordPolicy())) {
                 showError(new Error(12).getMessage());
                 this.titleLabel.setText(this.enterTitleResId);
             } else if (((ViewModelWithUser) this.viewModel).getWeakPasswordDictionary().contains(pin)) {

@@ -22,10 +22,10 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
     }
 
     @Override
-    public void success(ru.altatro.ckey.sdk.v1.SskResponse sskResponse) {
+    public void success(SskResponse sskResponse) {
         Logger.debug("CryptoKeyProtocol", "Set param for serverB");
         int rc;
-        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 3, sskResponse.serverB, sskResponse.serverB.length)) != 0) {
+        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, sskResponse.serverB, sskResponse.serverB.length)) != 0) {
             key.releaseContext();
             callback.error(new Error(37, rc));
             return;
@@ -44,7 +44,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
                 if (passwordAttemptsLeft == 0)
                     fictitiousStep(networkManager, new PasswordRetryCallback(KeyPerformStep.this, rc));
                 else {
-                    CKey.getInstance().core.storageManager.updateRecord2(user);
+                    CKey.getInstance().core.storageManager.updateUser(user);
                     key.releaseContext();
                     callback.error(new Error(5, rc));
                 }
@@ -57,7 +57,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Set param for auth request for random");
         // Пробиваем случайное число клиенту
-        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, 25, sskResponse.random, sskResponse.random.length)) != 0) {
+        if ((rc = NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, sskResponse.random, sskResponse.random.length)) != 0) {
             key.releaseContext();
             callback.error(new Error(37, rc));
             return;
@@ -65,7 +65,7 @@ class KeyPerformStep extends ProtocolCryptoKey.SskFirstStepCallback {
 
         Logger.debug("CryptoKeyProtocol", "Get param for auth response for code");
         // Получаем код для сервера
-        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, 26, resultCode);
+        byte[] authResponse = NativeLibraryWrapper.CryptoKeyGetParam(handle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, resultCode);
         if (resultCode[0] != 0) {
             key.releaseContext();
             callback.error(new Error(37, resultCode[0]));

@@ -10,9 +10,9 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 class KeysReinitCallback implements NetworkCallback {
     final KeyInfosLoadCallback loader;
     final StorageManager storage;
-    final List keyInfoList;
+    final List<KeyInfo> keyInfoList;
 
-    KeysReinitCallback(KeyInfosLoadCallback loader, StorageManager storage, List keyInfoList) {
+    KeysReinitCallback(KeyInfosLoadCallback loader, StorageManager storage, List<KeyInfo> keyInfoList) {
         this.loader = loader;
         this.storage = storage;
         this.keyInfoList = keyInfoList;
@@ -29,11 +29,11 @@ class KeysReinitCallback implements NetworkCallback {
             return;
         }
         // обновляем запись в хранилище
-        storage.updateRecord2(loader.refresh.user);
+        storage.updateUser(loader.refresh.user);
 
         // сохраняем обновлённые KeyInfo
-        for (KeyInfo keyInfo : (List<KeyInfo>) keyInfoList) {
-            CKey.getInstance().core.storageManager.updateKeyPair(keyInfo);
+        for (KeyInfo keyInfo : keyInfoList) {
+            CKey.getInstance().core.storageManager.updateKeyInfo(keyInfo);
         }
 
         // И переинициализируем ключи в либе

@@ -633,7 +633,7 @@ final class NetworkManager extends CallbackInvoker {
                 Logger.error(TAG, "Failed to encrypt time of last unsuccessful attempt to enter password");
             else
                 user.encryptedLastWrongAttemptTime = bytes;
-            CKey.getInstance().core.storageManager.save(user);
+            CKey.getInstance().core.storageManager.updateUser(user);
             if (sskResponse.error != null) {
                 switch (sskResponse.error) {
                     case "device_temporary_locked":
@@ -1041,7 +1041,7 @@ final class NetworkManager extends CallbackInvoker {
 
     void addDevice(Params params, AuthProtocol protocol, String serviceUrl, String externalId, String deviceName, String alias,
                    PushNotificationData pushNotificationData, String uid, UserCallback callback) {
-        int protocolVersion = protocol.getVersion();
+        int protocolVersion = protocol.initTransportKey();
         if (protocolVersion != 0) {
             Logger.info(TAG, "Failed to get transport key, error code = " + protocolVersion);
             finishWithError(callback, new Error(37, protocolVersion));
@@ -1166,7 +1166,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK;
         String body = RequestBuilder.buildDeviceSskRequest(callback.clientA, type);
         String auth = callback.secondaryHandle != 0
-                ? ((ProtocolCryptoKey) callback.user.protocol).getSecondaryAuth(callback.secondaryHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, callback.user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) callback.user.protocol).buildAuthString(callback.secondaryHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, callback.user, null, body, null, callback)
                 : callback.user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1182,7 +1182,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_AUTH;
         String body = RequestBuilder.buildDeviceSskAuthRequest(sskCode);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1198,7 +1198,7 @@ final class NetworkManager extends CallbackInvoker {
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE;
         String body = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.CHANGE_PASSWORD);
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, user, null, body, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE, user, null, body, null, callback)
                 : user.getAuth(body, method, callback);
         if (auth == null)
             return;
@@ -1213,7 +1213,7 @@ final class NetworkManager extends CallbackInvoker {
 
         HttpMethod method = HttpMethod.DEVICE_SSK_CHANGE_CONFIRM;
         String auth = secondaryAeHandle != 0
-                ? ((ProtocolCryptoKey) user.protocol).getSecondaryAuth(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, null, null, callback)
+                ? ((ProtocolCryptoKey) user.protocol).buildAuthString(secondaryAeHandle, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, user, null, null, null, callback)
                 : user.getAuth(null, method, callback);
         if (auth == null)
             return;

@@ -66,7 +66,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
         KeyInfo ki = null;
 
-        for (KeyInfo key : core.storageManager.getKeys(user.userId)) {
+        for (KeyInfo key : core.storageManager.listKeysForUser(user.userId)) {
             if (key.certificateId != null && key.certificateId.equals(signParams.getCertId())) {
                 Logger.info("OperationsManagerNonQual", "Found local key pair for certificate " + signParams.getCertId());
                 ki = key;
@@ -226,7 +226,7 @@ public final class OperationsManagerNonQual extends CallbackInvoker {
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.PrivateKeyAccess.name())
                 || opType.equalsIgnoreCase(OperationsManager.OperationType.DecryptDocument.name())) && op.clientSide && docsToConfirm != null && !docsToConfirm.isEmpty()) {
             KeyInfo keyInfo = null;
-            for (KeyInfo ki : core.storageManager.getKeys(user.userId)) {
+            for (KeyInfo ki : core.storageManager.listKeysForUser(user.userId)) {
                 Logger.verbose("OperationsManagerNonQual", "Found key info with certificate " + ki.certificateId);
                 if (ki.certificateId != null && ki.certificateId.equals(op.certificateId)) {
                     keyInfo = ki;

@@ -39,31 +39,30 @@ final class ProtocolCryptoKey extends AuthProtocol {
      */
     private int setKid(long handle, @NonNull String kid) {
         Logger.debug("CryptoKeyProtocol", "Setting param for kid = ".concat(kid));
-        return NativeLibraryWrapper.CryptoKeySetParam(handle, 40, kid.getBytes(StandardCharsets.UTF_8), kid.getBytes(StandardCharsets.UTF_8).length);
+        return NativeLibraryWrapper.CryptoKeySetParam(handle, NativeLibraryWrapper.CRYPTOKEY_KID, kid.getBytes(StandardCharsets.UTF_8), kid.getBytes(StandardCharsets.UTF_8).length);
     }
 
     private boolean isSskFinalized() {
         long nativeData = 0;
-        SessionHandle handle1 = (SessionHandle) HandleRegistry.getHandle(handle);
-        if (handle1 != null) {
+        SessionHandle sessionHandle = (SessionHandle) HandleRegistry.getHandle(handle);
+        if (sessionHandle != null) {
             long currentTime = CKey.getInstance() == null ?
                     System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime();
-            if (!handle1.isSessionValid(currentTime)) {
+            if (!sessionHandle.isSessionValid(currentTime)) {
                 Logger.debug("CryptoKeyProtocol", "Session expired");
                 return false;
             }
 
-            nativeData = handle1.getPointer();
+            nativeData = sessionHandle.getPointer();
         }
 
         int[] result = new int[1];
-        byte[] resultBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 28, result);
+        byte[] resultBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_IS_SSK_FINALIZED, result);
         if (result[0] != 0) {
             return false;
         }
 
-        long b = BytesUtils.bytesToInt(resultBytes);
-        boolean isFinalized = (b == 1);
+        boolean isFinalized = (BytesUtils.bytesToInt(resultBytes) == 1);
         Log.w("CryptoKeyProtocol", isFinalized ? "Ssk finalized" : "Ssk not finalized");
         return isFinalized;
     }
@@ -77,18 +76,17 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         long nativeData = HandleRegistry.getPointerOrZero(hashed);
         if (nativeData == 0) {
-            int mType = protocolType;
-            if (mType == 32) {
+            if (protocolType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE) {
                 return;
             }
 
             long[] structPointer = new long[1];
-            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, mType);
+            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, protocolType);
             if (protocolState != 0) {
                 return;
             }
 
-            protocolState = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+            protocolState = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
             if (protocolState != 0) {
                 NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
                 return;
@@ -109,7 +107,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    int getVersion() {
+    protected int initTransportKey() {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
         int result = NativeLibraryWrapper.CryptoKeyPerform(nativeData);
         if (result != 0) {
@@ -129,7 +127,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
         User.PublicKeyInfo pki = new User.PublicKeyInfo();
         int[] result = new int[1];
-        pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 16, result);
+        pki.publicKey = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_CLIENT_TRANSPORT_KEY, result);
 
         if (pki.publicKey == null) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(nativeData);
@@ -157,13 +155,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
     public int getResponseType(@NonNull HttpMethod httpMethod) {
         int typeResponse = 0;
         if (httpMethod.authType == AuthType.KEY_AUTH) {
-            typeResponse = 27;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE;
             Logger.warning("CryptoKeyProtocol", "Type response is kAuth");
         } else if (httpMethod.authType == AuthType.KEY_CONF) {
-            typeResponse = 26;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE;
             Logger.warning("CryptoKeyProtocol", "Type response is kConf");
         } else if (httpMethod.authType == AuthType.KEY_INIT) {
-            typeResponse = 39;
+            typeResponse = NativeLibraryWrapper.CRYPTOKEY_QR_INIT_RESPONSE;
             Logger.warning("CryptoKeyProtocol", "Type response is qrInit");
         }
         return typeResponse;
@@ -200,10 +198,6 @@ final class ProtocolCryptoKey extends AuthProtocol {
         return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
     }
 
-    String getSecondaryAuth(long nativeData, int typeResponse, @Nullable User user, User.StoredKey keyInit, String body, byte[] nonce, @NonNull AnyCallback callbacks) {
-        return buildAuthString(nativeData, typeResponse, user, keyInit, body, nonce, callbacks);
-    }
-
     String buildAuthString(long nativeData, int typeResponse, @Nullable User user, @NonNull User.StoredKey keyInit, String body, byte[] nonce, @NonNull AnyCallback callbacks) {
         CKey ckey = CKey.getInstance();
         if (ckey == null) {
@@ -213,7 +207,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         if (nonce == null) {
             int[] errorCode = new int[1];
-            nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 35, errorCode);
+            nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_NONCE, errorCode);
 
             Logger.debug("CryptoKeyProtocol", "nonce = " + Arrays.toString(nonce));
 
@@ -260,11 +254,11 @@ final class ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.verbose("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getCurrentTime() / 1000L / (user == null ?
+        long timeInterval = ckey.core.getCurrentTime() / 1000L / (user == null ?
                 180 :
                 user.codeExpirationInterval);
-        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
-        String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
+        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + timeInterval);
+        String timeHex = BytesUtils.toHexString(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
         Logger.verbose("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
 
@@ -290,7 +284,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Nullable
     @Override
-    public byte[] transform(long typeResponse, byte[] requestData, int[] errorCode) {
+    public byte[] generateHmac(long typeResponse, byte[] requestData, int[] errorCode) {
         Logger.debug("CryptoKeyProtocol", "   --- generateHMAC for type = " + typeResponse);
 
         long nativeData = HandleRegistry.getPointerOrZero(handle);
@@ -299,7 +293,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Nullable
     public byte[] performHmac(long nativeData, long typeResponse, byte[] hashString, int[] errorCode) {
-        int setParamResult = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 25, hashString, hashString.length);
+        int setParamResult = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, hashString, hashString.length);
         if (setParamResult != 0) {
             Logger.error("CryptoKeyProtocol", "Failed set param go generate HMAC with result " + setParamResult);
             errorCode[0] = setParamResult;
@@ -323,16 +317,16 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @NonNull
     @Override
-    public Error validateUser(@NonNull User user) {
+    public Error decryptEncryptedBlobs(@NonNull User user) {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
 
         Logger.debug("CryptoKeyProtocol", "Setting param for base64 presentation of PublicKey = " + user.publicKey);
-        int result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 18, BytesUtils.decodeBase64(user.publicKey), BytesUtils.decodeBase64(user.publicKey).length);
+        int result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SERVER_TRANSPORT_KEY, BytesUtils.decodeBase64(user.publicKey), BytesUtils.decodeBase64(user.publicKey).length);
         if (result != 0) {
             return new Error(37, result);
         }
 
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 17, BytesUtils.decodeBase64(user.encryptedBlobs), BytesUtils.decodeBase64(user.encryptedBlobs).length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_ENCRYPTED_AUTH_KEYS, BytesUtils.decodeBase64(user.encryptedBlobs), BytesUtils.decodeBase64(user.encryptedBlobs).length);
 
         if (result != 0) {
             return new Error(37, result);
@@ -356,7 +350,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return result[0];
         }
 
-        byte[] passwordPolicyBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 33, result);
+        byte[] passwordPolicyBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_PASSWORD_POLICY, result);
         int passwordPolicy = (int) BytesUtils.bytesToUnsignedInt(passwordPolicyBytes);
         if (result[0] != 0) {
             return result[0];
@@ -370,7 +364,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             Logger.error("CryptoKeyProtocol", "Failed to set encrypted password policy");
         }
 
-        byte[] biometryEnabledByProtocolBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 34, result);
+        byte[] biometryEnabledByProtocolBytes = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_IS_BIOMETRIC_ENABLED, result);
         int biometryEnabledByProtocol = (int) BytesUtils.bytesToUnsignedInt(biometryEnabledByProtocolBytes);
         if (result[0] != 0) {
             return result[0];
@@ -382,12 +376,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public long getSessionTime(@NonNull User user, @NonNull AuthType type) {
+    public long getHmacKey(@NonNull User user, @NonNull AuthType type) {
         switch (type) {
             case KEY_AUTH:
-                return 27L;
+                return NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE;
             case KEY_CONF:
-                return 26L;
+                return NativeLibraryWrapper.CRYPTOKEY_KCONF_RESPONSE;
             default:
                 return 0;
         }
@@ -395,7 +389,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @NonNull
     @Override
-    public Error checkSignature(byte[] signedKey, @NonNull String password, @NonNull String kid) {
+    public Error importEncryptedKInit(byte[] signedKey, @NonNull String password, @NonNull String kid) {
         Logger.info("CryptoKeyProtocol", "Importing encrypted KInit");
         keyInit = new User.StoredKey(kid, getAuthKeyType());
 
@@ -403,7 +397,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         setKid(nativeData, kid);
 
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 37,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_QR_INIT,
                 signedKey, signedKey.length
         );
         if (protocolState != 0) {
@@ -411,7 +405,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 38,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_QR_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length
         );
@@ -424,12 +418,12 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public void sendPayload(@NonNull User user, @NonNull byte[] signedData,
+    public void importEncryptedKConf(@NonNull User user, @NonNull byte[] signedData,
                             @NonNull String password, @NonNull UserCallback callbacks) {
         Logger.info("CryptoKeyProtocol", "-- importEncryptedKConf");
         user.reset();
 
-        protocolType = 32;
+        protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
         updateUuid(getUuid());
 
         // Init context
@@ -441,7 +435,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return;
         }
         protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                cryptoContextHolder[0], 36,
+                cryptoContextHolder[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (protocolState != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(cryptoContextHolder[0]);
@@ -466,7 +460,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
         Logger.debug("CryptoKeyProtocol", "Set param for KAuth blob");
         int result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 22, decrypted,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, decrypted,
                 decrypted.length);
         if (result != 0) {
             callbacks.error(new Error(37, result));
@@ -476,7 +470,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         // Setup context
         Logger.debug("CryptoKeyProtocol", "Set param for KConf blob");
         result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 23, signedData,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, signedData,
                 signedData.length);
         if (result != 0) {
             callbacks.error(new Error(37, result));
@@ -484,7 +478,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
         Logger.debug("CryptoKeyProtocol", "Set param for KConf password");
         result = NativeLibraryWrapper.CryptoKeySetParam(
-                nativeData, 1,
+                nativeData, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length);
         if (result != 0) {
@@ -503,7 +497,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         // Get second step payload
         int[] errorCode = new int[1];
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             callbacks.error(new Error(37, errorCode[0]));
@@ -581,7 +575,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    protected boolean verifyKey(@NonNull String pwd, int policy) {
+    protected boolean meetsPasswordPolicy(@NonNull String pwd, int policy) {
         switch (policy) {
             case 0: // No password policy required
                 return true;
@@ -621,13 +615,13 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
     @Override
     @SuppressWarnings({"SpellCheckingInspection", "HardCodedStringLiteral", "UnusedAssignment"})
-    public void requestAuth(@NonNull User user, @NonNull String storePassword, boolean isPasswordUpdate, @NonNull final UserCallback callback) {
+    public void exportKeys(@NonNull User user, @NonNull String storePassword, boolean isPasswordUpdate, @NonNull final UserCallback callback) {
         long nativeData = HandleRegistry.getPointerOrZero(handle);
 
         int[] errorCode = new int[1];
 
         Log.d("CryptoKeyProtocol", "Setting CRYPTOKEY_KCONF_PASSWORD...");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 1, storePassword.getBytes(StandardCharsets.UTF_8), storePassword.getBytes(StandardCharsets.UTF_8).length);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD, storePassword.getBytes(StandardCharsets.UTF_8), storePassword.getBytes(StandardCharsets.UTF_8).length);
         if (errorCode[0] != 0) {
             callback.error(new Error(37, errorCode[0]));
             return;
@@ -641,7 +635,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Log.d("CryptoKeyProtocol", "Setting CRYPTOKEY_SSK_CLIENT_A...");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
         if (errorCode[0] != 0) {
             callback.error(new Error(37, errorCode[0]));
             return;
@@ -661,7 +655,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];
-                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, 3, response.serverB, response.serverB.length);
+                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, response.serverB, response.serverB.length);
                 if (_errorCode[0] != 0) {
                     callback.error(new Error(37, _errorCode[0]));
                     return;
@@ -675,7 +669,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Logger.debug("CryptoKeyProtocol", "Perform");
 
-                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 22, errorCode);
+                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, errorCode);
                 if (errorCode[0] != 0) {
                     callback.error(new Error(37, errorCode[0]));
                     return;
@@ -683,7 +677,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Log.w("CryptoKeyProtocol", "Got param for authkeyBlob result = " + errorCode[0]);
 
-                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, 23, errorCode);
+                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeData, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, errorCode);
                 if (errorCode[0] != 0) {
                     callback.error(new Error(37, errorCode[0]));
                     return;
@@ -712,18 +706,18 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public boolean isRegistered(@NonNull User user) {
+    public boolean isReadyToSign(@NonNull User user) {
         Logger.verbose("CryptoKeyProtocol", "isReadyToSign() for " + user);
 
         Logger.debug("CryptoKeyProtocol", "type = " + protocolType);
 
         return HandleRegistry.containsHandle(getOrCreateHandle(user)) &&
-                (protocolType == 1 ||
+                (protocolType == NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_AUTH_KEY_SETUP ||
                         isSskFinalized());
     }
 
     @Override
-    public int countKeys(@NonNull User user) {
+    public int reset(@NonNull User user) {
         Log.w("CryptoKeyProtocol", "-- reset");
         releaseContext();
 
@@ -781,8 +775,8 @@ final class ProtocolCryptoKey extends AuthProtocol {
             Logger.debug("CryptoKeyProtocol", "User status: " + user.status);
 
             // Initialize context
-            protocolType = 32;
-            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(handleHolder, 32);
+            protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
+            protocolState = NativeLibraryWrapper.CryptoKeyInitContext(handleHolder, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE);
             if (protocolState != 0) {
                 Logger.error("CryptoKeyProtocol", "Init context failed with result: " + protocolState);
                 return 0;
@@ -790,7 +784,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Enable logging
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 36,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                     BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length
             );
             if (protocolState != 0) {
@@ -801,7 +795,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Set kid
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 40,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_KID,
                     user.ckeyId.getBytes(), user.ckeyId.getBytes().length
             );
             if (protocolState != 0) {
@@ -812,7 +806,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
             // Set kAuth
             protocolState = NativeLibraryWrapper.CryptoKeySetParam(
-                    handleHolder[0], 22, dec,
+                    handleHolder[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, dec,
                     dec.length
             );
             if (protocolState != 0) {
@@ -833,7 +827,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         long nativeStructSecondAuth = HandleRegistry.getPointerOrZero(handle);
 
         long[] nativeStructPointerCreateDeviceRequest = new long[1];
-        Logger.debug("CryptoKeyProtocol", "Init context for " + ((4 == type) ? "protocol sign" : "protocol " +
+        Logger.debug("CryptoKeyProtocol", "Init context for " + ((NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_SIGN == type) ? "protocol sign" : "protocol " +
                 "create request"));
         int result = NativeLibraryWrapper.CryptoKeyInitContext(nativeStructPointerCreateDeviceRequest, type);
         if (result != 0) {
@@ -843,7 +837,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set logging for protocol..");
         result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructPointerCreateDeviceRequest[0],
-                36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+                NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (result != 0) {
             errorCode[0] = result;
             NativeLibraryWrapper.CryptoKeyReleaseContext(nativeStructPointerCreateDeviceRequest[0]);
@@ -852,7 +846,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set auth context for protocol..");
         result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructPointerCreateDeviceRequest[0],
-                29, nativeStructSecondAuth);
+                NativeLibraryWrapper.CRYPTOKEY_AUTH_CONTEXT, nativeStructSecondAuth);
 
         if (result != 0) {
             errorCode[0] = result;
@@ -871,19 +865,19 @@ final class ProtocolCryptoKey extends AuthProtocol {
         return nativeStructPointerCreateDeviceRequest[0];
     }
 
-    public Pair<Long, Error> createChangePasswordContext2(@NonNull User user) {
+    public Pair<Long, Error> createChangePasswordContext(@NonNull User user) {
         Logger.verbose("CryptoKeyProtocol", "createChangePasswordContext() for " + user);
 
         long[] structPointer = new long[1];
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, 64);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_CHANGE_PIN);
         if (errorCode[0] != 0) {
             return new Pair<>(0L, new Error(37, errorCode[0]));
         }
 
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 36,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING,
                 BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
@@ -900,7 +894,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set param for KAuth blob");
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 22, decrypted,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, decrypted,
                 decrypted.length);
 
         if (errorCode[0] != 0) {
@@ -925,7 +919,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Logger.debug("CryptoKeyProtocol", "Set param for KConf blob");
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 23,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB,
                 decryptedConf, decryptedConf.length);
 
         if (errorCode[0] != 0) {
@@ -934,7 +928,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(
-                structPointer[0], 40,
+                structPointer[0], NativeLibraryWrapper.CRYPTOKEY_KID,
                 user.ckeyId.getBytes(StandardCharsets.UTF_8),
                 user.ckeyId.getBytes(StandardCharsets.UTF_8).length);
 
@@ -948,7 +942,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
     }
 
     @Override
-    public void registerUser(@NonNull User user, @NonNull String activationCode, @NonNull final UserCallback _callback) {
+    public void activateUser(@NonNull User user, @NonNull String activationCode, @NonNull final UserCallback _callback) {
 
         CKey ckey = CKey.getInstance();
         if (ckey == null) {
@@ -961,7 +955,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int result;
 
         int[] resultCode = new int[1];
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 1, activationCode.getBytes(StandardCharsets.UTF_8), activationCode.getBytes(StandardCharsets.UTF_8).length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD, activationCode.getBytes(StandardCharsets.UTF_8), activationCode.getBytes(StandardCharsets.UTF_8).length);
 
         if (result != 0) {
             _callback.error(new Error(37, result));
@@ -976,7 +970,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         Log.w("CryptoKeyProtocol", "Perform");
 
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 2, resultCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
@@ -986,14 +980,14 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
         String request = RequestBuilder.buildDeviceSskRequest(clientA, KeyOperation.KEY_SETUP);
 
-        byte[] nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 35, resultCode);
+        byte[] nonce = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_NONCE, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
         }
 
-        int nonceSuper = BytesUtils.bytesToInt(nonce);
-        Log.w("CryptoKeyProtocol", "Got nonce = " + nonceSuper);
+        int nonceValue = BytesUtils.bytesToInt(nonce);
+        Log.w("CryptoKeyProtocol", "Got nonce = " + nonceValue);
 
         StringBuilder requestBuilder = new StringBuilder();
         requestBuilder.append(BytesUtils.toHexString(user.ckeyId.getBytes(StandardCharsets.UTF_8)));
@@ -1015,27 +1009,27 @@ final class ProtocolCryptoKey extends AuthProtocol {
         String nonceHex = BytesUtils.toHexString(nonce);
         Logger.verbose("CryptoKeyProtocol", "Nonce hex = " + nonceHex);
         requestBuilder.append(nonceHex);
-        long e0Interval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
-        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + e0Interval);
-        String timeHex = BytesUtils.toHexString(("" + e0Interval).getBytes(StandardCharsets.UTF_8));
+        long timeInterval = ckey.core.getCurrentTime() / 1000L / user.codeExpirationInterval;
+        Logger.verbose("CryptoKeyProtocol", "Calculated time interval: " + timeInterval);
+        String timeHex = BytesUtils.toHexString(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
         Logger.verbose("CryptoKeyProtocol", "Time hex = " + timeHex);
         requestBuilder.append(timeHex);
         request = requestBuilder.toString();
         Logger.verbose("CryptoKeyProtocol", "Request hex length = " + request.length());
 
         byte[] hashString = BytesUtils.hexToBytes(request);
-        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 25, hashString, hashString.length);
+        result = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_AUTH_REQUEST, hashString, hashString.length);
         if (result != 0) {
             _callback.error(new Error(37, result));
             return;
         }
 
-        byte[] test = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 27, resultCode);
+        byte[] hmac = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_KAUTH_RESPONSE, resultCode);
         if (resultCode[0] != 0) {
             _callback.error(new Error(37, resultCode[0]));
             return;
         }
-        String auth = String.format("my %1$s:%2$s:%3$s", user.ckeyId, BytesUtils.encodeBase64(test), BytesUtils.encodeBase64(nonce));
+        String auth = String.format("my %1$s:%2$s:%3$s", user.ckeyId, BytesUtils.encodeBase64(hmac), BytesUtils.encodeBase64(nonce));
         Log.w("CryptoKeyProtocol", "auth string calculated");
 
         // Start SSK exchange
@@ -1043,7 +1037,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             @Override
             public void success(@NonNull SskResponse response) {
                 int[] _errorCode = new int[1];
-                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, 3, response.serverB, response.serverB.length);
+                _errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_SSK_SERVER_B, response.serverB, response.serverB.length);
                 if (_errorCode[0] != 0) {
                     _callback.error(new Error(37, _errorCode[0]));
                     return;
@@ -1057,7 +1051,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Logger.debug("CryptoKeyProtocol", "Perform");
 
-                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 22, resultCode);
+                byte[] authKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_AUTH_KEY_BLOB, resultCode);
                 if (resultCode[0] != 0) {
                     _callback.error(new Error(37, resultCode[0]));
                     return;
@@ -1065,7 +1059,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
 
                 Log.w("CryptoKeyProtocol", "Got param for authkeyBlob result = " + resultCode[0]);
 
-                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, 23, resultCode);
+                byte[] confKeyBlob = NativeLibraryWrapper.CryptoKeyGetParam(nativeStructSetupDeviceRequest, NativeLibraryWrapper.CRYPTOKEY_CONF_KEY_BLOB, resultCode);
                 if (resultCode[0] != 0) {
                     _callback.error(new Error(37, resultCode[0]));
                     return;
@@ -1106,20 +1100,20 @@ final class ProtocolCryptoKey extends AuthProtocol {
         int[] errorCode = new int[1];
         long[] structPointer = new long[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, 32);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeyInitContext(structPointer, NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE);
         if (errorCode[0] != 0) {
             return errorCode[0];
         }
 
         Logger.debug("CryptoKeyProtocol", "Set logging for protocol..");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 36, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_LOGGING, BytesUtils.intToBytes(1), BytesUtils.intToBytes(1).length);
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
             return errorCode[0];
         }
 
         Logger.debug("CryptoKeyProtocol", "Set auth context for protocol..");
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], 29, secondAuthCtx);
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(structPointer[0], NativeLibraryWrapper.CRYPTOKEY_AUTH_CONTEXT, secondAuthCtx);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(structPointer[0]);
@@ -1133,7 +1127,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
             return errorCode[0];
         }
 
-        protocolType = 32;
+        protocolType = NativeLibraryWrapper.CRYPTOKEY_PROTOCOL_KEY_USAGE;
         handle = computeHash(getUuid(), (byte) 6);
         Logger.debug("CryptoKeyProtocol", "Setup session expires for protocol key usage at: " + sessionExpiresAt);
         HandleRegistry.addHandle(handle, new SessionHandle(structPointer[0], sessionExpiresAt));
@@ -1154,7 +1148,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                                     @NonNull final SSKResponseCallback _callback) {
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, 1,
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_KCONF_PASSWORD,
                 oldPassword.getBytes(StandardCharsets.UTF_8), oldPassword.getBytes(StandardCharsets.UTF_8).length);
 
         if (errorCode[0] != 0) {
@@ -1173,7 +1167,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, 2, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_SSK_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(changePasswordCtx);
@@ -1198,7 +1192,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
                                      NetworkManager networkManager, @NonNull final UserCallback _callback) {
         int[] errorCode = new int[1];
 
-        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, 41,
+        errorCode[0] = NativeLibraryWrapper.CryptoKeySetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_KCONF_NEW_PASSWORD,
                 password.getBytes(StandardCharsets.UTF_8), password.getBytes(StandardCharsets.UTF_8).length);
 
         if (errorCode[0] != 0) {
@@ -1217,7 +1211,7 @@ final class ProtocolCryptoKey extends AuthProtocol {
         }
 
         Logger.debug("CryptoKeyProtocol", "Get param for ssk clientA");
-        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, 42, errorCode);
+        byte[] clientA = NativeLibraryWrapper.CryptoKeyGetParam(changePasswordCtx, NativeLibraryWrapper.CRYPTOKEY_SSK_NEW_CLIENT_A, errorCode);
 
         if (errorCode[0] != 0) {
             NativeLibraryWrapper.CryptoKeyReleaseContext(changePasswordCtx);

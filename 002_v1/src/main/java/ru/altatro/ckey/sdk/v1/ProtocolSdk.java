@@ -39,12 +39,12 @@ final class ProtocolSdk extends AuthProtocol {
         Logger.debug(TAG, " --- getPublicKeyInfo");
 
         User.PublicKeyInfo publicKeyInfo = new User.PublicKeyInfo();
-        long versionHandle = this.computeHash("", (byte) 4);
+        long transportKeyHandle = this.computeHash("", (byte) 4);
 
         int[] result = new int[1];
 
         publicKeyInfo.publicKey = NativeLibraryWrapper.getPublicKeyInfo(
-                HandleRegistry.getPointerOrZero(versionHandle),
+                HandleRegistry.getPointerOrZero(transportKeyHandle),
                 result
         );
 
@@ -156,7 +156,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         int[] error = new int[1];
 
-        byte[] hmacBytes = transform(
+        byte[] hmacBytes = generateHmac(
                 handle,
                 BytesUtils.hexToBytes(digestString),
                 error
@@ -177,7 +177,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public byte[] transform(long keyHandle, byte[] message, int[] error) {
+    public byte[] generateHmac(long keyHandle, byte[] message, int[] error) {
         Logger.debug(TAG, "   --- generateHMAC");
         byte[] hmacBytes = new byte[32];
         Arrays.fill(hmacBytes, (byte) 0);
@@ -204,7 +204,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @return Result of decryption as error
      */
     @Override
-    public Error validateUser(User user) {
+    public Error decryptEncryptedBlobs(User user) {
         final String CONTEXT = "decryptEncryptedKey";
         Logger.debug(TAG, " --- " + CONTEXT);
 
@@ -265,7 +265,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public long getSessionTime(User user, AuthType authType) {
+    public long getHmacKey(User user, AuthType authType) {
         switch (authType) {
             case KEY_AUTH:
                 return HandleRegistry.getPointerOrZero(authHandle);
@@ -284,7 +284,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @return Result of import as error
      */
     @Override
-    public Error checkSignature(byte[] blob, String passw, String kid) {
+    public Error importEncryptedKInit(byte[] blob, String passw, String kid) {
         Logger.info(TAG, "Importing encrypted KInit");
         keyInit = new User.StoredKey(
                 kid,
@@ -306,7 +306,7 @@ final class ProtocolSdk extends AuthProtocol {
 
         if(result != 0) {
             Logger.error(TAG, "Error in importEncryptedKey, result is " + result);
-            keyInit.flags = (result == 6 ? 5 : 37);
+            keyInit.flags = (result == NativeLibraryWrapper.ERROR_INVALID_PASSWORD ? 5 : 37);
         }
         keyInit.createdAt = handlePtr[0];
         keyInit.counter = BytesUtils.bytesToInt(flags);
@@ -315,7 +315,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public void registerUser(User user, byte[] encryptedKey, String activationCodeOrPassword, UserCallback callback) {
+    public void importEncryptedKConf(User user, byte[] encryptedKey, String activationCodeOrPassword, UserCallback callback) {
 
         Error error = importKey(user, encryptedKey, activationCodeOrPassword, 1, false);
 
@@ -327,7 +327,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public Error revokeKey(User user) {
+    public Error activate(User user) {
         final boolean useDefaultActivation = true;
 
         Logger.info(TAG, "Activating User. Default activation code is used: " + useDefaultActivation);
@@ -428,7 +428,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public int countKeys(User user) {
+    public int reset(User user) {
 
         if (authHandle != 0 && HandleRegistry.getPointerOrZero(authHandle) != 0) {
             NativeLibraryWrapper.freeHandle(HandleRegistry.getPointerOrZero(authHandle));
@@ -450,7 +450,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    public boolean isRegistered(User user) {
+    public boolean isReadyToSign(User user) {
         Logger.verbose(TAG, "isReadyToSign()");
         return HandleRegistry.containsHandle(this.getAuthHandle(user)) && ensureConfHandle(user);
     }
@@ -494,7 +494,7 @@ final class ProtocolSdk extends AuthProtocol {
      * @param callback Callback that is called on success or error
      */
     @Override
-    public void requestAuth(User user, String password, boolean isNewPasswordInstalled, UserCallback callback) {
+    public void exportKeys(User user, String password, boolean isNewPasswordInstalled, UserCallback callback) {
 
         if (confHandle != 0) {
             Error exportResult = exportKey(user, password, 1);
@@ -520,7 +520,7 @@ final class ProtocolSdk extends AuthProtocol {
     }
 
     @Override
-    protected boolean verifyKey(String passw, int passwordPolicy) {
+    protected boolean meetsPasswordPolicy(String passw, int passwordPolicy) {
             switch (PasswordPolicy.values()[passwordPolicy]) {
                 case NoPolicy:
                 case Weak:
@@ -618,7 +618,7 @@ final class ProtocolSdk extends AuthProtocol {
         );
         if (result != 0) {
             Error returnedError;
-            if (result == 6) {
+            if (result == NativeLibraryWrapper.ERROR_INVALID_PASSWORD) {
                 returnedError = new Error(5);
                 if (isActivating && "11111111".equals(password)) {
                     Logger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
@@ -652,7 +652,7 @@ final class ProtocolSdk extends AuthProtocol {
                             user.encryptedLastWrongAttemptTime = reserveBytes;
                         }
 
-                        CKey.getInstance().core.storageManager.save(user);
+                        CKey.getInstance().core.storageManager.updateUser(user);
                     }
                 }
             } else {
@@ -687,7 +687,7 @@ final class ProtocolSdk extends AuthProtocol {
                             BytesUtils.longToBytes(currentTime),
                             user.deriveKey()
                     );
-                    CKey.getInstance().core.storageManager.save(user);
+                    CKey.getInstance().core.storageManager.updateUser(user);
                 }
                 break;
         }
@@ -724,7 +724,7 @@ final class ProtocolSdk extends AuthProtocol {
                 user.ckeyId.getBytes(StandardCharsets.UTF_8).length,
                 password.getBytes(StandardCharsets.UTF_8),
                 password.getBytes(StandardCharsets.UTF_8).length,
-                32820,
+                NativeLibraryWrapper.CALG_GR3411_2012_256_HMAC,
                 flags,
                 result
         );
