@@ -112,9 +112,9 @@ abstract class BaseCoordinator extends CallbackInvoker {
     /**
      * Registration of a new user.
      */
-    void a(@Nullable Activity parent, String externalId, String alias, String name, String serviceUrl, String deviceName,
-           PushNotificationData pushData, boolean requirePassword, String uid, float checkingInterval,
-           @NonNull RegistrationWay way, QRCodeKinit kInit) {
+    void startRegistration(@Nullable Activity parent, String externalId, String alias, String name, String serviceUrl, String deviceName,
+                           PushNotificationData pushData, boolean requirePassword, String uid, float checkingInterval,
+                           @NonNull RegistrationWay way, QRCodeKinit kInit) {
         Request r = new Request();
         r.externalId = externalId;
         r.alias = alias;
@@ -133,7 +133,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
     /**
      * Check of the approval of a user registered with approval from another device.
      */
-    void a(@Nullable Activity parent, @NonNull User user, float checkingInterval) {
+    void startApprovalCheck(@Nullable Activity parent, @NonNull User user, float checkingInterval) {
         Request r = new Request();
         r.user = user;
         r.name = user.name;
@@ -146,17 +146,12 @@ abstract class BaseCoordinator extends CallbackInvoker {
     /**
      * Renewal of a user.
      */
-    void a(@Nullable Activity parent, @NonNull User user, String userName, String deviceName) {
+    void startRenewal(@Nullable Activity parent, @NonNull User user, String userName, String deviceName) {
         Request r = new Request();
         r.name = userName;
         r.deviceName = deviceName;
         request = r;
         launchForUser(parent, user, RenewActivity.class, null);
-    }
-
-    void a(@Nullable Activity parent, @NonNull User user, @NonNull Action action, @Nullable Certificate certificate,
-           @Nullable KeysSourceIdentifier keysSource, boolean requirePassword, boolean shouldUpdatePolicy) {
-        startAction(parent, user, action, certificate, keysSource, requirePassword, shouldUpdatePolicy);
     }
 
     /**
@@ -239,14 +234,6 @@ abstract class BaseCoordinator extends CallbackInvoker {
         } else {
             Logger.warn(TAG, "Wrong callback for sign results: " + callback);
         }
-    }
-
-    void onApproveSuccess(@NonNull OperationsManager.ApproveRequest request) {
-        sendApproveRequest(request);
-    }
-
-    void onApproveError(@NonNull OperationsManager.ApproveRequest request) {
-        sendApproveRequest(request);
     }
 
     /**

@@ -567,7 +567,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(new Error(53)));
             return;
         }
-        CKey.getInstance().core.securityWarningDialog.onApproveSuccess(result);
+        CKey.getInstance().core.securityWarningDialog.sendApproveRequest(result);
     }
 
     protected void finishWithError(@NonNull OperationsManager.ApproveRequest result) {
@@ -577,7 +577,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             closeWithError(new Error(53));
             return;
         }
-        CKey.getInstance().core.securityWarningDialog.onApproveError(result);
+        CKey.getInstance().core.securityWarningDialog.sendApproveRequest(result);
     }
 
     protected void downloadPage(final int page) {

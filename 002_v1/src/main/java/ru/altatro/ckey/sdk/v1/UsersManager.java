@@ -98,7 +98,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
+        core.securityWarningDialog.startRegistration(parentActivity, externalId, alias, name, serviceUrl, deviceName,
             pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.Online, null);
     }
 
@@ -147,7 +147,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, null, deviceName,
+        core.securityWarningDialog.startRegistration(parentActivity, externalId, alias, name, null, deviceName,
             pushData, requirePassword, null, 0.f, BaseCoordinator.RegistrationWay.KInit, kInitQRCode);
     }
 
@@ -209,7 +209,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, externalId, alias, name, serviceUrl, deviceName,
+        core.securityWarningDialog.startRegistration(parentActivity, externalId, alias, name, serviceUrl, deviceName,
             pushData, requirePassword, uid, checkingInterval, BaseCoordinator.RegistrationWay.AnotherDevice, null);
     }
 
@@ -346,7 +346,7 @@ public final class UsersManager extends CallbackInvoker {
             return;
         }
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
+        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, null, null, false, false);
     }
 
     /**
@@ -388,7 +388,7 @@ public final class UsersManager extends CallbackInvoker {
             UsersManagerNonQual.checkApprovalStatus(user, callback);
         } else {
             core.securityWarningDialog.saveCallback(callback);
-            core.securityWarningDialog.a(parentActivity, user, checkingInterval);
+            core.securityWarningDialog.startApprovalCheck(parentActivity, user, checkingInterval);
         }
     }
 
@@ -419,7 +419,7 @@ public final class UsersManager extends CallbackInvoker {
             return;
         }
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.SubmitPassword, null, null, false, false);
+        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.SubmitPassword, null, null, false, false);
     }
 
     /**
@@ -456,7 +456,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod, null, null,
+        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod, null, null,
             requirePassword, shouldUpdatePolicy);
     }
 
@@ -483,7 +483,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, BaseCoordinator.Action.Revoke, null, null, false, false);
+        core.securityWarningDialog.startAction(parentActivity, user, BaseCoordinator.Action.Revoke, null, null, false, false);
     }
 
     /**
@@ -542,7 +542,7 @@ public final class UsersManager extends CallbackInvoker {
         CKeyCore core = CKey.getInstance().core;
 
         core.securityWarningDialog.saveCallback(callback);
-        core.securityWarningDialog.a(parentActivity, user, userName, deviceName);
+        core.securityWarningDialog.startRenewal(parentActivity, user, userName, deviceName);
     }
     
     /**
