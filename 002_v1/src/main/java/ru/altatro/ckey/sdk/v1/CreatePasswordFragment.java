@@ -258,7 +258,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
                     public void onSuccess(BiometricPrompt.CryptoObject cryptoObject) {
                         ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).cryptoObject = cryptoObject;
                         if (!((ViewModelWithUser) CreatePasswordFragment.this.viewModel).protectWithFingerprint()) {
-                            ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(CreatePasswordFragment.this.getString(R.string.ckey_error_fingerprint_usage_failed)).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                            ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(CreatePasswordFragment.this.getString(R.string.ckey_error_fingerprint_usage_failed)).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                     () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                         } else {
                             ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser();
@@ -267,7 +267,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
                     @Override
                     public void onError(String str) {
-                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().withTitle(R.string.ckey_dialog_fingerprint_usage_failed).withText(str).withButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(str).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                 () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                     }
 

@@ -386,10 +386,10 @@ public final class CredentialsFragment extends BasePinFragment {
 
                             @Override
                             public void onError(String message) {
-                                ((ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
-                                        .title(R.string.ckey_dialog_fingerprint_usage_failed)
-                                        .message(message)
-                                        .action(getString(R.string.ckey_action_close), () -> {})
+                                ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                                        .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
+                                        .setText(message)
+                                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {})
                                 );
                             }
 
@@ -403,10 +403,10 @@ public final class CredentialsFragment extends BasePinFragment {
             } else { // Fingerprints have been invalidated!!!
                 keyboard.hideFingerprintButton();
                 fingerprintIcon.setVisibility(View.GONE);
-                ((ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
-                        .title(R.string.ckey_dialog_fingerprint_invalidated)
-                        .message(getString(R.string.ckey_message_fingerprint_invalidated))
-                        .action(getString(R.string.ckey_action_close), () -> {})
+                ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                        .setTitle(R.string.ckey_dialog_fingerprint_invalidated)
+                        .setText(getString(R.string.ckey_message_fingerprint_invalidated))
+                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {})
                 );
             }
         } else {
@@ -623,10 +623,10 @@ public final class CredentialsFragment extends BasePinFragment {
                 public void onSuccess(final BiometricPrompt.CryptoObject cryptoObject) {
                     ((ViewModelWithUser) viewModel).cryptoObject = cryptoObject;
                     if (!((ViewModelWithUser) viewModel).protectWithFingerprint()) {
-                        ((ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
-                                .title(R.string.ckey_dialog_fingerprint_usage_failed)
-                                .message(getString(R.string.ckey_error_fingerprint_usage_failed))
-                                .action(getString(R.string.ckey_action_close), () ->
+                        ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                                .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
+                                .setText(getString(R.string.ckey_error_fingerprint_usage_failed))
+                                .setPositiveButton(getString(R.string.ckey_action_close), () ->
                                         ((ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false))
                         );
                     } else {
@@ -636,10 +636,10 @@ public final class CredentialsFragment extends BasePinFragment {
 
                 @Override
                 public void onError(String message) {
-                    ((ViewModelWithUser) viewModel).setMessage(new MessageBuilder()
-                            .title(R.string.ckey_dialog_fingerprint_usage_failed)
-                            .message(message)
-                            .action(getString(R.string.ckey_action_continue_without_fingerprint), () ->
+                    ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                            .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
+                            .setText(message)
+                            .setPositiveButton(getString(R.string.ckey_action_continue_without_fingerprint), () ->
                                     ((ViewModelWithUser) viewModel).finishRegisteringNewFingerprint(false))
                     );
                 }

@@ -38,18 +38,6 @@ class DialogMessage {
         return this;
     }
 
-    DialogMessage withTitle(@StringRes int titleId) {
-        return setTitle(titleId);
-    }
-
-    DialogMessage withText(CharSequence text) {
-        return setText(text);
-    }
-
-    DialogMessage withButton(String text, Runnable action) {
-        return setPositiveButton(text, action);
-    }
-
     /**
      * @return string resource of the title, 0 when the dialog has no title
      */

@@ -22,27 +22,4 @@ final class ErrorDialogBuilder extends DialogMessage {
     ErrorDialogBuilder setMessage(@StringRes int messageId) {
         return setText(CKey.instance == null ? null : CKey.instance.getContext().getString(messageId));
     }
-
-    ErrorDialogBuilder addButton(String text, Runnable action) {
-        setPositiveButton(text, action);
-        return this;
-    }
-
-    ErrorDialogBuilder title(@StringRes int titleId) {
-        return setTitle(titleId);
-    }
-
-    ErrorDialogBuilder message(String text) {
-        return setText(text);
-    }
-
-    ErrorDialogBuilder positiveButton(String text, Runnable action) {
-        setPositiveButton(text, action);
-        return this;
-    }
-
-    ErrorDialogBuilder negativeButton(String text, Runnable action) {
-        setNegativeButton(text, action);
-        return this;
-    }
 }

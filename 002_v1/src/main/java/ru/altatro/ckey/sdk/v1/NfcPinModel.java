@@ -164,9 +164,9 @@ abstract class NfcPinModel extends ScannerViewModel {
             } catch (Exception e) {
                 Logger.error(TAG, "Caught exception trying to decrypt password", e);
                 setMessage(new DialogMessage()
-                        .withTitle(R.string.ckey_dialog_fingerprint_usage_failed)
-                        .withText(new Error(1).getMessage())
-                        .withButton(getString(R.string.ckey_action_close), () -> {
+                        .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
+                        .setText(new Error(1).getMessage())
+                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                         })
                 );
             }

@@ -180,14 +180,14 @@ public class OperationViewModel extends BaseKeysViewModel {
 
     private void showPageDownloadError(String error, int page) {
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_failed_to_load_document)
-                .message(error)
-                .positiveButton(getString(R.string.ckey_action_retry), () -> {
+                .setTitle(R.string.ckey_dialog_failed_to_load_document)
+                .setText(error)
+                .setPositiveButton(getString(R.string.ckey_action_retry), () -> {
                     Logger.debug(LOG_TAG, "Dialog notify about downloading pdf preview error set action is retry");
                     setState(-3);
                     downloadPage(page);
                 })
-                .negativeButton(getString(R.string.ckey_action_close), () -> {
+                .setNegativeButton(getString(R.string.ckey_action_close), () -> {
                     Logger.debug(LOG_TAG, "Dialog notify about downloading pdf preview error set action is close");
                     if (page == 0) {
                         Logger.debug(LOG_TAG, "First page is corrupted");
@@ -200,10 +200,10 @@ public class OperationViewModel extends BaseKeysViewModel {
 
     final void showDocumentLoadError(String error) {
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_failed_to_load_document)
-                .message(error)
-                .positiveButton(getString(R.string.ckey_action_retry), confirmOrSignAction)
-                .negativeButton(getString(R.string.ckey_action_close), () -> setState(-3)));
+                .setTitle(R.string.ckey_dialog_failed_to_load_document)
+                .setText(error)
+                .setPositiveButton(getString(R.string.ckey_action_retry), confirmOrSignAction)
+                .setNegativeButton(getString(R.string.ckey_action_close), () -> setState(-3)));
     }
 
     private void deleteDownloadedPdfPages() {
@@ -232,8 +232,8 @@ public class OperationViewModel extends BaseKeysViewModel {
                 if (CKey.getInstance().core.storageManager.removeProtectionItem(getSerialNumber(keyInfo.containerName))) {
                     passwordInvalidated = true;
                     setMessage(new ErrorDialogBuilder()
-                            .title(R.string.ckey_dialog_internal_error_password_incorrect)
-                            .positiveButton(getString(R.string.ckey_action_ok), () -> requestPinForKeys(CredentialsType.REQUIRED_PIN_FOR_KEYS)));
+                            .setTitle(R.string.ckey_dialog_internal_error_password_incorrect)
+                            .setPositiveButton(getString(R.string.ckey_action_ok), () -> requestPinForKeys(CredentialsType.REQUIRED_PIN_FOR_KEYS)));
                     return;
                 }
             } else {
@@ -509,12 +509,12 @@ public class OperationViewModel extends BaseKeysViewModel {
     protected void declineOperation() {
         confirmed = false;
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_question_decline_docs)
-                .positiveButton(getString(R.string.ckey_action_yes), () -> {
+                .setTitle(R.string.ckey_dialog_question_decline_docs)
+                .setPositiveButton(getString(R.string.ckey_action_yes), () -> {
                     confirmed = false;
                     process();
                 })
-                .negativeButton(getString(R.string.ckey_action_no), () -> {
+                .setNegativeButton(getString(R.string.ckey_action_no), () -> {
                 }));
     }
 
@@ -751,16 +751,16 @@ public class OperationViewModel extends BaseKeysViewModel {
                             Logger.error(LOG_TAG, "Cannot create file");
                             postState(-3);
                             postMessage(new ErrorDialogBuilder()
-                                    .title(R.string.ckey_dialog_error_downloading_document)
-                                    .positiveButton(getString(R.string.ckey_action_close), () -> {
+                                    .setTitle(R.string.ckey_dialog_error_downloading_document)
+                                    .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                                     }));
                         }
                     } else {
                         Logger.error(LOG_TAG, "Cannot create documents directory");
                         postState(-3);
                         postMessage(new ErrorDialogBuilder()
-                                .title(R.string.ckey_dialog_error_downloading_document)
-                                .positiveButton(getString(R.string.ckey_action_close), () -> {
+                                .setTitle(R.string.ckey_dialog_error_downloading_document)
+                                .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                                 }));
                     }
                 }).start();
@@ -770,8 +770,8 @@ public class OperationViewModel extends BaseKeysViewModel {
             public void error(NetworkError error) {
                 setState(-3);
                 setMessage(new ErrorDialogBuilder()
-                        .title(R.string.ckey_dialog_error_downloading_document)
-                        .positiveButton(getString(R.string.ckey_action_close), () -> {
+                        .setTitle(R.string.ckey_dialog_error_downloading_document)
+                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                         }));
             }
         });

@@ -692,7 +692,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 					setMessage(new ErrorDialogBuilder()
 						.setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
 						.setText(error.getMessage())
-						.addButton(getString(R.string.ckey_action_close), () -> {}));
+						.setPositiveButton(getString(R.string.ckey_action_close), () -> {}));
 				}
 			}
 			else {
@@ -708,7 +708,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			setMessage(new ErrorDialogBuilder()
 				.setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
 				.setText(error.getMessage())
-				.addButton(getString(R.string.ckey_action_close), () -> {}));
+				.setPositiveButton(getString(R.string.ckey_action_close), () -> {}));
 		}
 
 		@Override
@@ -719,7 +719,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			setMessage(new ErrorDialogBuilder()
 				.setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
 				.setText(networkError.getMessage())
-				.addButton(getString(R.string.ckey_action_close), () -> {}));
+				.setPositiveButton(getString(R.string.ckey_action_close), () -> {}));
 		}
 	}
 
