@@ -676,20 +676,20 @@ public class OperationViewModel extends BaseKeysViewModel {
             showPageDownloadError(getString(R.string.ckey_error_opening_pdf), page);
             return;
         }
-        try (PdfRenderer.Page custody = renderer.openPage(pageIndex)) {
-            Logger.debug(LOG_TAG, "page size: " + custody.getWidth() + 'x' + custody.getHeight());
+        try (PdfRenderer.Page openedPage = renderer.openPage(pageIndex)) {
+            Logger.debug(LOG_TAG, "page size: " + openedPage.getWidth() + 'x' + openedPage.getHeight());
             float pageWidth = initialPageWidth * 2;
             Bitmap renderedPage = null;
             // halve the width until the bitmap fits into memory
             do {
-                float pageHeight = (int) (pageWidth / custody.getWidth() * custody.getHeight());
+                float pageHeight = (int) (pageWidth / openedPage.getWidth() * openedPage.getHeight());
                 Logger.debug(LOG_TAG, "Calculated page size: " + pageWidth + 'x' + pageHeight);
                 if (pageWidth * pageHeight * 4 > 104857600) {
                     Logger.debug(LOG_TAG, "Size larger than MAX_BITMAP_SIZE = 104857600");
                 } else {
                     try {
                         renderedPage = Bitmap.createBitmap((int) pageWidth, (int) pageHeight, Bitmap.Config.ARGB_8888);
-                        custody.render(renderedPage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        openedPage.render(renderedPage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
                     } catch (OutOfMemoryError e) {
                         Logger.error(LOG_TAG, "Very large renderedPage", e);

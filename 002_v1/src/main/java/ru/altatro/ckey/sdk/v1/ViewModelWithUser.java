@@ -75,7 +75,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 	 *
 	 * @return Time of last wrong password attempt
 	 */
-	private long getEncryptedLockoutTime() {
+	private long getLastWrongAttemptTime() {
 		return BytesUtils.bytesToLong(CryptoUtils.decrypt(user.encryptedLastWrongAttemptTime, user.deriveKey()));
 	}
 
@@ -240,14 +240,14 @@ public abstract class ViewModelWithUser extends StateViewModel {
 	}
 
 	protected boolean protectWithFingerprint() {
-		final byte[] params = getDecryptedPassword();
+		final byte[] password = getDecryptedPassword();
 
-		if (params == null) {
+		if (password == null) {
 			Logger.error("SharedViewModel", "Failed to decrypt previously encrypted password");
 			return false;
 		}
 		else {
-			return tryUseFingerprintInsteadOfPassword(params);
+			return tryUseFingerprintInsteadOfPassword(password);
 		}
 	}
 
@@ -349,9 +349,9 @@ public abstract class ViewModelWithUser extends StateViewModel {
 			}
 
 			final byte[] reference = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-			final byte[] encryptedData = BiometryUtils.getInstance().concat(reference, password);
+			final byte[] paddedPassword = BiometryUtils.getInstance().concat(reference, password);
 
-			byte[] encrypted = cryptoObject.getCipher().doFinal(encryptedData);
+			byte[] encrypted = cryptoObject.getCipher().doFinal(paddedPassword);
 
 			if (encrypted == null) {
 				Logger.error("SharedViewModel", "Encryption operation failed");
@@ -405,9 +405,9 @@ public abstract class ViewModelWithUser extends StateViewModel {
 
 	protected void tryDecryptAndSubmitPassword() {
 		try {
-			final byte[] encryptedData = cryptoObject.getCipher().doFinal(protectionItem.getPassword());
+			final byte[] paddedPassword = cryptoObject.getCipher().doFinal(protectionItem.getPassword());
 			final byte[] reference = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-			final byte[] decryptedData = BiometryUtils.getInstance().truncate(reference, encryptedData, protectionItem.getSize());
+			final byte[] decryptedData = BiometryUtils.getInstance().truncate(reference, paddedPassword, protectionItem.getSize());
 			final String password = new String(decryptedData);
 
 			Logger.info("SharedViewModel", "Successfully decrypted password");
@@ -607,7 +607,7 @@ public abstract class ViewModelWithUser extends StateViewModel {
 					break;
 			}
 
-			period = (int) (((getEncryptedLockoutTime() + period * 1000) - (CKey.getInstance() == null ? System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
+			period = (int) (((getLastWrongAttemptTime() + period * 1000) - (CKey.getInstance() == null ? System.currentTimeMillis() : CKey.getInstance().core.getCurrentTime())) / 1000);
 		}
 		else {
 			period = 0;
