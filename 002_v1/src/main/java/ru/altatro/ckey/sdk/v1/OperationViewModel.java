@@ -55,7 +55,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     private HashMap<String, MutableLiveData<Integer>> downloadedPagesCount;
     private Operation.Document currentDocument;
     private boolean rawView;
-    private Map<String, List<java.io.File>> pdfPages;
+    private Map<String, List<File>> pdfPages;
     private List<Operation.Caption> captionList;
     private String operationId;
     private PdfRenderer pdfRenderer;
@@ -209,11 +209,11 @@ public class OperationViewModel extends BaseKeysViewModel {
     private void deleteDownloadedPdfPages() {
         for (String id : getPdfPages().keySet()) {
             Logger.debug(LOG_TAG, "Removing files for: " + id);
-            List<java.io.File> pages = getPdfPages().get(id);
+            List<File> pages = getPdfPages().get(id);
             if (pages == null) {
                 continue;
             }
-            for (java.io.File file : pages) {
+            for (File file : pages) {
                 Logger.debug(LOG_TAG, file.getAbsolutePath() + " deleted: " + file.delete());
             }
         }
@@ -389,7 +389,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     }
 
     @NonNull
-    protected Map<String, List<java.io.File>> getPdfPages() {
+    protected Map<String, List<File>> getPdfPages() {
         if (pdfPages == null) {
             pdfPages = new HashMap<>();
         }
@@ -397,7 +397,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     }
 
     @NonNull
-    protected List<java.io.File> getPdfPagesForCurrentDocument() {
+    protected List<File> getPdfPagesForCurrentDocument() {
         if (!getPdfPages().containsKey(currentDocument.id)) {
             getPdfPages().put(currentDocument.id, new ArrayList<>());
         }
@@ -593,7 +593,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             Logger.debug(LOG_TAG, "All pages have been downloaded");
             return;
         }
-        List<java.io.File> pages = getPdfPagesForCurrentDocument();
+        List<File> pages = getPdfPagesForCurrentDocument();
         if (!pages.isEmpty()) {
             if (rawView && page < pages.size()) {
                 Logger.debug(LOG_TAG, "Page with index " + page + " was already downloaded");
@@ -607,7 +607,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         Logger.info(LOG_TAG, "Loading page with index " + page + " for " + (rawView ? "raw view" : "preview"));
         PDFNetworkCallback pdfNetworkCallback = new PDFNetworkCallback() {
             @Override
-            public void success(java.io.File pdfPage, int pageCount) {
+            public void success(File pdfPage, int pageCount) {
                 pages.add(pdfPage);
                 if (currentDocument == null) {
                     Logger.debug(LOG_TAG, "Current document is null");
@@ -662,7 +662,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         int pageIndex;
         try {
             if (rawView) {
-                java.io.File pdfPage = getPdfPagesForCurrentDocument().get(page);
+                File pdfPage = getPdfPagesForCurrentDocument().get(page);
                 Logger.debug(LOG_TAG, "Trying to render first (and only) page from " + pdfPage.getAbsolutePath());
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(pdfPage, ParcelFileDescriptor.MODE_READ_ONLY));
                 pageIndex = 0;
@@ -721,7 +721,7 @@ public class OperationViewModel extends BaseKeysViewModel {
                 task.cancel();
             }
             if (currentDocument.rawViewAvailable && currentDocument.printableViewAvailable) {
-                getPdfPagesForCurrentDocument().forEach(java.io.File::delete);
+                getPdfPagesForCurrentDocument().forEach(File::delete);
                 getDownloadedPagesCount().remove(currentDocument.id);
                 getPdfPages().remove(currentDocument.id);
             }
@@ -739,7 +739,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         final String fileName = currentDocument.documentInfo;
         OperationsManager.getDocumentBinaryData(user, currentDocument.id, new GetDocumentBinaryDataCallback() {
             @Override
-            public void success(java.io.File file) {
+            public void success(File file) {
                 new Thread(() -> {
                     File directory = new File(getApplication().getCacheDir(), "ckey_downloaded_docs");
                     if (directory.exists() || directory.mkdir()) {
