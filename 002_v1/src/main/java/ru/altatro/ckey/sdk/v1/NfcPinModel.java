@@ -137,7 +137,7 @@ abstract class NfcPinModel extends ScannerViewModel {
             return false;
         }
         Logger.info(TAG, "Successfully prepared to use biometric authentication");
-        cryptoObject = BiometryUtils.getInstance().createCryptoObject(1);
+        cryptoObject = BiometryUtils.getInstance().createCryptoObject(Cipher.ENCRYPT_MODE);
         if (cryptoObject == null) {
             return false;
         }
@@ -232,7 +232,7 @@ abstract class NfcPinModel extends ScannerViewModel {
             passwordInvalidated = true;
             return false;
         }
-        cryptoObject = BiometryUtils.getInstance().createCryptoObject(2);
+        cryptoObject = BiometryUtils.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
         if (cryptoObject == null) {
             CKey.getInstance().core.keyStorage.invalidatePinProtections();
             pinProtection = CKey.getInstance().core.keyStorage.getPinProtection(serial);
