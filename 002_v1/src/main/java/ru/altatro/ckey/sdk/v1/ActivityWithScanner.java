@@ -57,8 +57,8 @@ abstract class ActivityWithScanner extends ActivityWithUser {
             .setTitle(R.string.ckey_dialog_camera_permissions)
             .setText(getString(R.string.ckey_message_camera_permissions))
             .setPositiveButton(getString(R.string.ckey_action_ok), () -> requestPermission(Manifest.permission.CAMERA))
-            .setNegativeButton(getString(R.string.ckey_action_cancel), () -> ((ScannerViewModel) viewModel).interrupt());
-        ((ScannerViewModel) viewModel).setMessage(dialog);
+            .setNegativeButton(getString(R.string.ckey_action_cancel), () -> viewModel.interrupt());
+        viewModel.setMessage(dialog);
     }
 
     @Override

@@ -22,8 +22,8 @@ import ru.altatro.ckey.sdk.v1.utils.Error;
  */
 public class ExternalCertificatesModel extends BaseKeysViewModel {
 
-    private ArrayList certificates;
-    private ArrayList cardContainers;
+    private ArrayList<Certificate> certificates;
+    private ArrayList<String> cardContainers;
     private String serialNumber;
 
     private CertificateFactory certificateFactory;
@@ -73,7 +73,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
             notifyAboutError(new Error(49));
             postState(-1);
         } else {
-            certificates = new ArrayList(cardContainers.size());
+            certificates = new ArrayList<>(cardContainers.size());
             loadCertificates();
         }
 
@@ -92,7 +92,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
     private void loadCertificates() {
         int[] errorCode = new int[1];
-        String containerName = (String) cardContainers.get(0);
+        String containerName = cardContainers.get(0);
         byte[] certificateBytes = NativeLibraryWrapper.getCertificate(null, 80, containerName,
                 ((KeysSourcePinAccessible) super.keysSource).getPin(), errorCode);
 
@@ -202,7 +202,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
             Certificate[] array = new Certificate[certificates.size()];
 
-            Certificate[] certArray = (Certificate[]) certificates.toArray(array);
+            Certificate[] certArray = certificates.toArray(array);
 
             CKey.getInstance().core.securityWarningDialog.deliverExternalCertificates(certArray);
         }

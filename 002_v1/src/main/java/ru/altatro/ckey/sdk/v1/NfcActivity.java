@@ -25,17 +25,17 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
                 transport.addPcscReaderObserver(this);
             }
 
-            int currentState = ((NfcPinModel) viewModel).getStateValue();
+            int currentState = viewModel.getStateValue();
             if (((NfcPinModel) viewModel).isPinEnabled()) {
                 boolean readyToSign = ((NfcPinModel) viewModel).user.isReadyToSign();
                 switch (currentState) {
                     case -29:
                         if (readyToSign) {
-                            ((NfcPinModel) viewModel).setState(-25);
+                            viewModel.setState(-25);
                         } else {
                             ((NfcPinModel) viewModel).credentialsType = ((NfcPinModel) viewModel).previousCredentialsType;
                             removeCurrentFragment();
-                            ((NfcPinModel) viewModel).postState(-11);
+                            viewModel.postState(-11);
                         }
                         break;
                     case -26:
@@ -43,12 +43,12 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
                         if (!readyToSign) {
                             ((NfcPinModel) viewModel).credentialsType = ((NfcPinModel) viewModel).previousCredentialsType;
                             removeCurrentFragment();
-                            ((NfcPinModel) viewModel).postState(-11);
+                            viewModel.postState(-11);
                         }
                         break;
                 }
             } else if (currentState == -29) {
-                ((NfcPinModel) viewModel).setState(-25);
+                viewModel.setState(-25);
             }
         }
     }
@@ -92,7 +92,7 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         if (nfcAdapter == null) {
             Logger.warn("NfcActivity", "Nfc default adapter is null");
-            ((NfcPinModel) viewModel).closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(30));
+            viewModel.closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(30));
         } else {
             boolean nfcEnabled = false;
             // isEnabled() is retried once if it throws
@@ -113,9 +113,9 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
                 DialogMessage dialog = new DialogMessage()
                     .setTitle(R.string.ckey_title_nfc_disabled)
                     .setText(getString(R.string.ckey_message_enable_nfc))
-                    .setPositiveButton(getString(R.string.ckey_action_continue), () -> ((NfcPinModel) viewModel).setState(-29))
-                    .setNegativeButton(getString(R.string.ckey_action_no), () -> ((NfcPinModel) viewModel).closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(21)));
-                ((NfcPinModel) viewModel).setMessage(dialog);
+                    .setPositiveButton(getString(R.string.ckey_action_continue), () -> viewModel.setState(-29))
+                    .setNegativeButton(getString(R.string.ckey_action_no), () -> viewModel.closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(21)));
+                viewModel.setMessage(dialog);
             }
         }
     }
@@ -161,7 +161,7 @@ abstract class NfcActivity extends ActivityWithScanner implements RtTransport.Pc
                     startActivity(intent);
                 } catch (Exception e) {
                     Logger.error("NfcActivity", "Cannot open NFC settings: ", e);
-                    ((NfcPinModel) viewModel).closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(50));
+                    viewModel.closeWithError(new ru.altatro.ckey.sdk.v1.utils.Error(50));
                 }
                 break;
         }

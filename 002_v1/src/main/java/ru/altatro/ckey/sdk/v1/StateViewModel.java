@@ -1,7 +1,6 @@
 package ru.altatro.ckey.sdk.v1;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
@@ -17,7 +16,7 @@ import ru.altatro.ckey.sdk.v1.utils.NetworkError;
 abstract class StateViewModel extends AndroidViewModel {
 
     private boolean initialized;
-    private List tasks;
+    private List<AsyncTask> tasks;
 
     private MutableLiveData message;
     private MutableLiveData state;
@@ -77,14 +76,14 @@ abstract class StateViewModel extends AndroidViewModel {
         getMessage().postValue(message);
     }
 
-    List getTasks() {
-        if (tasks == null) tasks = new ArrayList();
+    List<AsyncTask> getTasks() {
+        if (tasks == null) tasks = new ArrayList<>();
         return tasks;
     }
 
     void cancelTasks() {
         Logger.trace("ViewModel", "Cancelling " + getTasks().size() + " tasks");
-        for (Object task : getTasks()) ((AsyncTask) task).cancel();
+        for (AsyncTask task : getTasks()) task.cancel();
     }
 
     void addTask(AsyncTask task) {
@@ -93,8 +92,8 @@ abstract class StateViewModel extends AndroidViewModel {
     }
 
     protected String getString(int resId) {
-        return ((Context) getApplication()).getApplicationContext() == null
-                ? null : ((Context) getApplication()).getApplicationContext().getString(resId);
+        return getApplication().getApplicationContext() == null
+                ? null : getApplication().getApplicationContext().getString(resId);
     }
 
     protected boolean isInitialized() {
