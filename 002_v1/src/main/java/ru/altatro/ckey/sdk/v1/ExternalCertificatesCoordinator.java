@@ -12,8 +12,7 @@ final class ExternalCertificatesCoordinator extends BaseCoordinator {
     }
 
     public void openExternalCertificates(Activity parentActivity) {
-        Bundle extras = new Bundle();
-        launchActivity(parentActivity, ExternalCertificatesActivity.class, extras);
+        launchActivity(parentActivity, ExternalCertificatesActivity.class, new Bundle());
     }
 
     protected void deliverExternalCertificates(Certificate[] externalCertificates) {

@@ -200,11 +200,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
             this.setState(-1);
 
-            Certificate[] array = new Certificate[certificates.size()];
-
-            Certificate[] certArray = certificates.toArray(array);
-
-            CKey.getInstance().core.securityWarningDialog.deliverExternalCertificates(certArray);
+            CKey.getInstance().core.securityWarningDialog.deliverExternalCertificates(certificates.toArray(new Certificate[certificates.size()]));
         }
     }
 }

@@ -83,8 +83,7 @@ abstract class NfcPinModel extends ScannerViewModel {
                 return false;
             }
             byte[] sym = SYM_KEY.getBytes(StandardCharsets.UTF_8);
-            BiometryUtils utils = BiometryUtils.getInstance();
-            byte[] data = utils.concat(sym, password);
+            byte[] data = BiometryUtils.getInstance().concat(sym, password);
             byte[] encrypted = cryptoObject.getCipher().doFinal(data);
 
             if (encrypted == null) {
@@ -152,9 +151,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         Logger.debug(TAG, "tryDecryptAndSubmitPassword() with state " + getStateValue());
         if (getStateValue() == -25) {
             try {
-                Cipher cipher = cryptoObject.getCipher();
-                byte[] data = pinProtection.getPassword();
-                byte[] passwordBytes = cipher.doFinal(data);
+                byte[] passwordBytes = cryptoObject.getCipher().doFinal(pinProtection.getPassword());
                 passwordBytes = BiometryUtils.getInstance().truncate(SYM_KEY.getBytes(StandardCharsets.UTF_8),
                                 passwordBytes, pinProtection.getSize());
                 String password = new String(passwordBytes);
