@@ -115,18 +115,18 @@ abstract class BaseCoordinator extends CallbackInvoker {
     void startRegistration(@Nullable Activity parent, String externalId, String alias, String name, String serviceUrl, String deviceName,
                            PushNotificationData pushData, boolean requirePassword, String uid, float checkingInterval,
                            @NonNull RegistrationWay way, QRCodeKinit kInit) {
-        Request r = new Request();
-        r.externalId = externalId;
-        r.alias = alias;
-        r.name = name;
-        r.serviceUrl = serviceUrl;
-        r.deviceName = deviceName;
-        r.pushData = pushData;
-        r.uid = uid;
-        r.checkingInterval = checkingInterval;
-        r.way = way;
-        r.kInit = kInit;
-        request = r;
+        Request newRequest = new Request();
+        newRequest.externalId = externalId;
+        newRequest.alias = alias;
+        newRequest.name = name;
+        newRequest.serviceUrl = serviceUrl;
+        newRequest.deviceName = deviceName;
+        newRequest.pushData = pushData;
+        newRequest.uid = uid;
+        newRequest.checkingInterval = checkingInterval;
+        newRequest.way = way;
+        newRequest.kInit = kInit;
+        request = newRequest;
         launchActivity(parent, RegistrationActivity.class, null);
     }
 
@@ -134,12 +134,12 @@ abstract class BaseCoordinator extends CallbackInvoker {
      * Check of the approval of a user registered with approval from another device.
      */
     void startApprovalCheck(@Nullable Activity parent, @NonNull User user, float checkingInterval) {
-        Request r = new Request();
-        r.user = user;
-        r.name = user.name;
-        r.way = RegistrationWay.AnotherDevice;
-        r.checkingInterval = checkingInterval;
-        request = r;
+        Request newRequest = new Request();
+        newRequest.user = user;
+        newRequest.name = user.name;
+        newRequest.way = RegistrationWay.AnotherDevice;
+        newRequest.checkingInterval = checkingInterval;
+        request = newRequest;
         launchActivity(parent, RegistrationActivity.class, null);
     }
 
@@ -147,10 +147,10 @@ abstract class BaseCoordinator extends CallbackInvoker {
      * Renewal of a user.
      */
     void startRenewal(@Nullable Activity parent, @NonNull User user, String userName, String deviceName) {
-        Request r = new Request();
-        r.name = userName;
-        r.deviceName = deviceName;
-        request = r;
+        Request newRequest = new Request();
+        newRequest.name = userName;
+        newRequest.deviceName = deviceName;
+        request = newRequest;
         launchForUser(parent, user, RenewActivity.class, null);
     }
 
@@ -159,12 +159,12 @@ abstract class BaseCoordinator extends CallbackInvoker {
      */
     void startAction(@Nullable Activity parent, @NonNull User user, @NonNull Action action, @Nullable Certificate certificate,
                      @Nullable KeysSourceIdentifier keysSource, boolean requirePassword, boolean shouldUpdatePolicy) {
-        Request r = new Request();
-        r.action = action;
-        r.certificate = certificate;
-        r.keysSource = keysSource;
-        r.shouldUpdatePolicy = shouldUpdatePolicy;
-        request = r;
+        Request newRequest = new Request();
+        newRequest.action = action;
+        newRequest.certificate = certificate;
+        newRequest.keysSource = keysSource;
+        newRequest.shouldUpdatePolicy = shouldUpdatePolicy;
+        request = newRequest;
         launchForUser(parent, user, CommonActivity.class, null);
     }
 
