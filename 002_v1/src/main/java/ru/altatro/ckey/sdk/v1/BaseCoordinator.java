@@ -112,51 +112,46 @@ abstract class BaseCoordinator extends CallbackInvoker {
     /**
      * Registration of a new user.
      */
-    void a(@Nullable Activity parent, String externalId, String alias, String name, String serviceUrl, String deviceName,
-           PushNotificationData pushData, boolean requirePassword, String uid, float checkingInterval,
-           @NonNull RegistrationWay way, QRCodeKinit kInit) {
-        Request r = new Request();
-        r.externalId = externalId;
-        r.alias = alias;
-        r.name = name;
-        r.serviceUrl = serviceUrl;
-        r.deviceName = deviceName;
-        r.pushData = pushData;
-        r.uid = uid;
-        r.checkingInterval = checkingInterval;
-        r.way = way;
-        r.kInit = kInit;
-        request = r;
+    void startRegistration(@Nullable Activity parent, String externalId, String alias, String name, String serviceUrl, String deviceName,
+                           PushNotificationData pushData, boolean requirePassword, String uid, float checkingInterval,
+                           @NonNull RegistrationWay way, QRCodeKinit kInit) {
+        Request newRequest = new Request();
+        newRequest.externalId = externalId;
+        newRequest.alias = alias;
+        newRequest.name = name;
+        newRequest.serviceUrl = serviceUrl;
+        newRequest.deviceName = deviceName;
+        newRequest.pushData = pushData;
+        newRequest.uid = uid;
+        newRequest.checkingInterval = checkingInterval;
+        newRequest.way = way;
+        newRequest.kInit = kInit;
+        request = newRequest;
         launchActivity(parent, RegistrationActivity.class, null);
     }
 
     /**
      * Check of the approval of a user registered with approval from another device.
      */
-    void a(@Nullable Activity parent, @NonNull User user, float checkingInterval) {
-        Request r = new Request();
-        r.user = user;
-        r.name = user.name;
-        r.way = RegistrationWay.AnotherDevice;
-        r.checkingInterval = checkingInterval;
-        request = r;
+    void startApprovalCheck(@Nullable Activity parent, @NonNull User user, float checkingInterval) {
+        Request newRequest = new Request();
+        newRequest.user = user;
+        newRequest.name = user.name;
+        newRequest.way = RegistrationWay.AnotherDevice;
+        newRequest.checkingInterval = checkingInterval;
+        request = newRequest;
         launchActivity(parent, RegistrationActivity.class, null);
     }
 
     /**
      * Renewal of a user.
      */
-    void a(@Nullable Activity parent, @NonNull User user, String userName, String deviceName) {
-        Request r = new Request();
-        r.name = userName;
-        r.deviceName = deviceName;
-        request = r;
+    void startRenewal(@Nullable Activity parent, @NonNull User user, String userName, String deviceName) {
+        Request newRequest = new Request();
+        newRequest.name = userName;
+        newRequest.deviceName = deviceName;
+        request = newRequest;
         launchForUser(parent, user, RenewActivity.class, null);
-    }
-
-    void a(@Nullable Activity parent, @NonNull User user, @NonNull Action action, @Nullable Certificate certificate,
-           @Nullable KeysSourceIdentifier keysSource, boolean requirePassword, boolean shouldUpdatePolicy) {
-        startAction(parent, user, action, certificate, keysSource, requirePassword, shouldUpdatePolicy);
     }
 
     /**
@@ -164,12 +159,12 @@ abstract class BaseCoordinator extends CallbackInvoker {
      */
     void startAction(@Nullable Activity parent, @NonNull User user, @NonNull Action action, @Nullable Certificate certificate,
                      @Nullable KeysSourceIdentifier keysSource, boolean requirePassword, boolean shouldUpdatePolicy) {
-        Request r = new Request();
-        r.action = action;
-        r.certificate = certificate;
-        r.keysSource = keysSource;
-        r.shouldUpdatePolicy = shouldUpdatePolicy;
-        request = r;
+        Request newRequest = new Request();
+        newRequest.action = action;
+        newRequest.certificate = certificate;
+        newRequest.keysSource = keysSource;
+        newRequest.shouldUpdatePolicy = shouldUpdatePolicy;
+        request = newRequest;
         launchForUser(parent, user, CommonActivity.class, null);
     }
 
@@ -239,14 +234,6 @@ abstract class BaseCoordinator extends CallbackInvoker {
         } else {
             Logger.warning(TAG, "Wrong callback for sign results: " + callback);
         }
-    }
-
-    void onApproveSuccess(@NonNull OperationsManager.ApproveRequest request) {
-        sendApproveRequest(request);
-    }
-
-    void onApproveError(@NonNull OperationsManager.ApproveRequest request) {
-        sendApproveRequest(request);
     }
 
     /**

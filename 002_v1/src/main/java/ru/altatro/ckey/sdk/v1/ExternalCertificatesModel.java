@@ -22,8 +22,8 @@ import ru.altatro.ckey.sdk.v1.utils.Error;
  */
 public class ExternalCertificatesModel extends BaseKeysViewModel {
 
-    private ArrayList certificates;
-    private ArrayList cardContainers;
+    private ArrayList<Certificate> certificates;
+    private ArrayList<String> cardContainers;
     private String serialNumber;
 
     private CertificateFactory certificateFactory;
@@ -73,7 +73,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
             notifyAboutError(new Error(49));
             postState(-1);
         } else {
-            certificates = new ArrayList(cardContainers.size());
+            certificates = new ArrayList<>(cardContainers.size());
             loadCertificates();
         }
 
@@ -92,7 +92,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
     private void loadCertificates() {
         int[] errorCode = new int[1];
-        String containerName = (String) cardContainers.get(0);
+        String containerName = cardContainers.get(0);
         byte[] certificateBytes = NativeLibraryWrapper.getCertificate(null, 80, containerName,
                 ((KeysSourcePinAccessible) super.keysSource).getPin(), errorCode);
 
@@ -200,11 +200,7 @@ public class ExternalCertificatesModel extends BaseKeysViewModel {
 
             this.setState(-1);
 
-            Certificate[] array = new Certificate[certificates.size()];
-
-            Certificate[] certArray = (Certificate[]) certificates.toArray(array);
-
-            CKey.getInstance().core.coordinator.deliverExternalCertificates(certArray);
+            CKey.getInstance().core.coordinator.deliverExternalCertificates(certificates.toArray(new Certificate[certificates.size()]));
         }
     }
 }

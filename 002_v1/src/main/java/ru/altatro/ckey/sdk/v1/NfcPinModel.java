@@ -83,8 +83,7 @@ abstract class NfcPinModel extends ScannerViewModel {
                 return false;
             }
             byte[] sym = SYM_KEY.getBytes(StandardCharsets.UTF_8);
-            BiometryUtils utils = BiometryUtils.getInstance();
-            byte[] data = utils.concat(sym, password);
+            byte[] data = BiometryUtils.getInstance().concat(sym, password);
             byte[] encrypted = cryptoObject.getCipher().doFinal(data);
 
             if (encrypted == null) {
@@ -137,7 +136,7 @@ abstract class NfcPinModel extends ScannerViewModel {
             return false;
         }
         Logger.info(TAG, "Successfully prepared to use biometric authentication");
-        cryptoObject = BiometryUtils.getInstance().createCryptoObject(1);
+        cryptoObject = BiometryUtils.getInstance().createCryptoObject(Cipher.ENCRYPT_MODE);
         if (cryptoObject == null) {
             return false;
         }
@@ -152,9 +151,7 @@ abstract class NfcPinModel extends ScannerViewModel {
         Logger.debug(TAG, "tryDecryptAndSubmitPassword() with state " + getStateValue());
         if (getStateValue() == -25) {
             try {
-                Cipher cipher = cryptoObject.getCipher();
-                byte[] data = pinProtection.getPassword();
-                byte[] passwordBytes = cipher.doFinal(data);
+                byte[] passwordBytes = cryptoObject.getCipher().doFinal(pinProtection.getPassword());
                 passwordBytes = BiometryUtils.getInstance().truncate(SYM_KEY.getBytes(StandardCharsets.UTF_8),
                                 passwordBytes, pinProtection.getSize());
                 String password = new String(passwordBytes);
@@ -164,9 +161,9 @@ abstract class NfcPinModel extends ScannerViewModel {
             } catch (Exception e) {
                 Logger.error(TAG, "Caught exception trying to decrypt password", e);
                 setMessage(new DialogMessage()
-                        .withTitle(R.string.ckey_dialog_fingerprint_usage_failed)
-                        .withText(new Error(1).getMessage())
-                        .withButton(getString(R.string.ckey_action_close), () -> {
+                        .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
+                        .setText(new Error(1).getMessage())
+                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                         })
                 );
             }
@@ -232,7 +229,7 @@ abstract class NfcPinModel extends ScannerViewModel {
             passwordInvalidated = true;
             return false;
         }
-        cryptoObject = BiometryUtils.getInstance().createCryptoObject(2);
+        cryptoObject = BiometryUtils.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
         if (cryptoObject == null) {
             CKey.getInstance().core.storageManager.invalidatePinProtections();
             pinProtection = CKey.getInstance().core.storageManager.findProtectionItem(serial);

@@ -55,7 +55,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     private HashMap<String, MutableLiveData<Integer>> downloadedPagesCount;
     private Operation.Document currentDocument;
     private boolean rawView;
-    private Map<String, List<java.io.File>> pdfPages;
+    private Map<String, List<File>> pdfPages;
     private List<Operation.Caption> captionList;
     private String operationId;
     private PdfRenderer pdfRenderer;
@@ -180,14 +180,14 @@ public class OperationViewModel extends BaseKeysViewModel {
 
     private void showPageDownloadError(String error, int page) {
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_failed_to_load_document)
-                .message(error)
-                .positiveButton(getString(R.string.ckey_action_retry), () -> {
+                .setTitle(R.string.ckey_dialog_failed_to_load_document)
+                .setText(error)
+                .setPositiveButton(getString(R.string.ckey_action_retry), () -> {
                     Logger.debug(LOG_TAG, "Dialog notify about downloading pdf preview error set action is retry");
                     setState(-3);
                     downloadPage(page);
                 })
-                .negativeButton(getString(R.string.ckey_action_close), () -> {
+                .setNegativeButton(getString(R.string.ckey_action_close), () -> {
                     Logger.debug(LOG_TAG, "Dialog notify about downloading pdf preview error set action is close");
                     if (page == 0) {
                         Logger.debug(LOG_TAG, "First page is corrupted");
@@ -200,20 +200,20 @@ public class OperationViewModel extends BaseKeysViewModel {
 
     final void showDocumentLoadError(String error) {
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_failed_to_load_document)
-                .message(error)
-                .positiveButton(getString(R.string.ckey_action_retry), confirmOrSignAction)
-                .negativeButton(getString(R.string.ckey_action_close), () -> setState(-3)));
+                .setTitle(R.string.ckey_dialog_failed_to_load_document)
+                .setText(error)
+                .setPositiveButton(getString(R.string.ckey_action_retry), confirmOrSignAction)
+                .setNegativeButton(getString(R.string.ckey_action_close), () -> setState(-3)));
     }
 
     private void deleteDownloadedPdfPages() {
         for (String id : getPdfPages().keySet()) {
             Logger.debug(LOG_TAG, "Removing files for: " + id);
-            List<java.io.File> pages = getPdfPages().get(id);
+            List<File> pages = getPdfPages().get(id);
             if (pages == null) {
                 continue;
             }
-            for (java.io.File file : pages) {
+            for (File file : pages) {
                 Logger.debug(LOG_TAG, file.getAbsolutePath() + " deleted: " + file.delete());
             }
         }
@@ -232,8 +232,8 @@ public class OperationViewModel extends BaseKeysViewModel {
                 if (CKey.getInstance().core.storageManager.removeProtectionItem(getSerialNumber(keyInfo.containerName))) {
                     passwordInvalidated = true;
                     setMessage(new ErrorDialogBuilder()
-                            .title(R.string.ckey_dialog_internal_error_password_incorrect)
-                            .positiveButton(getString(R.string.ckey_action_ok), () -> requestPinForKeys(CredentialsType.REQUIRED_PIN_FOR_KEYS)));
+                            .setTitle(R.string.ckey_dialog_internal_error_password_incorrect)
+                            .setPositiveButton(getString(R.string.ckey_action_ok), () -> requestPinForKeys(CredentialsType.REQUIRED_PIN_FOR_KEYS)));
                     return;
                 }
             } else {
@@ -389,7 +389,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     }
 
     @NonNull
-    protected Map<String, List<java.io.File>> getPdfPages() {
+    protected Map<String, List<File>> getPdfPages() {
         if (pdfPages == null) {
             pdfPages = new HashMap<>();
         }
@@ -397,7 +397,7 @@ public class OperationViewModel extends BaseKeysViewModel {
     }
 
     @NonNull
-    protected List<java.io.File> getPdfPagesForCurrentDocument() {
+    protected List<File> getPdfPagesForCurrentDocument() {
         if (!getPdfPages().containsKey(currentDocument.id)) {
             getPdfPages().put(currentDocument.id, new ArrayList<>());
         }
@@ -509,12 +509,12 @@ public class OperationViewModel extends BaseKeysViewModel {
     protected void declineOperation() {
         confirmed = false;
         setMessage(new ErrorDialogBuilder()
-                .title(R.string.ckey_dialog_question_decline_docs)
-                .positiveButton(getString(R.string.ckey_action_yes), () -> {
+                .setTitle(R.string.ckey_dialog_question_decline_docs)
+                .setPositiveButton(getString(R.string.ckey_action_yes), () -> {
                     confirmed = false;
                     process();
                 })
-                .negativeButton(getString(R.string.ckey_action_no), () -> {
+                .setNegativeButton(getString(R.string.ckey_action_no), () -> {
                 }));
     }
 
@@ -567,7 +567,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             finishWithError(OperationsManager.ApproveRequest.builder().withOfflineError(new Error(53)));
             return;
         }
-        CKey.getInstance().core.coordinator.onApproveSuccess(result);
+        CKey.getInstance().core.coordinator.sendApproveRequest(result);
     }
 
     protected void finishWithError(@NonNull OperationsManager.ApproveRequest result) {
@@ -577,7 +577,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             closeWithError(new Error(53));
             return;
         }
-        CKey.getInstance().core.coordinator.onApproveError(result);
+        CKey.getInstance().core.coordinator.sendApproveRequest(result);
     }
 
     protected void downloadPage(final int page) {
@@ -593,7 +593,7 @@ public class OperationViewModel extends BaseKeysViewModel {
             Logger.debug(LOG_TAG, "All pages have been downloaded");
             return;
         }
-        List<java.io.File> pages = getPdfPagesForCurrentDocument();
+        List<File> pages = getPdfPagesForCurrentDocument();
         if (!pages.isEmpty()) {
             if (rawView && page < pages.size()) {
                 Logger.debug(LOG_TAG, "Page with index " + page + " was already downloaded");
@@ -607,7 +607,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         Logger.info(LOG_TAG, "Loading page with index " + page + " for " + (rawView ? "raw view" : "preview"));
         PDFNetworkCallback pdfNetworkCallback = new PDFNetworkCallback() {
             @Override
-            public void success(java.io.File pdfPage, int pageCount) {
+            public void success(File pdfPage, int pageCount) {
                 pages.add(pdfPage);
                 if (currentDocument == null) {
                     Logger.debug(LOG_TAG, "Current document is null");
@@ -662,7 +662,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         int pageIndex;
         try {
             if (rawView) {
-                java.io.File pdfPage = getPdfPagesForCurrentDocument().get(page);
+                File pdfPage = getPdfPagesForCurrentDocument().get(page);
                 Logger.debug(LOG_TAG, "Trying to render first (and only) page from " + pdfPage.getAbsolutePath());
                 renderer = new PdfRenderer(ParcelFileDescriptor.open(pdfPage, ParcelFileDescriptor.MODE_READ_ONLY));
                 pageIndex = 0;
@@ -676,20 +676,20 @@ public class OperationViewModel extends BaseKeysViewModel {
             showPageDownloadError(getString(R.string.ckey_error_opening_pdf), page);
             return;
         }
-        try (PdfRenderer.Page custody = renderer.openPage(pageIndex)) {
-            Logger.debug(LOG_TAG, "page size: " + custody.getWidth() + 'x' + custody.getHeight());
+        try (PdfRenderer.Page openedPage = renderer.openPage(pageIndex)) {
+            Logger.debug(LOG_TAG, "page size: " + openedPage.getWidth() + 'x' + openedPage.getHeight());
             float pageWidth = initialPageWidth * 2;
             Bitmap renderedPage = null;
             // halve the width until the bitmap fits into memory
             do {
-                float pageHeight = (int) (pageWidth / custody.getWidth() * custody.getHeight());
+                float pageHeight = (int) (pageWidth / openedPage.getWidth() * openedPage.getHeight());
                 Logger.debug(LOG_TAG, "Calculated page size: " + pageWidth + 'x' + pageHeight);
                 if (pageWidth * pageHeight * 4 > 104857600) {
                     Logger.debug(LOG_TAG, "Size larger than MAX_BITMAP_SIZE = 104857600");
                 } else {
                     try {
                         renderedPage = Bitmap.createBitmap((int) pageWidth, (int) pageHeight, Bitmap.Config.ARGB_8888);
-                        custody.render(renderedPage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                        openedPage.render(renderedPage, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
                     } catch (OutOfMemoryError e) {
                         Logger.error(LOG_TAG, "Very large renderedPage", e);
@@ -721,7 +721,7 @@ public class OperationViewModel extends BaseKeysViewModel {
                 task.cancel();
             }
             if (currentDocument.rawViewAvailable && currentDocument.printableViewAvailable) {
-                getPdfPagesForCurrentDocument().forEach(java.io.File::delete);
+                getPdfPagesForCurrentDocument().forEach(File::delete);
                 getDownloadedPagesCount().remove(currentDocument.id);
                 getPdfPages().remove(currentDocument.id);
             }
@@ -739,7 +739,7 @@ public class OperationViewModel extends BaseKeysViewModel {
         final String fileName = currentDocument.documentInfo;
         OperationsManager.getDocumentBinaryData(user, currentDocument.id, new GetDocumentBinaryDataCallback() {
             @Override
-            public void success(java.io.File file) {
+            public void success(File file) {
                 new Thread(() -> {
                     File directory = new File(getApplication().getCacheDir(), "ckey_downloaded_docs");
                     if (directory.exists() || directory.mkdir()) {
@@ -751,16 +751,16 @@ public class OperationViewModel extends BaseKeysViewModel {
                             Logger.error(LOG_TAG, "Cannot create file");
                             postState(-3);
                             postMessage(new ErrorDialogBuilder()
-                                    .title(R.string.ckey_dialog_error_downloading_document)
-                                    .positiveButton(getString(R.string.ckey_action_close), () -> {
+                                    .setTitle(R.string.ckey_dialog_error_downloading_document)
+                                    .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                                     }));
                         }
                     } else {
                         Logger.error(LOG_TAG, "Cannot create documents directory");
                         postState(-3);
                         postMessage(new ErrorDialogBuilder()
-                                .title(R.string.ckey_dialog_error_downloading_document)
-                                .positiveButton(getString(R.string.ckey_action_close), () -> {
+                                .setTitle(R.string.ckey_dialog_error_downloading_document)
+                                .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                                 }));
                     }
                 }).start();
@@ -770,8 +770,8 @@ public class OperationViewModel extends BaseKeysViewModel {
             public void error(NetworkError error) {
                 setState(-3);
                 setMessage(new ErrorDialogBuilder()
-                        .title(R.string.ckey_dialog_error_downloading_document)
-                        .positiveButton(getString(R.string.ckey_action_close), () -> {
+                        .setTitle(R.string.ckey_dialog_error_downloading_document)
+                        .setPositiveButton(getString(R.string.ckey_action_close), () -> {
                         }));
             }
         });
