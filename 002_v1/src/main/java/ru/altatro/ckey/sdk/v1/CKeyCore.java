@@ -80,7 +80,6 @@ final class CKeyCore extends CallbackInvoker implements LifecycleObserver {
             destroy();
             CKey.instance = new CKey(new CKeyCore(appContext));
             CKey.instance.initialized = false;
-            CKey.instance.core.coordinator = new ExternalCertificatesCoordinator(appContext);
 
             CKey.instance.core.deviceInfo = new DeviceInfo(appContext);
 

@@ -251,7 +251,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
                     public void onSuccess(BiometricPrompt.CryptoObject cryptoObject) {
                         ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).cryptoObject = cryptoObject;
                         if (!((ViewModelWithUser) CreatePasswordFragment.this.viewModel).protectWithFingerprint()) {
-                            ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(CreatePasswordFragment.this.getString(R.string.ckey_error_fingerprint_usage_failed)).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                            CreatePasswordFragment.this.viewModel.setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(CreatePasswordFragment.this.getString(R.string.ckey_error_fingerprint_usage_failed)).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                     () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                         } else {
                             ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser();
@@ -260,7 +260,7 @@ public final class CreatePasswordFragment extends BasePinFragment {
 
                     @Override
                     public void onError(String errorText) {
-                        ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(errorText).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
+                        CreatePasswordFragment.this.viewModel.setMessage(new DialogMessage().setTitle(R.string.ckey_dialog_fingerprint_usage_failed).setText(errorText).setPositiveButton(CreatePasswordFragment.this.getString(R.string.ckey_action_continue_without_fingerprint),
                                 () -> ((ViewModelWithUser) CreatePasswordFragment.this.viewModel).saveUser()));
                     }
 

@@ -384,7 +384,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
                             @Override
                             public void onError(String message) {
-                                ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                                viewModel.setMessage(new DialogMessage()
                                         .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
                                         .setText(message)
                                         .setPositiveButton(getString(R.string.ckey_action_close), () -> {})
@@ -401,7 +401,7 @@ public final class CredentialsFragment extends BasePinFragment {
             } else { // Fingerprints have been invalidated!!!
                 keyboard.hideFingerprintButton();
                 fingerprintIcon.setVisibility(View.GONE);
-                ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                viewModel.setMessage(new DialogMessage()
                         .setTitle(R.string.ckey_dialog_fingerprint_invalidated)
                         .setText(getString(R.string.ckey_message_fingerprint_invalidated))
                         .setPositiveButton(getString(R.string.ckey_action_close), () -> {})
@@ -621,7 +621,7 @@ public final class CredentialsFragment extends BasePinFragment {
                 public void onSuccess(final BiometricPrompt.CryptoObject cryptoObject) {
                     ((ViewModelWithUser) viewModel).cryptoObject = cryptoObject;
                     if (!((ViewModelWithUser) viewModel).protectWithFingerprint()) {
-                        ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                        viewModel.setMessage(new DialogMessage()
                                 .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
                                 .setText(getString(R.string.ckey_error_fingerprint_usage_failed))
                                 .setPositiveButton(getString(R.string.ckey_action_close), () ->
@@ -634,7 +634,7 @@ public final class CredentialsFragment extends BasePinFragment {
 
                 @Override
                 public void onError(String message) {
-                    ((ViewModelWithUser) viewModel).setMessage(new DialogMessage()
+                    viewModel.setMessage(new DialogMessage()
                             .setTitle(R.string.ckey_dialog_fingerprint_usage_failed)
                             .setText(message)
                             .setPositiveButton(getString(R.string.ckey_action_continue_without_fingerprint), () ->

@@ -118,10 +118,10 @@ public final class User extends AbstractImporter implements Serializable {
      * @return HMAC
      */
     public byte[] generateHMAC(AuthType authType, byte[] data, int[] result) {
-        long sessionTime = protocol.getHmacKey(this, authType);
-        int[] version = new int[1];
-        byte[] hmac = protocol.generateHmac(sessionTime, data, version);
-        result[0] = version[0];
+        long hmacKey = protocol.getHmacKey(this, authType);
+        int[] errorCode = new int[1];
+        byte[] hmac = protocol.generateHmac(hmacKey, data, errorCode);
+        result[0] = errorCode[0];
         return hmac;
     }
 
