@@ -19,7 +19,7 @@ import ru.altatro.ckey.stubs.keystore.AndroidKeyStoreProvider
 import ru.altatro.ckey.stubs.server.SigningServer
 import ru.altatro.ckey.sdk.v1.CKey as JavaCKey
 
-/** Runs the Kotlin wrappers as a host app does, under Robolectric, against the signing server stand-in (as 002_v1's SdkTest). */
+/** Runs the Kotlin wrappers as a host app does, under Robolectric, against the signing server stand-in (as v1's SdkTest). */
 @RunWith(RobolectricTestRunner::class)
 abstract class KtxTest {
     protected val app: Application = RuntimeEnvironment.getApplication()
